@@ -69,6 +69,7 @@ public class AppState {
     public static boolean isDualBand = false;
     public static boolean isUpgradeNeeded = false;
     public static boolean isLoggedOut = false;
+    public static boolean settingsBusy = false;
 
     public static int retryCount = 0;
     public static int errorCode = 0;
@@ -106,6 +107,10 @@ public class AppState {
     public static String gatewayPassword = "";
     public static String serverAddress = "";
     public static String authState = "none";
+    public static String clientGatewayDownload;
+    public static String clientToGatewayDownloadValue, clientToGatewayUploadValue;
+    public static String clientToInternetDownloadValue, clientToInternetUploadValue;
+    public static String gatewayToInternetDownloadValue, gatewayToInternetUploadValue;
 
     /**
      * StringBuilder is not synchronized, so appends from several threads need outside locking.

@@ -4,6 +4,9 @@ import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.NoAspectBoundException;
+
 /**
  * Singleton that writes each join-point trace to logcat and to the crash-report log.
  */
@@ -49,7 +52,7 @@ public class AspectTracer {
     // logs the join point and the view id of its first argument, if any
     public void logCallWithArgs(JoinPoint joinPoint)
     {
-        String sLog =  joinPoint.a();
+        String sLog =  joinPoint.toShortString();
         String sLogParam ="";
         Object[] obj = joinPoint.getArgs();
         // With no arguments, only the join point text is logged.

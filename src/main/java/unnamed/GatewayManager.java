@@ -14,6 +14,7 @@ import com.telvetor.android.jni.model.WanInfoProfile;
 import com.telvetor.android.jni.model.WiFiAutoConfigApproveProfile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wrapper over the JNIGatewayLib singleton. Most methods return the library's value unchanged. The
@@ -383,4 +384,12 @@ public class GatewayManager {
         return JNIGatewayLib.getInstance().getEazy123WanType();
     }
 
+
+    /**
+     * The regular status query: the devices the gateway lists, as one line.
+     */
+    public String getQueryResult() {
+
+        return Arrays.toString(queryDeviceList2("All"));
+    }
 }

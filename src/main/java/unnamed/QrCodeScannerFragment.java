@@ -208,7 +208,7 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
         /* Nothing */
     }
 
-    @EventLog
+    @MethodLog
     public void onBackPressed() {
 
     }
@@ -241,7 +241,7 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
     public void setupToolbarBack() {
         toolbar.setNavigationIcon(R.drawable.icon_close);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onClick(View v) {
                 AppState.isAutoSave = false;
@@ -303,14 +303,14 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
         return this.fragmentView;
     }
 
-    @EventLog
+    @MethodLog
     @Override
     public void onPause() {
         super.onPause();
         if (scannerView != null) scannerView.stopCamera();
     }
 
-    @EventLog
+    @MethodLog
     @Override
     public void onResume() {
         super.onResume();

@@ -10,13 +10,13 @@ import java.util.TimerTask;
 
 public class QueryScheduler {
     public static final String logTag = QueryScheduler.class.getSimpleName();
-    private DeviceManager routerManager;
+    private ControllerRegistry routerManager;
     private QueryTask queryTask;
     private TimerTask timerTask;
     private Timer timer;
     private Activity activity;
 
-    public QueryScheduler(Activity activity,DeviceManager manager) {
+    public QueryScheduler(Activity activity,ControllerRegistry manager) {
         routerManager = manager;
         this.activity = activity;
     }

@@ -50,7 +50,7 @@ public class RedirectEasy123Fragment extends Fragment {
         // from the toolbar.
         toolbar.setNavigationIcon(R.drawable.transparent);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onClick(View v) {
                 // No back navigation from this screen
@@ -100,7 +100,7 @@ public class RedirectEasy123Fragment extends Fragment {
 
         // Navigation waits for the ripple animation to finish, not the first touch.
         redirectRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onComplete(RippleView rippleView) {
                 // The flag is set before navigating, so it is already true when the connection
@@ -111,7 +111,7 @@ public class RedirectEasy123Fragment extends Fragment {
         });
 
         redirectText.setOnClickListener(new View.OnClickListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onClick(View v) {
                 navigator.navigateTo(AppState.FragmentType.WELCOMEBACKFRAGMENT);
@@ -121,7 +121,7 @@ public class RedirectEasy123Fragment extends Fragment {
         return fragmentView;
     }
 
-    @EventLog
+    @MethodLog
     @Override
     public void onResume() {
         super.onResume();

@@ -40,7 +40,7 @@ public class RouterSetupDoneFragment extends Fragment {
         actionButtonRipple = (RippleView) fragmentView.findViewById(R.id.action_button_ripple);
     }
 
-    @EventLog
+    @MethodLog
     public void onBackPressed() {
 
     }
@@ -52,7 +52,7 @@ public class RouterSetupDoneFragment extends Fragment {
     public void setupBackButton() {
         toolbar.setNavigationIcon(R.drawable.transparent);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onClick(View v) {
                 // No back navigation from this screen
@@ -140,7 +140,7 @@ public class RouterSetupDoneFragment extends Fragment {
         }
 
         actionButtonRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
-            @EventLog
+            @MethodLog
             @Override
             public void onComplete(RippleView rippleView) {
 
@@ -166,7 +166,7 @@ public class RouterSetupDoneFragment extends Fragment {
         return fragmentView;
     }
 
-    @EventLog
+    @MethodLog
     @Override
     public void onResume() {
         super.onResume();

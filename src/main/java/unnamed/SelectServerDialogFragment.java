@@ -141,11 +141,11 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
         this.servers = servers;
         if(this.servers != null && this.servers.size() > 0) {
             ServerInfo s = servers.get(0);
-            s.label = activity.getResources().getString(R.string.speed_test_auto_select);
+            s.city = activity.getResources().getString(R.string.speed_test_auto_select);
             servers.set(0, s);
             for (int i = 0; i < this.servers.size(); i++) {
                 serverNames.add(this.servers.get(i).name);
-                serverAddresses.add(this.servers.get(i).address);
+                serverAddresses.add(this.servers.get(i).city);
             }
         }
     }

@@ -175,11 +175,11 @@ public class SelectServerFragment extends Fragment {
             // The first entry is relabeled as auto-select, changing the caller's object. The
             // passed activity supplies the resources, so this works even before onAttach has set
             // the activity field.
-            s.displayName = activity.getResources().getString(R.string.speed_test_auto_select);
+            s.city = activity.getResources().getString(R.string.speed_test_auto_select);
             servers.set(0, s);
             for (int i = 0; i < this.servers.size(); i++) {
                 serverNames.add(this.servers.get(i).name);
-                serverLabels.add(this.servers.get(i).label);
+                serverLabels.add(this.servers.get(i).city);
             }
         }
     }

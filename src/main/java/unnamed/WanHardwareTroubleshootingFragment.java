@@ -62,7 +62,7 @@ public class WanHardwareTroubleshootingFragment extends Fragment {
         toolbar.setNavigationIcon(R.drawable.transparent);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            @LogThis
+            @MethodLog
             public void onClick(View v) {
             }
         });
@@ -177,7 +177,7 @@ public class WanHardwareTroubleshootingFragment extends Fragment {
 
         // Navigation waits until the ripple animation completes, not the initial touch.
         actionButtonRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
-            @LogThis
+            @MethodLog
             @Override
             public void onComplete(RippleView rippleView) {
                 navigator.navigateTo(FragmentType.CONNECTIONFRAGMENT);
@@ -188,7 +188,7 @@ public class WanHardwareTroubleshootingFragment extends Fragment {
         return rootView;
     }
 
-    @LogThisBefore
+    @MethodLog
     @Override
     public void onResume() {
         super.onResume();

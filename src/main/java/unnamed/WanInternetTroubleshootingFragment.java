@@ -55,7 +55,7 @@ public class WanInternetTroubleshootingFragment extends Fragment {
         toolbar.setNavigationIcon(R.drawable.transparent);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            @LogThis
+            @MethodLog
             public void onClick(View v) {
             }
         });
@@ -151,7 +151,7 @@ public class WanInternetTroubleshootingFragment extends Fragment {
 
         actionButtonRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            @LogThis
+            @MethodLog
             public void onComplete(RippleView rippleView) {
                 // An AsyncTask instance can execute only once, so each tap creates a new task.
                 new WanConnectionCheckTask().execute();
@@ -161,7 +161,7 @@ public class WanInternetTroubleshootingFragment extends Fragment {
 
         skipRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            @LogThis
+            @MethodLog
             public void onComplete(RippleView rippleView) {
                 // Modes 1 and 3 go to repeater installation, mode 2 to PLA hardware install, and
                 // modes 4 to 7 to the well-done screen. Any other value leaves the user on this
@@ -195,7 +195,7 @@ public class WanInternetTroubleshootingFragment extends Fragment {
         return rootView;
     }
 
-    @LogThisBefore
+    @MethodLog
     @Override
     public void onResume() {
         super.onResume();
