@@ -97,7 +97,7 @@ public class AddDeviceFragment extends Fragment {
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         }
                     });
                     break;

@@ -29,6 +29,9 @@ import java.lang.invoke.MethodHandles;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Screen where the user enters and confirms a new admin password. Both editors are checked as the
@@ -42,9 +45,9 @@ public class AdminPasswordFragment extends Fragment {
      * Static initializers run in textual order, so the block must stay after these declarations,
      * or their "= null" would overwrite the built values.
      */
-    private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
-    private static JoinPoint.JoinPointStaticPart ajc$tjp_1 = null;
-    private static JoinPoint.JoinPointStaticPart ajc$tjp_2 = null;
+    private static JoinPoint.StaticPart ajc$tjp_0 = null;
+    private static JoinPoint.StaticPart ajc$tjp_1 = null;
+    private static JoinPoint.StaticPart ajc$tjp_2 = null;
     private static final String TAG = AdminPasswordFragment.class.getSimpleName();
     private DeviceProfileListener navigator;
     private MainActivity mainActivity;
@@ -91,7 +94,7 @@ public class AdminPasswordFragment extends Fragment {
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.transparent);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+                private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
                 static {
                     ajc$preClinit();
@@ -100,32 +103,32 @@ public class AdminPasswordFragment extends Fragment {
                 // Each anonymous listener class has its own static ajc$tjp_0, built once when that
                 // class is initialized.
                 private static void ajc$preClinit() {
-                     JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                     ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.AdminPasswordFragment$8", "android.view.View", "v", "", "void"), 791);
+                     Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                     ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.AdminPasswordFragment$8", "android.view.View", "v", "", "void"), 791);
                 }
 
                 @Override
                 public void onClick(View v) {
                     // The click is only recorded by the tracer and otherwise has no effect.
-                    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, v);
+                    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, v);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 }
             });
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-                private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+                private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
                 static {
                     ajc$preClinit();
                 }
 
                 private static void ajc$preClinit() {
-                    JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                    ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onMenuItemClick", "com.telvetor.fragment.AdminPasswordFragment$9", "android.view.MenuItem", "item", "", "boolean"), 796);
+                    Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                    ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.AdminPasswordFragment$9", "android.view.MenuItem", "item", "", "boolean"), 796);
                 }
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, item);
+                    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, item);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // Accepts only when both fields reach minPasswordLength characters. With a
                     // minimum of 4, "abcd" and "abcde" pass this check, while "abc" in either
@@ -219,20 +222,20 @@ public class AdminPasswordFragment extends Fragment {
             TextView ok = (TextView) dialogView.findViewById(R.id.ok);
 
             ok.setOnClickListener(new View.OnClickListener() {
-                private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+                private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
                 static {
                     ajc$preClinit();
                 }
 
                 private static void ajc$preClinit() {
-                     JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                     ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.AdminPasswordFragment$10", "android.view.View", "v", "", "void"), 838);
+                     Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                     ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.AdminPasswordFragment$10", "android.view.View", "v", "", "void"), 838);
                 }
 
                 @Override
                 public void onClick(View v) {
-                    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, v);
+                    JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, v);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     dialog.dismiss();
                 }
@@ -284,10 +287,10 @@ public class AdminPasswordFragment extends Fragment {
      * initialization.
      */
     private static void ajc$preClinit() {
-        JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", AdminPasswordFragment.class);
-        ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 128);
-        ajc$tjp_1 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 132);
-        ajc$tjp_2 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onPause", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 138);
+        Factory factory = new Factory("AdminPasswordFragment.java", AdminPasswordFragment.class);
+        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 128);
+        ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 132);
+        ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.AdminPasswordFragment", "", "", "", "void"), 138);
     }
 
     /**
@@ -413,21 +416,21 @@ public class AdminPasswordFragment extends Fragment {
         passwordEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         passwordEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+            private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
             static {
                 ajc$preClinit();
             }
 
             private static void ajc$preClinit() {
-                 JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                 ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$1", "android.view.View:boolean", "v:hasFocus", "", "void"), 185);
+                 Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                 ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$1", "android.view.View:boolean", "v:hasFocus", "", "void"), 185);
             }
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, v, ArgBoxer.box(hasFocus));
+                JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, v, Conversions.booleanObject(hasFocus));
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 passwordHint.setVisibility(View.VISIBLE);
                 confirmHint.setVisibility(View.GONE);
@@ -471,7 +474,7 @@ public class AdminPasswordFragment extends Fragment {
         });
 
         passwordEditor.addTextChangedListener(new TextWatcher() {
-            private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+            private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
             private boolean textPresent = false;
             private boolean forbiddenCharFound = false;
@@ -481,8 +484,8 @@ public class AdminPasswordFragment extends Fragment {
             }
 
             private static void ajc$preClinit() {
-                 JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                 ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onTextChanged", "com.telvetor.fragment.AdminPasswordFragment$3", "java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 265);
+                 Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                 ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onTextChanged", "com.telvetor.fragment.AdminPasswordFragment$3", "java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 265);
             }
 
             @Override
@@ -501,7 +504,7 @@ public class AdminPasswordFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, new Object[]{s, ArgBoxer.box(start), ArgBoxer.box(before), ArgBoxer.box(count)});
+                JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 String string = passwordEditor.getText().toString();
                 forbiddenCharFound = inputValidator.findMatch(string);
@@ -558,20 +561,20 @@ public class AdminPasswordFragment extends Fragment {
         confirmEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         confirmEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+            private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
             static {
                 ajc$preClinit();
             }
 
             private static void ajc$preClinit() {
-                 JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                 ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$4", "android.view.View:boolean", "v:hasFocus", "", "void"), 428);
+                 Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                 ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$4", "android.view.View:boolean", "v:hasFocus", "", "void"), 428);
             }
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, v, ArgBoxer.box(hasFocus));
+                JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, v, Conversions.booleanObject(hasFocus));
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 invisibleEditText.setEnabled(true);
 
@@ -634,7 +637,7 @@ public class AdminPasswordFragment extends Fragment {
         });
 
         confirmEditor.addTextChangedListener(new TextWatcher() {
-            private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+            private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
             private boolean textPresent = false;
             private boolean forbiddenCharFound = false;
@@ -644,8 +647,8 @@ public class AdminPasswordFragment extends Fragment {
             }
 
             private static void ajc$preClinit() {
-                 JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                 ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onTextChanged", "com.telvetor.fragment.AdminPasswordFragment$6", "java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 505);
+                 Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                 ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onTextChanged", "com.telvetor.fragment.AdminPasswordFragment$6", "java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 505);
             }
 
             @Override
@@ -680,7 +683,7 @@ public class AdminPasswordFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, new Object[]{s, ArgBoxer.box(start), ArgBoxer.box(before), ArgBoxer.box(count)});
+                JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 String string = confirmEditor.getText().toString();
                 forbiddenCharFound = inputValidator.findMatch(string);
@@ -732,20 +735,20 @@ public class AdminPasswordFragment extends Fragment {
         // The hidden edit text takes focus after keyboard Done on the confirm field and while
         // saving. Both fields return to neutral styling, and their counters are hidden.
         invisibleEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            private static JoinPoint.JoinPointStaticPart ajc$tjp_0 = null;
+            private static JoinPoint.StaticPart ajc$tjp_0 = null;
 
             static {
                 ajc$preClinit();
             }
 
             private static void ajc$preClinit() {
-                 JoinPointFactory factory = new JoinPointFactory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
-                 ajc$tjp_0 = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$7", "android.view.View:boolean", "v:hasFocus", "", "void"), 604);
+                 Factory factory = new Factory("AdminPasswordFragment.java", MethodHandles.lookup().lookupClass());
+                 ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onFocusChange", "com.telvetor.fragment.AdminPasswordFragment$7", "android.view.View:boolean", "v:hasFocus", "", "void"), 604);
             }
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_0, this, this, v, ArgBoxer.box(hasFocus));
+                JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, v, Conversions.booleanObject(hasFocus));
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
 
                 passwordTitle.setTextColor(activity.getResources().getColor(R.color.color_d1d1d1));
@@ -861,7 +864,7 @@ public class AdminPasswordFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_2, this, this);
+        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_2, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onPause();
         // Dismissing here keeps the default-password dialog from outliving the paused screen. It
@@ -873,7 +876,7 @@ public class AdminPasswordFragment extends Fragment {
 
     @Override
     public void onResume() {
-        JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(ajc$tjp_1, this, this);
+        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_1, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onResume();
         // Puts the toolbar listeners back each time the screen returns.

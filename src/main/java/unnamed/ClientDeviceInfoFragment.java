@@ -95,8 +95,8 @@ public class ClientDeviceInfoFragment extends Fragment {
 		// ClassCastException.
 		this.listener = (DeviceProfileListener) activity;
 
-		// DeviceInfo.isConfigured picks which activity supplies the data manager and the toolbar.
-		if (DeviceInfo.isConfigured) {
+		// AppState.isConfigured picks which activity supplies the data manager and the toolbar.
+		if (AppState.isConfigured) {
 			profileManager = PhoneMainActivity.getDataManager();
 			toolbar = PhoneMainActivity.getToolbar();
 		} else {
@@ -150,7 +150,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		Log.d(TAG, "Device Guest = " + deviceProfile.getGuestGroup());
 
 		// Traffic rates are shown only when getFlowInfo is 302 and the device's guest group is 0.
-		if (DeviceInfo.appFeatureInfoProfile.getFlowInfo() == 302) {
+		if (AppState.featureInfo.getFlowInfo() == 302) {
 			if (deviceProfile.getGuestGroup() == 0) {
 				downloadLayout.setVisibility(LinearLayout.VISIBLE);
 				uploadLayout.setVisibility(LinearLayout.VISIBLE);
@@ -282,7 +282,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		internetAccessSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!DeviceInfo.isFirstRun) {
+				if (!AppState.isFirstRun) {
 					// The Switch has already flipped its checked state when this runs, so
 					// isChecked is the newly requested state. Checked means blocked and gets the
 					// off background.
@@ -299,18 +299,18 @@ public class ClientDeviceInfoFragment extends Fragment {
 		scheduleSettingLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!DeviceInfo.isFirstRun) {
+				if (!AppState.isFirstRun) {
 					// Set before leaving so this fragment reopens on the schedule tab.
-					DeviceInfo.clientCount = 1;
+					AppState.clientCount = 1;
 					listener.addDevice(deviceTypeIndex, deviceProfile, devicePosition, deviceList);
 				}
 			}
 		});
 
-		// DeviceInfo.clientCount is static and selects the tab: 1 opens the schedule tab and 0 the
+		// AppState.clientCount is static and selects the tab: 1 opens the schedule tab and 0 the
 		// basic tab. Handlers set it to 1 before leaving for schedule screens, so returning lands
 		// there.
-		if (DeviceInfo.clientCount == 1) {
+		if (AppState.clientCount == 1) {
 			basicTabTitle.setText(activity.getResources().getString(R.string.client_setting_basic_tab));
 			basicTabTitle.setTextColor(activity.getResources().getColor(R.color.color_ffffff));
 			basicTabIcon.setImageResource(R.drawable.device_basictab_unselected);
@@ -321,7 +321,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			scheduleTabIcon.setImageResource(R.drawable.device_scheduletab_selected);
 			scheduleTabLine.setVisibility(LinearLayout.VISIBLE);
 
-			DeviceInfo.clientCount = 1;
+			AppState.clientCount = 1;
 
 			ipLayout.setVisibility(LinearLayout.GONE);
 			macLayout.setVisibility(LinearLayout.GONE);
@@ -330,10 +330,10 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 			// 601 shows only the access switch, and 602 adds the schedule setting row; any other
 			// value hides both.
-			if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 601) {
+			if (AppState.featureInfo.getDeviceCtrl() == 601) {
 				internetAccessLayout.setVisibility(LinearLayout.VISIBLE);
 				scheduleSettingLayout.setVisibility(LinearLayout.GONE);
-			} else if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 602) {
+			} else if (AppState.featureInfo.getDeviceCtrl() == 602) {
 				internetAccessLayout.setVisibility(LinearLayout.VISIBLE);
 				scheduleSettingLayout.setVisibility(LinearLayout.VISIBLE);
 			} else {
@@ -354,7 +354,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			scheduleTabIcon.setImageResource(R.drawable.device_scheduletab_unselected);
 			scheduleTabLine.setVisibility(LinearLayout.GONE);
 
-			DeviceInfo.clientCount = 0;
+			AppState.clientCount = 0;
 
 			ipLayout.setVisibility(LinearLayout.VISIBLE);
 			macLayout.setVisibility(LinearLayout.VISIBLE);
@@ -374,7 +374,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 			Log.d(TAG, "endDevice.getConnectionType()=" + deviceProfile.getConnectionType());
 
-			if (DeviceInfo.appFeatureInfoProfile.getFlowInfo() == 302) {
+			if (AppState.featureInfo.getFlowInfo() == 302) {
 				downloadLayout.setVisibility(LinearLayout.VISIBLE);
 				uploadLayout.setVisibility(LinearLayout.VISIBLE);
 				updateTrafficRates();
@@ -407,7 +407,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 				scheduleTabIcon.setImageResource(R.drawable.device_scheduletab_unselected);
 				scheduleTabLine.setVisibility(LinearLayout.GONE);
 
-				DeviceInfo.clientCount = 0;
+				AppState.clientCount = 0;
 
 				ipLayout.setVisibility(LinearLayout.VISIBLE);
 				macLayout.setVisibility(LinearLayout.VISIBLE);
@@ -427,7 +427,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 				Log.d(TAG, "endDevice.getConnectionType()=" + deviceProfile.getConnectionType());
 
-				if (DeviceInfo.appFeatureInfoProfile.getFlowInfo() == 302) {
+				if (AppState.featureInfo.getFlowInfo() == 302) {
 					downloadLayout.setVisibility(LinearLayout.VISIBLE);
 					uploadLayout.setVisibility(LinearLayout.VISIBLE);
 					updateTrafficRates();
@@ -451,14 +451,14 @@ public class ClientDeviceInfoFragment extends Fragment {
 		scheduleTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonSettings.getInstance(activity).loadInternetBlockWalkthrough();
+				DeviceSettings.getInstance(activity).loadInternetBlockWalkthrough();
 
 				// While the walkthrough flag is set, the walkthrough is shown instead of the tab.
 				// clientCount is set first so the schedule tab opens on return.
-				if (CommonSettings.getInstance(activity).isInternetBlockWalkthrough()) {
-					DeviceInfo.clientCount = 1;
+				if (DeviceSettings.getInstance(activity).isInternetBlockWalkthrough()) {
+					AppState.clientCount = 1;
 
-					DeviceInfo.isLoginRequired = true;
+					AppState.isLoginRequired = true;
 					listener.showInternetBlockWalkthrough(deviceProfile, devicePosition, deviceList);
 				} else {
 					basicTabTitle.setText(activity.getResources().getString(R.string.client_setting_basic_tab));
@@ -471,7 +471,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 					scheduleTabIcon.setImageResource(R.drawable.device_scheduletab_selected);
 					scheduleTabLine.setVisibility(LinearLayout.VISIBLE);
 
-					DeviceInfo.clientCount = 1;
+					AppState.clientCount = 1;
 
 					ipLayout.setVisibility(LinearLayout.GONE);
 					macLayout.setVisibility(LinearLayout.GONE);
@@ -480,10 +480,10 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 					internetAccessLayout.setVisibility(LinearLayout.VISIBLE);
 
-					if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 601) {
+					if (AppState.featureInfo.getDeviceCtrl() == 601) {
 						internetAccessLayout.setVisibility(LinearLayout.VISIBLE);
 						scheduleSettingLayout.setVisibility(LinearLayout.GONE);
-					} else if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 602) {
+					} else if (AppState.featureInfo.getDeviceCtrl() == 602) {
 						internetAccessLayout.setVisibility(LinearLayout.VISIBLE);
 						scheduleSettingLayout.setVisibility(LinearLayout.VISIBLE);
 					} else {
@@ -500,9 +500,9 @@ public class ClientDeviceInfoFragment extends Fragment {
 		rootView.measure(0, 0);
 
 		// Only 602 fetches the schedule list. Without 601 or 602, the schedule tab is hidden.
-		if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 601) {
+		if (AppState.featureInfo.getDeviceCtrl() == 601) {
 			scheduleTab.setVisibility(LinearLayout.VISIBLE);
-		} else if (DeviceInfo.appFeatureInfoProfile.getDeviceCtrl() == 602) {
+		} else if (AppState.featureInfo.getDeviceCtrl() == 602) {
 			scheduleTab.setVisibility(LinearLayout.VISIBLE);
 
 			new GetDeviceScheduleListTask().execute();
@@ -528,14 +528,14 @@ public class ClientDeviceInfoFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		Log.d(TAG, "appFeatureInfoProfile getFlowInfo = "+DeviceInfo.appFeatureInfoProfile.getFlowInfo());
+		Log.d(TAG, "appFeatureInfoProfile getFlowInfo = "+AppState.featureInfo.getFlowInfo());
 
 		setupToolbar();
 
 		// Re-finds the views from rootView and reapplies the toolbar handlers on each resume.
 		bindViews();
 
-		if (DeviceInfo.appFeatureInfoProfile.getFlowInfo() == 302) {
+		if (AppState.featureInfo.getFlowInfo() == 302) {
 			if (deviceProfile.getGuestGroup() == 0) {
 				downloadLayout.setVisibility(LinearLayout.VISIBLE);
 				uploadLayout.setVisibility(LinearLayout.VISIBLE);
@@ -551,7 +551,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 		tabController.start();
 
-		Log.d(TAG, "tab index = "+DeviceInfo.clientCount);
+		Log.d(TAG, "tab index = "+AppState.clientCount);
 	}
 
 	private void bindViews() {
@@ -608,9 +608,9 @@ public class ClientDeviceInfoFragment extends Fragment {
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!DeviceInfo.isFirstRun) {
-						DeviceInfo.clientCount = 0;
-						listener.navigateTo(DeviceInfo.FragmentType.MYHOMENETWORKFRAGMENT);
+					if (!AppState.isFirstRun) {
+						AppState.clientCount = 0;
+						listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
 					}
 				}
 			});
@@ -620,7 +620,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 				public boolean onMenuItemClick(MenuItem menuItem) {
 					// Ignored while a task runs. Only an item titled exactly "Edit" acts, and
 					// returning false reports the click as not consumed.
-					if (!DeviceInfo.isFirstRun) {
+					if (!AppState.isFirstRun) {
 						if ("Edit".equals(menuItem.getTitle())) {
 							listener.removeDevice(deviceTypeIndex, deviceProfile, devicePosition, deviceList);
 						}
@@ -636,8 +636,8 @@ public class ClientDeviceInfoFragment extends Fragment {
 	 * Resets to the basic tab so the next visit starts there.
 	 */
 	public void handleBackPressed() {
-		DeviceInfo.clientCount = 0;
-		listener.navigateTo(DeviceInfo.FragmentType.MYHOMENETWORKFRAGMENT);
+		AppState.clientCount = 0;
+		listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
 	}
 
 	// rates are in bytes per second; shown as bits per second in Kbps, Mbps or Gbps
@@ -750,9 +750,9 @@ public class ClientDeviceInfoFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// DeviceInfo.isFirstRun acts as a busy flag. Every task sets it before starting and
+			// AppState.isFirstRun acts as a busy flag. Every task sets it before starting and
 			// clears it when done, and the click handlers here ignore input while it is true.
-			DeviceInfo.isFirstRun = true;
+			AppState.isFirstRun = true;
 			loadingProgressBar.setVisibility(View.VISIBLE);
 
 		}
@@ -796,7 +796,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 			// Rates are refreshed only on success, but the busy flag and progress bar are reset
 			// either way.
-			DeviceInfo.isFirstRun = false;
+			AppState.isFirstRun = false;
 			loadingProgressBar.setVisibility(View.GONE);
 
 		}
@@ -811,7 +811,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			DeviceInfo.isFirstRun = true;
+			AppState.isFirstRun = true;
 			// The switch stays unclickable until the request finishes.
 			internetAccessSwitch.setClickable(false);
 			editMenuItem.setEnabled(true);
@@ -848,7 +848,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 		protected void onToggleResult(Boolean result) {
 
-			DeviceInfo.isFirstRun = false;
+			AppState.isFirstRun = false;
 			loadingProgressBar.setVisibility(View.GONE);
 			internetAccessSwitch.setClickable(true);
 			editMenuItem.setEnabled(true);
@@ -870,7 +870,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			DeviceInfo.isFirstRun = true;
+			AppState.isFirstRun = true;
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			internetAccessSwitch.setEnabled(false);
 		}
@@ -940,8 +940,8 @@ public class ClientDeviceInfoFragment extends Fragment {
 					holder.enableIcon.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!DeviceInfo.isFirstRun) {
-								DeviceInfo.clientCount = 1;
+							if (!AppState.isFirstRun) {
+								AppState.clientCount = 1;
 								new ToggleScheduleTask().execute(String.valueOf(v.getTag()));
 							}
 						}
@@ -950,8 +950,8 @@ public class ClientDeviceInfoFragment extends Fragment {
 					holder.contentLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!DeviceInfo.isFirstRun) {
-								DeviceInfo.clientCount = 1;
+							if (!AppState.isFirstRun) {
+								AppState.clientCount = 1;
 								listener.addDeviceWithParentalControl(deviceTypeIndex, deviceProfile, devicePosition, deviceList, deviceSchedules.get(Integer.parseInt(v.getTag().toString())));
 							}
 						}
@@ -963,13 +963,13 @@ public class ClientDeviceInfoFragment extends Fragment {
 					scheduleListLayout.addView(view);
 				}
 
-				if (DeviceInfo.clientCount == 1)
+				if (AppState.clientCount == 1)
 					Log.d(TAG, "schedule tab");
 				else
 					Log.d(TAG, "basic tab");
 
 				// The list is shown only when it has rows and the schedule tab is selected.
-				if ((adapter.getCount() > 0) && (DeviceInfo.clientCount == 1))
+				if ((adapter.getCount() > 0) && (AppState.clientCount == 1))
 					scheduleListLayout.setVisibility(LinearLayout.VISIBLE);
 				else
 					scheduleListLayout.setVisibility(LinearLayout.GONE);
@@ -979,7 +979,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			loadingProgressBar.setVisibility(View.GONE);
 			internetAccessSwitch.setEnabled(true);
 
-			DeviceInfo.isFirstRun = false;
+			AppState.isFirstRun = false;
 		}
 	}
 
@@ -998,7 +998,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			DeviceInfo.isFirstRun = true;
+			AppState.isFirstRun = true;
 			editMenuItem.setEnabled(false);
 			internetAccessSwitch.setClickable(false);
 			internetAccessSwitch.setEnabled(false);
@@ -1075,7 +1075,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 		protected void onSaveResult(Boolean result) {
 
 			super.onPostExecute(result);
-			DeviceInfo.isFirstRun = false;
+			AppState.isFirstRun = false;
 			editMenuItem.setEnabled(true);
 			internetAccessSwitch.setClickable(true);
 			internetAccessSwitch.setEnabled(true);
@@ -1101,7 +1101,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			scheduleListLayout.removeAllViews();
 
 			// Keeps the schedule tab selected so the reloaded list stays visible.
-			DeviceInfo.clientCount = 1;
+			AppState.clientCount = 1;
 			new GetDeviceScheduleListTask().execute();
 		}
 

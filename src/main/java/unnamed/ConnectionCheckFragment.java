@@ -194,15 +194,15 @@ public class ConnectionCheckFragment extends Fragment {
                 Log.d(TAG, "find pla5236 "+foundPla5236);
                 if(foundPla5236)
                 {
-                    navigator.navigateTo(AppState.currentFragment.WELLDONEFRAGMENT);
+                    navigator.navigateTo(AppState.FragmentType.WELLDONEFRAGMENT);
                 }
                 else
                 {
-                	navigator.navigateTo(AppState.currentFragment.PLATROUBLESHOOTINGFRAGMENT);
+                	navigator.navigateTo(AppState.FragmentType.PLATROUBLESHOOTINGFRAGMENT);
                 }
             } else{
                 Log.d(TAG, "JNICALL NULL");
-                navigator.navigateTo(AppState.currentFragment.FLOWSELECTIONFRAGMENT);
+                navigator.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
             }
             // Cleared after navigating on every path. onPreExecute sets it for the duration of the
             // check.

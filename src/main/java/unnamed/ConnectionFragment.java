@@ -317,12 +317,12 @@ public class ConnectionFragment extends Fragment {
 		super.onAttach(activity);
 		this.activity = activity;
 		if (AppState.isConfigured) {
-			serviceManager = PhoneMainActivity.getControllerRegistry();
+			serviceManager = PhoneMainActivity.getDataManager();
 			toolbar = PhoneMainActivity.getToolbar();
 			// drawerLayout is assigned only for PhoneMainActivity.
 			drawerLayout = PhoneMainActivity.getDrawerLayout();
 		} else {
-			serviceManager = MainActivity.getControllerRegistry();
+			serviceManager = MainActivity.getGatewayManager();
 			toolbar = MainActivity.getToolbar();
 		}
 		// The host activity must implement DeviceProfileListener, or attaching throws

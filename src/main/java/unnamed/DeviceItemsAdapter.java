@@ -19,12 +19,14 @@ import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Pager adapter that shows one page per device group, each page laying out at most ten devices in
  * fixed slots. Device taps go to the activity passed to the constructor.
  */
-public class DeviceItemsAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class DeviceItemsAdapter extends PagerAdapter implements IconPagerAdapter {
     Fragment fragment;
     private MainActivity mainActivity;
     private PhoneMainActivity phoneActivity;

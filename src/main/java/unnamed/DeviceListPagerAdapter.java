@@ -19,13 +19,15 @@ import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Pager whose pages each show up to six device tiles from one group in deviceGroups. The per-slot
  * view arrays are shared by all pages and refilled on every inflation, so they always point at the
  * most recently instantiated page.
  */
-public class DeviceListPagerAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 
     private static final String TAG = DeviceListPagerAdapter.class.getSimpleName();
     Fragment fragment;

@@ -28,6 +28,8 @@ import com.telvetor.oneconnect.R;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Searches for gateways on a background task, lists the profiles left after filtering, and reports
@@ -271,12 +273,12 @@ public class DeviceListSelectionFragment extends Fragment {
      * Filled by the static initializer, so they are shared by all instances before any of them
      * exists.
      */
-    private static TraceJoinPoint.JoinPointStaticPart resumeJoinPoint = null;
-    private static TraceJoinPoint.JoinPointStaticPart backPressedJoinPoint = null;
+    private static JoinPoint.StaticPart resumeJoinPoint = null;
+    private static JoinPoint.StaticPart backPressedJoinPoint = null;
     public static final String TAG = DeviceListSelectionFragment.class.getSimpleName();
     private boolean searchStarted = false;
     private ValueSelectListener deviceSelectionListener;
-    private NavigationListener navigationListener;
+    private DeviceProfileListener navigationListener;
     private MenuItem cancelItem;
     private CountDownTimer countDownTimer;
 
@@ -286,11 +288,11 @@ public class DeviceListSelectionFragment extends Fragment {
 
     // Join point metadata handed to the tracing aspect.
     private static void initJoinPoints() {
-        JoinPointFactory factory = new JoinPointFactory("DeviceListSelectionFragment.java", DeviceListSelectionFragment.class);
-        resumeJoinPoint = factory.makeStaticPart("method-execution",
-                factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.DeviceListSelectionFragment", "", "", "", "void"), 127);
-        backPressedJoinPoint = factory.makeStaticPart("method-execution",
-                factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.DeviceListSelectionFragment", "", "", "", "void"), 148);
+        Factory factory = new Factory("DeviceListSelectionFragment.java", DeviceListSelectionFragment.class);
+        resumeJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.DeviceListSelectionFragment", "", "", "", "void"), 127);
+        backPressedJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.DeviceListSelectionFragment", "", "", "", "void"), 148);
     }
 
     /**
@@ -303,47 +305,47 @@ public class DeviceListSelectionFragment extends Fragment {
             // trace.
             toolbar.setNavigationIcon(R.drawable.transparent);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                private static TraceJoinPoint.JoinPointStaticPart clickJoinPoint = null;
+                private static JoinPoint.StaticPart clickJoinPoint = null;
 
                 static {
                     initJoinPoints();
                 }
 
                 private static void initJoinPoints() {
-                    JoinPointFactory factory = new JoinPointFactory("DeviceListSelectionFragment.java",
+                    Factory factory = new Factory("DeviceListSelectionFragment.java",
                             MethodHandles.lookup().lookupClass());
-                    clickJoinPoint = factory.makeStaticPart("method-execution",
-                            factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.DeviceListSelectionFragment$1",
+                    clickJoinPoint = factory.makeSJP("method-execution",
+                            factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceListSelectionFragment$1",
                                     "android.view.View", "v", "", "void"), 157);
                 }
 
                 @Override
                 public void onClick(View v) {
-                    TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPointWithArgument(clickJoinPoint, this, this, v);
-                    TraceAspect.aspectOf().traceClick(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 }
             });
 
             toolbar.setOnMenuItemClickListener(
                     new Toolbar.OnMenuItemClickListener() {
-                        private static TraceJoinPoint.JoinPointStaticPart menuItemClickJoinPoint = null;
+                        private static JoinPoint.StaticPart menuItemClickJoinPoint = null;
 
                         static {
                             initJoinPoints();
                         }
 
                         private static void initJoinPoints() {
-                            JoinPointFactory factory = new JoinPointFactory("DeviceListSelectionFragment.java",
+                            Factory factory = new Factory("DeviceListSelectionFragment.java",
                                     MethodHandles.lookup().lookupClass());
-                            menuItemClickJoinPoint = factory.makeStaticPart("method-execution",
-                                    factory.makeMethodSignature("1", "onMenuItemClick", "com.telvetor.fragment.DeviceListSelectionFragment$2",
+                            menuItemClickJoinPoint = factory.makeSJP("method-execution",
+                                    factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.DeviceListSelectionFragment$2",
                                             "android.view.MenuItem", "item", "", "boolean"), 163);
                         }
 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPointWithArgument(menuItemClickJoinPoint, this, this, item);
-                            TraceAspect.aspectOf().traceClick(joinPoint);
+                            JoinPoint joinPoint = Factory.makeJP(menuItemClickJoinPoint, this, this, item);
+                            AspectTracer.getInstance().logCallWithArgs(joinPoint);
                             // While the first search is running, Cancel does nothing.
                             if (!AppState.isFirstRun) {
                                 if (item.getTitle().equals("Cancel") == true) {
@@ -364,14 +366,14 @@ public class DeviceListSelectionFragment extends Fragment {
         this.activity = activity;
         // The host must implement both interfaces. Otherwise these casts throw ClassCastException.
         deviceSelectionListener = (ValueSelectListener) activity;
-        navigationListener = (NavigationListener) activity;
+        navigationListener = (DeviceProfileListener) activity;
         // AppState.isConfigured must be set before attach, because it decides which activity's
         // static controller and toolbar are used.
         if (AppState.isConfigured) {
-            profileSource = PhoneMainActivity.getController();
+            profileSource = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
         } else {
-            profileSource = MainActivity.getController();
+            profileSource = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
     }
@@ -440,8 +442,8 @@ public class DeviceListSelectionFragment extends Fragment {
     @Override
     public void onResume() {
         // The trace is recorded before super.onResume runs.
-        TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPoint(resumeJoinPoint, this, this);
-        TraceAspect.aspectOf().traceLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(resumeJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         super.onResume();
         setupToolbar();
     }
@@ -450,8 +452,8 @@ public class DeviceListSelectionFragment extends Fragment {
      * This is not a framework callback, so it runs only when called explicitly.
      */
     public void onBackPressed() {
-        TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPoint(backPressedJoinPoint, this, this);
-        TraceAspect.aspectOf().traceLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(backPressedJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         navigationListener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
     }
 

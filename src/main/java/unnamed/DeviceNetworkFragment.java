@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Shows the SSIDs, the gateway and the end devices on the network. The devices are split into an
@@ -149,12 +151,12 @@ public class DeviceNetworkFragment extends Fragment {
         // setupToolbar only uses it in the same case.
         if (AppState.isConfigured) {
             phoneActivity = (PhoneMainActivity) activity;
-            jniBridge = phoneActivity.getControllerRegistry();
+            jniBridge = phoneActivity.getDataManager();
             toolbar = phoneActivity.getToolbar();
             drawerLayout = phoneActivity.getDrawerLayout();
         } else {
             mainActivity = (MainActivity) activity;
-            jniBridge = mainActivity.getControllerRegistry();
+            jniBridge = mainActivity.getGatewayManager();
             toolbar = mainActivity.getToolbar();
         }
         // The host must also implement DeviceProfileListener; a failed end-device load navigates
@@ -247,16 +249,16 @@ public class DeviceNetworkFragment extends Fragment {
         extendedNetworkTab.setOnClickListener(new View.OnClickListener() {
             // Built once per listener; each click is passed to AspectTracer before the tabs
             // change.
-            private final ane.a clickJoinPoint = createJoinPoint();
+            private final JoinPoint.StaticPart clickJoinPoint = createJoinPoint();
 
-            private ane.a createJoinPoint() {
-                ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                return factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$1", "android.view.View", "v", "", "void"), 217);
+            private JoinPoint.StaticPart createJoinPoint() {
+                Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$1", "android.view.View", "v", "", "void"), 217);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(clickJoinPoint, this, this, v);
+                JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 extendedNetworkTabTitle.setText(activity.getResources().getString(R.string.device_network_tab_extended_network));
                 extendedNetworkTabTitle.setTextColor(activity.getResources().getColor(R.color.color_17ffff));
@@ -274,16 +276,16 @@ public class DeviceNetworkFragment extends Fragment {
         });
 
         connectedDeviceTab.setOnClickListener(new View.OnClickListener() {
-            private final ane.a clickJoinPoint = createJoinPoint();
+            private final JoinPoint.StaticPart clickJoinPoint = createJoinPoint();
 
-            private ane.a createJoinPoint() {
-                ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                return factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$2", "android.view.View", "v", "", "void"), 236);
+            private JoinPoint.StaticPart createJoinPoint() {
+                Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$2", "android.view.View", "v", "", "void"), 236);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(clickJoinPoint, this, this, v);
+                JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 // The switch to connected devices only happens when the extended network holds at
                 // least one device; otherwise the click changes nothing on screen.
@@ -313,16 +315,16 @@ public class DeviceNetworkFragment extends Fragment {
         autoConfigButton = (Button) rootView.findViewById(R.id.device_network_autoconfiguration_button);
         autoConfigRipple = (RippleView) rootView.findViewById(R.id.device_network_autoconfiguration);
         autoConfigRipple.setOnRippleCompleteListener(new RippleView.a() {
-            private final ane.a rippleJoinPoint = createJoinPoint();
+            private final JoinPoint.StaticPart rippleJoinPoint = createJoinPoint();
 
-            private ane.a createJoinPoint() {
-                ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                return factory.a("method-execution", factory.a("1", "onComplete", "com.telvetor.fragment.DeviceNetworkFragment$3", "com.andexert.library.RippleView", "rippleView", "", "void"), 266);
+            private JoinPoint.StaticPart createJoinPoint() {
+                Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onComplete", "com.telvetor.fragment.DeviceNetworkFragment$3", "com.andexert.library.RippleView", "rippleView", "", "void"), 266);
             }
 
             @Override
             public void a(RippleView rippleView) {
-                ane joinPoint = ano.a(rippleJoinPoint, this, this, rippleView);
+                JoinPoint joinPoint = Factory.makeJP(rippleJoinPoint, this, this, rippleView);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 showApplyDialog();
             }
@@ -347,7 +349,7 @@ public class DeviceNetworkFragment extends Fragment {
     // Restart the refresh timer that onPause cancelled
     @Override
     public void onResume() {
-        ane joinPoint = ano.a(resumeJoinPoint, this, this);
+        JoinPoint joinPoint = Factory.makeJP(resumeJoinPoint, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onResume();
 
@@ -362,7 +364,7 @@ public class DeviceNetworkFragment extends Fragment {
     // Stop the device loading and the refresh timer while paused
     @Override
     public void onPause() {
-        ane joinPoint = ano.a(pauseJoinPoint, this, this);
+        JoinPoint joinPoint = Factory.makeJP(pauseJoinPoint, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onPause();
         if (endDeviceTask != null) {
@@ -401,16 +403,16 @@ public class DeviceNetworkFragment extends Fragment {
             TextView no = (TextView) view.findViewById(R.id.no);
 
             yes.setOnClickListener(new View.OnClickListener() {
-                private final ane.a clickJoinPoint = createJoinPoint();
+                private final JoinPoint.StaticPart clickJoinPoint = createJoinPoint();
 
-                private ane.a createJoinPoint() {
-                    ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                    return factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$5", "android.view.View", "v", "", "void"), 793);
+                private JoinPoint.StaticPart createJoinPoint() {
+                    Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                    return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$5", "android.view.View", "v", "", "void"), 793);
                 }
 
                 @Override
                 public void onClick(View view) {
-                    ane joinPoint = ano.a(clickJoinPoint, this, this, view);
+                    JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, view);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // applyDialog is assigned below, after these listeners are attached but before
                     // show, so it is set by the time a button can be pressed.
@@ -419,16 +421,16 @@ public class DeviceNetworkFragment extends Fragment {
                 }
             });
             no.setOnClickListener(new View.OnClickListener() {
-                private final ane.a clickJoinPoint = createJoinPoint();
+                private final JoinPoint.StaticPart clickJoinPoint = createJoinPoint();
 
-                private ane.a createJoinPoint() {
-                    ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                    return factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$6", "android.view.View", "v", "", "void"), 801);
+                private JoinPoint.StaticPart createJoinPoint() {
+                    Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                    return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$6", "android.view.View", "v", "", "void"), 801);
                 }
 
                 @Override
                 public void onClick(View view) {
-                    ane joinPoint = ano.a(clickJoinPoint, this, this, view);
+                    JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, view);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     applyDialog.dismiss();
                 }
@@ -520,11 +522,11 @@ public class DeviceNetworkFragment extends Fragment {
 
                     pageIndicator.setViewPager(viewPager);
                     pageIndicator.setVisibility(View.VISIBLE);
-                    pageIndicator.a();
+                    pageIndicator.notifyDataSetChanged();
                 } else if(pageList.size() <= 1) {
                     pageIndicator.setViewPager(viewPager);
                     pageIndicator.setVisibility(View.GONE);
-                    pageIndicator.a();
+                    pageIndicator.notifyDataSetChanged();
                 }
             }
 
@@ -571,11 +573,11 @@ public class DeviceNetworkFragment extends Fragment {
                     if(pageList.size() > 1) {
                         pageIndicator.setViewPager(viewPager);
                         pageIndicator.setVisibility(View.VISIBLE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     } else if(pageList.size() <= 1) {
                         pageIndicator.setViewPager(viewPager);
                         pageIndicator.setVisibility(View.GONE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     }
                 }
 
@@ -595,21 +597,21 @@ public class DeviceNetworkFragment extends Fragment {
             if (AppState.isConfigured) {
                 toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                    private final ane.a clickJoinPoint = createJoinPoint();
+                    private final JoinPoint.StaticPart clickJoinPoint = createJoinPoint();
 
-                    private ane.a createJoinPoint() {
-                        ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                        return factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$7", "android.view.View", "v", "", "void"), 882);
+                    private JoinPoint.StaticPart createJoinPoint() {
+                        Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                        return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.DeviceNetworkFragment$7", "android.view.View", "v", "", "void"), 882);
                     }
 
                     @Override
                     public void onClick(View v) {
-                        ane joinPoint = ano.a(clickJoinPoint, this, this, v);
+                        JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
                         AspectTracer.getInstance().logCallWithArgs(joinPoint);
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
 
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
             } else {
@@ -617,16 +619,16 @@ public class DeviceNetworkFragment extends Fragment {
             }
 
             toolbar.setOnMenuItemClickListener(new Toolbar.b() {
-                private final ane.a menuJoinPoint = createJoinPoint();
+                private final JoinPoint.StaticPart menuJoinPoint = createJoinPoint();
 
-                private ane.a createJoinPoint() {
-                    ano factory = new ano("DeviceNetworkFragment.java", getClass());
-                    return factory.a("method-execution", factory.a("1", "onMenuItemClick", "com.telvetor.fragment.DeviceNetworkFragment$8", "android.view.MenuItem", "item", "", "boolean"), 894);
+                private JoinPoint.StaticPart createJoinPoint() {
+                    Factory factory = new Factory("DeviceNetworkFragment.java", getClass());
+                    return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.DeviceNetworkFragment$8", "android.view.MenuItem", "item", "", "boolean"), 894);
                 }
 
                 @Override
                 public boolean a(MenuItem item) {
-                    ane joinPoint = ano.a(menuJoinPoint, this, this, item);
+                    JoinPoint joinPoint = Factory.makeJP(menuJoinPoint, this, this, item);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // Refresh is ignored while a load is still running
                     if (AppState.isFirstRun == false) {
@@ -649,7 +651,7 @@ public class DeviceNetworkFragment extends Fragment {
         }
     }
 
-    private static ane.a pauseJoinPoint;
+    private static JoinPoint.StaticPart pauseJoinPoint;
 
     static {
         initJoinPoints();
@@ -660,16 +662,16 @@ public class DeviceNetworkFragment extends Fragment {
      * kept. Giving this field an initializer would overwrite it, since that initializer would run
      * after the static block.
      */
-    private static ane.a resumeJoinPoint;
-    private static ane.a backPressJoinPoint;
+    private static JoinPoint.StaticPart resumeJoinPoint;
+    private static JoinPoint.StaticPart backPressJoinPoint;
 
     // AspectJ join points for tracing the lifecycle callbacks
     private static void initJoinPoints() {
-        ano factory = new ano("DeviceNetworkFragment.java", DeviceNetworkFragment.class);
+        Factory factory = new Factory("DeviceNetworkFragment.java", DeviceNetworkFragment.class);
 
-        pauseJoinPoint = factory.a("method-execution", factory.a("1", "onPause", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 285);
-        resumeJoinPoint = factory.a("method-execution", factory.a("1", "onResume", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 303);
-        backPressJoinPoint = factory.a("method-execution", factory.a("1", "onBackPressed", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 310);
+        pauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 285);
+        resumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 303);
+        backPressJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.DeviceNetworkFragment", "", "", "", "void"), 310);
     }
 
     /**
@@ -971,7 +973,7 @@ public class DeviceNetworkFragment extends Fragment {
             } else {
                 Log.d(TAG, "Async Task return false");
                 // Any failed load leaves this screen.
-                flowListener.navigateTo(AppState.FlowManager.FLOWSELECTIONFRAGMENT);
+                flowListener.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
             }
 
             // These resets run for success and failure alike.

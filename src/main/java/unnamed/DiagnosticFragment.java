@@ -395,12 +395,12 @@ public class DiagnosticFragment extends Fragment {
         this.activity = activity;
         if (AppState.isConfigured) {
             this.phoneActivity = (PhoneMainActivity) activity;
-            this.agent = PhoneMainActivity.getControllerRegistry();
+            this.agent = PhoneMainActivity.getDataManager();
             this.toolbar = PhoneMainActivity.getToolbar();
             this.drawerLayout = PhoneMainActivity.getDrawerLayout();
         } else {
             this.mainActivity = (MainActivity) activity;
-            this.agent = MainActivity.getControllerRegistry();
+            this.agent = MainActivity.getGatewayManager();
             this.toolbar = MainActivity.getToolbar();
         }
         // The host activity must implement DeviceProfileListener. All navigation from this

@@ -56,12 +56,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import android.support.v4.content.ContextCompat;
 
 public class FirmwareUpgradeFragment extends Fragment
 {
-    private static TracePoint.StaticInfo onResumeStaticInfo = null;
-    private static TracePoint.StaticInfo onBackPressedStaticInfo = null;
-    private static TracePoint.StaticInfo onPauseStaticInfo = null;
+    private static JoinPoint.StaticPart onResumeStaticInfo = null;
+    private static JoinPoint.StaticPart onBackPressedStaticInfo = null;
+    private static JoinPoint.StaticPart onPauseStaticInfo = null;
     private static final String TAG = FirmwareUpgradeFragment.class.getSimpleName();
 
     static {
@@ -76,7 +79,7 @@ public class FirmwareUpgradeFragment extends Fragment
     private AlertDialog dialog;
     private ListView listView;
     private Toolbar toolbar;
-    private DataManager deviceManager;
+    private ControllerRegistry deviceManager;
     private Activity activity;
     private View rootView;
     private int selectedIndex = 0;
@@ -140,10 +143,10 @@ public class FirmwareUpgradeFragment extends Fragment
      */
     private static void initStaticInfo()
     {
-        TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", FirmwareUpgradeFragment.class);
-        onResumeStaticInfo = factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 181);
-        onBackPressedStaticInfo = factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 222);
-        onPauseStaticInfo = factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onPause", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 227);
+        Factory factory = new Factory("FirmwareUpgradeFragment.java", FirmwareUpgradeFragment.class);
+        onResumeStaticInfo = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 181);
+        onBackPressedStaticInfo = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 222);
+        onPauseStaticInfo = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.FirmwareUpgradeFragment", "", "", "", "void"), 227);
     }
 
     @Override
@@ -203,16 +206,16 @@ public class FirmwareUpgradeFragment extends Fragment
     @Override
     public void onResume()
     {
-        TracePoint tracePoint = TraceFactory.makeTracePoint(onResumeStaticInfo, this, this);
-        TraceAspect.getInstance().traceFragmentMethod(tracePoint);
+        JoinPoint tracePoint = Factory.makeJP(onResumeStaticInfo, this, this);
+        AspectTracer.getInstance().logCall(tracePoint);
         super.onResume();
     }
 
     @Override
     public void onPause()
     {
-        TracePoint tracePoint = TraceFactory.makeTracePoint(onPauseStaticInfo, this, this);
-        TraceAspect.getInstance().traceFragmentMethod(tracePoint);
+        JoinPoint tracePoint = Factory.makeJP(onPauseStaticInfo, this, this);
+        AspectTracer.getInstance().logCall(tracePoint);
         super.onPause();
         // Stops the list timeout so that its onFinish does not touch views after the fragment
         // pauses.
@@ -248,8 +251,8 @@ public class FirmwareUpgradeFragment extends Fragment
      */
     public void returnToHomeNetwork()
     {
-        TracePoint tracePoint = TraceFactory.makeTracePoint(onBackPressedStaticInfo, this, this);
-        TraceAspect.getInstance().traceFragmentMethod(tracePoint);
+        JoinPoint tracePoint = Factory.makeJP(onBackPressedStaticInfo, this, this);
+        AspectTracer.getInstance().logCall(tracePoint);
         navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
     }
 
@@ -914,8 +917,8 @@ public class FirmwareUpgradeFragment extends Fragment
     // Checks the storage permissions needed for the release note download
     private boolean hasStoragePermission()
     {
-        return PermissionHelper.checkPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0
-                && PermissionHelper.checkPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0
+                && ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
     private void requestStoragePermission() {
@@ -1008,19 +1011,19 @@ public class FirmwareUpgradeFragment extends Fragment
 
     class ReleaseNoteClickListener implements View.OnClickListener
     {
-        private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+        private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-        private TracePoint.StaticInfo createStaticInfo()
+        private JoinPoint.StaticPart createStaticInfo()
         {
-            TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-            return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$ViewHolderReleaseNoteHandler", "android.view.View", "v", "", "void"), 1181);
+            Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+            return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$ViewHolderReleaseNoteHandler", "android.view.View", "v", "", "void"), 1181);
         }
 
         @Override
         public void onClick(View v)
         {
-            TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-            TraceAspect.getInstance().traceClick(tracePoint);
+            JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+            AspectTracer.getInstance().logCallWithArgs(tracePoint);
             // The row position comes from the view tag set in getView.
             selectedIndex = (int)v.getTag();
             if (!AppState.isFirstRun) {
@@ -1031,19 +1034,19 @@ public class FirmwareUpgradeFragment extends Fragment
 
     class UpgradeClickListener implements View.OnClickListener
     {
-        private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+        private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-        private TracePoint.StaticInfo createStaticInfo()
+        private JoinPoint.StaticPart createStaticInfo()
         {
-            TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-            return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$ViewHolderUpgradeHandler", "android.view.View", "v", "", "void"), 1169);
+            Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+            return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$ViewHolderUpgradeHandler", "android.view.View", "v", "", "void"), 1169);
         }
 
         @Override
         public void onClick(View v)
         {
-            TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-            TraceAspect.getInstance().traceClick(tracePoint);
+            JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+            AspectTracer.getInstance().logCallWithArgs(tracePoint);
             // While busy the tapped row is not selected; only the upgrading dialog is shown.
             if (AppState.isFirstRun) {
                 showUpgradingDialog();
@@ -1137,17 +1140,17 @@ public class FirmwareUpgradeFragment extends Fragment
             dialogDescription.setText(description + "\n\n " + deviceCount + " " + activity.getResources().getString(R.string.firmware_upgrade_confirm_message2));
         }
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-            private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+            private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-            private TracePoint.StaticInfo createStaticInfo() {
-                TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$2", "android.view.View", "v", "", "void"), 931);
+            private JoinPoint.StaticPart createStaticInfo() {
+                Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$2", "android.view.View", "v", "", "void"), 931);
             }
 
             @Override
             public void onClick(View v) {
-                TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-                TraceAspect.getInstance().traceClick(tracePoint);
+                JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(tracePoint);
                 // The dialog is dismissed before message 0 is posted; StartUpgradeTask then runs
                 // from the handler.
                 dialog.dismiss();
@@ -1157,17 +1160,17 @@ public class FirmwareUpgradeFragment extends Fragment
             }
         });
         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
-            private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+            private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-            private TracePoint.StaticInfo createStaticInfo() {
-                TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$3", "android.view.View", "v", "", "void"), 941);
+            private JoinPoint.StaticPart createStaticInfo() {
+                Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$3", "android.view.View", "v", "", "void"), 941);
             }
 
             @Override
             public void onClick(View v) {
-                TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-                TraceAspect.getInstance().traceClick(tracePoint);
+                JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(tracePoint);
                 dialog.dismiss();
             }
         });
@@ -1189,17 +1192,17 @@ public class FirmwareUpgradeFragment extends Fragment
             TextView dialogDescription = (TextView) dialogView.findViewById(R.id.description);
             TextView dialogButtonOK = (TextView) dialogView.findViewById(R.id.ok);
             dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-                private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+                private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-                private TracePoint.StaticInfo createStaticInfo() {
-                    TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                    return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$4", "android.view.View", "v", "", "void"), 967);
+                private JoinPoint.StaticPart createStaticInfo() {
+                    Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                    return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$4", "android.view.View", "v", "", "void"), 967);
                 }
 
                 @Override
                 public void onClick(View v) {
-                    TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-                    TraceAspect.getInstance().traceClick(tracePoint);
+                    JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(tracePoint);
                     dialog.dismiss();
                 }
             });
@@ -1240,19 +1243,19 @@ public class FirmwareUpgradeFragment extends Fragment
                 toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener()
                 {
-                    private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+                    private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-                    private TracePoint.StaticInfo createStaticInfo()
+                    private JoinPoint.StaticPart createStaticInfo()
                     {
-                        TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                        return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$5", "android.view.View", "v", "", "void"), 1035);
+                        Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                        return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$5", "android.view.View", "v", "", "void"), 1035);
                     }
 
                     @Override
                     public void onClick(View v)
                     {
-                        TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-                        TraceAspect.getInstance().traceClick(tracePoint);
+                        JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(tracePoint);
                         if (!AppState.isFirstRun) {
                             drawerLayout.openDrawer(8388611);
                         }
@@ -1262,37 +1265,37 @@ public class FirmwareUpgradeFragment extends Fragment
                 toolbar.setNavigationIcon(R.drawable.transparent);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener()
                 {
-                    private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+                    private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-                    private TracePoint.StaticInfo createStaticInfo()
+                    private JoinPoint.StaticPart createStaticInfo()
                     {
-                        TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                        return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$6", "android.view.View", "v", "", "void"), 1045);
+                        Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                        return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeFragment$6", "android.view.View", "v", "", "void"), 1045);
                     }
 
                     @Override
                     public void onClick(View v)
                     {
-                        TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, v);
-                        TraceAspect.getInstance().traceClick(tracePoint);
+                        JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(tracePoint);
                     }
                 });
             }
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
             {
-                private final TracePoint.StaticInfo staticInfo = createStaticInfo();
+                private final JoinPoint.StaticPart staticInfo = createStaticInfo();
 
-                private TracePoint.StaticInfo createStaticInfo()
+                private JoinPoint.StaticPart createStaticInfo()
                 {
-                    TraceFactory factory = new TraceFactory("FirmwareUpgradeFragment.java", getClass());
-                    return factory.makeStaticInfo("method-execution", factory.makeMethodSignature("1", "onMenuItemClick", "com.telvetor.fragment.FirmwareUpgradeFragment$7", "android.view.MenuItem", "item", "", "boolean"), 1052);
+                    Factory factory = new Factory("FirmwareUpgradeFragment.java", getClass());
+                    return factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.FirmwareUpgradeFragment$7", "android.view.MenuItem", "item", "", "boolean"), 1052);
                 }
 
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem)
                 {
-                    TracePoint tracePoint = TraceFactory.makeArgTracePoint(staticInfo, this, this, menuItem);
-                    TraceAspect.getInstance().traceClick(tracePoint);
+                    JoinPoint tracePoint = Factory.makeJP(staticInfo, this, this, menuItem);
+                    AspectTracer.getInstance().logCallWithArgs(tracePoint);
                     // History is loaded from the database only when a data manager exists.
                     // Returning false leaves the menu event unconsumed.
                     if (deviceManager != null) {

@@ -328,7 +328,7 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 	                @Override
 	                public void onClick(View view) {
 	                	if (!AppState.isFirstRun) {
-		                	drawerLayout.e(Gravity.START);
+		                	drawerLayout.openDrawer(Gravity.START);
 	                	}
 	                }
 	            });

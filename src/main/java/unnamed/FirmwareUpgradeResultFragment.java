@@ -20,6 +20,8 @@ import com.telvetor.oneconnect.R;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.List;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Shows the SpeedTestRecord list passed in through setResults. With no records it shows the
@@ -32,7 +34,7 @@ public class FirmwareUpgradeResultFragment extends Fragment {
     private MainActivity mainActivity;
     private PhoneMainActivity phoneActivity;
     private ControllerRegistry profileSource;
-    private NavigationListener navigationListener;
+    private DeviceProfileListener navigationListener;
     private ListView resultList;
     private ProgressBar loadingProgressBar;
     private List<SpeedTestRecord> results = new ArrayList<SpeedTestRecord>();
@@ -47,24 +49,24 @@ public class FirmwareUpgradeResultFragment extends Fragment {
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.icon_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                private static TraceJoinPoint.JoinPointStaticPart clickJoinPoint = null;
+                private static JoinPoint.StaticPart clickJoinPoint = null;
 
                 static {
                     initJoinPoints();
                 }
 
                 private static void initJoinPoints() {
-                    JoinPointFactory factory = new JoinPointFactory("FirmwareUpgradeResultFragment.java",
+                    Factory factory = new Factory("FirmwareUpgradeResultFragment.java",
                             MethodHandles.lookup().lookupClass());
-                    clickJoinPoint = factory.makeStaticPart("method-execution",
-                            factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeResultFragment$1",
+                    clickJoinPoint = factory.makeSJP("method-execution",
+                            factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.FirmwareUpgradeResultFragment$1",
                                     "android.view.View", "v", "", "void"), 205);
                 }
 
                 @Override
                 public void onClick(View v) {
-                    TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPointWithArgument(clickJoinPoint, this, this, v);
-                    TraceAspect.aspectOf().traceClick(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // Both toolbar back and onBackPressed lead to FIRMWAREUPGRADEFRAGMENT.
                     navigationListener.navigateTo(AppState.FragmentType.FIRMWAREUPGRADEFRAGMENT);
                 }
@@ -80,14 +82,14 @@ public class FirmwareUpgradeResultFragment extends Fragment {
         // other type throws ClassCastException.
         if (AppState.isConfigured) {
             phoneActivity = (PhoneMainActivity) activity;
-            profileSource = phoneActivity.getController();
+            profileSource = phoneActivity.getDataManager();
             toolbar = phoneActivity.getToolbar();
         } else {
             mainActivity = (MainActivity) activity;
-            profileSource = mainActivity.getController();
+            profileSource = mainActivity.getGatewayManager();
             toolbar = mainActivity.getToolbar();
         }
-        navigationListener = (NavigationListener) activity;
+        navigationListener = (DeviceProfileListener) activity;
         // A new presenter is built on each attach with the chosen controller, and onResume starts
         // it.
         presenter = new QueryScheduler(activity, profileSource);
@@ -145,16 +147,16 @@ public class FirmwareUpgradeResultFragment extends Fragment {
         super.onDestroy();
     }
 
-    private static TraceJoinPoint.JoinPointStaticPart resumeJoinPoint = null;
-    private static TraceJoinPoint.JoinPointStaticPart backPressedJoinPoint = null;
+    private static JoinPoint.StaticPart resumeJoinPoint = null;
+    private static JoinPoint.StaticPart backPressedJoinPoint = null;
 
     // Join point metadata handed to the tracing aspect.
     private static void initJoinPoints() {
-        JoinPointFactory factory = new JoinPointFactory("FirmwareUpgradeResultFragment.java", FirmwareUpgradeResultFragment.class);
-        resumeJoinPoint = factory.makeStaticPart("method-execution",
-                factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.FirmwareUpgradeResultFragment", "", "", "", "void"), 115);
-        backPressedJoinPoint = factory.makeStaticPart("method-execution",
-                factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.FirmwareUpgradeResultFragment", "", "", "", "void"), 120);
+        Factory factory = new Factory("FirmwareUpgradeResultFragment.java", FirmwareUpgradeResultFragment.class);
+        resumeJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.FirmwareUpgradeResultFragment", "", "", "", "void"), 115);
+        backPressedJoinPoint = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.FirmwareUpgradeResultFragment", "", "", "", "void"), 120);
     }
 
     static {
@@ -163,8 +165,8 @@ public class FirmwareUpgradeResultFragment extends Fragment {
 
     @Override
     public void onResume() {
-        TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPoint(resumeJoinPoint, this, this);
-        TraceAspect.aspectOf().traceLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(resumeJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         super.onResume();
         // Started on every resume, after super.onResume.
         presenter.start();
@@ -174,8 +176,8 @@ public class FirmwareUpgradeResultFragment extends Fragment {
      * This is not a framework callback, so it runs only when called explicitly.
      */
     public void onBackPressed() {
-        TraceJoinPoint joinPoint = JoinPointFactory.makeJoinPoint(backPressedJoinPoint, this, this);
-        TraceAspect.aspectOf().traceLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(backPressedJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         navigationListener.navigateTo(AppState.FragmentType.FIRMWAREUPGRADEFRAGMENT);
     }
 

@@ -25,7 +25,7 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
     String name;
     private String url;
     private String gatewayHost;
-    private DeviceManager settings;
+    private ControllerRegistry settings;
     private int port;
     private ServerSelectCallback listener;
     private HttpClient client;
@@ -36,7 +36,7 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
         return gatewayHost;
     }
 
-    public void setSettings(DeviceManager settings) {
+    public void setSettings(ControllerRegistry settings) {
         this.settings = settings;
     }
 

@@ -182,7 +182,7 @@ public class GatewayInfoFragment extends Fragment {
                     public void onClick(View v) {
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
             } else {

@@ -11,15 +11,15 @@ public class GatewayInternetDownloadTask extends AsyncTask<Object, Void, Double>
     
     private static final String TAG = GatewayInternetDownloadTask.class.getSimpleName();
     int running = 0;
-    private DeviceManager settings;
+    private ControllerRegistry settings;
     private int tickCount = 0;
     private ServerSelectCallback listener;
 
-    public DeviceManager getSettings() {
+    public ControllerRegistry getSettings() {
         return settings;
     }
 
-    public void setSettings(DeviceManager settings) {
+    public void setSettings(ControllerRegistry settings) {
         this.settings = settings;
     }
 

@@ -9,16 +9,16 @@ import android.util.Log;
  */
 public class GatewayInternetUploadTask extends AsyncTask<Object, Void, Double> {
     private static final String TAG = GatewayInternetUploadTask.class.getSimpleName();
-    private DeviceManager settings;
+    private ControllerRegistry settings;
     private int running;
     private int tickCount = 0;
     private ServerSelectCallback listener;
 
-    public DeviceManager getSettings() {
+    public ControllerRegistry getSettings() {
         return settings;
     }
 
-    public void setSettings(DeviceManager settings) {
+    public void setSettings(ControllerRegistry settings) {
         this.settings = settings;
     }
 

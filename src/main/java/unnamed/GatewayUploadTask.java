@@ -24,7 +24,7 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
     private static final String TAG = GatewayUploadTask.class.getSimpleName();
     public String serverUrl;
     private String gatewayHost;
-    private DeviceManager settings;
+    private ControllerRegistry settings;
     private int port;
     private String url;
     private ServerSelectCallback listener;
@@ -35,7 +35,7 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
         return gatewayHost;
     }
 
-    public void setSettings(DeviceManager settings) {
+    public void setSettings(ControllerRegistry settings) {
         this.settings = settings;
     }
 

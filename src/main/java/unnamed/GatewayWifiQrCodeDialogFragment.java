@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
 import com.telvetor.utils.ConnectivityMonitor;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Dialog that shows a QR code for joining the gateway Wi-Fi. It has a 2.4 GHz tab, plus a 5 GHz
@@ -68,7 +70,7 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		leftIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AspectTracer.getInstance().logClick(Factory.makeJP(backClickStaticPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(backClickStaticPart, this, this, v));
 				if ( getDialog() != null ) getDialog().dismiss();
 			}
 		});
@@ -99,7 +101,7 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		tab24gLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AspectTracer.getInstance().logClick(Factory.makeJP(tab24gClickStaticPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(tab24gClickStaticPart, this, this, v));
 				if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
 					title24gTab.setText(activity.getResources().getString(R.string.pla_ap_information_24g_wifi));
 					title24gTab.setTextColor(activity.getResources().getColor(R.color.color_17ffff));
@@ -122,7 +124,7 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		tab5gLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AspectTracer.getInstance().logClick(Factory.makeJP(tab5gClickStaticPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(tab5gClickStaticPart, this, this, v));
 				title24gTab.setText(activity.getResources().getString(R.string.pla_ap_information_24g_wifi));
 				title24gTab.setTextColor(activity.getResources().getColor(R.color.color_ffffff));
 				tab24gLine.setVisibility(View.GONE);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Shows the gateway Wi-Fi settings as a QR code. When the app version is "2.3" it has separate
@@ -314,16 +316,16 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				toolbar.setNavigationIcon(R.drawable.icon_back);
 				toolbar.setNavigationOnClickListener(new View.OnClickListener()
 				{
-					private final JoinPointFactory factory = new JoinPointFactory(
+					private final Factory factory = new Factory(
 							"GatewayWifiQRCodeFragment.java", getClass());
-					private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$4", "android.view.View", "v", "", "void"), 327);
+					private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$4", "android.view.View", "v", "", "void"), 327);
 
 					@Override
 					public void onClick(View v)
 					{
 						// Each click is logged through AspectTracer before navigating.
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-						AspectTracer.getInstance().logClick(joinPoint);
+						JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 						navigator.navigateTo(AppState.FragmentType.GATEWAYINFOFRAGMENT);
 					}
 				});
@@ -333,15 +335,15 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				toolbar.setNavigationIcon(R.drawable.transparent);
 				toolbar.setNavigationOnClickListener(new View.OnClickListener()
 				{
-					private final JoinPointFactory factory = new JoinPointFactory(
+					private final Factory factory = new Factory(
 							"GatewayWifiQRCodeFragment.java", getClass());
-					private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$5", "android.view.View", "v", "", "void"), 335);
+					private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$5", "android.view.View", "v", "", "void"), 335);
 
 					@Override
 					public void onClick(View v)
 					{
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-						AspectTracer.getInstance().logClick(joinPoint);
+						JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 						navigator.navigateTo(AppState.FragmentType.GATEWAYINFOFRAGMENT);
 					}
 				});
@@ -363,7 +365,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		if (AppState.isConfigured)
 		{
 			phoneActivity = (PhoneMainActivity) activity;
-			wifiConfigManager = phoneActivity.getControllerRegistry();
+			wifiConfigManager = phoneActivity.getDataManager();
 			toolbar = phoneActivity.getToolbar();
 			// drawerLayout is only set for PhoneMainActivity.
 			drawerLayout = phoneActivity.getDrawerLayout();
@@ -371,7 +373,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		else
 		{
 			mainActivity = (MainActivity) activity;
-			wifiConfigManager = mainActivity.getControllerRegistry();
+			wifiConfigManager = mainActivity.getGatewayManager();
 			toolbar = mainActivity.getToolbar();
 		}
 
@@ -398,15 +400,15 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		updateToolbarNavigation();
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
-			private final JoinPointFactory factory = new JoinPointFactory(
+			private final Factory factory = new Factory(
 					"GatewayWifiQRCodeFragment.java", getClass());
-			private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$1", "android.view.View", "v", "", "void"), 114);
+			private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$1", "android.view.View", "v", "", "void"), 114);
 
 			@Override
 			public void onClick(View v)
 			{
-				JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-				AspectTracer.getInstance().logClick(joinPoint);
+				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+				AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				drawerLayout.e(GravityCompat.START);
 			}
 		});
@@ -452,15 +454,15 @@ public class GatewayWifiQrCodeFragment extends Fragment
 
 		tab24g.setOnClickListener(new View.OnClickListener()
 		{
-			private final JoinPointFactory factory = new JoinPointFactory(
+			private final Factory factory = new Factory(
 					"GatewayWifiQRCodeFragment.java", getClass());
-			private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$2", "android.view.View", "v", "", "void"), 143);
+			private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$2", "android.view.View", "v", "", "void"), 143);
 
 			@Override
 			public void onClick(View v)
 			{
-				JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-				AspectTracer.getInstance().logClick(joinPoint);
+				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+				AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				// With two tabs the selected title is highlighted and underlined; with one tab it
 				// stays plain.
 				if (AppState.featureInfo.getAppVersion().equalsIgnoreCase(
@@ -495,15 +497,15 @@ public class GatewayWifiQrCodeFragment extends Fragment
 
 		tab5g.setOnClickListener(new View.OnClickListener()
 		{
-			private final JoinPointFactory factory = new JoinPointFactory(
+			private final Factory factory = new Factory(
 					"GatewayWifiQRCodeFragment.java", getClass());
-			private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$3", "android.view.View", "v", "", "void"), 164);
+			private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GatewayWifiQRCodeFragment$3", "android.view.View", "v", "", "void"), 164);
 
 			@Override
 			public void onClick(View v)
 			{
-				JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-				AspectTracer.getInstance().logClick(joinPoint);
+				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+				AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				title24g.setText(activity.getResources().getString(
 						R.string.pla_ap_information_24g_wifi));
 				title24g.setTextColor(activity.getResources().getColor(
@@ -537,17 +539,17 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	 */
 	private static void initJoinPoints()
 	{
-		JoinPointFactory factory = new JoinPointFactory("GatewayWifiQRCodeFragment.java", GatewayWifiQrCodeFragment.class);
-		onResumeJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onResume", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 190);
-		onPauseJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onPause", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 197);
-		onBackPressedJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onBackPressed", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 206);
+		Factory factory = new Factory("GatewayWifiQRCodeFragment.java", GatewayWifiQrCodeFragment.class);
+		onResumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 190);
+		onPauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 197);
+		onBackPressedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GatewayWifiQRCodeFragment", "", "", "", "void"), 206);
 	}
 
 	private static JoinPoint.StaticPart onResumeJoinPoint;
 	@Override
 	public void onResume()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onResumeJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
 		// The call is logged before super.onResume runs.
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onResume();
@@ -561,7 +563,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	@Override
 	public void onPause()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onPauseJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onPause();
 	}
@@ -572,7 +574,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	 */
 	public void onBackPressed()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onBackPressedJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onBackPressedJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		navigator.navigateTo(AppState.FragmentType.GATEWAYINFOFRAGMENT);
 	}

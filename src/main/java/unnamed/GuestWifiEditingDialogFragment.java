@@ -32,6 +32,9 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
 import com.telvetor.utils.ConnectivityMonitor;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Static initializers run in textual order. The block at 690 must stay after the `= null` at 672.
@@ -39,7 +42,7 @@ import com.telvetor.utils.ConnectivityMonitor;
  * initJoinPoints() assigns it.
  */
 public class GuestWifiEditingDialogFragment extends ao implements
-		ChannelListener, DurationListener, ConnectivityMonitor.ConnectivityListener {
+		ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
 
 	public static final String TAG = GuestWifiEditingDialogFragment.class.getSimpleName();
 
@@ -129,19 +132,19 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				.findViewById(R.id.guest_wifi_editing_right_icon);
 
 		leftIconButton.setOnClickListener(new View.OnClickListener() {
-			private final ane.a onClickPart = createJoinPointPart();
+			private final JoinPoint.StaticPart onClickPart = createJoinPointPart();
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onClick", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$2",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onClick", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$2",
 								"android.view.View", "v", "", "void"), 265);
 			}
 
 			@Override
 			public void onClick(View v) {
 				// Each click is logged before it is handled.
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onClickPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
 
 				if (c() != null) {
 					c().dismiss();
@@ -167,18 +170,18 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		});
 
 		doneButton.setOnClickListener(new View.OnClickListener() {
-			private final ane.a onClickPart = createJoinPointPart();
+			private final JoinPoint.StaticPart onClickPart = createJoinPointPart();
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onClick", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$3",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onClick", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$3",
 								"android.view.View", "v", "", "void"), 285);
 			}
 
 			@Override
 			public void onClick(View v) {
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onClickPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
 				if (!AppState.isFirstRun) {
 					// Moving focus to the hidden editor fires its focus listener, which resets
 					// both fields to neutral styling. Disabling it afterwards keeps it from taking
@@ -261,18 +264,18 @@ public class GuestWifiEditingDialogFragment extends ao implements
 
 		ssidEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		ssidEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			private final ane.a onFocusChangePart = createJoinPointPart();
+			private final JoinPoint.StaticPart onFocusChangePart = createJoinPointPart();
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$4",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$4",
 								"android.view.View:boolean", "v:hasFocus", "", "void"), 333);
 			}
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onFocusChangePart, this, this, v, anm.a(hasFocus)));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onFocusChangePart, this, this, v, Conversions.booleanObject(hasFocus)));
 				// Re-enabled here so the hidden editor can take focus again on the next Done.
 				invisibleEditText.setEnabled(true);
 				ssidHint.setVisibility(View.VISIBLE);
@@ -324,21 +327,21 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		// validated or trimmed.
 		ssidEditor.setText(savedSsid);
 		ssidEditor.addTextChangedListener(new TextWatcher() {
-			private final ane.a onTextChangedPart = createJoinPointPart();
+			private final JoinPoint.StaticPart onTextChangedPart = createJoinPointPart();
 			boolean hasInvalidChar, hasText, matchFound;
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onTextChanged", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$6",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onTextChanged", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$6",
 								"java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 394);
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onTextChangedPart, this, this,
-						new Object[]{s, anm.a(start), anm.a(before), anm.a(count)}));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onTextChangedPart, this, this,
+						new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)}));
 				ssidHint.setVisibility(View.VISIBLE);
 				String ssidText = ssidEditor.getText().toString();
 				matchFound = inputValidator.findMatch(ssidText);
@@ -422,18 +425,18 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		passwordEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		passwordEditor
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-					private final ane.a onFocusChangePart = createJoinPointPart();
+					private final JoinPoint.StaticPart onFocusChangePart = createJoinPointPart();
 
-					private ane.a createJoinPointPart() {
-						ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-						return factory.a("method-execution",
-								factory.a("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$7",
+					private JoinPoint.StaticPart createJoinPointPart() {
+						Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+						return factory.makeSJP("method-execution",
+								factory.makeMethodSig("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$7",
 										"android.view.View:boolean", "v:hasFocus", "", "void"), 469);
 					}
 
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						AspectTracer.getInstance().logCallWithArgs(ano.a(onFocusChangePart, this, this, v, anm.a(hasFocus)));
+						AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onFocusChangePart, this, this, v, Conversions.booleanObject(hasFocus)));
 						invisibleEditText.setEnabled(true);
 						ssidHint.setVisibility(View.GONE);
 						passwordHint.setVisibility(View.VISIBLE);
@@ -499,21 +502,21 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				});
 		passwordEditor.setText(savedPassword);
 		passwordEditor.addTextChangedListener(new TextWatcher() {
-			private final ane.a onTextChangedPart = createJoinPointPart();
+			private final JoinPoint.StaticPart onTextChangedPart = createJoinPointPart();
 			boolean hasInvalidChar, hasText, matchFound;
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onTextChanged", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$9",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onTextChanged", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$9",
 								"java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void"), 554);
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onTextChangedPart, this, this,
-						new Object[]{s, anm.a(start), anm.a(before), anm.a(count)}));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onTextChangedPart, this, this,
+						new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)}));
 
 				passwordHint.setVisibility(View.VISIBLE);
 				String passwordText = passwordEditor.getText().toString();
@@ -597,18 +600,18 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		});
 
 		invisibleEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			private final ane.a onFocusChangePart = createJoinPointPart();
+			private final JoinPoint.StaticPart onFocusChangePart = createJoinPointPart();
 
-			private ane.a createJoinPointPart() {
-				ano factory = new ano("GuestWifiEditingDialogFragment.java", getClass());
-				return factory.a("method-execution",
-						factory.a("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$10",
+			private JoinPoint.StaticPart createJoinPointPart() {
+				Factory factory = new Factory("GuestWifiEditingDialogFragment.java", getClass());
+				return factory.makeSJP("method-execution",
+						factory.makeMethodSig("1", "onFocusChange", "com.telvetor.dialogfragment.GuestWifiEditingDialogFragment$10",
 								"android.view.View:boolean", "v:hasFocus", "", "void"), 627);
 			}
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				AspectTracer.getInstance().logCallWithArgs(ano.a(onFocusChangePart, this, this, v, anm.a(hasFocus)));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onFocusChangePart, this, this, v, Conversions.booleanObject(hasFocus)));
 				ssidHint.setVisibility(View.GONE);
 				passwordHint.setVisibility(View.GONE);
 
@@ -730,23 +733,23 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		wifiHelper = new QueryScheduler(activity, wifiService);
 	}
 
-	private static ane.a onBackPressed = null;
+	private static JoinPoint.StaticPart onBackPressed = null;
 
 	/**
 	 * Builds the tracing descriptors used by u() and for onBackPressed. It runs once per class
 	 * load, from the static block.
 	 */
 	private static void initJoinPoints() {
-		ano factory = new ano(
+		Factory factory = new Factory(
 				"GuestWifiEditingDialogFragment.java", GuestWifiEditingDialogFragment.class);
-		onBackPressed = factory.a(
+		onBackPressed = factory.makeSJP(
 				"method-execution",
-				factory.a("1", "onBackPressed",
+				factory.makeMethodSig("1", "onBackPressed",
 						"com.telvetor.dialogfragment.GuestWifiEditingDialogFragment", "",
 						"", "", "void"), 165);
-		onResume = factory.a(
+		onResume = factory.makeSJP(
 				"method-execution",
-				factory.a("1", "onResume",
+				factory.makeMethodSig("1", "onResume",
 						"com.telvetor.dialogfragment.GuestWifiEditingDialogFragment", "",
 						"", "", "void"), 195);
 	}
@@ -826,11 +829,11 @@ public class GuestWifiEditingDialogFragment extends ao implements
 	 * No initializer on purpose: an `= null` here would run after the static block at 690 and wipe
 	 * the value initJoinPoints() stored.
 	 */
-	private static ane.a onResume;
+	private static JoinPoint.StaticPart onResume;
 
 	@Override
 	public void u() {
-		AspectTracer.getInstance().logCall(ano.a(onResume, this, this));
+		AspectTracer.getInstance().logCall(Factory.makeJP(onResume, this, this));
 		super.u();
 		// Starts the query helper created in a(Activity) with the same service.
 		wifiHelper.start();

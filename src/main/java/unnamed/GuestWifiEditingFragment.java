@@ -31,6 +31,9 @@ import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
 
 import java.lang.invoke.MethodHandles;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Screen for editing the guest Wi-Fi SSID and password. It loads the current values when the view
@@ -224,18 +227,18 @@ public class GuestWifiEditingFragment extends Fragment
   }
 
   private static void initJoinPoints() {
-    JoinPointFactory localFactory = new JoinPointFactory("GuestWifiEditingFragment.java", GuestWifiEditingFragment.class);
+    Factory localFactory = new Factory("GuestWifiEditingFragment.java", GuestWifiEditingFragment.class);
     // Static parts are built once when the class loads; goBack and onResume reuse them on every
     // call.
-    backPressedJoinPoint = localFactory.makeStaticPart("method-execution", localFactory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 158);
-    resumeJoinPoint = localFactory.makeStaticPart("method-execution", localFactory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 176);
+    backPressedJoinPoint = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 158);
+    resumeJoinPoint = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 176);
   }
 
   public void goBack()
   {
 	  // Logs the call before navigating. Unlike the toolbar back button, this does not check
 	  // isFirstRun, so it navigates even while a load or save is running.
-	  JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPoint(backPressedJoinPoint, this, this);
+	  JoinPoint abstractJoinPoint = Factory.makeJP(backPressedJoinPoint, this, this);
 	  AspectTracer.getInstance().logCall(abstractJoinPoint);
 	  navigator.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
   }
@@ -255,10 +258,10 @@ public class GuestWifiEditingFragment extends Fragment
     	 * static JoinPoints preclass
     	 */
     	private static void initJoinPoint() {
-    		JoinPointFactory factory = new JoinPointFactory(
+    		Factory factory = new Factory(
     				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-    		joinPointPart = factory.makeStaticPart("method-execution",
-    				factory.makeMethodSignature("1",
+    		joinPointPart = factory.makeSJP("method-execution",
+    				factory.makeMethodSig("1",
     				"onMenuItemClick", "com.telvetor.fragment.GuestWifiEditingFragment$9",
     				"android.view.MenuItem", "item", "", "boolean")
     				, 818);
@@ -267,7 +270,7 @@ public class GuestWifiEditingFragment extends Fragment
         @Override
         public boolean onMenuItemClick(MenuItem paramMenuItem)
         {
-        	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithArg(joinPointPart, this, this, paramMenuItem);
+        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, paramMenuItem);
     		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
           if (!AppState.isFirstRun) {
             // Saving needs at least 1 SSID character and at least 8 password characters. For
@@ -308,10 +311,10 @@ public class GuestWifiEditingFragment extends Fragment
 	 * static JoinPoints preclass
 	 */
 	private static void initJoinPoint() {
-		JoinPointFactory factory = new JoinPointFactory(
+		Factory factory = new Factory(
 				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-		joinPointPart = factory.makeStaticPart("method-execution",
-				factory.makeMethodSignature("1",
+		joinPointPart = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1",
 				"onClick", "com.telvetor.fragment.GuestWifiEditingFragment$10",
 				"android.view.View", "v", "", "void")
 				, 837);
@@ -319,7 +322,7 @@ public class GuestWifiEditingFragment extends Fragment
 	
         public void onClick(View paramView)
         {
-        	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithArg(joinPointPart, this, this, paramView);
+        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, paramView);
     		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
           if (!AppState.isFirstRun) {
             GuestWifiEditingFragment.this.inputMethodManager.hideSoftInputFromWindow(GuestWifiEditingFragment.this.toolbar.getApplicationWindowToken(), 0);
@@ -347,11 +350,11 @@ public class GuestWifiEditingFragment extends Fragment
     // cast below.
     if (AppState.isConfigured) {
       this.phoneMainActivity = ((PhoneMainActivity)paramActivity);
-      this.wifiController = this.phoneMainActivity.getController();
+      this.wifiController = this.phoneMainActivity.getDataManager();
       this.toolbar = this.phoneMainActivity.getToolbar();
     } else {
       this.mainActivity = ((MainActivity)paramActivity);
-      this.wifiController = this.mainActivity.getController();
+      this.wifiController = this.mainActivity.getGatewayManager();
       this.toolbar = this.mainActivity.getToolbar();
     }
     this.navigator = ((DeviceProfileListener)paramActivity);
@@ -417,10 +420,10 @@ public class GuestWifiEditingFragment extends Fragment
     	 * static JoinPoints preclass
     	 */
     	private static void initJoinPoint() {
-    		JoinPointFactory factory = new JoinPointFactory(
+    		Factory factory = new Factory(
     				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-    		joinPointPart = factory.makeStaticPart("method-execution",
-    				factory.makeMethodSignature("1",
+    		joinPointPart = factory.makeSJP("method-execution",
+    				factory.makeMethodSig("1",
     				"onFocusChange", "com.telvetor.fragment.GuestWifiEditingFragment$2",
     				"android.view.View:boolean", "v:hasFocus", "", "void")
     				, 214);
@@ -428,8 +431,8 @@ public class GuestWifiEditingFragment extends Fragment
     	
       // paramBoolean is not read, so this styling is applied on both focus gain and focus loss.
       public void onFocusChange(View view, boolean paramBoolean) {
-    	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithTwoArgs(joinPointPart, this, this
-    			, view, ArgBoxer.booleanObject(paramBoolean));
+    	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
+    			, view, Conversions.booleanObject(paramBoolean));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         // Re-enables the hidden field so a later editor action or task can move focus onto it
         // again.
@@ -496,10 +499,10 @@ public class GuestWifiEditingFragment extends Fragment
   	 * static JoinPoints preclass
   	 */
   	private static void initJoinPoint() {
-  		JoinPointFactory factory = new JoinPointFactory(
+  		Factory factory = new Factory(
   				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-  		joinPointPart = factory.makeStaticPart("method-execution",
-  				factory.makeMethodSignature("1",
+  		joinPointPart = factory.makeSJP("method-execution",
+  				factory.makeMethodSig("1",
   				"onTextChanged", "com.telvetor.fragment.GuestWifiEditingFragment$4",
   				"java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void")
   				, 287);
@@ -536,8 +539,8 @@ public class GuestWifiEditingFragment extends Fragment
 
       public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
       {
-    	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithArgs(joinPointPart, this, this
-    			, new Object[]{paramCharSequence, ArgBoxer.intObject(paramInt1), ArgBoxer.intObject(paramInt2), ArgBoxer.intObject(paramInt3)});
+    	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
+    			, new Object[]{paramCharSequence, Conversions.intObject(paramInt1), Conversions.intObject(paramInt2), Conversions.intObject(paramInt3)});
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         String str = GuestWifiEditingFragment.this.ssidEditor.getText().toString();
         this.hasPatternMatch = GuestWifiEditingFragment.this.validator.findMatch(str);
@@ -594,10 +597,10 @@ public class GuestWifiEditingFragment extends Fragment
   	 * static JoinPoints preclass
   	 */
   	private static void initJoinPoint() {
-  		JoinPointFactory factory = new JoinPointFactory(
+  		Factory factory = new Factory(
   				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-  		joinPointPart = factory.makeStaticPart("method-execution",
-  				factory.makeMethodSignature("1",
+  		joinPointPart = factory.makeSJP("method-execution",
+  				factory.makeMethodSig("1",
   				"onFocusChange", "com.telvetor.fragment.GuestWifiEditingFragment$5",
   				"android.view.View:boolean", "v:hasFocus", "", "void")
   				, 367);
@@ -605,8 +608,8 @@ public class GuestWifiEditingFragment extends Fragment
   	
       public void onFocusChange(View paramView, boolean paramBoolean)
       {
-    	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithTwoArgs(joinPointPart, this, this
-    			, paramView, ArgBoxer.booleanObject(paramBoolean));
+    	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
+    			, paramView, Conversions.booleanObject(paramBoolean));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         GuestWifiEditingFragment.this.hiddenEditText.setEnabled(true);
         GuestWifiEditingFragment.this.ssidHint.setVisibility(View.GONE);
@@ -683,10 +686,10 @@ public class GuestWifiEditingFragment extends Fragment
   	 * static JoinPoints preclass
   	 */
   	private static void initJoinPoint() {
-  		JoinPointFactory factory = new JoinPointFactory(
+  		Factory factory = new Factory(
   				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-  		joinPointPart = factory.makeStaticPart("method-execution",
-  				factory.makeMethodSignature("1",
+  		joinPointPart = factory.makeSJP("method-execution",
+  				factory.makeMethodSig("1",
   				"onTextChanged", "com.telvetor.fragment.GuestWifiEditingFragment$7",
   				"java.lang.CharSequence:int:int:int", "s:start:before:count", "", "void")
   				, 451);
@@ -719,8 +722,8 @@ public class GuestWifiEditingFragment extends Fragment
 
       public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
       {
-    	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithArgs(joinPointPart, this, this
-    			, new Object[]{paramCharSequence, ArgBoxer.intObject(paramInt1), ArgBoxer.intObject(paramInt2), ArgBoxer.intObject(paramInt3)});
+    	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
+    			, new Object[]{paramCharSequence, Conversions.intObject(paramInt1), Conversions.intObject(paramInt2), Conversions.intObject(paramInt3)});
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         String str = GuestWifiEditingFragment.this.passwordEditor.getText().toString();
         // The password never goes through the pattern set in onAttach; only
@@ -773,10 +776,10 @@ public class GuestWifiEditingFragment extends Fragment
   	 * static JoinPoints preclass
   	 */
   	private static void initJoinPoint() {
-  		JoinPointFactory factory = new JoinPointFactory(
+  		Factory factory = new Factory(
   				"GuestWifiEditingFragment.java", MethodHandles.lookup().lookupClass());
-  		joinPointPart = factory.makeStaticPart("method-execution",
-  				factory.makeMethodSignature("1",
+  		joinPointPart = factory.makeSJP("method-execution",
+  				factory.makeMethodSig("1",
   				"onFocusChange", "com.telvetor.fragment.GuestWifiEditingFragment$8",
   				"android.view.View:boolean", "v:hasFocus", "", "void")
   				, 530);
@@ -784,8 +787,8 @@ public class GuestWifiEditingFragment extends Fragment
   	
       public void onFocusChange(View paramView, boolean paramBoolean)
       {
-    	JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPointWithTwoArgs(joinPointPart, this, this
-    			, paramView, ArgBoxer.booleanObject(paramBoolean));
+    	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
+    			, paramView, Conversions.booleanObject(paramBoolean));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         // Moving focus to the hidden field returns both fields to neutral colors and hides both
         // counters; the error texts stay as they were.
@@ -810,7 +813,7 @@ public class GuestWifiEditingFragment extends Fragment
   }
 
   public void onResume() {
-	  JoinPoint abstractJoinPoint = JoinPointFactory.makeJoinPoint(resumeJoinPoint, this, this);
+	  JoinPoint abstractJoinPoint = Factory.makeJP(resumeJoinPoint, this, this);
 	  AspectTracer.getInstance().logCall(abstractJoinPoint);
 	  super.onResume();
 	  // wifiHelper is created in onAttach, which the framework runs before the first resume.

@@ -34,6 +34,9 @@ import com.telvetor.oneconnect.R;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * This screen shows the guest Wi-Fi SSID, password and on/off or remaining-time state, with start,
@@ -683,32 +686,32 @@ public class GuestWifiInfoFragment extends Fragment {
         timerPicker.setDescendantFocusability(timerPicker.FOCUS_BLOCK_DESCENDANTS);
         // A change here is only logged. The value is read when the positive button is pressed.
         timerPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onValueChange", "com.telvetor.fragment.GuestWifiInfoFragment$7", "android.widget.NumberPicker:int:int", "picker:oldVal:newVal", "", "void"), 365);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onValueChange", "com.telvetor.fragment.GuestWifiInfoFragment$7", "android.widget.NumberPicker:int:int", "picker:oldVal:newVal", "", "void"), 365);
             }
 
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                ane joinPoint = ano.a(staticPart, this, this, new Object[]{picker, anm.a(oldVal), anm.a(newVal)});
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, new Object[]{picker, Conversions.intObject(oldVal), Conversions.intObject(newVal)});
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
             }
         });
 
         myLayout.setPositiveButton(activity.getResources().getString(R.string.alertdialog_start), new DialogInterface.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$8", "android.content.DialogInterface:int", "dialog:which", "", "void"), 370);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$8", "android.content.DialogInterface:int", "dialog:which", "", "void"), 370);
             }
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                ane joinPoint = ano.a(staticPart, this, this, dialog, anm.a(id));
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, dialog, Conversions.intObject(id));
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 Log.d(logTag, "select on " + timerPicker.getValue());
 
                 // Every picker index must have a case here, or the previous selection is kept.
@@ -919,17 +922,17 @@ public class GuestWifiInfoFragment extends Fragment {
         });
 
         myLayout.setNegativeButton(activity.getResources().getString(R.string.alertdialog_cancel), new DialogInterface.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$9", "android.content.DialogInterface:int", "dialog:which", "", "void"), 577);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$9", "android.content.DialogInterface:int", "dialog:which", "", "void"), 577);
             }
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                ane joinPoint = ano.a(staticPart, this, this, dialog, anm.a(id));
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, dialog, Conversions.intObject(id));
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
             }
         });
 
@@ -941,10 +944,10 @@ public class GuestWifiInfoFragment extends Fragment {
      * once, from the static block.
      */
     private static void initJoinPoints() {
-        ano factory = new ano("GuestWifiInfoFragment.java", GuestWifiInfoFragment.class);
-        joinPointResume = factory.a("method-execution", factory.a("1", "onResume", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 591);
-        joinPointPause = factory.a("method-execution", factory.a("1", "onPause", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 598);
-        joinPointBackPressed = factory.a("method-execution", factory.a("1", "onBackPressed", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 619);
+        Factory factory = new Factory("GuestWifiInfoFragment.java", GuestWifiInfoFragment.class);
+        joinPointResume = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 591);
+        joinPointPause = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 598);
+        joinPointBackPressed = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GuestWifiInfoFragment", "", "", "", "void"), 619);
     }
 
     private void setupToolbar() {
@@ -954,17 +957,17 @@ public class GuestWifiInfoFragment extends Fragment {
             if (AppState.isConfigured) {
                 toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                    private ane.a staticPart = null;
+                    private JoinPoint.StaticPart staticPart = null;
 
                     {
-                        ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                        staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$10", "android.view.View", "v", "", "void"), 1027);
+                        Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                        staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$10", "android.view.View", "v", "", "void"), 1027);
                     }
 
                     @Override
                     public void onClick(View v) {
-                        ane joinPoint = ano.a(staticPart, this, this, v);
-                        AspectTracer.getInstance().logListenerCall(joinPoint);
+                        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(joinPoint);
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(logTag, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
                         drawerLayout.e(GravityCompat.START);
@@ -973,33 +976,33 @@ public class GuestWifiInfoFragment extends Fragment {
             } else {
                 toolbar.setNavigationIcon(R.drawable.transparent);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                    private ane.a staticPart = null;
+                    private JoinPoint.StaticPart staticPart = null;
 
                     {
-                        ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                        staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$11", "android.view.View", "v", "", "void"), 1038);
+                        Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                        staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$11", "android.view.View", "v", "", "void"), 1038);
                     }
 
                     @Override
                     public void onClick(View v) {
-                        ane joinPoint = ano.a(staticPart, this, this, v);
-                        AspectTracer.getInstance().logListenerCall(joinPoint);
+                        JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     }
                 });
             }
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-                private ane.a staticPart = null;
+                private JoinPoint.StaticPart staticPart = null;
 
                 {
-                    ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                    staticPart = factory.a("method-execution", factory.a("1", "onMenuItemClick", "com.telvetor.fragment.GuestWifiInfoFragment$12", "android.view.MenuItem", "item", "", "boolean"), 1045);
+                    Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                    staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.GuestWifiInfoFragment$12", "android.view.MenuItem", "item", "", "boolean"), 1045);
                 }
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    ane joinPoint = ano.a(staticPart, this, this, item);
-                    AspectTracer.getInstance().logListenerCall(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, item);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // Editing opens only when no load or apply is in progress. The method returns
                     // false either way.
                     if (!AppState.isFirstRun) {
@@ -1058,17 +1061,17 @@ public class GuestWifiInfoFragment extends Fragment {
         setupToolbar();
         // onResume calls setupToolbar again, which replaces this listener.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$2", "android.view.View", "v", "", "void"), 185);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$2", "android.view.View", "v", "", "void"), 185);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(staticPart, this, this, v);
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 drawerLayout.e(GravityCompat.START);
             }
         });
@@ -1085,17 +1088,17 @@ public class GuestWifiInfoFragment extends Fragment {
         onOffText = (TextView) view.findViewById(R.id.guest_wifi_on_off_text);
 
         startButton.setOnClickListener(new View.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$3", "android.view.View", "v", "", "void"), 202);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$3", "android.view.View", "v", "", "void"), 202);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(staticPart, this, this, v);
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 // All button actions are ignored while isFirstRun marks a load or apply in
                 // progress.
                 if (!AppState.isFirstRun) {
@@ -1148,17 +1151,17 @@ public class GuestWifiInfoFragment extends Fragment {
         });
 
         stopButton.setOnClickListener(new View.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$4", "android.view.View", "v", "", "void"), 260);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$4", "android.view.View", "v", "", "void"), 260);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(staticPart, this, this, v);
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 if (!AppState.isFirstRun) {
                     // Stopping clears the flag and disables guest Wi-Fi without touching the timer
                     // profile, then shows the same 30 second countdown.
@@ -1201,17 +1204,17 @@ public class GuestWifiInfoFragment extends Fragment {
         });
 
         resetButton.setOnClickListener(new View.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$5", "android.view.View", "v", "", "void"), 315);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$5", "android.view.View", "v", "", "void"), 315);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(staticPart, this, this, v);
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 if (!AppState.isFirstRun) {
                     showTimerPicker();
                 }
@@ -1220,17 +1223,17 @@ public class GuestWifiInfoFragment extends Fragment {
 
         qrCodeLayout = (LinearLayout) view.findViewById(R.id.guest_wifi_wifi_qrcode_linearlayout);
         qrCodeLayout.setOnClickListener(new View.OnClickListener() {
-            private ane.a staticPart = null;
+            private JoinPoint.StaticPart staticPart = null;
 
             {
-                ano factory = new ano("GuestWifiInfoFragment.java", getClass());
-                staticPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$6", "android.view.View", "v", "", "void"), 325);
+                Factory factory = new Factory("GuestWifiInfoFragment.java", getClass());
+                staticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiInfoFragment$6", "android.view.View", "v", "", "void"), 325);
             }
 
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(staticPart, this, this, v);
-                AspectTracer.getInstance().logListenerCall(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 // Configured hosts open the QR code as a full fragment, and others open it as a
                 // dialog fragment.
                 if (AppState.isConfigured) {
@@ -1257,7 +1260,7 @@ public class GuestWifiInfoFragment extends Fragment {
 
     @Override
     public void onPause() {
-        ane factory = ano.a(joinPointPause, this, this);
+        JoinPoint factory = Factory.makeJP(joinPointPause, this, this);
         AspectTracer.getInstance().logCall(factory);
         super.onPause();
 
@@ -1279,7 +1282,7 @@ public class GuestWifiInfoFragment extends Fragment {
 
     @Override
     public void onResume() {
-        ane factory = ano.a(joinPointResume, this, this);
+        JoinPoint factory = Factory.makeJP(joinPointResume, this, this);
         AspectTracer.getInstance().logCall(factory);
         super.onResume();
         // The toolbar belongs to the host activity, so its listeners are set again each time this
@@ -1294,7 +1297,7 @@ public class GuestWifiInfoFragment extends Fragment {
     }
 
     public void goBack() {
-        ane factory = ano.a(joinPointBackPressed, GuestWifiInfoFragment.this, GuestWifiInfoFragment.this);
+        JoinPoint factory = Factory.makeJP(joinPointBackPressed, GuestWifiInfoFragment.this, GuestWifiInfoFragment.this);
         AspectTracer.getInstance().logCall(factory);
         // goBack always returns to the home network screen.
         navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
@@ -1306,9 +1309,9 @@ public class GuestWifiInfoFragment extends Fragment {
      * initializers would overwrite what initJoinPoints stored and leave all three join points
      * null.
      */
-    private static ane.a joinPointResume = null;
-    private static ane.a joinPointPause = null;
-    private static ane.a joinPointBackPressed = null;
+    private static JoinPoint.StaticPart joinPointResume = null;
+    private static JoinPoint.StaticPart joinPointPause = null;
+    private static JoinPoint.StaticPart joinPointBackPressed = null;
 
     static {
         GuestWifiInfoFragment.initJoinPoints();

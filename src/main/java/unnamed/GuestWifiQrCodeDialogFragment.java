@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
 import com.telvetor.utils.ConnectivityMonitor;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Dialog that shows a QR code for joining the Wi-Fi read from wifiConfig.getWifiManager(). It
@@ -64,7 +66,7 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 		leftIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AspectTracer.getInstance().logClick(Factory.makeJP(backClickStaticPart, this, this, v));
+				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(backClickStaticPart, this, this, v));
 				if ( getDialog() != null ) getDialog().dismiss();
 			}
 		});

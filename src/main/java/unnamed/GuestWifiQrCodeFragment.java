@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Shows the guest Wi-Fi settings as a single QR code.
@@ -219,15 +221,15 @@ public class GuestWifiQrCodeFragment extends Fragment
 				toolbar.setNavigationIcon(R.drawable.icon_back);
 				toolbar.setNavigationOnClickListener(new View.OnClickListener()
 				{
-					private final JoinPointFactory factory = new JoinPointFactory(
+					private final Factory factory = new Factory(
 							"GuestWifiQRCodeFragment.java", getClass());
-					private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$2", "android.view.View", "v", "", "void"), 249);
+					private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$2", "android.view.View", "v", "", "void"), 249);
 
 					@Override
 					public void onClick(View v)
 					{
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-						AspectTracer.getInstance().logClick(joinPoint);
+						JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 						navigator
 								.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 					}
@@ -238,15 +240,15 @@ public class GuestWifiQrCodeFragment extends Fragment
 				toolbar.setNavigationIcon(R.drawable.transparent);
 				toolbar.setNavigationOnClickListener(new View.OnClickListener()
 				{
-					private final JoinPointFactory factory = new JoinPointFactory(
+					private final Factory factory = new Factory(
 							"GuestWifiQRCodeFragment.java", getClass());
-					private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$3", "android.view.View", "v", "", "void"), 257);
+					private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$3", "android.view.View", "v", "", "void"), 257);
 
 					@Override
 					public void onClick(View v)
 					{
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-						AspectTracer.getInstance().logClick(joinPoint);
+						JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 						navigator
 								.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 					}
@@ -269,14 +271,14 @@ public class GuestWifiQrCodeFragment extends Fragment
 		if (AppState.isConfigured)
 		{
 			phoneActivity = (PhoneMainActivity) activity;
-			wifiConfigManager = phoneActivity.getControllerRegistry();
+			wifiConfigManager = phoneActivity.getDataManager();
 			toolbar = phoneActivity.getToolbar();
 			drawerLayout = phoneActivity.getDrawerLayout();
 		}
 		else
 		{
 			mainActivity = (MainActivity) activity;
-			wifiConfigManager = mainActivity.getControllerRegistry();
+			wifiConfigManager = mainActivity.getGatewayManager();
 			toolbar = mainActivity.getToolbar();
 		}
 
@@ -303,15 +305,15 @@ public class GuestWifiQrCodeFragment extends Fragment
 		updateToolbarNavigation();
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
-			private final JoinPointFactory factory = new JoinPointFactory(
+			private final Factory factory = new Factory(
 					"GuestWifiQRCodeFragment.java", getClass());
-			private final JoinPoint.StaticPart clickJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$1", "android.view.View", "v", "", "void"), 112);
+			private final JoinPoint.StaticPart clickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.GuestWifiQRCodeFragment$1", "android.view.View", "v", "", "void"), 112);
 
 			@Override
 			public void onClick(View v)
 			{
-				JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(clickJoinPoint, this, this, v);
-				AspectTracer.getInstance().logClick(joinPoint);
+				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
+				AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				drawerLayout.e(GravityCompat.START);
 			}
 		});
@@ -337,17 +339,17 @@ public class GuestWifiQrCodeFragment extends Fragment
 
 	private static void initJoinPoints()
 	{
-		JoinPointFactory factory = new JoinPointFactory("GuestWifiQRCodeFragment.java", GuestWifiQrCodeFragment.class);
-		onResumeJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onResume", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 135);
-		onPauseJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onPause", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 142);
-		onBackPressedJoinPoint = factory.makeStaticPart("method-execution", factory.makeSignature("1", "onBackPressed", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 151);
+		Factory factory = new Factory("GuestWifiQRCodeFragment.java", GuestWifiQrCodeFragment.class);
+		onResumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 135);
+		onPauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 142);
+		onBackPressedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GuestWifiQRCodeFragment", "", "", "", "void"), 151);
 	}
 
 	private static JoinPoint.StaticPart onResumeJoinPoint;
 	@Override
 	public void onResume()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onResumeJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onResume();
 
@@ -360,7 +362,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 	@Override
 	public void onPause()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onPauseJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onPause();
 	}
@@ -371,7 +373,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 	 */
 	public void onBackPressed()
 	{
-		JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onBackPressedJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
+		JoinPoint joinPoint = Factory.makeJP(onBackPressedJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		navigator.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 	}

@@ -36,7 +36,7 @@ public class HardwareInstallFragment extends Fragment {
         toolbar.setNavigationIcon(R.drawable.icon_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-            	navigator.navigateTo(AppState.currentFragment.PLASTARTHARDWAREINSTALLFRAGMENT);
+            	navigator.navigateTo(AppState.FragmentType.PLASTARTHARDWAREINSTALLFRAGMENT);
             }
         });
     }
@@ -71,7 +71,7 @@ public class HardwareInstallFragment extends Fragment {
 
             @Override
             public void onComplete(RippleView rippleView) {
-            	 navigator.navigateTo(AppState.currentFragment.PLAWIFICLONEFRAGMENT);
+            	 navigator.navigateTo(AppState.FragmentType.PLAWIFICLONEFRAGMENT);
             }
         });
 

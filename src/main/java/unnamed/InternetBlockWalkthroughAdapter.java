@@ -15,13 +15,15 @@ import com.telvetor.android.jni.model.EndDeviceProfile;
 import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Two-page walkthrough. Page 0 moves on to page 1, and page 1 hands the device profile back to the
  * hosting context.
  */
-public class InternetBlockWalkthroughAdapter extends PagerAdapterBase
-		implements DeviceItemsContract {
+public class InternetBlockWalkthroughAdapter extends PagerAdapter
+		implements IconPagerAdapter {
 
 	private static final String TAG = InternetBlockWalkthroughAdapter.class
 			.getSimpleName();

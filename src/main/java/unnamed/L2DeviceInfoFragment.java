@@ -30,6 +30,8 @@ import com.telvetor.oneconnect.R;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class L2DeviceInfoFragment extends Fragment {
   public static final String TAG = L2DeviceInfoFragment.class.getSimpleName();
@@ -174,7 +176,7 @@ public class L2DeviceInfoFragment extends Fragment {
           // The click is recorded with the tracer before the handler body runs, so it is logged
           // even if the body throws.
           JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-          AspectTracer.getInstance().logClick(tjp);
+          AspectTracer.getInstance().logCallWithArgs(tjp);
           // This dismisses whichever dialog the shared field holds, which is this one as long as
           // no other dialog has been built since.
           dialog.dismiss();
@@ -199,7 +201,7 @@ public class L2DeviceInfoFragment extends Fragment {
         @Override
         public void onClick(View v) {
           JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-          AspectTracer.getInstance().logClick(tjp);
+          AspectTracer.getInstance().logCallWithArgs(tjp);
           dialog.dismiss();
         }
       });
@@ -414,7 +416,7 @@ public class L2DeviceInfoFragment extends Fragment {
       @Override
       public void onClick(View view) {
         JoinPoint tjp = Factory.makeJP(clickPart, this, this, view);
-        AspectTracer.getInstance().logClick(tjp);
+        AspectTracer.getInstance().logCallWithArgs(tjp);
         // The Switch has already flipped its checked state by the time onClick runs. Setting the
         // same value again leaves it unchanged, so only the background drawable follows the new
         // state.
@@ -464,7 +466,7 @@ public class L2DeviceInfoFragment extends Fragment {
       @Override
       public void onClick(View view) {
         JoinPoint tjp = Factory.makeJP(clickPart, this, this, view);
-        AspectTracer.getInstance().logClick(tjp);
+        AspectTracer.getInstance().logCallWithArgs(tjp);
         if (wifiSwitch.isChecked() == true) {
           wifiSwitch.setBackgroundResource(R.drawable.switch_on);
         } else {
@@ -591,7 +593,7 @@ public class L2DeviceInfoFragment extends Fragment {
       @Override
       public void onClick(View v) {
         JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-        AspectTracer.getInstance().logClick(tjp);
+        AspectTracer.getInstance().logCallWithArgs(tjp);
         // This is set before handing the device to the listener.
         AppState.wifiChannel = 2;
         listener.updateDevice(deviceProfile, devicePosition, deviceList);
@@ -614,7 +616,7 @@ public class L2DeviceInfoFragment extends Fragment {
       @Override
       public void onClick(View v) {
         JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-        AspectTracer.getInstance().logClick(tjp);
+        AspectTracer.getInstance().logCallWithArgs(tjp);
 
         basicTabTitle.setText(activity.getResources().getString(R.string.ap_setting_basic_tab));
         basicTabTitle.setTextColor(activity.getResources().getColor(R.color.color_17ffff));
@@ -684,7 +686,7 @@ public class L2DeviceInfoFragment extends Fragment {
       @Override
       public void onClick(View v) {
         JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-        AspectTracer.getInstance().logClick(tjp);
+        AspectTracer.getInstance().logCallWithArgs(tjp);
         // The walkthrough flag is reloaded before it is read, so the latest stored value decides
         // the path. When it is set, the listener takes over instead of switching tabs here, with
         // maxClients and isGuestWifiOn set first.
@@ -811,7 +813,7 @@ public class L2DeviceInfoFragment extends Fragment {
         @Override
         public void onClick(View v) {
           JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-          AspectTracer.getInstance().logClick(tjp);
+          AspectTracer.getInstance().logCallWithArgs(tjp);
 
           if (!AppState.isFirstRun) {
             listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
@@ -834,7 +836,7 @@ public class L2DeviceInfoFragment extends Fragment {
         @Override
         public boolean onMenuItemClick(final MenuItem item) {
           JoinPoint tjp = Factory.makeJP(clickPart, this, this, item);
-          AspectTracer.getInstance().logClick(tjp);
+          AspectTracer.getInstance().logCallWithArgs(tjp);
           if (!AppState.isFirstRun) {
             // Items are matched by exact title text, so the titles in the menu resource must stay
             // equal to "Edit" and "Reboot". Other items, and all items while a request runs, do
@@ -904,7 +906,7 @@ public class L2DeviceInfoFragment extends Fragment {
         @Override
         public void onClick(View v) {
           JoinPoint tjp = Factory.makeJP(clickPart, this, this, v);
-          AspectTracer.getInstance().logClick(tjp);
+          AspectTracer.getInstance().logCallWithArgs(tjp);
           dialog.dismiss();
         }
       });

@@ -87,7 +87,7 @@ public class LocationAssistantFragment extends Fragment {
             	// Set before navigating, so the flag already holds when the next screen is
             	// created.
             	AppState.isWanConnected =true;
-                navigator.navigateTo(AppState.currentFragment.PLACONNECTIONCHECKFRAGMENT);
+                navigator.navigateTo(AppState.FragmentType.PLACONNECTIONCHECKFRAGMENT);
             }
         });
 

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Screen with a toolbar and two images that both open the same web address through an ACTION_VIEW
@@ -99,10 +101,10 @@ public class MoreFeaturesFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         JoinPoint jp = Factory.makeJP(navigationClickJoinPoint, this, this, v);
-                        AspectTracer.getInstance().logClick(jp);
+                        AspectTracer.getInstance().logCallWithArgs(jp);
                         // drawerLayout is assigned only in configured mode, which is the same
                         // condition that installs this listener.
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
             } else {
@@ -160,7 +162,7 @@ public class MoreFeaturesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 JoinPoint jp = Factory.makeJP(linkButtonClickJoinPoint, this, this, v);
-                AspectTracer.getInstance().logClick(jp);
+                AspectTracer.getInstance().logCallWithArgs(jp);
 
                 // Both images open the same url. startActivity throws ActivityNotFoundException if
                 // no app handles ACTION_VIEW for it.
@@ -176,7 +178,7 @@ public class MoreFeaturesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 JoinPoint jp = Factory.makeJP(linkImageClickJoinPoint, this, this, v);
-                AspectTracer.getInstance().logClick(jp);
+                AspectTracer.getInstance().logCallWithArgs(jp);
 
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -827,7 +827,7 @@ public class MyHomeNetworkFragment extends Fragment {
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
 
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 });
 
@@ -1132,11 +1132,11 @@ public class MyHomeNetworkFragment extends Fragment {
                     if (sections.size() > 1) {
                         pageIndicator.setViewPager(devicePager);
                         pageIndicator.setVisibility(View.VISIBLE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     } else if (sections.size() <= 1) {
                         pageIndicator.setViewPager(devicePager);
                         pageIndicator.setVisibility(View.GONE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     }
                 }
             }
@@ -1189,11 +1189,11 @@ public class MyHomeNetworkFragment extends Fragment {
                     if (sections.size() > 1) {
                         pageIndicator.setViewPager(devicePager);
                         pageIndicator.setVisibility(View.VISIBLE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     } else if (sections.size() <= 1) {
                         pageIndicator.setViewPager(devicePager);
                         pageIndicator.setVisibility(View.GONE);
-                        pageIndicator.a();
+                        pageIndicator.notifyDataSetChanged();
                     }
                 }
             }

@@ -11,12 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvetor.oneconnect.R;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Pager adapter for the My Network walkthrough. Each page shows one image plus one highlighted
  * title and action link, and the action links step through the pages.
  */
-public class MyNetworkWalkThroughAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class MyNetworkWalkThroughAdapter extends PagerAdapter implements IconPagerAdapter {
   private static final String TAG = MyNetworkWalkThroughAdapter.class.getSimpleName();
 
   Context context;
@@ -235,7 +237,7 @@ public class MyNetworkWalkThroughAdapter extends PagerAdapterBase implements Dev
             if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
               pager.setCurrentItem(3);
             } else {
-              navigator.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+              navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
             }
           }
         });
@@ -266,7 +268,7 @@ public class MyNetworkWalkThroughAdapter extends PagerAdapterBase implements Dev
             DeviceSettings.getInstance(context).loadMyNetworkWalkthrough();
             AppState.isFirstRun = false;
             // The last page's links leave the pager instead of advancing.
-            navigator.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+            navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
           }
         });
 
@@ -277,7 +279,7 @@ public class MyNetworkWalkThroughAdapter extends PagerAdapterBase implements Dev
             DeviceSettings.getInstance(context).saveMyNetworkWalkthrough(false);
             DeviceSettings.getInstance(context).loadMyNetworkWalkthrough();
             AppState.isFirstRun = false;
-            navigator.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+            navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
           }
         });
 

@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvetor.oneconnect.R;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Single-page walkthrough for the gateway information screen. Its action link goes to the home
  * network screen.
  */
-public class NavigationWalkThroughAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class NavigationWalkThroughAdapter extends PagerAdapter implements IconPagerAdapter {
   private static final String TAG = NavigationWalkThroughAdapter.class.getSimpleName();
 
   Context context;
@@ -102,7 +104,7 @@ public class NavigationWalkThroughAdapter extends PagerAdapterBase implements De
             DeviceSettings.getInstance(context).saveInternetBlockWalkthrough(false);
             AppState.isFirstRun = false;
             AppState.isDualBand = false;
-            navigator.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+            navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
           }
         });
 
@@ -113,7 +115,7 @@ public class NavigationWalkThroughAdapter extends PagerAdapterBase implements De
             DeviceSettings.getInstance(context).saveNavigationGwWalkthrough(false);
             AppState.isFirstRun = false;
             AppState.isDualBand = false;
-            navigator.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+            navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
           }
         });
 

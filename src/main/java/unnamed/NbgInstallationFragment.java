@@ -33,6 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Four-page gateway installation guide. AppState.networkMode (1 to 7) picks the model-specific
@@ -41,9 +44,9 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  */
 public class NbgInstallationFragment extends Fragment {
     // Static join point descriptors handed to the tracing aspect
-    private static ane.a onResumePart = null;
-    private static ane.a onBackPressedPart = null;
-    private static ane.a onPausePart = null;
+    private static JoinPoint.StaticPart onResumePart = null;
+    private static JoinPoint.StaticPart onBackPressedPart = null;
+    private static JoinPoint.StaticPart onPausePart = null;
     private static final String tag = NbgInstallationFragment.class.getSimpleName();
 
     static {
@@ -96,10 +99,10 @@ public class NbgInstallationFragment extends Fragment {
      * not change what the trace reports.
      */
     private static void initJoinPoints() {
-        ano factory = new ano("NBGInstallationFragment.java", NbgInstallationFragment.class);
-        onResumePart = factory.a("method-execution", factory.a("1", "onResume", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 143);
-        onBackPressedPart = factory.a("method-execution", factory.a("1", "onBackPressed", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 494);
-        onPausePart = factory.a("method-execution", factory.a("1", "onPause", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 504);
+        Factory factory = new Factory("NBGInstallationFragment.java", NbgInstallationFragment.class);
+        onResumePart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 143);
+        onBackPressedPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 494);
+        onPausePart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.bundlefragment.NBGInstallationFragment", "", "", "", "void"), 504);
     }
 
     /**
@@ -160,7 +163,7 @@ public class NbgInstallationFragment extends Fragment {
                         // Each time the last page is shown, this replaces the link's earlier
                         // listener, so the link follows whichever branch ran most recently.
                         this.getBackLayout.setOnClickListener(new View.OnClickListener() {
-                            private static ane.a onClickPart = null;
+                            private static JoinPoint.StaticPart onClickPart = null;
 
                             static {
                                 initJoinPointPart();
@@ -168,13 +171,13 @@ public class NbgInstallationFragment extends Fragment {
 
                             private static void initJoinPointPart() {
                                 // The listener's own class
-                                ano factory = new ano("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
-                                onClickPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$4", "android.view.View", "v", "", "void"), 605);
+                                Factory factory = new Factory("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
+                                onClickPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$4", "android.view.View", "v", "", "void"), 605);
                             }
 
                             @Override
                             public void onClick(View v) {
-                                AspectTracer.getInstance().logCallWithArgs(ano.a(onClickPart, this, this, v));
+                                AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
                                 NbgInstallationFragment.this.openWifiSelection();
                             }
                         });
@@ -211,7 +214,7 @@ public class NbgInstallationFragment extends Fragment {
                         this.getBackLayout.setVisibility(View.VISIBLE);
                         this.getBackText.setText(this.activity.getResources().getString(R.string.bundle_rescan_qrcode));
                         this.getBackLayout.setOnClickListener(new View.OnClickListener() {
-                            private static ane.a onClickPart = null;
+                            private static JoinPoint.StaticPart onClickPart = null;
 
                             static {
                                 initJoinPointPart();
@@ -219,13 +222,13 @@ public class NbgInstallationFragment extends Fragment {
 
                             private static void initJoinPointPart() {
                                 // The listener's own class
-                                ano factory = new ano("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
-                                onClickPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$5", "android.view.View", "v", "", "void"), 644);
+                                Factory factory = new Factory("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
+                                onClickPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$5", "android.view.View", "v", "", "void"), 644);
                             }
 
                             @Override
                             public void onClick(View v) {
-                                AspectTracer.getInstance().logCallWithArgs(ano.a(onClickPart, this, this, v));
+                                AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
                                 NbgInstallationFragment.this.openQrScanner();
                             }
                         });
@@ -548,7 +551,7 @@ public class NbgInstallationFragment extends Fragment {
     }
 
     private boolean hasCameraPermission() {
-        return bl.b(this.activity.getApplicationContext(), "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this.activity.getApplicationContext(), "android.permission.CAMERA") == 0;
     }
 
     /**
@@ -569,7 +572,7 @@ public class NbgInstallationFragment extends Fragment {
      * True only when both checks return 0. One of the two is not enough.
      */
     private boolean hasLocationPermission() {
-        return bl.b(this.activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0 && bl.b(this.activity.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this.activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(this.activity.getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     /**
@@ -587,7 +590,7 @@ public class NbgInstallationFragment extends Fragment {
 
     @Override
     public void onResume() {
-        AspectTracer.getInstance().logCall(ano.a(onResumePart, this, this));
+        AspectTracer.getInstance().logCall(Factory.makeJP(onResumePart, this, this));
         super.onResume();
     }
 
@@ -596,7 +599,7 @@ public class NbgInstallationFragment extends Fragment {
      * and the page does not change here.
      */
     public void onBackPressed() {
-        AspectTracer.getInstance().logCall(ano.a(onBackPressedPart, this, this));
+        AspectTracer.getInstance().logCall(Factory.makeJP(onBackPressedPart, this, this));
         int currentIndex = this.viewPager.getCurrentItem();
         Log.d(tag, "current installation index = " + currentIndex);
         if (this.scannerView != null) {
@@ -664,7 +667,7 @@ public class NbgInstallationFragment extends Fragment {
         if (this.toolbar != null) {
             this.toolbar.setNavigationIcon(R.drawable.icon_back);
             this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                private static ane.a onClickPart = null;
+                private static JoinPoint.StaticPart onClickPart = null;
 
                 static {
                     initJoinPointPart();
@@ -672,13 +675,13 @@ public class NbgInstallationFragment extends Fragment {
 
                 private static void initJoinPointPart() {
                     // The listener's own class
-                    ano factory = new ano("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
-                    onClickPart = factory.a("method-execution", factory.a("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$3", "android.view.View", "v", "", "void"), 528);
+                    Factory factory = new Factory("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
+                    onClickPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.NBGInstallationFragment$3", "android.view.View", "v", "", "void"), 528);
                 }
 
                 @Override
                 public void onClick(View v) {
-                    AspectTracer.getInstance().logCallWithArgs(ano.a(onClickPart, this, this, v));
+                    AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
                     int currentIndex = NbgInstallationFragment.this.viewPager.getCurrentItem();
                     if (currentIndex == 0) {
                         NbgInstallationFragment.this.fragmentNavigator.navigateTo(AppState.FragmentType.NBGSTARTINSTALLFRAGMENT);
@@ -710,11 +713,11 @@ public class NbgInstallationFragment extends Fragment {
         super.onAttach(activity);
         this.activity = activity;
         if (AppState.isConfigured) {
-            this.mainHelper = PhoneMainActivity.getControllerRegistry();
+            this.mainHelper = PhoneMainActivity.getDataManager();
             this.toolbar = PhoneMainActivity.getToolbar();
             this.drawerLayout = PhoneMainActivity.getDrawerLayout();
         } else {
-            this.mainHelper = MainActivity.getControllerRegistry();
+            this.mainHelper = MainActivity.getGatewayManager();
             this.toolbar = MainActivity.getToolbar();
         }
         this.fragmentNavigator = (DeviceProfileListener) activity;
@@ -751,7 +754,7 @@ public class NbgInstallationFragment extends Fragment {
         // advance one page with animation. On the last page the choice mirrors the labels set by
         // updatePage.
         this.rippleView.setOnRippleCompleteListener(new RippleView.a() {
-            private static ane.a onCompletePart = null;
+            private static JoinPoint.StaticPart onCompletePart = null;
 
             static {
                 initJoinPointPart();
@@ -759,13 +762,13 @@ public class NbgInstallationFragment extends Fragment {
 
             private static void initJoinPointPart() {
                 // The listener's own class
-                ano factory = new ano("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
-                onCompletePart = factory.a("method-execution", factory.a("1", "onComplete", "com.telvetor.bundlefragment.NBGInstallationFragment$1", "com.andexert.library.RippleView", "rippleView", "", "void"), 155);
+                Factory factory = new Factory("NBGInstallationFragment.java", new Object() { }.getClass().getEnclosingClass());
+                onCompletePart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onComplete", "com.telvetor.bundlefragment.NBGInstallationFragment$1", "com.andexert.library.RippleView", "rippleView", "", "void"), 155);
             }
 
             @Override
             public void a(RippleView rippleView) {
-                AspectTracer.getInstance().logCallWithArgs(ano.a(onCompletePart, this, this, rippleView));
+                AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onCompletePart, this, this, rippleView));
                 int currentItem = NbgInstallationFragment.this.viewPager.getCurrentItem();
                 if (currentItem == 0) {
                     NbgInstallationFragment.this.viewPager.setCurrentItem(1, true);
@@ -809,7 +812,7 @@ public class NbgInstallationFragment extends Fragment {
 
     @Override
     public void onPause() {
-        AspectTracer.getInstance().logCall(ano.a(onPausePart, this, this));
+        AspectTracer.getInstance().logCall(Factory.makeJP(onPausePart, this, this));
         super.onPause();
         if (this.scannerView != null && this.scannerView.isActivated()) {
             this.scannerView.b();

@@ -29,6 +29,8 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Detail screen for one end device passed in the arguments. It shows name, icon, MAC, Wi-Fi link
@@ -205,7 +207,7 @@ public class PowerLineAPClientDeviceInfoFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     JoinPoint jp = Factory.makeJP(navigationClickJoinPoint, this, this, v);
-                    AspectTracer.getInstance().logClick(jp);
+                    AspectTracer.getInstance().logCallWithArgs(jp);
                     // isFirstRun is true while a refresh is in flight (set in onPreExecute), so
                     // taps are ignored until it finishes.
                     if (!AppState.isFirstRun) {
@@ -218,7 +220,7 @@ public class PowerLineAPClientDeviceInfoFragment extends Fragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     JoinPoint jp = Factory.makeJP(menuItemClickJoinPoint, this, this, item);
-                    AspectTracer.getInstance().logClick(jp);
+                    AspectTracer.getInstance().logCallWithArgs(jp);
                     if (!AppState.isFirstRun) {
                         // The item is matched by its displayed title, so changing or translating
                         // the title stops this branch from running.

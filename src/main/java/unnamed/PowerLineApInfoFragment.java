@@ -30,6 +30,8 @@ import com.telvetor.android.jni.model.WiFiRadioProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class PowerLineApInfoFragment extends Fragment {
     public final static String TAG = PowerLineApInfoFragment.class.getSimpleName();
@@ -101,8 +103,8 @@ public class PowerLineApInfoFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Each handler reports to MethodExecutionAspect before doing its own work.
-                    ane joinPoint = ano.a(cancelClickJoinPoint, this, this, v);
-                    MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(cancelClickJoinPoint, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     dialog.dismiss();
                 }
             });
@@ -110,8 +112,8 @@ public class PowerLineApInfoFragment extends Fragment {
             restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ane joinPoint = ano.a(restartClickJoinPoint, this, this, v);
-                    MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(restartClickJoinPoint, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     dialog.dismiss();
                     // Restart does not reboot directly. It dismisses the confirm dialog and posts
                     // message 0, and the handler sends the request and opens the countdown.
@@ -159,12 +161,12 @@ public class PowerLineApInfoFragment extends Fragment {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ane joinPoint = ano.a(navigationClickJoinPoint, this, this, v);
-                        MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                        JoinPoint joinPoint = Factory.makeJP(navigationClickJoinPoint, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(joinPoint);
                         // AppState.isBusy is set while a load or toggle task runs, and clicks are
                         // ignored until the task finishes.
                         if (!AppState.isBusy) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
 
                         }
 
@@ -177,8 +179,8 @@ public class PowerLineApInfoFragment extends Fragment {
             toolbar.setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    ane joinPoint = ano.a(menuItemClickJoinPoint, this, this, item);
-                    MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                    JoinPoint joinPoint = Factory.makeJP(menuItemClickJoinPoint, this, this, item);
+                    AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     if (!AppState.isBusy) {
                         // Menu actions are matched on the literal titles "Reboot" and "Edit".
                         // Changing those titles in the menu resource stops the matching.
@@ -203,8 +205,8 @@ public class PowerLineApInfoFragment extends Fragment {
     }
 
     public void openHomeNetwork() {
-        ane joinPoint = ano.a(onBackPressedJoinPoint, this, this);
-        MethodExecutionAspect.aspectOf().adviseLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(onBackPressedJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
     }
 
@@ -218,11 +220,11 @@ public class PowerLineApInfoFragment extends Fragment {
         this.navigator = (DeviceProfileListener) activity;
         // drawerLayout is only set on phones, and setupToolbar only uses it in the phone branch.
         if (AppState.isPhone) {
-            deviceController = PhoneMainActivity.getControllerRegistry();
+            deviceController = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
             drawerLayout = PhoneMainActivity.getDrawerLayout();
         } else {
-            deviceController = MainActivity.getControllerRegistry();
+            deviceController = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
 
@@ -300,8 +302,8 @@ public class PowerLineApInfoFragment extends Fragment {
         wifiApSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(switchClickJoinPoint, this, this, v);
-                MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(switchClickJoinPoint, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
 
                 // The background changes at once on click, before the device has applied the new
                 // state.
@@ -320,8 +322,8 @@ public class PowerLineApInfoFragment extends Fragment {
         qrCodeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ane joinPoint = ano.a(qrCodeClickJoinPoint, this, this, v);
-                MethodExecutionAspect.aspectOf().adviseUserAction(joinPoint);
+                JoinPoint joinPoint = Factory.makeJP(qrCodeClickJoinPoint, this, this, v);
+                AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 if (AppState.isPhone) {
                     navigator.navigateTo(AppState.FragmentType.PLAAPWIFIQRCODEFRAGMENT);
                 } else {
@@ -343,15 +345,15 @@ public class PowerLineApInfoFragment extends Fragment {
 
     @Override
     public void onPause() {
-        ane joinPoint = ano.a(onPauseJoinPoint, this, this);
-        MethodExecutionAspect.aspectOf().adviseLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        ane joinPoint = ano.a(onResumeJoinPoint, this, this);
-        MethodExecutionAspect.aspectOf().adviseLifecycle(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, this, this);
+        AspectTracer.getInstance().logCall(joinPoint);
 
         super.onResume();
         // The toolbar belongs to the activity, so its icon and listeners are reapplied each time
@@ -630,15 +632,15 @@ public class PowerLineApInfoFragment extends Fragment {
     /**
      * These stay null until the static block below runs initJoinPoints when the class loads.
      */
-    private static ane.a onBackPressedJoinPoint = null;
-    private static ane.a onPauseJoinPoint = null;
-    private static ane.a onResumeJoinPoint = null;
-    private static ane.a switchClickJoinPoint = null;
-    private static ane.a qrCodeClickJoinPoint = null;
-    private static ane.a cancelClickJoinPoint = null;
-    private static ane.a restartClickJoinPoint = null;
-    private static ane.a navigationClickJoinPoint = null;
-    private static ane.a menuItemClickJoinPoint = null;
+    private static JoinPoint.StaticPart onBackPressedJoinPoint = null;
+    private static JoinPoint.StaticPart onPauseJoinPoint = null;
+    private static JoinPoint.StaticPart onResumeJoinPoint = null;
+    private static JoinPoint.StaticPart switchClickJoinPoint = null;
+    private static JoinPoint.StaticPart qrCodeClickJoinPoint = null;
+    private static JoinPoint.StaticPart cancelClickJoinPoint = null;
+    private static JoinPoint.StaticPart restartClickJoinPoint = null;
+    private static JoinPoint.StaticPart navigationClickJoinPoint = null;
+    private static JoinPoint.StaticPart menuItemClickJoinPoint = null;
 
     static {
         initJoinPoints();
@@ -648,17 +650,17 @@ public class PowerLineApInfoFragment extends Fragment {
      * Builds the static join point parts handed to the method execution aspect.
      */
     private static void initJoinPoints() {
-        ano joinPointFactory = new ano("PowerLineAPInfoFragment.java", PowerLineApInfoFragment.class);
+        Factory joinPointFactory = new Factory("PowerLineAPInfoFragment.java", PowerLineApInfoFragment.class);
         // openHomeNetwork reports with this join point.
-        onBackPressedJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onBackPressed", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 233);
-        onPauseJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onPause", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 238);
-        onResumeJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onResume", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 243);
-        switchClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$2", "android.view.View", "v", "", "void"), 207);
-        qrCodeClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$3", "android.view.View", "v", "", "void"), 220);
-        cancelClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$4", "android.view.View", "v", "", "void"), 265);
-        restartClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$5", "android.view.View", "v", "", "void"), 272);
-        navigationClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$6", "android.view.View", "v", "", "void"), 379);
-        menuItemClickJoinPoint = joinPointFactory.a("method-execution", joinPointFactory.a("1", "onMenuItemClick", "com.telvetor.fragment.PowerLineAPInfoFragment$7", "android.view.MenuItem", "item", "", "boolean"), 392);
+        onBackPressedJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 233);
+        onPauseJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onPause", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 238);
+        onResumeJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onResume", "com.telvetor.fragment.PowerLineAPInfoFragment", "", "", "", "void"), 243);
+        switchClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$2", "android.view.View", "v", "", "void"), 207);
+        qrCodeClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$3", "android.view.View", "v", "", "void"), 220);
+        cancelClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$4", "android.view.View", "v", "", "void"), 265);
+        restartClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$5", "android.view.View", "v", "", "void"), 272);
+        navigationClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PowerLineAPInfoFragment$6", "android.view.View", "v", "", "void"), 379);
+        menuItemClickJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.PowerLineAPInfoFragment$7", "android.view.MenuItem", "item", "", "boolean"), 392);
     }
 
 }

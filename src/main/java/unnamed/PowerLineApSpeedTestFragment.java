@@ -1021,12 +1021,12 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
         // MainActivity. Either host must also implement DeviceProfileListener.
         if (AppState.isConfigured) {
             phoneActivity = (PhoneMainActivity) powerLineAPSpeedTestActivity;
-            gatewayManager = PhoneMainActivity.getControllerRegistry();
+            gatewayManager = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
             drawerLayout = PhoneMainActivity.getDrawerLayout();
         } else {
             mainActivity = (MainActivity) powerLineAPSpeedTestActivity;
-            gatewayManager = MainActivity.getControllerRegistry();
+            gatewayManager = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
 

@@ -57,7 +57,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
 
     private Activity activity;
     private QueryScheduler wifiHelper;
-    private DataManager deviceManager;
+    private ControllerRegistry deviceManager;
     private DeviceProfileListener fragmentSwitcher;
     private MainActivity mainActivity;
     private PhoneMainActivity phoneActivity;
@@ -221,7 +221,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 

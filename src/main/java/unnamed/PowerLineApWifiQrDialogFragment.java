@@ -28,7 +28,7 @@ import com.telvetor.utils.ConnectivityMonitor;
  * Dialog that shows a Wi-Fi QR code for the 2.4 GHz or 5 GHz band. It closes itself when
  * connectivity is lost or an error listener fires.
  */
-public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListener, DurationListener, ConnectivityMonitor.ConnectivityListener {
+public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
     public static final String TAG = PowerLineApWifiQrDialogFragment.class.getSimpleName();
 
     private Activity activity;

@@ -22,6 +22,8 @@ import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Detail screen for one end device passed in through the fragment arguments. It shows the device's
@@ -202,9 +204,9 @@ public class PureL2DeviceInfoFragment extends Fragment{
      * goBack builds a JoinPoint from them.
      */
     private static void initJoinPoints() {
-        JoinPointFactory factory = new JoinPointFactory("PureL2DeviceInfoFragment.java", PureL2DeviceInfoFragment.class);
-        onResumePointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.PureL2DeviceInfoFragment", "", "", "", "void"), 109);
-        onBackPressedPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.PureL2DeviceInfoFragment", "", "", "", "void"), 223);
+        Factory factory = new Factory("PureL2DeviceInfoFragment.java", PureL2DeviceInfoFragment.class);
+        onResumePointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.PureL2DeviceInfoFragment", "", "", "", "void"), 109);
+        onBackPressedPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.PureL2DeviceInfoFragment", "", "", "", "void"), 223);
     }
 
     /**
@@ -212,7 +214,7 @@ public class PureL2DeviceInfoFragment extends Fragment{
      * destination as the toolbar back arrow.
      */
     public void goBack() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onBackPressedPointcut, this, this);
+        JoinPoint j = Factory.makeJP(onBackPressedPointcut, this, this);
         AspectTracer.getInstance().logCall(j);
         listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
     }
@@ -220,7 +222,7 @@ public class PureL2DeviceInfoFragment extends Fragment{
 
     @Override
     public void onResume() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onResumePointcut, this, this);
+        JoinPoint j = Factory.makeJP(onResumePointcut, this, this);
         AspectTracer.getInstance().logCall(j);
 
         super.onResume();
@@ -246,26 +248,26 @@ public class PureL2DeviceInfoFragment extends Fragment{
             toolbar.setNavigationIcon(R.drawable.icon_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 // join point describing this handler for the tracing aspect
-                private final JoinPointFactory factory = new JoinPointFactory("PureL2DeviceInfoFragment.java", getClass());
-                private final JoinPoint.StaticPart onClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.PureL2DeviceInfoFragment$1", "android.view.View", "v", "", "void"), 238);
+                private final Factory factory = new Factory("PureL2DeviceInfoFragment.java", getClass());
+                private final JoinPoint.StaticPart onClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.PureL2DeviceInfoFragment$1", "android.view.View", "v", "", "void"), 238);
 
                 @Override
                 public void onClick(View v) {
-                    JoinPoint j = JoinPointFactory.makeJoinPoint(onClickPointcut, this, this, v);
-                    AspectTracer.getInstance().logClick(j);
+                    JoinPoint j = Factory.makeJP(onClickPointcut, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(j);
                     listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                 }
             });
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 // join point describing this handler for the tracing aspect
-                private final JoinPointFactory factory = new JoinPointFactory("PureL2DeviceInfoFragment.java", getClass());
-                private final JoinPoint.StaticPart onMenuItemClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onMenuItemClick", "com.telvetor.fragment.PureL2DeviceInfoFragment$2", "android.view.MenuItem", "item", "", "boolean"), 245);
+                private final Factory factory = new Factory("PureL2DeviceInfoFragment.java", getClass());
+                private final JoinPoint.StaticPart onMenuItemClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.PureL2DeviceInfoFragment$2", "android.view.MenuItem", "item", "", "boolean"), 245);
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    JoinPoint j = JoinPointFactory.makeJoinPoint(onMenuItemClickPointcut, this, this, item);
-                    AspectTracer.getInstance().logClick(j);
+                    JoinPoint j = Factory.makeJP(onMenuItemClickPointcut, this, this, item);
+                    AspectTracer.getInstance().logCallWithArgs(j);
                     // Only an item whose title text equals "Edit" triggers removal. The match uses
                     // the title string, not an item id.
                     if (item.getTitle().equals("Edit")) {

@@ -27,7 +27,7 @@ public class RealTimeSpeedMonitor extends Handler {
     ArrayList<Double> uploadSpeeds = new ArrayList<Double>();
     List<Double> uploadAverages = new ArrayList<Double>();
 
-    private SpeedTestListener listener;
+    private RealTimeSpeedListener listener;
     int downloadSampleCount;
     int uploadSampleCount;
     double speedSum;
@@ -58,7 +58,7 @@ public class RealTimeSpeedMonitor extends Handler {
         return avg;
     }
 
-    public void setListener(SpeedTestListener listener) {
+    public void setListener(RealTimeSpeedListener listener) {
         this.listener = listener;
     }
 

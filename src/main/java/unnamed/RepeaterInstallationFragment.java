@@ -39,6 +39,7 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Four-page setup guide: page 0 setup, page 1 WPS, page 2 signal check, page 3 deploy. Pages
@@ -1023,7 +1024,7 @@ public class RepeaterInstallationFragment extends Fragment {
     /**
      * Serves the four prebuilt guide pages in a fixed order.
      */
-    class GuidePagerAdapter extends PagerAdapterBase {
+    class GuidePagerAdapter extends PagerAdapter {
         List<View> pages = null;
         ViewPager viewPager = null;
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lists speed test servers; the chosen index is handed on through AppState.retryCount.
  */
-public class SelectServerDialogFragment extends ao implements ConnectivityMonitor.ConnectivityListener {
+public class SelectServerDialogFragment extends ao implements ConnectivityMonitor.NetworkListener {
 
     private static final String TAG = SelectServerDialogFragment.class.getSimpleName();
 

@@ -19,6 +19,8 @@ import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Lets the user pick a speed test server. The chosen list position is published through
@@ -99,7 +101,7 @@ public class SelectServerFragment extends Fragment {
 
     @Override
     public void onResume() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onResumePointcut, this, this);
+        JoinPoint j = Factory.makeJP(onResumePointcut, this, this);
         AspectTracer.getInstance().logCall(j);
 
         super.onResume();
@@ -114,13 +116,13 @@ public class SelectServerFragment extends Fragment {
      * set.
      */
     private static void initJoinPoints() {
-        JoinPointFactory factory = new JoinPointFactory("SelectServerFragment.java", SelectServerFragment.class);
-        onResumePointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.SelectServerFragment", "", "", "", "void"), 81);
-        onBackPressedPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.SelectServerFragment", "", "", "", "void"), 122);
+        Factory factory = new Factory("SelectServerFragment.java", SelectServerFragment.class);
+        onResumePointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.SelectServerFragment", "", "", "", "void"), 81);
+        onBackPressedPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.SelectServerFragment", "", "", "", "void"), 122);
     }
 
     public void goBack() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onBackPressedPointcut, this, this);
+        JoinPoint j = Factory.makeJP(onBackPressedPointcut, this, this);
         AspectTracer.getInstance().logCall(j);
         listener.navigateTo(AppState.FragmentType.SPEEDTESTFRAGMENT);
     }
@@ -130,13 +132,13 @@ public class SelectServerFragment extends Fragment {
             toolbar.setNavigationIcon(R.drawable.icon_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 // join point describing this handler for the tracing aspect
-                private final JoinPointFactory factory = new JoinPointFactory("SelectServerFragment.java", getClass());
-                private final JoinPoint.StaticPart onClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.SelectServerFragment$2", "android.view.View", "v", "", "void"), 134);
+                private final Factory factory = new Factory("SelectServerFragment.java", getClass());
+                private final JoinPoint.StaticPart onClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.SelectServerFragment$2", "android.view.View", "v", "", "void"), 134);
 
                 @Override
                 public void onClick(View v) {
-                    JoinPoint j = JoinPointFactory.makeJoinPoint(onClickPointcut, this, this, v);
-                    AspectTracer.getInstance().logClick(j);
+                    JoinPoint j = Factory.makeJP(onClickPointcut, this, this, v);
+                    AspectTracer.getInstance().logCallWithArgs(j);
                     // Back discards the choice and resets the shared value to 0, the auto-select
                     // entry, before leaving.
                     selectedIndex = 0;
@@ -147,13 +149,13 @@ public class SelectServerFragment extends Fragment {
 
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 // join point describing this handler for the tracing aspect
-                private final JoinPointFactory factory = new JoinPointFactory("SelectServerFragment.java", getClass());
-                private final JoinPoint.StaticPart onMenuItemClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onMenuItemClick", "com.telvetor.fragment.SelectServerFragment$3", "android.view.MenuItem", "item", "", "boolean"), 143);
+                private final Factory factory = new Factory("SelectServerFragment.java", getClass());
+                private final JoinPoint.StaticPart onMenuItemClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.fragment.SelectServerFragment$3", "android.view.MenuItem", "item", "", "boolean"), 143);
 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    JoinPoint j = JoinPointFactory.makeJoinPoint(onMenuItemClickPointcut, this, this, item);
-                    AspectTracer.getInstance().logClick(j);
+                    JoinPoint j = Factory.makeJP(onMenuItemClickPointcut, this, this, item);
+                    AspectTracer.getInstance().logCallWithArgs(j);
                     // Done keeps the selected position and clears AppState.isPolling before
                     // returning to the speed test screen.
                     AppState.isPolling = false;

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Settings screen with rows for the product tour and about pages, plus the app version label. The
@@ -84,26 +86,26 @@ public class SettingsFragment extends Fragment {
 
         productTourRow.setOnClickListener(new View.OnClickListener() {
             // join point describing this handler for the tracing aspect
-            private final JoinPointFactory factory = new JoinPointFactory("SettingsFragment.java", getClass());
-            private final JoinPoint.StaticPart onClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.SettingsFragment$1", "android.view.View", "v", "", "void"), 93);
+            private final Factory factory = new Factory("SettingsFragment.java", getClass());
+            private final JoinPoint.StaticPart onClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.SettingsFragment$1", "android.view.View", "v", "", "void"), 93);
 
             @Override
             public void onClick(View view) {
-                JoinPoint j = JoinPointFactory.makeJoinPoint(onClickPointcut, this, this, view);
-                AspectTracer.getInstance().logClick(j);
+                JoinPoint j = Factory.makeJP(onClickPointcut, this, this, view);
+                AspectTracer.getInstance().logCallWithArgs(j);
                 listener.navigateTo(AppState.FragmentType.PRODUCTTOURFRAGMENT);
             }
         });
 
         aboutRow.setOnClickListener(new View.OnClickListener() {
             // join point describing this handler for the tracing aspect
-            private final JoinPointFactory factory = new JoinPointFactory("SettingsFragment.java", getClass());
-            private final JoinPoint.StaticPart onClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.SettingsFragment$2", "android.view.View", "v", "", "void"), 100);
+            private final Factory factory = new Factory("SettingsFragment.java", getClass());
+            private final JoinPoint.StaticPart onClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.SettingsFragment$2", "android.view.View", "v", "", "void"), 100);
 
             @Override
             public void onClick(View view) {
-                JoinPoint j = JoinPointFactory.makeJoinPoint(onClickPointcut, this, this, view);
-                AspectTracer.getInstance().logClick(j);
+                JoinPoint j = Factory.makeJP(onClickPointcut, this, this, view);
+                AspectTracer.getInstance().logCallWithArgs(j);
                 listener.navigateTo(AppState.FragmentType.ABOUTFRAGMENT);
             }
         });
@@ -129,20 +131,20 @@ public class SettingsFragment extends Fragment {
      * set.
      */
     private static void initJoinPoints() {
-        JoinPointFactory factory = new JoinPointFactory("SettingsFragment.java", SettingsFragment.class);
-        onResumePointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onResume", "com.telvetor.fragment.SettingsFragment", "", "", "", "void"), 82);
-        onBackPressedPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onBackPressed", "com.telvetor.fragment.SettingsFragment", "", "", "", "void"), 116);
+        Factory factory = new Factory("SettingsFragment.java", SettingsFragment.class);
+        onResumePointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.SettingsFragment", "", "", "", "void"), 82);
+        onBackPressedPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.SettingsFragment", "", "", "", "void"), 116);
     }
 
     public void goBack() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onBackPressedPointcut, this, this);
+        JoinPoint j = Factory.makeJP(onBackPressedPointcut, this, this);
         AspectTracer.getInstance().logCall(j);
         listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
     }
 
     @Override
     public void onResume() {
-        JoinPoint j = JoinPointFactory.makeJoinPoint(onResumePointcut, this, this);
+        JoinPoint j = Factory.makeJP(onResumePointcut, this, this);
         AspectTracer.getInstance().logCall(j);
 
         super.onResume();
@@ -162,13 +164,13 @@ public class SettingsFragment extends Fragment {
                 toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     // join point describing this handler for the tracing aspect
-                    private final JoinPointFactory factory = new JoinPointFactory("SettingsFragment.java", getClass());
-                    private final JoinPoint.StaticPart onClickPointcut = factory.makeStaticPart("method-execution", factory.makeMethodSignature("1", "onClick", "com.telvetor.fragment.SettingsFragment$3", "android.view.View", "v", "", "void"), 129);
+                    private final Factory factory = new Factory("SettingsFragment.java", getClass());
+                    private final JoinPoint.StaticPart onClickPointcut = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.telvetor.fragment.SettingsFragment$3", "android.view.View", "v", "", "void"), 129);
 
                     @Override
                     public void onClick(View v) {
-                        JoinPoint j = JoinPointFactory.makeJoinPoint(onClickPointcut, this, this, v);
-                        AspectTracer.getInstance().logClick(j);
+                        JoinPoint j = Factory.makeJP(onClickPointcut, this, this, v);
+                        AspectTracer.getInstance().logCallWithArgs(j);
                         // The walkthrough flag is reloaded before the drawer is touched, and the
                         // log reads it back after the reload.
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();

@@ -15,18 +15,18 @@ public class SpeedResultHandler extends Handler {
     double speed;
     ArrayList<Double> downloadSpeeds = new ArrayList<Double>();
     ArrayList<Double> uploadSpeeds = new ArrayList<Double>();
-    private SpeedTestListener listener;
-    private DeviceManager settings;
+    private RealTimeSpeedListener listener;
+    private ControllerRegistry settings;
 
-    public DeviceManager getSettings() {
+    public ControllerRegistry getSettings() {
         return settings;
     }
 
-    public void setSettings(DeviceManager settings) {
+    public void setSettings(ControllerRegistry settings) {
         this.settings = settings;
     }
 
-    public void setListener(SpeedTestListener listener) {
+    public void setListener(RealTimeSpeedListener listener) {
         this.listener = listener;
     }
 

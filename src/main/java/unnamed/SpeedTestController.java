@@ -23,7 +23,7 @@ public class SpeedTestController implements ServerSelectCallback {
     private CountDownTimer parseCountDown;
 
     private ServerInfo selectedServer = null;
-    private DeviceManager routerManager;
+    private ControllerRegistry routerManager;
     private ArrayList<ServerInfo> servers;
     private ServerInfo autoServer;
     private boolean useAutoServer;
@@ -227,7 +227,7 @@ public class SpeedTestController implements ServerSelectCallback {
         }
     };
 
-    public void setRouterManager(DeviceManager routerManager) {
+    public void setRouterManager(ControllerRegistry routerManager) {
         this.routerManager = routerManager;
     }
 

@@ -1548,7 +1548,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
             Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
             // This listener is attached only when AppState.isConfigured, the only case where
             // onAttach sets drawerLayout.
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     };
 

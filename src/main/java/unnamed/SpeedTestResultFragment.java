@@ -178,7 +178,7 @@ public class SpeedTestResultFragment extends Fragment {
                     queryReports();
                     loadReports();
 
-                    SpeedTestResultAdapter adapter = new SpeedTestResultAdapter(activity, results, planDownload, planUpload);
+                    SpeedTestReportAdapter adapter = new SpeedTestReportAdapter(activity, results, planDownload, planUpload);
                     adapter.setItems(results);
                     resultList.setAdapter(adapter);
 
@@ -333,11 +333,11 @@ public class SpeedTestResultFragment extends Fragment {
 
         if(AppState.isConfigured) {
             phoneActivity = (PhoneMainActivity) activity;
-            deviceManager = PhoneMainActivity.getControllerRegistry();
+            deviceManager = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
         } else {
             mainActivity = (MainActivity) activity;
-            deviceManager = MainActivity.getControllerRegistry();
+            deviceManager = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
         listener = (DeviceProfileListener) activity;
@@ -374,7 +374,7 @@ public class SpeedTestResultFragment extends Fragment {
             headDivider.setVisibility(View.VISIBLE);
             noItemText.setVisibility(View.GONE);
 
-            SpeedTestResultAdapter adapter = new SpeedTestResultAdapter(activity, results, planDownload, planUpload);
+            SpeedTestReportAdapter adapter = new SpeedTestReportAdapter(activity, results, planDownload, planUpload);
             adapter.setItems(results);
             resultList.setAdapter(adapter);
         }

@@ -37,7 +37,7 @@ public class StartHardwareInstallFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	navigator.navigateTo(AppState.currentFragment.ROUTERSETUPDONEFRAGMENT);
+            	navigator.navigateTo(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
             }
         });
     }
@@ -73,7 +73,7 @@ public class StartHardwareInstallFragment extends Fragment {
 
             @Override
             public void onComplete(RippleView rippleView) {
-            	 navigator.navigateTo(AppState.currentFragment.PLAHARDWAREINSTALLFRAGMENT);
+            	 navigator.navigateTo(AppState.FragmentType.PLAHARDWAREINSTALLFRAGMENT);
             }
         });
 

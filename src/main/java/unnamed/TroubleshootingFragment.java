@@ -69,7 +69,7 @@ public class TroubleshootingFragment extends Fragment {
 
             @Override
             public void onComplete(RippleView rippleView) {
-            	 navigator.navigateTo(AppState.currentFragment.PLACONNECTIONCHECKFRAGMENT);
+            	 navigator.navigateTo(AppState.FragmentType.PLACONNECTIONCHECKFRAGMENT);
             }
         });
 

@@ -10,11 +10,13 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.R;
 
 import java.util.HashMap;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Three-page introduction pager. Each page is inflated anew when the pager asks for it.
  */
-public class TutorialPagerAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class TutorialPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 
     private static final String TAG = TutorialPagerAdapter.class.getSimpleName();
     Context context;

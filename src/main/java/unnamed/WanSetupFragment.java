@@ -255,7 +255,7 @@ public class WanSetupFragment extends Fragment
               public void onClick(DialogInterface dialog, int which) {
             	  JoinPoint jp = Factory.makeJP(wanTypeOkJoinPoint, this, this, dialog, Conversions.intObject(which));
             	  AspectTracer tracer = AspectTracer.getInstance();
-            	  tracer.logCallback(jp);
+            	  tracer.logCallWithArgs(jp);
             	  Log.d(logTag,"Wan Type Selection = "+ wanTypeIndex);
             	  switch(wanTypeIndex) {
             	  	// DHCP needs no credentials, so the PPPoE fields are cleared and the action
@@ -292,7 +292,7 @@ public class WanSetupFragment extends Fragment
               public void onClick(DialogInterface dialog, int which) {
                 JoinPoint jp = Factory.makeJP(wanTypeCancelJoinPoint, this, this, dialog, Conversions.intObject(which));
                 AspectTracer tracer = AspectTracer.getInstance();
-                tracer.logCallback(jp);
+                tracer.logCallWithArgs(jp);
                 dialog.dismiss();
               }
             });
@@ -339,7 +339,7 @@ public class WanSetupFragment extends Fragment
 			public void onClick(View v) {
 				JoinPoint jp = Factory.makeJP(navigationClickJoinPoint, this, this, v);
 				AspectTracer tracer = AspectTracer.getInstance();
-				tracer.logCallback(jp);
+				tracer.logCallWithArgs(jp);
 			}
 		});
     }
@@ -437,7 +437,7 @@ public class WanSetupFragment extends Fragment
 			{
 				JoinPoint jp = Factory.makeJP(rippleCompleteJoinPoint, this, this, rippleView);
 				AspectTracer tracer = AspectTracer.getInstance();
-				tracer.logCallback(jp);
+				tracer.logCallWithArgs(jp);
 				// The task ignores its parameters and reads the editors in onPreExecute, so an
 				// empty array is passed.
 				new WanConnectTask().execute(new String[0]);
@@ -451,7 +451,7 @@ public class WanSetupFragment extends Fragment
 		    {		    	
 		    	JoinPoint jp = Factory.makeJP(changeWanTypeClickJoinPoint, this, this, v);
 		    	AspectTracer tracer = AspectTracer.getInstance();
-		    	tracer.logCallback(jp);
+		    	tracer.logCallWithArgs(jp);
 		    	// The click already arrives on the UI thread, so runOnUiThread runs the dialog
 		    	// code immediately.
 		    	activity.runOnUiThread(new Runnable()
@@ -548,7 +548,7 @@ public class WanSetupFragment extends Fragment
 				// afterTextChanged.
 				JoinPoint jp = Factory.makeJP(usernameTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
 				AspectTracer tracer = AspectTracer.getInstance();
-				tracer.logCallback(jp);
+				tracer.logCallWithArgs(jp);
 			}        	
 		});
 		
@@ -569,7 +569,7 @@ public class WanSetupFragment extends Fragment
 			{
 				JoinPoint jp = Factory.makeJP(passwordTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
 				AspectTracer tracer = AspectTracer.getInstance();
-				tracer.logCallback(jp);
+				tracer.logCallWithArgs(jp);
 			}        	
 		});	
 

@@ -8,11 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvetor.oneconnect.R;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Pages of the first-run welcome tutorial, one per image.
  */
-public class WelcomePagerAdapter extends PagerAdapterBase implements DeviceItemsContract	{
+public class WelcomePagerAdapter extends PagerAdapter implements IconPagerAdapter	{
 	Context context;
 	LayoutInflater inflater;	
 	private ImageView image;

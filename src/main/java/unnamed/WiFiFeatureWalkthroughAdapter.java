@@ -14,11 +14,13 @@ import com.telvetor.android.jni.model.EndDeviceProfile;
 import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
+import android.support.v4.view.PagerAdapter;
+import com.viewpagerindicator.IconPagerAdapter;
 
 /**
  * Adapter for WiFi Features Walkthrough
  */
-public class WiFiFeatureWalkthroughAdapter extends PagerAdapterBase implements DeviceItemsContract {
+public class WiFiFeatureWalkthroughAdapter extends PagerAdapter implements IconPagerAdapter {
 	private static final String TAG = WiFiFeatureWalkthroughAdapter.class.getSimpleName();
 	
 	Context context;

@@ -40,7 +40,7 @@ public class WifiCloneFragment extends Fragment {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-            	 navigator.navigateTo(AppState.currentFragment.PLALOCATIONASSISTANTFRAGMENT);
+            	 navigator.navigateTo(AppState.FragmentType.PLALOCATIONASSISTANTFRAGMENT);
             	 timer.cancel();
             }
         };
@@ -55,7 +55,7 @@ public class WifiCloneFragment extends Fragment {
                 // Cancels the pending automatic navigation so it cannot fire after the user has
                 // already left.
                 timer.cancel();
-                navigator.navigateTo(AppState.currentFragment.PLASTARTHARDWAREINSTALLFRAGMENT);
+                navigator.navigateTo(AppState.FragmentType.PLASTARTHARDWAREINSTALLFRAGMENT);
 
             }
         });

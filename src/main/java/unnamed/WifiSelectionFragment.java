@@ -43,6 +43,8 @@ import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class WifiSelectionFragment extends Fragment
 {
@@ -119,17 +121,17 @@ public class WifiSelectionFragment extends Fragment
         
         // Join point passed to the aspect on every click
         {
-          JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-          onClickJoinPoint = factory.createStaticPart("method-execution",
-              factory.createSignature("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$6",
+          Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+          onClickJoinPoint = factory.makeSJP("method-execution",
+              factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$6",
                   "android.view.View", "v", "", "void"), 630);
         }
         
         @Override
         public void onClick(View v)
         {
-          JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onClickJoinPoint, this, this, v);
-          ExecutionAspect.aspectOf().beforeClick(joinPoint);
+          JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+          AspectTracer.getInstance().logCallWithArgs(joinPoint);
           passwordDialog.dismiss();
           WifiConfiguration wifiConfig = new WifiConfiguration();
           // Both values are wrapped in double quotes, so the key is passed as a text passphrase
@@ -148,17 +150,17 @@ public class WifiSelectionFragment extends Fragment
         
         // Join point passed to the aspect on every click
         {
-          JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-          onClickJoinPoint = factory.createStaticPart("method-execution",
-              factory.createSignature("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$7",
+          Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+          onClickJoinPoint = factory.makeSJP("method-execution",
+              factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$7",
                   "android.view.View", "v", "", "void"), 647);
         }
         
         @Override
         public void onClick(View v)
         {
-          JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onClickJoinPoint, this, this, v);
-          ExecutionAspect.aspectOf().beforeClick(joinPoint);
+          JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+          AspectTracer.getInstance().logCallWithArgs(joinPoint);
           passwordDialog.dismiss();
         }
       });
@@ -252,8 +254,8 @@ public class WifiSelectionFragment extends Fragment
   @Override
   public void onPause()
   {
-    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onPauseJoinPoint, this, this);
-    ExecutionAspect.aspectOf().beforeMethod(joinPoint);
+    JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
+    AspectTracer.getInstance().logCall(joinPoint);
     super.onPause();
     if (connectTask != null)
     {
@@ -264,8 +266,8 @@ public class WifiSelectionFragment extends Fragment
   @Override
   public void onResume()
   {
-    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onResumeJoinPoint, this, this);
-    ExecutionAspect.aspectOf().beforeMethod(joinPoint);
+    JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, this, this);
+    AspectTracer.getInstance().logCall(joinPoint);
     super.onResume();
     // The receiver is registered on the application context, so it has to be unregistered on that
     // same context, as ScanReceiver does.
@@ -274,8 +276,8 @@ public class WifiSelectionFragment extends Fragment
 
   public void onBackPressed()
   {
-    JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onBackPressedJoinPoint, this, this);
-    ExecutionAspect.aspectOf().beforeMethod(joinPoint);
+    JoinPoint joinPoint = Factory.makeJP(onBackPressedJoinPoint, this, this);
+    AspectTracer.getInstance().logCall(joinPoint);
     AppState.isAutoSave = false;
     callback.navigateTo(AppState.FragmentType.NBGINSTALLATIONFRAGMENT);
   }
@@ -299,17 +301,17 @@ public class WifiSelectionFragment extends Fragment
       
       // Join point passed to the aspect on every click
       {
-        JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-        onClickJoinPoint = factory.createStaticPart("method-execution",
-            factory.createSignature("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$2",
+        Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+        onClickJoinPoint = factory.makeSJP("method-execution",
+            factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$2",
                 "android.view.View", "v", "", "void"), 187);
       }
       
       @Override
       public void onClick(View v)
       {
-        JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onClickJoinPoint, this, this, v);
-        ExecutionAspect.aspectOf().beforeClick(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+        AspectTracer.getInstance().logCallWithArgs(joinPoint);
         AppState.isAutoSave = false;
         callback.navigateTo(AppState.FragmentType.NBGINSTALLATIONFRAGMENT);
       }
@@ -321,17 +323,17 @@ public class WifiSelectionFragment extends Fragment
       
       // Join point passed to the aspect on every menu item click
       {
-        JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-        onMenuItemClickJoinPoint = factory.createStaticPart("method-execution",
-            factory.createSignature("1", "onMenuItemClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$3",
+        Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+        onMenuItemClickJoinPoint = factory.makeSJP("method-execution",
+            factory.makeMethodSig("1", "onMenuItemClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$3",
                 "android.view.MenuItem", "item", "", "boolean"), 195);
       }
       
       @Override
       public boolean onMenuItemClick(MenuItem item)
       {
-        JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onMenuItemClickJoinPoint, this, this, item);
-        ExecutionAspect.aspectOf().beforeClick(joinPoint);
+        JoinPoint joinPoint = Factory.makeJP(onMenuItemClickJoinPoint, this, this, item);
+        AspectTracer.getInstance().logCallWithArgs(joinPoint);
         // isFirstRun is true while a scan or connect task runs, so refresh clicks are ignored
         // until that task's onPostExecute clears it.
         if (!AppState.isFirstRun)
@@ -459,17 +461,17 @@ public class WifiSelectionFragment extends Fragment
         
         // Join point passed to the aspect on every click
         {
-          JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-          onClickJoinPoint = factory.createStaticPart("method-execution",
-              factory.createSignature("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$4",
+          Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+          onClickJoinPoint = factory.makeSJP("method-execution",
+              factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$4",
                   "android.view.View", "v", "", "void"), 572);
         }
         
         @Override
         public void onClick(View v)
         {
-          JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onClickJoinPoint, this, this, v);
-          ExecutionAspect.aspectOf().beforeClick(joinPoint);
+          JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+          AspectTracer.getInstance().logCallWithArgs(joinPoint);
           infoDialog.dismiss();
           callback.navigateTo(AppState.FragmentType.WIFISELECTIONFRAGMENT);
         }
@@ -508,17 +510,17 @@ public class WifiSelectionFragment extends Fragment
         
         // Join point passed to the aspect on every click
         {
-          JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", getClass());
-          onClickJoinPoint = factory.createStaticPart("method-execution",
-              factory.createSignature("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$5",
+          Factory factory = new Factory("WiFiSelectionFragment.java", getClass());
+          onClickJoinPoint = factory.makeSJP("method-execution",
+              factory.makeMethodSig("1", "onClick", "com.telvetor.bundlefragment.WiFiSelectionFragment$5",
                   "android.view.View", "v", "", "void"), 599);
         }
         
         @Override
         public void onClick(View v)
         {
-          JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(onClickJoinPoint, this, this, v);
-          ExecutionAspect.aspectOf().beforeClick(joinPoint);
+          JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+          AspectTracer.getInstance().logCallWithArgs(joinPoint);
           infoDialog.dismiss();
           callback.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
         }
@@ -848,25 +850,25 @@ public class WifiSelectionFragment extends Fragment
   
   private static void initJoinPoints()
   {
-    JoinPointFactory factory = new JoinPointFactory("WiFiSelectionFragment.java", WifiSelectionFragment.class);
+    Factory factory = new Factory("WiFiSelectionFragment.java", WifiSelectionFragment.class);
     
-    onResumeJoinPoint = factory.createStaticPart(
+    onResumeJoinPoint = factory.makeSJP(
         "method-execution",
-        factory.createSignature(
+        factory.makeMethodSig(
                         "1",
                         "onResume",
                         "com.telvetor.bundlefragment.WiFiSelectionFragment", "", "", "",
                         "void"), 128);
     
-    onBackPressedJoinPoint = factory.createStaticPart(
+    onBackPressedJoinPoint = factory.makeSJP(
         "method-execution",
-        factory.createSignature("1", "onBackPressed",
+        factory.makeMethodSig("1", "onBackPressed",
                         "com.telvetor.bundlefragment.WiFiSelectionFragment",
                         "", "", "", "void"), 167);
     
-    onPauseJoinPoint = factory.createStaticPart(
+    onPauseJoinPoint = factory.makeSJP(
         "method-execution",
-        factory.createSignature("1", "onPause",
+        factory.makeMethodSig("1", "onPause",
                         "com.telvetor.bundlefragment.WiFiSelectionFragment", "",
                         "", "", "void"), 173);
   }

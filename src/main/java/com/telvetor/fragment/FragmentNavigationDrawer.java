@@ -159,7 +159,7 @@ public class FragmentNavigationDrawer extends Fragment {
 				// While AppState.isFirstRun is true, a tap does nothing: no navigation and no
 				// change of highlight.
 				if (false == AppState.isFirstRun) {
-					navigationListener.navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+					navigationListener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
 					// The order matters. Navigate first, then reset all items, then highlight this
 					// one. Resetting after highlighting would clear the new selection.
 					resetMenuSelection();
@@ -179,11 +179,11 @@ public class FragmentNavigationDrawer extends Fragment {
 			public void onClick(View v) {
 				if (false == AppState.isFirstRun) {
 					if (AppState.featureInfo.getGuestWiFi() == 902) {
-						navigationListener.navigateTo(AppState.FragmentId.GUESTWIFIINFOFRAGMENT);
+						navigationListener.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 					} else if (AppState.featureInfo.getGuestWiFi() == 901) {
-						navigationListener.navigateTo(AppState.FragmentId.GUESTWIFIINFOFRAGMENT);
+						navigationListener.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 					} else {
-						navigationListener.navigateTo(AppState.FragmentId.GUESTWIFIINFOFRAGMENT);
+						navigationListener.navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
 					}
 					resetMenuSelection();
 					AppState.hideSystemUi();
@@ -200,7 +200,7 @@ public class FragmentNavigationDrawer extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (false == AppState.isFirstRun) {
-					navigationListener.navigateTo(AppState.FragmentId.SPEEDTESTFRAGMENT);
+					navigationListener.navigateTo(AppState.FragmentType.SPEEDTESTFRAGMENT);
 					resetMenuSelection();
 					AppState.hideSystemUi();
 
@@ -218,7 +218,7 @@ public class FragmentNavigationDrawer extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (false == AppState.isFirstRun) {
-					navigationListener.navigateTo(AppState.FragmentId.DIAGNOSTICFRAGMENT);
+					navigationListener.navigateTo(AppState.FragmentType.DIAGNOSTICFRAGMENT);
 					resetMenuSelection();
 					AppState.hideSystemUi();
 
@@ -236,7 +236,7 @@ public class FragmentNavigationDrawer extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (false == AppState.isFirstRun) {
-					navigationListener.navigateTo(AppState.FragmentId.MOREFEATUREFRAGMENT);
+					navigationListener.navigateTo(AppState.FragmentType.MOREFEATUREFRAGMENT);
 					resetMenuSelection();
 					AppState.hideSystemUi();
 
@@ -251,7 +251,7 @@ public class FragmentNavigationDrawer extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (false == AppState.isFirstRun) {
-					navigationListener.navigateTo(AppState.FragmentId.FIRMWAREUPGRADEFRAGMENT);
+					navigationListener.navigateTo(AppState.FragmentType.FIRMWAREUPGRADEFRAGMENT);
 					resetMenuSelection();
 					AppState.hideSystemUi();
 

@@ -49,14 +49,14 @@ import unnamed.ConnectWiFiFragment;
 import unnamed.ConnectionCheckFragment;
 import unnamed.ConnectionCountDownFragment;
 import unnamed.ConnectionFragment;
-import unnamed.ConnectivityListener;
+import unnamed.ChannelListener;
 import unnamed.DeviceListFragment;
 import unnamed.DeviceListSelectionFragment;
-import unnamed.DeviceManager;
+import unnamed.ControllerRegistry;
 import unnamed.DeviceNetworkFragment;
 import unnamed.DiagnosticFragment;
 import unnamed.Easy123Fragment;
-import unnamed.FirmwareInfo;
+import unnamed.SpeedTestRecord;
 import unnamed.FirmwareUpgradeFragment;
 import unnamed.FirmwareUpgradeResultDialogFragment;
 import unnamed.FirmwareUpgradeResultFragment;
@@ -85,20 +85,20 @@ import unnamed.MyNetworkWalkThroughAdapter;
 import unnamed.NavigationWalkThroughAdapter;
 import unnamed.NbgInstallationFragment;
 import unnamed.NbgStartInstallFragment;
-import unnamed.NetworkStateListener;
-import unnamed.OnGatewaySelectedListener;
-import unnamed.FragmentNavigator;
+import unnamed.DurationListener;
+import unnamed.ValueSelectListener;
+import unnamed.DeviceProfileListener;
 import unnamed.PasswordChangeNotifier;
-import unnamed.PasswordStore;
-import unnamed.PowerLineApClientDeviceInfoFragment;
-import unnamed.PowerLineApFirmwareUpgradeFragment;
+import unnamed.FirmwareProfileStore;
+import unnamed.PowerLineAPClientDeviceInfoFragment;
+import unnamed.FirmwareUpgradeFragment2;
 import unnamed.PowerLineApInfoFragment;
-import unnamed.PowerLineApL2DeviceInfoFragment;
+import unnamed.L2DeviceInfoFragment2;
 import unnamed.PowerLineApSettingDialogFragment;
 import unnamed.PowerLineApSpeedTestFragment;
 import unnamed.PowerLineApWifiQrDialogFragment;
 import unnamed.ProductTourFragment;
-import unnamed.ProfileManager;
+import unnamed.DeviceSettings;
 import unnamed.PureL2DeviceInfoFragment;
 import unnamed.QrCodeScannerFragment;
 import unnamed.RedirectEasy123Fragment;
@@ -110,7 +110,7 @@ import unnamed.ScheduleEditingDialogFragment;
 import unnamed.ScheduleEditingFragment;
 import unnamed.SelectServerDialogFragment;
 import unnamed.ServerInfo;
-import unnamed.ServerListFragment;
+import unnamed.SelectServerFragment;
 import unnamed.SettingsFragment;
 import unnamed.SocketChangeNotifier;
 import unnamed.SpeedTestFragment;
@@ -129,13 +129,13 @@ import unnamed.WifiCloneFragment;
 import unnamed.WifiSelectionFragment;
 import unnamed.WiFiFeatureWalkthroughAdapter;
 
-public class MainActivity extends AppCompatActivity implements ValueChangeListener, OnGatewaySelectedListener, FragmentNavigator, ConnectivityListener, NetworkStateListener, ConnectivityMonitor.ConnectivityListener {
+public class MainActivity extends AppCompatActivity implements ValueChangeListener, ValueSelectListener, DeviceProfileListener, ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
 
     /**
      * Static, so other classes reach it through getDeviceManager(). Each onCreate replaces it.
      */
-    private static PasswordStore deviceManager;
-    private static DeviceManager gatewayManager;
+    private static FirmwareProfileStore deviceManager;
+    private static ControllerRegistry gatewayManager;
     /**
      * The screen navigateTo last chose. It is set even when the commit is skipped, and back,
      * title, network and event handling all read it.
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     private boolean rememberExitChoice = false;
 
 
-    private ProfileManager                      appSettings         = null;
+    private DeviceSettings                      appSettings         = null;
     private FragmentManager                     fragmentManager     = null;
     private android.app.FragmentTransaction     fragmentTransaction;
     /**
@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     private PowerLineApInfoFragment plaApInfoFragment;
     private PowerLineApSettingDialogFragment plaApSettingDialogFragment;
     private PowerLineApWifiQrDialogFragment plaApWifiQrCodeDialogFragment;
-    private PowerLineApClientDeviceInfoFragment plaClientDeviceInfoFragment;
-    private PowerLineApL2DeviceInfoFragment plaL2DeviceInfoFragment;
+    private PowerLineAPClientDeviceInfoFragment plaClientDeviceInfoFragment;
+    private L2DeviceInfoFragment2 plaL2DeviceInfoFragment;
     private PowerLineApSpeedTestFragment plaSpeedTestFragment;
-    private PowerLineApFirmwareUpgradeFragment plaFirmwareUpgradeFragment;
+    private FirmwareUpgradeFragment2 plaFirmwareUpgradeFragment;
     private AddDeviceFragment addDeviceFragment;
     private DeviceListSelectionFragment deviceListSelectionFragment;
     private Easy123Fragment easy123Fragment;
@@ -267,12 +267,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     }
 
 
-    public static PasswordStore getDeviceManager() {
+    public static FirmwareProfileStore getDeviceManager() {
         return deviceManager;
     }
 
 
-    public static DeviceManager getGatewayManager() {
+    public static ControllerRegistry getGatewayManager() {
         return gatewayManager;
     }
 
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
      * only on the login paths that reach a home screen.
      */
     private void initViews() {
-        appSettings  = ProfileManager.getInstance(this);
+        appSettings  = DeviceSettings.getInstance(this);
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         setSupportActionBar(toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolBarTitle);
         toolbar.setNavigationIcon(null);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sideMenu                        = (LinearLayout) findViewById(R.id.sideMenu);
         navigationDrawerModelLayout     = (LinearLayout) findViewById(R.id.navigation_drawer_model_linearlayout);
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                         }
 
                     }
-                    navigateTo(AppState.FragmentId.DEVICELISTSELECTIONFRAGMENT);
+                    navigateTo(AppState.FragmentType.DEVICELISTSELECTIONFRAGMENT);
                 }
             }
         });
@@ -370,14 +370,14 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
 
     /**
-     * Loads the stored credentials, creates the static DeviceManager and registers for JNI events
+     * Loads the stored credentials, creates the static ControllerRegistry and registers for JNI events
      * before showing flow selection.
      */
     private void initData() {
         appSettings.loadCredentials();
-        gatewayManager  = new DeviceManager();
+        gatewayManager  = new ControllerRegistry();
         JNIEventHandler.getJNIEventHandler().addListener(this);
-        navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+        navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 
     }
 
@@ -429,9 +429,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
                 // The firmware-notification flag is reloaded before it is read, so the value
                 // FirmwareCheckTask stored last is the one applied.
-                ProfileManager.getInstance(getApplicationContext()).loadFwNotification();
+                DeviceSettings.getInstance(getApplicationContext()).loadFwNotification();
 
-                boolean isfwNotify = ProfileManager.getInstance(getApplicationContext()).isFwNotification();
+                boolean isfwNotify = DeviceSettings.getInstance(getApplicationContext()).isFwNotification();
 
                 if(AppState.isUpdating){
                     firmwareUpgradeImg.setBackgroundResource(R.drawable.drawer_icon_05);
@@ -464,10 +464,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         // device list as arguments.
         scheduleCreatingDialogFragment = new ScheduleCreatingDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-        args.putInt(ProfileManager.devicePositionKey, devicePosition);
-        args.putInt(ProfileManager.deviceTypeKey,deviceType);
-        args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+        args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+        args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+        args.putInt(DeviceSettings.deviceTypeKey,deviceType);
+        args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
         scheduleCreatingDialogFragment.setArguments(args);
         fragmentTransaction = fragmentManager.beginTransaction();
         scheduleCreatingDialogFragment.show(getSupportFragmentManager(), "ScheduleCreatingDialogFragment");
@@ -479,11 +479,11 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
         scheduleEditingDialogFragment = new ScheduleEditingDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ProfileManager.deviceProfileKey,deviceProfile);
-        args.putInt(ProfileManager.devicePositionKey, devicePosition);
-        args.putInt(ProfileManager.deviceTypeKey,deviceType);
-        args.putSerializable(ProfileManager.deviceListKey,deviceProfiles);
-        args.putSerializable(ProfileManager.scheduleProfileKey,scheduleProfile);
+        args.putSerializable(DeviceSettings.deviceProfileKey,deviceProfile);
+        args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+        args.putInt(DeviceSettings.deviceTypeKey,deviceType);
+        args.putSerializable(DeviceSettings.deviceListKey,deviceProfiles);
+        args.putSerializable(DeviceSettings.scheduleProfileKey,scheduleProfile);
         scheduleEditingDialogFragment.setArguments(args);
         fragmentTransaction = fragmentManager.beginTransaction();
         scheduleEditingDialogFragment.show(getSupportFragmentManager(), "ScheduleEditingDialogFragment");
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
      * underneath.
      */
     @Override
-    public void navigateTo(AppState.FragmentId fragmentId) {
+    public void navigateTo(AppState.FragmentType fragmentId) {
 
         // Hiding the system UI is always posted through runOnUiThread, whatever thread navigateTo
         // is called on.
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                            navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                         }
                     },1000);
 
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             // later and clear it.
                             resetDrawerSelection();
                             AppState.hideSystemUi();
-                            navigateTo(AppState.FragmentId.FIRMWAREUPGRADEFRAGMENT);
+                            navigateTo(AppState.FragmentType.FIRMWAREUPGRADEFRAGMENT);
                             firmwareUpgradeText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                             firmwareUpgradeLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                             firmwareUpgradeImg.setBackgroundResource(R.drawable.drawer_icon_05_selected);
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             Log.d(TAG,"Model Name = "+AppState.lastMessage);
                             navigationDrawerModel.setText(AppState.lastMessage);
                              Bundle args = new Bundle();
-                            args.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                            args.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                             deviceNetworkFragment.setArguments(args);
                             currentFragment = deviceNetworkFragment;
                             onTitleChanged("",0);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                 Log.d(TAG,"Current Fragment = "+currentFragment.getTag());
                                 navigationDrawerModel.setText(AppState.lastMessage);
                                 Bundle args = new Bundle();
-                                args.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                                args.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                                 myHomeNetworkFragment.setArguments(args);
                                 currentFragment = myHomeNetworkFragment;
                                 onTitleChanged("",0);
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                     walkthroughPager.setAdapter(walkthroughAdapter);
                                     walkthroughIndicator.setVisibility(View.VISIBLE);
                                     walkthroughIndicator.setViewPager(walkthroughPager);
-                                    walkthroughIndicator.a();
+                                    walkthroughIndicator.notifyDataSetChanged();
                                 } else {
                                     walkthroughLayout.setVisibility(View.GONE);
                                     resetDrawerSelection();
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                     Log.d(TAG,"Current Fragment = "+currentFragment.getTag());
                                     navigationDrawerModel.setText(AppState.lastMessage);
                                     Bundle args = new Bundle();
-                                    args.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                                    args.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                                     myHomeNetworkFragment.setArguments(args);
                                     currentFragment = myHomeNetworkFragment;
                                     onTitleChanged("",0);
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 currentFragment = gatewayInfoFragment;
                 onTitleChanged("",0);
                 Bundle args = new Bundle();
-                args.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                args.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                 gatewayInfoFragment.setArguments(args);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_place,gatewayInfoFragment,"GatewayInfoFragment");
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 currentFragment = gatewaySettingFragment;
                 onTitleChanged("",0);
                 Bundle args2 = new Bundle();
-                args2.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                args2.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                 gatewaySettingFragment.setArguments(args2);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_place,gatewaySettingFragment,"GatewaySettingFragment");
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
             case FIRMWAREUPGRADEFRAGMENT:
                 if(AppState.selectedIndex == 1){
-                    plaFirmwareUpgradeFragment = new PowerLineApFirmwareUpgradeFragment();
+                    plaFirmwareUpgradeFragment = new FirmwareUpgradeFragment2();
                     currentFragment = plaFirmwareUpgradeFragment;
                     onTitleChanged("",0);
                     fragmentTransaction = fragmentManager.beginTransaction();
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 plaApInfoFragment = new PowerLineApInfoFragment();
                 currentFragment = plaApInfoFragment;
                 Bundle plaAPargs = new Bundle();
-                plaAPargs.putString(ProfileManager.deviceNameKey, AppState.lastMessage);
+                plaAPargs.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
                 plaApInfoFragment.setArguments(plaAPargs);
                 onTitleChanged("",0);
                 fragmentTransaction = fragmentManager.beginTransaction();
@@ -1286,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 walkthroughPager.setAdapter(drawerWalkthroughAdapter);
                 walkthroughIndicator.setVisibility(View.VISIBLE);
                 walkthroughIndicator.setViewPager(walkthroughPager);
-                walkthroughIndicator.a();
+                walkthroughIndicator.notifyDataSetChanged();
                 break;
             case WIFISELECTIONFRAGMENT:
                 wifiSelectionFragment   = new WifiSelectionFragment();
@@ -1334,13 +1334,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         // GetCapabilityType must not return null.
         if (deviceProfile.GetCapabilityType().equals("Client")) {
             if(AppState.selectedIndex == 1) {
-                plaClientDeviceInfoFragment = new PowerLineApClientDeviceInfoFragment();
+                plaClientDeviceInfoFragment = new PowerLineAPClientDeviceInfoFragment();
                 currentFragment = plaClientDeviceInfoFragment;
                 onTitleChanged("",0);
                 Bundle args = new Bundle();
-                args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                 plaClientDeviceInfoFragment.setArguments(args);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_place, plaClientDeviceInfoFragment, "PowerLineAPClientDeviceInfoFragment");
@@ -1350,9 +1350,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // flag is set, the walkthrough replaces the client screen. Otherwise isLoginRequired
             // is cleared, so later taps go straight to the client screen.
             if (AppState.isLoginRequired) {
-                ProfileManager.getInstance(this).loadInternetBlockWalkthrough();
-                Log.d(TAG, "my internet block walkthrough status = " + ProfileManager.getInstance(this).isInternetBlockWalkthrough());
-                if (ProfileManager.getInstance(this).isInternetBlockWalkthrough()) {
+                DeviceSettings.getInstance(this).loadInternetBlockWalkthrough();
+                Log.d(TAG, "my internet block walkthrough status = " + DeviceSettings.getInstance(this).isInternetBlockWalkthrough());
+                if (DeviceSettings.getInstance(this).isInternetBlockWalkthrough()) {
                     setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, "");
                     toolbar.setNavigationIcon(null);
                     // The current fragment is removed without a replacement, and currentFragment
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     walkthroughIndicator.setVisibility(View.VISIBLE);
                     walkthroughIndicator.setViewPager(walkthroughPager);
                     walkthroughIndicator.setCurrentItem(0);
-                    walkthroughIndicator.a();
+                    walkthroughIndicator.notifyDataSetChanged();
                 } else {
                     AppState.isLoginRequired = false;
                     walkthroughLayout.setVisibility(View.GONE);
@@ -1383,9 +1383,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     currentFragment = clientDeviceInfoFragment;
                     onTitleChanged("",0);
                     Bundle args = new Bundle();
-                    args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                    args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                    args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                    args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                    args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                    args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                     clientDeviceInfoFragment.setArguments(args);
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_place, clientDeviceInfoFragment, "ClientDeviceInfoFragment");
@@ -1397,9 +1397,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 currentFragment = clientDeviceInfoFragment;
                 onTitleChanged("",0);
                 Bundle args = new Bundle();
-                args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                 clientDeviceInfoFragment.setArguments(args);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_place, clientDeviceInfoFragment, "ClientDeviceInfoFragment");
@@ -1409,13 +1409,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         } else if (deviceProfile.GetCapabilityType().equals("L2Device")) {
             if(AppState.selectedIndex == 1){
                 walkthroughLayout.setVisibility(View.GONE);
-                plaL2DeviceInfoFragment  = new PowerLineApL2DeviceInfoFragment();
+                plaL2DeviceInfoFragment  = new L2DeviceInfoFragment2();
                 currentFragment = plaL2DeviceInfoFragment;
                 onTitleChanged("",0);
                 Bundle args = new Bundle();
-                args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                 plaL2DeviceInfoFragment.setArguments(args);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_place, plaL2DeviceInfoFragment , "PowerLineAPL2DeviceInfoFragment");
@@ -1426,10 +1426,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 if (AppState.maxClients == 2) {
                     addDeviceFragment = new AddDeviceFragment();
                     Bundle argss = new Bundle();
-                    argss.putInt(ProfileManager.addDeviceStackKey, AppState.maxClients);
-                    argss.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                    argss.putInt(ProfileManager.devicePositionKey, devicePosition);
-                    argss.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                    argss.putInt(DeviceSettings.addDeviceStackKey, AppState.maxClients);
+                    argss.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                    argss.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                    argss.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                     addDeviceFragment.setArguments(argss);
                     currentFragment = addDeviceFragment;
                     onTitleChanged("",0);
@@ -1442,9 +1442,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     // the mode applies to this tap only. Without the flag, mode 0 is used.
                     if (AppState.isGuestWifiOn) {
 
-                        ProfileManager.getInstance(this).loadWifiFeaturesWalkthrough();
-                        Log.d(TAG, "my wifi features walkthrough status = " + ProfileManager.getInstance(this).isWifiFeaturesWalkthrough());
-                        if (ProfileManager.getInstance(this).isWifiFeaturesWalkthrough()) {
+                        DeviceSettings.getInstance(this).loadWifiFeaturesWalkthrough();
+                        Log.d(TAG, "my wifi features walkthrough status = " + DeviceSettings.getInstance(this).isWifiFeaturesWalkthrough());
+                        if (DeviceSettings.getInstance(this).isWifiFeaturesWalkthrough()) {
                             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, "");
                             toolbar.setNavigationIcon(null);
                             fragmentManager.beginTransaction().remove(currentFragment).commit();
@@ -1468,9 +1468,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             currentFragment = l2DeviceInfoFragment;
                             onTitleChanged("",0);
                             Bundle args = new Bundle();
-                            args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                            args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                            args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                            args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                            args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                            args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                             l2DeviceInfoFragment.setArguments(args);
                             fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.fragment_place, l2DeviceInfoFragment, "L2DeviceInfoFragment");
@@ -1483,9 +1483,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                         currentFragment = l2DeviceInfoFragment;
                         onTitleChanged("",0);
                         Bundle args = new Bundle();
-                        args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-                        args.putInt(ProfileManager.devicePositionKey, devicePosition);
-                        args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+                        args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+                        args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+                        args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
                         l2DeviceInfoFragment.setArguments(args);
                         fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.fragment_place, l2DeviceInfoFragment, "L2DeviceInfoFragment");
@@ -1498,9 +1498,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             currentFragment = pureL2DeviceInfoFragment;
             onTitleChanged("",0);
             Bundle args = new Bundle();
-            args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-            args.putInt(ProfileManager.devicePositionKey, devicePosition);
-            args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+            args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+            args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+            args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
             pureL2DeviceInfoFragment.setArguments(args);
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_place, pureL2DeviceInfoFragment, "PureL2DeviceInfoFragment");
@@ -1540,7 +1540,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // During NBG installation, only AppState.isPlaApp reacts, by moving to the connection
             // screen.
             if (AppState.isPlaApp) {
-                navigateTo(AppState.FragmentId.CONNECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.CONNECTIONFRAGMENT);
             }
         } else if (currentFragment instanceof NbgStartInstallFragment || currentFragment instanceof ConnectionFragment) {
             // do nothing when network change
@@ -1555,13 +1555,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // goes to the countdown screen; otherwise lastError is cleared first and
             // ConnectionFragment is shown.
             if (AppState.isCloudEnabled) {
-                navigateTo(AppState.FragmentId.CONNECTIONCOUNTDOWNFRAGMENT);
+                navigateTo(AppState.FragmentType.CONNECTIONCOUNTDOWNFRAGMENT);
             } else if (AppState.isRemoteAccess) {
                 AppState.lastError = 0;
-                navigateTo(AppState.FragmentId.CONNECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.CONNECTIONFRAGMENT);
             } else {
                 AppState.lastError = 0;
-                navigateTo(AppState.FragmentId.CONNECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.CONNECTIONFRAGMENT);
             }
         } else if (currentFragment instanceof RepeaterInstallationFragment) {
             Log.d(TAG, "current index = " + AppState.wanType);
@@ -1585,18 +1585,18 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             AppState.isConnected = false;
             navigationDrawerModel.setText("");
             if (currentFragment instanceof DeviceListFragment) {
-                navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 
             } else if (currentFragment != null) {
                 if (currentFragment instanceof FirmwareUpgradeFragment ||
-                        currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
+                        currentFragment instanceof FirmwareUpgradeFragment2) {
                     if (!AppState.isFirstRun)
-                        navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                        navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 } else if (currentFragment instanceof DiagnosticFragment) {
-                    navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                    navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 } else {
                     Log.d(TAG, "no network handling on 1- 4");
-                    navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                    navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 }
             }
         }
@@ -1674,12 +1674,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 navigationDrawerModel.setText(AppState.lastMessage);
                 AppState.featureInfo = gatewayManager.getDeviceManager().getFeatureInfo();
                 AppState.isUpdating = false;
-                // The password is stored only after a successful login: in the PasswordStore, and
-                // together with the model name through ProfileManager.saveCredentials.
+                // The password is stored only after a successful login: in the FirmwareProfileStore, and
+                // together with the model name through DeviceSettings.saveCredentials.
                 // saveWelcome(false) is written at the same time.
                 deviceManager.savePassword(gatewayPassword);
-                ProfileManager.getInstance(MainActivity.this.getApplicationContext()).saveCredentials(gatewayPassword, AppState.lastMessage);
-                ProfileManager.getInstance(MainActivity.this.getApplicationContext()).saveWelcome(false);
+                DeviceSettings.getInstance(MainActivity.this.getApplicationContext()).saveCredentials(gatewayPassword, AppState.lastMessage);
+                DeviceSettings.getInstance(MainActivity.this.getApplicationContext()).saveWelcome(false);
                 Log.d(TAG, "app feature version = " + AppState.featureInfo.getAppVersion());
                 Log.d(TAG, "app feature speed test = " + AppState.featureInfo.getSpeedTest());
                 Log.d(TAG, "app feature guest wifi = " + AppState.featureInfo.getGuestWiFi());
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     settingLayout.setClickable(false);
                     gatewayInfoLayout.setClickable(false);
 
-                    navigateTo(AppState.FragmentId.ADMINPASSWORDFRAGMENT);
+                    navigateTo(AppState.FragmentType.ADMINPASSWORDFRAGMENT);
                 } else {
 
                     Log.d(TAG,"mode type = "+AppState.selectedIndex);
@@ -1789,7 +1789,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                         settingLayout.setClickable(true);
                         gatewayInfoLayout.setClickable(true);
 
-                        navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                        navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
 
                     } else {
                         // isUpgradeNeeded skips the my-network walkthrough check and goes straight
@@ -1806,11 +1806,11 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             settingLayout.setClickable(true);
                             gatewayInfoLayout.setClickable(true);
 
-                            navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                            navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                         } else  {
-                            ProfileManager.getInstance(MainActivity.this.getApplicationContext()).loadMyNetworkWalkthrough();
-                            Log.d(TAG,"my network walkthrough status = "+ProfileManager.getInstance(MainActivity.this.getApplicationContext()).isMyNetworkWalkthrough());
-                            if(ProfileManager.getInstance(MainActivity.this.getApplicationContext()).isMyNetworkWalkthrough()){
+                            DeviceSettings.getInstance(MainActivity.this.getApplicationContext()).loadMyNetworkWalkthrough();
+                            Log.d(TAG,"my network walkthrough status = "+DeviceSettings.getInstance(MainActivity.this.getApplicationContext()).isMyNetworkWalkthrough());
+                            if(DeviceSettings.getInstance(MainActivity.this.getApplicationContext()).isMyNetworkWalkthrough()){
                                 // The walkthrough removes the current fragment without adding
                                 // another one. currentFragment still refers to the removed
                                 // fragment while the pager is visible.
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                 walkthroughPager.setAdapter(walkthroughAdapter);
                                 walkthroughIndicator.setVisibility(View.VISIBLE);
                                 walkthroughIndicator.setViewPager(walkthroughPager);
-                                walkthroughIndicator.a();
+                                walkthroughIndicator.notifyDataSetChanged();
                             }  else {
                                 walkthroughLayout.setVisibility(View.GONE);
                                 myHomeNetworkLayout.setClickable(true);
@@ -1839,7 +1839,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                 settingLayout.setClickable(true);
                                 gatewayInfoLayout.setClickable(true);
 
-                                navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                                navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                             }
                         }
                     }
@@ -1854,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 firmwareUpgradeLayout.setClickable(false);
                 settingLayout.setClickable(false);
                 gatewayInfoLayout.setClickable(false);
-                navigateTo(AppState.FragmentId.LOGINFRAGMENT);
+                navigateTo(AppState.FragmentType.LOGINFRAGMENT);
             }
         }
     }
@@ -1864,17 +1864,17 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         // Uses the same argument keys as addDevice, shown in the machine-setting dialog.
         machineSettingDialogFragment = new MachineSettingDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ProfileManager.deviceProfileKey, deviceProfile);
-        args.putInt(ProfileManager.devicePositionKey, devicePosition);
-        args.putInt(ProfileManager.deviceTypeKey,deviceType);
-        args.putSerializable(ProfileManager.deviceListKey, deviceProfiles);
+        args.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
+        args.putInt(DeviceSettings.devicePositionKey, devicePosition);
+        args.putInt(DeviceSettings.deviceTypeKey,deviceType);
+        args.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
         machineSettingDialogFragment.setArguments(args);
         fragmentTransaction = fragmentManager.beginTransaction();
         machineSettingDialogFragment.show(getSupportFragmentManager(),"MachineSettingDialogFragment");
     }
 
     @Override
-    public void showWifiInfo(List<FirmwareInfo> firmwareInfos) {
+    public void showWifiInfo(List<SpeedTestRecord> firmwareInfos) {
         firmwareUpgradeResultDialogFragment = new FirmwareUpgradeResultDialogFragment();
         firmwareUpgradeResultDialogFragment.setResults(firmwareInfos);
         fragmentTransaction = fragmentManager.beginTransaction();
@@ -1937,7 +1937,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 settingLayout.setClickable(false);
                 gatewayInfoLayout.setClickable(false);
                 if (deviceNames.size() > 1) {
-                    navigateTo(AppState.FragmentId.DEVICELISTFRAGMENT);
+                    navigateTo(AppState.FragmentType.DEVICELISTFRAGMENT);
                 } else {
 
                     // While not logged in, nothing navigates away from the login, connection or
@@ -1948,9 +1948,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             !(currentFragment instanceof ConnectionCountDownFragment)) {
 
                         if (AppState.isWpsActive) {
-                            navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                            navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                         } else {
-                            navigateTo(AppState.FragmentId.LOGINFRAGMENT);
+                            navigateTo(AppState.FragmentType.LOGINFRAGMENT);
 
                         }
 
@@ -1963,9 +1963,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 // Socket codes are passed to errorHandler's observers before flow selection is
                 // shown.
                 errorHandler.notifySocketChanged(errorCode);
-                navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
             } else if (errorCode == -356) {
-                navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 
             }
 
@@ -1991,7 +1991,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 }
                 Log.d(TAG, "login fragment is destroyed = " + AppState.isWpsActive);
                 if (deviceNames.size() > 1) {
-                    navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                    navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 } else {
                     // When logged in and not on the login screen, isWpsActive restarts the
                     // activity from its own intent. Otherwise the login screen is shown.
@@ -2009,7 +2009,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             overridePendingTransition(0, 0);
                             startActivity(intent);
                         } else {
-                            navigateTo(AppState.FragmentId.LOGINFRAGMENT);
+                            navigateTo(AppState.FragmentType.LOGINFRAGMENT);
 
                         }
                     }
@@ -2031,19 +2031,19 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 if (!AppState.isLocked && currentFragment != null) {
                     if (currentFragment instanceof DeviceListFragment ||
                             currentFragment instanceof FirmwareUpgradeFragment ||
-                            currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
+                            currentFragment instanceof FirmwareUpgradeFragment2) {
                         // On the device list and firmware upgrade screens, the jump to flow
                         // selection is skipped while a login task is running (isFirstRun).
                         if (AppState.isFirstRun == false) {
-                            navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                            navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                         }
                     } else {
                         if (currentFragment instanceof DiagnosticFragment) {
                             if (AppState.isFirstRun == false) {
-                                navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                                navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                             }
                         } else {
-                            navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                            navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                         }
                     }
                 }
@@ -2054,7 +2054,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 // isRebooting suppresses the flow-selection jump for this code. A successful login
                 // resets it to false.
                 if (!AppState.isRebooting) {
-                    navigateTo(AppState.FragmentId.FLOWSELECTIONFRAGMENT);
+                    navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 }
 
             }
@@ -2200,7 +2200,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             }  else if (currentFragment instanceof LoginFragment) {
                 finish();
             } else if (currentFragment instanceof MyHomeNetworkFragment) {
-                // AppState.isVisible comes from ProfileManager.isExit(), loaded in onCreate. The
+                // AppState.isVisible comes from DeviceSettings.isExit(), loaded in onCreate. The
                 // exit dialog stores false there when its checkbox is ticked, so after a
                 // remembered choice the next launch closes without asking.
                 if(AppState.isVisible){
@@ -2222,8 +2222,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             } else if (currentFragment instanceof SpeedTestResultFragment) {
                 SpeedTestResultFragment fragment = (SpeedTestResultFragment) currentFragment;
                 fragment.handleBackPressed();
-            } else if (currentFragment instanceof ServerListFragment) {
-                ServerListFragment fragment = (ServerListFragment) currentFragment;
+            } else if (currentFragment instanceof SelectServerFragment) {
+                SelectServerFragment fragment = (SelectServerFragment) currentFragment;
                 fragment.goBack();
             } else if (currentFragment instanceof AdminPasswordFragment) {
                 finish();
@@ -2285,17 +2285,17 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             } else if (currentFragment instanceof PowerLineApInfoFragment) {
                 PowerLineApInfoFragment fragment = (PowerLineApInfoFragment) currentFragment;
                 fragment.openHomeNetwork();
-            } else if (currentFragment instanceof PowerLineApClientDeviceInfoFragment) {
-                PowerLineApClientDeviceInfoFragment fragment = (PowerLineApClientDeviceInfoFragment) currentFragment;
+            } else if (currentFragment instanceof PowerLineAPClientDeviceInfoFragment) {
+                PowerLineAPClientDeviceInfoFragment fragment = (PowerLineAPClientDeviceInfoFragment) currentFragment;
                 fragment.navigateToHomeNetwork();
-            } else if (currentFragment instanceof PowerLineApL2DeviceInfoFragment) {
-                PowerLineApL2DeviceInfoFragment fragment = (PowerLineApL2DeviceInfoFragment) currentFragment;
+            } else if (currentFragment instanceof L2DeviceInfoFragment2) {
+                L2DeviceInfoFragment2 fragment = (L2DeviceInfoFragment2) currentFragment;
                 fragment.goBackToHome();
             } else if (currentFragment instanceof PowerLineApSpeedTestFragment) {
                 PowerLineApSpeedTestFragment fragment = (PowerLineApSpeedTestFragment) currentFragment;
                 fragment.navigateBack();
-            } else if (currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
-                PowerLineApFirmwareUpgradeFragment fragment = (PowerLineApFirmwareUpgradeFragment) currentFragment;
+            } else if (currentFragment instanceof FirmwareUpgradeFragment2) {
+                FirmwareUpgradeFragment2 fragment = (FirmwareUpgradeFragment2) currentFragment;
                 fragment.onBackPressed();
             } else if (currentFragment instanceof AddDeviceFragment) {
                 AddDeviceFragment fragment = (AddDeviceFragment) currentFragment;
@@ -2319,7 +2319,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The order matters here. setContentView comes before any findViewById.
-        // mainContentFragment, the window references and the PasswordStore must exist before
+        // mainContentFragment, the window references and the FirmwareProfileStore must exist before
         // initViews. The notifiers must exist before initData registers this activity for events.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -2337,10 +2337,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         inputMethodManager  = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // onValueSelected reads passwords from this store. Each onCreate replaces the static
         // instance that getDeviceManager() returns.
-        deviceManager = new PasswordStore(this);
-        ProfileManager.getInstance(this).loadExit();
+        deviceManager = new FirmwareProfileStore(this);
+        DeviceSettings.getInstance(this).loadExit();
         // Decides whether back on a home screen shows the exit dialog or closes at once.
-        AppState.isVisible = ProfileManager.getInstance(this).isExit();
+        AppState.isVisible = DeviceSettings.getInstance(this).isExit();
         Log.d(TAG,"exit dialog need to show = "+AppState.isVisible);
         // initViews must run after setContentView and before initData, because initData's first
         // navigation uses the views and fragmentManager it sets up.
@@ -2460,7 +2460,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             setToolbarBackground(1);
             toolbarLayoutParams.leftMargin = 50;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_speed_test_results));
-        } else if (currentFragment instanceof ServerListFragment) {
+        } else if (currentFragment instanceof SelectServerFragment) {
             setToolbarBackground(2);
             toolbarLayoutParams.leftMargin = 50;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_speed_available_server));
@@ -2541,10 +2541,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             setToolbarBackground(0);
             toolbarLayoutParams.leftMargin = 0;
             setToolbarTitle(toolbarLayoutParams,Gravity.CENTER,getResources().getString(R.string.toolbar_title_pla_ap_information));
-        } else if (currentFragment instanceof PowerLineApClientDeviceInfoFragment){
+        } else if (currentFragment instanceof PowerLineAPClientDeviceInfoFragment){
             toolbarLayoutParams.leftMargin = 50;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
-        } else if (currentFragment instanceof PowerLineApL2DeviceInfoFragment){
+        } else if (currentFragment instanceof L2DeviceInfoFragment2){
             setToolbarBackground(0);
             toolbarLayoutParams.leftMargin = 10;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
@@ -2552,7 +2552,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             setToolbarBackground(1);
             toolbarLayoutParams.leftMargin = 0;
             setToolbarTitle(toolbarLayoutParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_speed_test));
-        } else if (currentFragment instanceof PowerLineApFirmwareUpgradeFragment){
+        } else if (currentFragment instanceof FirmwareUpgradeFragment2){
             setToolbarBackground(1);
             toolbarLayoutParams.leftMargin = 0;
             setToolbarTitle(toolbarLayoutParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_firmware_upgrade));
@@ -2643,10 +2643,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 // and screen.
                 if(AppState.selectedIndex == 1){
                     myHomeNetworkText.setText(getResources().getString(R.string.toolbar_title_device_network));
-                    navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                    navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                 }else {
                     myHomeNetworkText.setText(getResources().getString(R.string.toolbar_title_my_home_network));
-                    navigateTo(AppState.FragmentId.MYHOMENETWORKFRAGMENT);
+                    navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                 }
                 myHomeNetworkText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 myHomeNetworkLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
@@ -2657,7 +2657,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.GUESTWIFIINFOFRAGMENT);
+                navigateTo(AppState.FragmentType.GUESTWIFIINFOFRAGMENT);
                 guestWifiText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 guestWifiLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                 guestWifiImg.setBackgroundResource(R.drawable.drawer_icon_02_selected);
@@ -2665,7 +2665,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.SPEEDTESTFRAGMENT);
+                navigateTo(AppState.FragmentType.SPEEDTESTFRAGMENT);
                 speedTestText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 speedTestLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                 speedTestImg.setBackgroundResource(R.drawable.drawer_icon_03_selected);
@@ -2673,7 +2673,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.DIAGNOSTICFRAGMENT);
+                navigateTo(AppState.FragmentType.DIAGNOSTICFRAGMENT);
                 diagnosticText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 diagnosticLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                 diagnosticImg.setBackgroundResource(R.drawable.drawer_icon_04_selected);
@@ -2682,14 +2682,14 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.MOREFEATUREFRAGMENT);
+                navigateTo(AppState.FragmentType.MOREFEATUREFRAGMENT);
                 moreFeaturesImg.setBackgroundResource(R.drawable.drawer_icon_07_selected);
                 moreFeaturesText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
             } else if(view == findViewById(R.id.firmware_upgrade)) {
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.FIRMWAREUPGRADEFRAGMENT);
+                navigateTo(AppState.FragmentType.FIRMWAREUPGRADEFRAGMENT);
                 firmwareUpgradeText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 firmwareUpgradeLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                 firmwareUpgradeImg.setBackgroundResource(R.drawable.drawer_icon_05_selected);
@@ -2697,7 +2697,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 resetDrawerSelection();
                 AppState.hideSystemUi();
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
-                navigateTo(AppState.FragmentId.SETTINGFRAGMENT);
+                navigateTo(AppState.FragmentType.SETTINGFRAGMENT);
                 settingText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 settingLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
                 settingImg.setBackgroundResource(R.drawable.drawer_icon_08_selected);
@@ -2707,10 +2707,10 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 view.setBackgroundResource(R.drawable.drawer_selected_bg);
                 if(AppState.selectedIndex == 1){
                     gatewayInfoText.setText(getResources().getString(R.string.toolbar_title_pla_ap_information));
-                    navigateTo(AppState.FragmentId.PLAAPINFOFRAGMENT);
+                    navigateTo(AppState.FragmentType.PLAAPINFOFRAGMENT);
                 }else {
                     gatewayInfoText.setText(getResources().getString(R.string.toolbar_title_gateway_information));
-                    navigateTo(AppState.FragmentId.GATEWAYINFOFRAGMENT);
+                    navigateTo(AppState.FragmentType.GATEWAYINFOFRAGMENT);
                 }
                 gatewayInfoText.setTextColor(getResources().getColor(R.color.drawer_text_selected));
                 gatewayInfoLayout.setBackgroundResource(R.drawable.drawer_selected_bg);
@@ -2726,12 +2726,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
      * feature app version is "1.0".
      */
     class FirmwareCheckTask extends AsyncTask {
-        FirmwareInfo gatewayFirmware;
+        SpeedTestRecord gatewayFirmware;
 
         ArrayList<L2FWEndDeviceProfile> l2DeviceProfiles  = new ArrayList<L2FWEndDeviceProfile>();
         ArrayList<EndDeviceProfile> endDeviceProfiles     = new ArrayList<EndDeviceProfile>();
 
-        private ArrayList<FirmwareInfo> firmwareItems = new ArrayList<FirmwareInfo>();
+        private ArrayList<SpeedTestRecord> firmwareItems = new ArrayList<SpeedTestRecord>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -2754,7 +2754,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         }
 
         /**
-         * Runs on the AsyncTask worker thread and builds one FirmwareInfo per pending update. The
+         * Runs on the AsyncTask worker thread and builds one SpeedTestRecord per pending update. The
          * setter names do not match what they hold. setDate stores the model name, setServer the
          * MAC (empty for the gateway), setTime the new version, setPhase the release date, and
          * setDlResult the L2 upgrade state. The gateway entry gets setBandwidthUl(3) and L2
@@ -2766,7 +2766,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // hasNewFirmware returns a string, compared with "true" ignoring case. Any other value
             // adds no gateway entry.
             if (MainActivity.gatewayManager.getDeviceManager().hasNewFirmware().equalsIgnoreCase("true")){
-                gatewayFirmware = new FirmwareInfo();
+                gatewayFirmware = new SpeedTestRecord();
                 gatewayFirmware.setDate(AppState.lastMessage);
                 gatewayFirmware.setServer("");
                 gatewayFirmware.setPhase(MainActivity.gatewayManager.getDeviceManager().getNewFirmwareReleaseDate());
@@ -2796,7 +2796,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
                 for (int i = 0; i < l2DeviceProfiles.size(); i++) {
 
-                    FirmwareInfo info = new FirmwareInfo();
+                    SpeedTestRecord info = new SpeedTestRecord();
                     info.setDate(l2DeviceProfiles.get(i).getModelName());
                     info.setServer(l2DeviceProfiles.get(i).getMAC());
                     info.setTime(l2DeviceProfiles.get(i).getNewFWVersion());
@@ -2848,12 +2848,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
                 firmwareUpgradeImg.setBackgroundResource(R.drawable.drawer_icon_05_notified);
                 firmwareUpgradeText.setTextColor(getResources().getColor(R.color.drawer_text_notification));
-                ProfileManager.getInstance(getApplicationContext()).setFwNotification(true);
+                DeviceSettings.getInstance(getApplicationContext()).setFwNotification(true);
             }else {
 
                 firmwareUpgradeImg.setBackgroundResource(R.drawable.drawer_icon_05);
                 firmwareUpgradeText.setTextColor(getResources().getColor(R.color.drawer_text_unselected));
-                ProfileManager.getInstance(getApplicationContext()).setFwNotification(false);
+                DeviceSettings.getInstance(getApplicationContext()).setFwNotification(false);
             }
 
             // After this point authState is always "yes" or "no". That ends the 1000 ms retry loop

@@ -47,7 +47,6 @@ import unnamed.AboutFragment;
 import unnamed.AddDeviceFragment;
 import unnamed.AdminPasswordFragment;
 import unnamed.AppState;
-import unnamed.ArgBoxer;
 import unnamed.AspectTracer;
 import unnamed.BundleSelectionFragment;
 import unnamed.ClientDeviceInfoFragment;
@@ -78,8 +77,7 @@ import unnamed.GuestWifiInfoFragment;
 import unnamed.GuestWifiQrCodeFragment;
 import unnamed.HardwareInstallFragment;
 import unnamed.InternetBlockWalkthroughAdapter;
-import unnamed.JoinPoint;
-import unnamed.JoinPointFactory;
+import unnamed.Factory;
 import unnamed.L2DeviceInfoFragment;
 import unnamed.L2DeviceInfoFragment2;
 import unnamed.LocationAssistantFragment;
@@ -91,7 +89,7 @@ import unnamed.MyNetworkWalkThroughAdapter;
 import unnamed.NavigationWalkThroughAdapter;
 import unnamed.NbgInstallationFragment;
 import unnamed.NbgStartInstallFragment;
-import unnamed.PowerLineApClientDeviceInfoFragment;
+import unnamed.PowerLineAPClientDeviceInfoFragment;
 import unnamed.PowerLineApInfoFragment;
 import unnamed.PowerLineApSettingFragment;
 import unnamed.PowerLineApSpeedTestFragment;
@@ -124,6 +122,7 @@ import unnamed.WellDoneFragment;
 import unnamed.WiFiFeatureWalkthroughAdapter;
 import unnamed.WifiCloneFragment;
 import unnamed.WifiSelectionFragment;
+import org.aspectj.lang.JoinPoint;
 
 /**
  * Hosts every screen in fragment_place and switches them through navigateTo and the listener
@@ -152,14 +151,14 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private static DrawerLayout drawerLayout;
 	private static FirmwareProfileStore passwordStore;
 
-	private static JoinPoint.JoinPointStaticPart onPauseStaticPart;
-	private static JoinPoint.JoinPointStaticPart onResumeStaticPart;
-	private static JoinPoint.JoinPointStaticPart selectFragStaticPart;
-	private static JoinPoint.JoinPointStaticPart navigationClickStaticPart;
-	private static JoinPoint.JoinPointStaticPart modelClickStaticPart;
-	private static JoinPoint.JoinPointStaticPart exitRememberCheckedStaticPart;
-	private static JoinPoint.JoinPointStaticPart exitConfirmClickStaticPart;
-	private static JoinPoint.JoinPointStaticPart exitCancelClickStaticPart;
+	private static JoinPoint.StaticPart onPauseStaticPart;
+	private static JoinPoint.StaticPart onResumeStaticPart;
+	private static JoinPoint.StaticPart selectFragStaticPart;
+	private static JoinPoint.StaticPart navigationClickStaticPart;
+	private static JoinPoint.StaticPart modelClickStaticPart;
+	private static JoinPoint.StaticPart exitRememberCheckedStaticPart;
+	private static JoinPoint.StaticPart exitConfirmClickStaticPart;
+	private static JoinPoint.StaticPart exitCancelClickStaticPart;
 
 	private TextView diagnosticText;
 	private LinearLayout moreFeaturesLayout;
@@ -216,7 +215,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private PowerLineApInfoFragment powerLineApInfoFragment;
 	private PowerLineApSettingFragment powerLineApSettingFragment;
 	private PowerLineApWifiQrCodeFragment powerLineApWifiQrCodeFragment;
-	private PowerLineApClientDeviceInfoFragment powerLineApClientDeviceInfoFragment;
+	private PowerLineAPClientDeviceInfoFragment powerLineApClientDeviceInfoFragment;
 	private L2DeviceInfoFragment2 powerLineApL2DeviceInfoFragment;
 	private PowerLineApSpeedTestFragment powerLineApSpeedTestFragment;
 	private FirmwareUpgradeFragment2 powerLineApFirmwareUpgradeFragment;
@@ -311,12 +310,12 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
 		setSupportActionBar(toolbar);
 		toolbarTitle = (TextView) toolbar.findViewById(R.id.toolBarTitle);
-		getSupportActionBar().b(false);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() { 
 		     @Override 
 		     public void onClick(View v) { 
-		    	 JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+		    	 JoinPoint joinPoint = Factory.makeJP(
 		    			 navigationClickStaticPart, this, this, v);
 		    	 AspectTracer.getInstance().logCallWithArgs(joinPoint);
 		    	 PhoneMainActivity.getDrawerLayout().openDrawer(GravityCompat.START);
@@ -381,7 +380,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 
 			@Override
 			public void onClick(View view) {
-				JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+				JoinPoint joinPoint = Factory.makeJP(
 						modelClickStaticPart, this, this, view);
 				AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				
@@ -1377,7 +1376,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		if (endDeviceProfile.GetCapabilityType().equals("Client")) {
 			// selectedIndex 1 opens the power-line AP variant of the device screen.
 			if (AppState.selectedIndex == 1) {
-				powerLineApClientDeviceInfoFragment = new PowerLineApClientDeviceInfoFragment();
+				powerLineApClientDeviceInfoFragment = new PowerLineAPClientDeviceInfoFragment();
 				currentFragment = powerLineApClientDeviceInfoFragment;
 				onTitleChanged("", 0);
 				
@@ -2049,7 +2048,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	
 	@Override
     protected void onPause() {
-    	JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+    	JoinPoint joinPoint = Factory.makeJP(
 				onPauseStaticPart, this, this);
 		AspectTracer.getInstance().logExit(joinPoint);
 		super.onPause();
@@ -2062,7 +2061,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
     
     @Override
     protected void onResume() {
-    	JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+    	JoinPoint joinPoint = Factory.makeJP(
     			onResumeStaticPart, this, this);
 		AspectTracer.getInstance().logExit(joinPoint);
 		super.onResume();
@@ -2642,8 +2641,8 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			else if (currentFrag instanceof PowerLineApWifiQrCodeFragment) {
 				((PowerLineApWifiQrCodeFragment) currentFrag).onBackPressed();
 			} 
-			else if (currentFrag instanceof PowerLineApClientDeviceInfoFragment) {
-				((PowerLineApClientDeviceInfoFragment) currentFrag).navigateToHomeNetwork();
+			else if (currentFrag instanceof PowerLineAPClientDeviceInfoFragment) {
+				((PowerLineAPClientDeviceInfoFragment) currentFrag).navigateToHomeNetwork();
 			} 
 			else if (currentFrag instanceof L2DeviceInfoFragment2) {
 				((L2DeviceInfoFragment2) currentFrag).goBackToHome();
@@ -2706,7 +2705,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
-					JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+					JoinPoint joinPoint = Factory.makeJP(
 							exitRememberCheckedStaticPart, this, this, buttonView, ArgBoxer
 									.booleanObject(isChecked));
 					AspectTracer.getInstance().logCallWithArgs(joinPoint);
@@ -2727,7 +2726,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 				    
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+						JoinPoint joinPoint = Factory.makeJP(
 								exitConfirmClickStaticPart, this, this, dialog, ArgBoxer
 										.intObject(which));
 						AspectTracer.getInstance().logCallWithArgs(joinPoint);
@@ -2752,7 +2751,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					
-						JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(
+						JoinPoint joinPoint = Factory.makeJP(
 								exitCancelClickStaticPart, this, this, dialog, ArgBoxer
 										.intObject(which));
 						AspectTracer.getInstance().logCallWithArgs(joinPoint);
@@ -2774,25 +2773,25 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	    * instance exists. This is why the lifecycle and click handlers never see them null.
 	    */
 	   private static void initJoinPoints() {
-			JoinPointFactory factory = new JoinPointFactory("PhoneMainActivity.java", PhoneMainActivity.class);
-	        onPauseStaticPart = factory.makeStaticPart("method-execution", 
-		    		factory.makeMethodSignature("4", "onPause", "com.telvetor.oneconnect.PhoneMainActivity", "", "", "", "void"), 593);
-	        onResumeStaticPart = factory.makeStaticPart("method-execution", 
-		    		factory.makeMethodSignature("4", "onResume", "com.telvetor.oneconnect.PhoneMainActivity", "", "", "", "void"), 600);
-	        selectFragStaticPart = factory.makeStaticPart("method-execution", 
-		    		factory.makeMethodSignature("1", "selectFrag", "com.telvetor.oneconnect.PhoneMainActivity", "android.view.View", "view", "", "void"), 753);
-	        navigationClickStaticPart = factory.makeStaticPart("method-execution",
-	        		factory.makeMethodSignature("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$3", "android.view.View", "v", "", "void"), 629);
-	        modelClickStaticPart = factory.makeStaticPart("method-execution",
-	        		factory.makeMethodSignature("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$4", "android.view.View", "v", "", "void"), 694);
-	        exitRememberCheckedStaticPart = factory.makeStaticPart("method-execution",
-	        		factory.makeMethodSignature("1", "onCheckedChanged", "com.telvetor.oneconnect.PhoneMainActivity$28",
+			Factory factory = new Factory("PhoneMainActivity.java", PhoneMainActivity.class);
+	        onPauseStaticPart = factory.makeSJP("method-execution", 
+		    		factory.makeMethodSig("4", "onPause", "com.telvetor.oneconnect.PhoneMainActivity", "", "", "", "void"), 593);
+	        onResumeStaticPart = factory.makeSJP("method-execution", 
+		    		factory.makeMethodSig("4", "onResume", "com.telvetor.oneconnect.PhoneMainActivity", "", "", "", "void"), 600);
+	        selectFragStaticPart = factory.makeSJP("method-execution", 
+		    		factory.makeMethodSig("1", "selectFrag", "com.telvetor.oneconnect.PhoneMainActivity", "android.view.View", "view", "", "void"), 753);
+	        navigationClickStaticPart = factory.makeSJP("method-execution",
+	        		factory.makeMethodSig("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$3", "android.view.View", "v", "", "void"), 629);
+	        modelClickStaticPart = factory.makeSJP("method-execution",
+	        		factory.makeMethodSig("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$4", "android.view.View", "v", "", "void"), 694);
+	        exitRememberCheckedStaticPart = factory.makeSJP("method-execution",
+	        		factory.makeMethodSig("1", "onCheckedChanged", "com.telvetor.oneconnect.PhoneMainActivity$28",
 	        				"android.widget.CompoundButton:boolean", "buttonView:isChecked", "", "void"), 2518);
-	        exitConfirmClickStaticPart = factory.makeStaticPart("method-execution",
-	        		factory.makeMethodSignature("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$29",
+	        exitConfirmClickStaticPart = factory.makeSJP("method-execution",
+	        		factory.makeMethodSig("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$29",
 	        				"android.content.DialogInterface:int", "dialog:which", "", "void"), 2533);
-	        exitCancelClickStaticPart = factory.makeStaticPart("method-execution",
-	        		factory.makeMethodSignature("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$30",
+	        exitCancelClickStaticPart = factory.makeSJP("method-execution",
+	        		factory.makeMethodSig("1", "onClick", "com.telvetor.oneconnect.PhoneMainActivity$30",
 	        				"android.content.DialogInterface:int", "dialog:which", "", "void"), 2546);
 	    }
 	   
@@ -2807,7 +2806,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	   * item, so the highlight is applied last.
 	   */
 	  public void selectFrag(View view) {
-		  JoinPoint joinPoint = JoinPointFactory.makeJoinPoint(selectFragStaticPart, this, this, view); 
+		  JoinPoint joinPoint = Factory.makeJP(selectFragStaticPart, this, this, view); 
 		  AspectTracer.getInstance().logExit(joinPoint);
 		
 		Log.d(className, "select Frag method called !!!!!!!!");
@@ -3091,7 +3090,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			toolbarParams.leftMargin = 10;
 			setToolbarTitle(toolbarParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_gateway_qrcode));
 		} 
-		else if (currentFragment2 instanceof PowerLineApClientDeviceInfoFragment) {
+		else if (currentFragment2 instanceof PowerLineAPClientDeviceInfoFragment) {
 			setToolbarBackground(0);
 			toolbarParams.leftMargin = 10;
 			setToolbarTitle(toolbarParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));

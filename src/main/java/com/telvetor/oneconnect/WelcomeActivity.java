@@ -25,15 +25,15 @@ import java.util.Locale;
 
 import unnamed.AppState;
 import unnamed.AspectTracer;
-import unnamed.ArgBoxer;
 import crashkit.ClientConfig;
 import crashkit.ClientOptions;
 import crashkit.ClientSdk;
 import unnamed.DeviceSettings;
-import unnamed.JoinPoint;
-import unnamed.JoinPointFactory;
+import unnamed.Factory;
 import unnamed.SpeedTestConfig;
 import unnamed.WelcomePagerAdapter;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Entry screen. It measures the display and picks portrait or landscape and the next activity.
@@ -59,8 +59,8 @@ public class WelcomeActivity extends Activity {
 
     private static int sdkVersion;
     private Date startTime = new Date();
-    private static JoinPoint.JoinPointStaticPart onResumeJoinPoint = null;
-    private static JoinPoint.JoinPointStaticPart onPauseJoinPoint = null;
+    private static JoinPoint.StaticPart onResumeJoinPoint = null;
+    private static JoinPoint.StaticPart onPauseJoinPoint = null;
 
     /**
      * Created with the activity on the main thread, so messages are handled there. Only what 0 is
@@ -255,7 +255,7 @@ public class WelcomeActivity extends Activity {
         // switched to the start text. From page 2 it leaves via launchMainScreen; any other index
         // does nothing.
         startRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
-            private static JoinPoint.JoinPointStaticPart onCompleteJoinPoint = null;
+            private static JoinPoint.StaticPart onCompleteJoinPoint = null;
 
             static {
                 initJoinPoint();
@@ -264,7 +264,7 @@ public class WelcomeActivity extends Activity {
             @Override
             public void onComplete(RippleView rippleView) {
                 /** AspectJ Advice */
-                JoinPoint joinPoint = JoinPointFactory.createJoinPoint(onCompleteJoinPoint, this,
+                JoinPoint joinPoint = Factory.makeJP(onCompleteJoinPoint, this,
                         this, rippleView);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
 
@@ -296,14 +296,14 @@ public class WelcomeActivity extends Activity {
              * Advice factory
              */
             private static void initJoinPoint() {
-                JoinPointFactory joinPointFactory = new JoinPointFactory(
+                Factory joinPointFactory = new Factory(
                         "WelcomeActivity.java",
                         MethodHandles.lookup().lookupClass());
                 // This type name follows Java's naming of anonymous classes in declaration order:
                 // $1 is the handler and this listener is $2. Adding an anonymous class above
                 // changes it.
-                onCompleteJoinPoint = joinPointFactory.createStaticPart(
-                        "method-execution", joinPointFactory.createSignature("1",
+                onCompleteJoinPoint = joinPointFactory.makeSJP(
+                        "method-execution", joinPointFactory.makeMethodSig("1",
                                 "onComplete",
                                 "com.telvetor.oneconnect.WelcomeActivity$2",
                                 "com.andexert.library.RippleView", "rippleView",
@@ -317,8 +317,8 @@ public class WelcomeActivity extends Activity {
         // Pages 0 to 2 are handled below, and a limit of 3 keeps every one of them retained once
         // created.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
-            private static JoinPoint.JoinPointStaticPart onPageSelectedJoinPoint = null;
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            private static JoinPoint.StaticPart onPageSelectedJoinPoint = null;
 
             static {
                 initJoinPoint();
@@ -339,8 +339,8 @@ public class WelcomeActivity extends Activity {
             @Override
             public void onPageSelected(int index) {
                 /** AspectJ Advice */
-                JoinPoint joinPoint = JoinPointFactory.createJoinPoint(onPageSelectedJoinPoint,
-                        this, this, ArgBoxer.box(index));
+                JoinPoint joinPoint = Factory.makeJP(onPageSelectedJoinPoint,
+                        this, this, Conversions.intObject(index));
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
 
                 switch (index) {
@@ -385,13 +385,13 @@ public class WelcomeActivity extends Activity {
              * Advice factory
              */
             private static void initJoinPoint() {
-                JoinPointFactory joinPointFactory = new JoinPointFactory(
+                Factory joinPointFactory = new Factory(
                         "WelcomeActivity.java",
                         MethodHandles.lookup().lookupClass());
                 // Same naming rule as the ripple listener: this listener is the third anonymous
                 // class, $3.
-                onPageSelectedJoinPoint = joinPointFactory.createStaticPart(
-                        "method-execution", joinPointFactory.createSignature("1",
+                onPageSelectedJoinPoint = joinPointFactory.makeSJP(
+                        "method-execution", joinPointFactory.makeMethodSig("1",
                                 "onPageSelected",
                                 "com.telvetor.oneconnect.WelcomeActivity$3", "int",
                                 "position", "", "void"), 159);
@@ -412,7 +412,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onPause() {
         /** AspectJ Advice */
-        JoinPoint joinPoint = JoinPointFactory.createJoinPoint(onPauseJoinPoint, this, this);
+        JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
         AspectTracer.getInstance().logExit(joinPoint);
 
         super.onPause();
@@ -422,7 +422,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onResume() {
         /** AspectJ Advice */
-        JoinPoint joinPoint = JoinPointFactory.createJoinPoint(onResumeJoinPoint, this, this);
+        JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, this, this);
         AspectTracer.getInstance().logExit(joinPoint);
 
         super.onResume();
@@ -463,13 +463,13 @@ public class WelcomeActivity extends Activity {
     }
 
     private static void initJoinPoints() {
-        JoinPointFactory joinPointFactory = new JoinPointFactory("WelcomeActivity.java",
+        Factory joinPointFactory = new Factory("WelcomeActivity.java",
                 WelcomeActivity.class);
-        onResumeJoinPoint = joinPointFactory.createStaticPart("method-execution",
-                joinPointFactory.createSignature("4", "onResume",
+        onResumeJoinPoint = joinPointFactory.makeSJP("method-execution",
+                joinPointFactory.makeMethodSig("4", "onResume",
                         "com.telvetor.oneconnect.WelcomeActivity", "", "", "", "void"), 207);
-        onPauseJoinPoint = joinPointFactory.createStaticPart("method-execution",
-                joinPointFactory.createSignature("4", "onPause",
+        onPauseJoinPoint = joinPointFactory.makeSJP("method-execution",
+                joinPointFactory.makeMethodSig("4", "onPause",
                         "com.telvetor.oneconnect.WelcomeActivity", "", "", "", "void"), 212);
     }
 }
