@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.ShadowProviders;
 
 /**
  * android-all carries old copies of a few org.apache.http classes; the app is built against
- * httpclient 4.5, so those classes are loaded from the class path instead.
+ * httpclient 4.5, so those classes are loaded from the class path instead. The internet stand-in's
+ * servers are loaded outside the sandbox too, so they start once per JVM.
  */
 public class ApacheHttpConfigurer extends AndroidConfigurer {
     @Inject
@@ -21,5 +22,6 @@ public class ApacheHttpConfigurer extends AndroidConfigurer {
     public void configure(InstrumentationConfiguration.Builder builder, Interceptors interceptors) {
         super.configure(builder, interceptors);
         builder.doNotAcquirePackage("org.apache.http.");
+        builder.doNotAcquirePackage("com.telvetor.standin.net.");
     }
 }
