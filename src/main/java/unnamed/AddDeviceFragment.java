@@ -454,7 +454,7 @@ public class AddDeviceFragment extends Fragment {
 
                 // A null list from the server still returns true. l2Devices then stays empty, and
                 // onPostExecute shows the retry view.
-                foundDevices = deviceManager.getServerManager().getEndDeviceList();
+                foundDevices = deviceManager.getServerManager().getEndDevices();
                 if (foundDevices != null) {
                     for (int i=0; i<foundDevices.size(); i++) {
                         // Only entries whose capability type is "L2Device" (case ignored) are
@@ -595,12 +595,11 @@ public class AddDeviceFragment extends Fragment {
                     profile.setAction("0");
                     approveProfiles.add(profile);
                 }
-                // approveProfiles grows on each pass, so every sendData call sends the profiles
-                // built so far. Only after the last pass does it hold one entry per listed device.
-                deviceManager.getDeviceManager().setApproveProfiles(approveProfiles);
-                deviceManager.sendData();
-                deviceManager.getDeviceManager().setApproveState(1);
             }
+            // Sent once, after the loop, with one entry per listed device and the approve state.
+            deviceManager.getDeviceManager().addAutoConfigApproveProfiles(approveProfiles);
+            deviceManager.getDeviceManager().addAutoConfigApprove(1);
+            deviceManager.sendData();
         }
 
         @Override

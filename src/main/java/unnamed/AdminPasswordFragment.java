@@ -794,7 +794,7 @@ public class AdminPasswordFragment extends Fragment {
         protected Boolean savePassword(String... params) {
             Boolean isSaved = false;
             if (adminManager != null) {
-                adminManager.getGateway().setPassword(password);
+                adminManager.getDeviceManager().addDevicePassword(password);
                 if(AppState.isConfigured) {
                     DeviceSettings.getInstance(phoneMainActivity).saveCredentials(password, DeviceSettings.getInstance(phoneMainActivity).getDeviceName());
                 } else {
@@ -814,10 +814,10 @@ public class AdminPasswordFragment extends Fragment {
          */
         protected void onPasswordSaved(Boolean savedPass) {
             if (savedPass) {
-                AppState.isConnected = adminManager.getGateway().checkPassword(AppState.errorCode, passwordEditor.getText().toString());
+                AppState.isConnected = adminManager.getDeviceManager().loginDevice2(AppState.errorCode, passwordEditor.getText().toString());
                 doneItem.setEnabled(true);
                 if (AppState.isConnected) {
-                    AppState.featureInfo = adminManager.getGateway().getFeatureInfo();
+                    AppState.featureInfo = adminManager.getDeviceManager().getAppFeature();
                     AppState.isUpdating = false;
                     passwordStore.savePassword(passwordEditor.getText().toString());
                     DeviceSettings.getInstance(activity).saveCredentials(passwordEditor.getText().toString(), DeviceSettings.getInstance(activity).getDeviceName());

@@ -459,7 +459,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 					AppState.clientCount = 1;
 
 					AppState.isLoginRequired = true;
-					listener.showInternetBlockWalkthrough(deviceProfile, devicePosition, deviceList);
+					listener.updateDevice(deviceProfile, devicePosition, deviceList);
 				} else {
 					basicTabTitle.setText(activity.getResources().getString(R.string.client_setting_basic_tab));
 					basicTabTitle.setTextColor(activity.getResources().getColor(R.color.color_ffffff));
@@ -764,7 +764,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 			if (profileManager != null) {
 				devices = profileManager
-						.getServerManager().getEndDeviceList();
+						.getServerManager().getEndDevices();
 
 				// A null or empty list counts as failure and keeps the current profile. Matching
 				// is by MAC, ignoring case; if several entries match, the last one wins.
@@ -827,11 +827,11 @@ public class ClientDeviceInfoFragment extends Fragment {
 				if (blockRequested)
 					profileManager
 							.getServerManager()
-							.blockDevice(deviceProfile.getMAC());
+							.addBlockDevice(deviceProfile.getMAC());
 				else
 					profileManager
 							.getServerManager()
-							.unblockDevice(deviceProfile.getMAC());
+							.addNonBlockDevice(deviceProfile.getMAC());
 				profileManager.sendData();
 				// Reports success whenever a manager exists; the server's answer is not checked
 				// here.
@@ -1058,7 +1058,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			boolean connectionSucceed = false;
 
 			if (profileManager != null) {
-				profileManager.getSpeedTestManager().editParentalControlProfiles(pendingSchedules);
+				profileManager.getSpeedTestManager().addModifyParentalControlRule(pendingSchedules);
 				profileManager.sendData();
 				connectionSucceed = true;
 			}

@@ -209,7 +209,7 @@ public class ConnectionCountDownFragment extends Fragment {
 				public void onClick(View v) {
 					// Leaves the countdown for the flow selection screen.
 					dialog.dismiss();
-					navigator.switchFragment(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
+					navigator.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 				}
 			});
 
@@ -491,10 +491,10 @@ public class ConnectionCountDownFragment extends Fragment {
 				// ran, a timeout leads to hardware troubleshooting.
 				if(wanHwStatus == 0) {
 					Log.d(TAG, "HW Disconnect");
-					navigator.switchFragment(AppState.FragmentType.WANHARDWARETROUBLESHOOTINGFRAGMENT);
+					navigator.navigateTo(AppState.FragmentType.WANHARDWARETROUBLESHOOTINGFRAGMENT);
 				} else{
 					Log.d(TAG, "HW Disconnect false");
-					navigator.switchFragment(AppState.FragmentType.WANINTERNETTROUBLESHOOTINGFRAGMENT);
+					navigator.navigateTo(AppState.FragmentType.WANINTERNETTROUBLESHOOTINGFRAGMENT);
 				}
 			}
 		}
@@ -583,9 +583,9 @@ public class ConnectionCountDownFragment extends Fragment {
 						// replacing whatever is set on this branch.
 						if(AppState.gatewayProfiles.size() > 0) {
 							if (AppState.isConfigured) {
-								sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+								sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
 							} else {
-								sessionKey = ((MainActivity) activity).getDeviceManager().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+								sessionKey = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
 							}
 						} else{
 							// A fixed key is used when no gateway profiles are stored.
@@ -597,7 +597,7 @@ public class ConnectionCountDownFragment extends Fragment {
 						if (countDownTask != null) {
 							countDownTask.cancel(true);
 						}
-						navigator.switchFragment(AppState.FragmentType.CONNECTWIFIFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
 					}
 				} else if (ConnectionCountDownFragment.this.gateways.size() == 0) {
 					// retryCount counts empty search results across the fragment's life. The ninth
@@ -611,7 +611,7 @@ public class ConnectionCountDownFragment extends Fragment {
 							countDownTask.cancel(true);
 						}
 						countingDown = false;
-						navigator.switchFragment(AppState.FragmentType.CONNECTWIFIFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
 					} else{
 						Message msg = new Message();
 						msg.what = 2;
@@ -621,7 +621,7 @@ public class ConnectionCountDownFragment extends Fragment {
 			} else {
 				Log.d(TAG, "JNICALL NULL");
 				AppState.isTourShown = false;
-				navigator.switchFragment(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
+				navigator.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 			}
 			// isFirstRun is raised in each task's onPreExecute and lowered when that task
 			// finishes.
@@ -642,9 +642,9 @@ public class ConnectionCountDownFragment extends Fragment {
 			// AppState.gatewayProfiles is non-empty.
 			gatewayIp = ConnectionCountDownFragment.this.gateways.get(0).getIP();
 			if (AppState.isConfigured) {
-				sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+				sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
 			} else {
-				sessionKey = ((MainActivity) activity).getDeviceManager().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+				sessionKey = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
 			}
 		}
 
@@ -652,7 +652,7 @@ public class ConnectionCountDownFragment extends Fragment {
 		protected Boolean doInBackground(String... params) {
 			boolean result;
 			if (manager != null) {
-				loginSucceeded = manager.getDeviceManager().login(0, sessionKey);
+				loginSucceeded = manager.getDeviceManager().loginDevice2(0, sessionKey);
 				if (loginSucceeded) {
 					AppState.isRouterReady = false;
 					result = true;
@@ -697,10 +697,10 @@ public class ConnectionCountDownFragment extends Fragment {
 
 			// Written on a background thread and read later by CountDownTask.onPostExecute to
 			// choose the troubleshooting screen.
-			wanHwStatus = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanHwStatus();
+			wanHwStatus = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanHwConnection();
 
-			wanInternetStatus = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanInternetStatus();
-			wanInfo = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanInfo();
+			wanInternetStatus = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanInternetConnection2();
+			wanInfo = ConnectionCountDownFragment.this.manager.getDeviceManager().getWanInfo2();
 			Log.d(TAG, "WAN HW CONNECTION = " + wanHwStatus);
 			Log.d(TAG, "WAN INTERNET CONNECTION = " + wanInternetStatus);
 			Log.d(TAG, "WAN IP = " + wanInfo.getWanIP());
@@ -740,25 +740,25 @@ public class ConnectionCountDownFragment extends Fragment {
 				// screen. Any other mode leaves this fragment shown.
 				switch (AppState.networkMode) {
 					case 1:
-						navigator.switchFragment(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
 						break;
 					case 2:
-						navigator.switchFragment(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
 						break;
 					case 3:
-						navigator.switchFragment(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.ROUTERSETUPDONEFRAGMENT);
 						break;
 					case 4:
-						navigator.switchFragment(AppState.FragmentType.WELLDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.WELLDONEFRAGMENT);
 						break;
 					case 5:
-						navigator.switchFragment(AppState.FragmentType.WELLDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.WELLDONEFRAGMENT);
 						break;
 					case 6:
-						navigator.switchFragment(AppState.FragmentType.WELLDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.WELLDONEFRAGMENT);
 						break;
 					case 7:
-						navigator.switchFragment(AppState.FragmentType.WELLDONEFRAGMENT);
+						navigator.navigateTo(AppState.FragmentType.WELLDONEFRAGMENT);
 						break;
 				}
 			} else{
@@ -770,11 +770,11 @@ public class ConnectionCountDownFragment extends Fragment {
 				if(wanHwStatus == 0) {
 					AppState.retryDelay = 6;
 					Log.d(TAG, "HW Disconnect");
-					navigator.switchFragment(AppState.FragmentType.WANHARDWARETROUBLESHOOTINGFRAGMENT);
+					navigator.navigateTo(AppState.FragmentType.WANHARDWARETROUBLESHOOTINGFRAGMENT);
 				} else {
 					AppState.retryDelay = 4;
 					Log.d(TAG, "HW Disconnect false");
-					navigator.switchFragment(AppState.FragmentType.WANINTERNETTROUBLESHOOTINGFRAGMENT);
+					navigator.navigateTo(AppState.FragmentType.WANINTERNETTROUBLESHOOTINGFRAGMENT);
 				}
 			}
 			AppState.isFirstRun = false;

@@ -128,9 +128,9 @@ public class ConnectionFragment extends Fragment {
 					// MainActivity otherwise, or this cast throws. The same rule holds for every
 					// cast in this class.
 					if (AppState.isConfigured) {
-						((PhoneMainActivity) activity).getCredentialHelper().setPassword(passwordEditor.getText().toString());
+						((PhoneMainActivity) activity).getPasswordStore().savePassword(passwordEditor.getText().toString());
 					} else {
-						((MainActivity) activity).getCredentialHelper().setPassword(passwordEditor.getText().toString());
+						((MainActivity) activity).getDeviceManager().savePassword(passwordEditor.getText().toString());
 					}
 					// The password is stored together with AppState.lastMessage, which SearchTask
 					// set to the model name of the found gateway.
@@ -471,10 +471,10 @@ public class ConnectionFragment extends Fragment {
 					AppState.selectedName = gatewayProfiles.get(0).getSerial();
 					if (AppState.gatewayProfiles.size() > 0) {
 						if (AppState.isConfigured) {
-							loginToken = ((PhoneMainActivity) activity).getCredentialHelper().generateToken(
+							loginToken = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(
 									AppState.gatewayProfiles.get(0).getSerial());
 						} else {
-							loginToken = ((MainActivity) activity).getCredentialHelper().generateToken(
+							loginToken = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(
 									AppState.gatewayProfiles.get(0).getSerial());
 						}
 					} else {
@@ -525,10 +525,10 @@ public class ConnectionFragment extends Fragment {
 			// AppState.gatewayProfiles must hold an entry at that index, or this step throws.
 			ipAddress = gatewayProfiles.get(AppState.errorCode).getIP();
 			if (AppState.isConfigured) {
-				loginToken = ((PhoneMainActivity) activity).getCredentialHelper().generateToken(
+				loginToken = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(
 						AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
 			} else {
-				loginToken = ((MainActivity) activity).getCredentialHelper().generateToken(
+				loginToken = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(
 						AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
 			}
 		}
@@ -536,10 +536,10 @@ public class ConnectionFragment extends Fragment {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			if (serviceManager != null) {
-				loggedIn = serviceManager.getDeviceManager().login(AppState.errorCode, loginToken);
+				loggedIn = serviceManager.getDeviceManager().loginDevice2(AppState.errorCode, loginToken);
 				if (loggedIn) {
 					AppState.isRouterReady = false;
-					eazy123Code = serviceManager.getDeviceManager().getDeviceInfo().getEazy123();
+					eazy123Code = serviceManager.getDeviceManager().getAppFeature().getEazy123();
 					return true;
 				}
 			}
@@ -629,7 +629,7 @@ public class ConnectionFragment extends Fragment {
 		}
 
 		private Boolean isWanConnected(String... params) {
-			int wanStatus = serviceManager.getDeviceManager().getWanStatus();
+			int wanStatus = serviceManager.getDeviceManager().getWanHwConnection();
 			// A WAN status of 1 counts as connected, and any other value leads to hardware
 			// troubleshooting.
 			return (wanStatus == 1);
@@ -671,7 +671,7 @@ public class ConnectionFragment extends Fragment {
 
 		private Boolean isRouterSetupDone(String... params) {
 			// A setup status of 1 means setup is done, and any other value opens WAN setup.
-			return (serviceManager.getDeviceManager().getSetupStatus() == 1);
+			return (serviceManager.getDeviceManager().getWanInternetConnection2() == 1);
 		}
 
 		@Override

@@ -564,10 +564,10 @@ public class DeviceItemsAdapter extends PagerAdapter implements IconPagerAdapter
     }
 
     /**
-     * Every page uses the same layout, so there is a single view type.
+     * Every page uses the same layout, so there is no per-page indicator icon.
      */
     @Override
-    public int getItemViewType(int position) {
+    public int getIconResId(int position) {
         return 0;
     }
 

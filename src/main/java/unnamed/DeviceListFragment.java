@@ -214,9 +214,9 @@ public class DeviceListFragment extends Fragment {
             boolean deviceFound = false;
 
             if (deviceManager != null) {
-                deviceManager.getDeviceManager().startDiscovery();
+                deviceManager.getDeviceManager().searchGateways();
 
-                gatewayProfiles = deviceManager.getDeviceManager().getGatewayProfiles();
+                gatewayProfiles = deviceManager.getDeviceManager().getGatewayList();
 
                 if (gatewayProfiles != null) {
                     deviceFound = true;
@@ -476,7 +476,7 @@ public class DeviceListFragment extends Fragment {
             for (int i = 0; i < gatewayDeviceAdapter.getCount(); i++) {
                 View deviceView = gatewayDeviceAdapter.getView(i, null, null);
                 deviceView.setTag(i);
-                View itemView = gatewayDeviceAdapter.getHolder(i).itemView;
+                View itemView = gatewayDeviceAdapter.getHolder(i).frame;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -593,7 +593,7 @@ public class DeviceListFragment extends Fragment {
             for (int i = 0; i < gatewayDeviceAdapter.getCount(); i++) {
                 View deviceView = gatewayDeviceAdapter.getView(i, null, null);
                 deviceView.setTag(i);
-                View itemView = gatewayDeviceAdapter.getHolder(i).itemView;
+                View itemView = gatewayDeviceAdapter.getHolder(i).frame;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -699,16 +699,16 @@ public class DeviceListFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             password = DeviceSettings.getInstance(activity).getPassword();
-            ip = gatewayProfiles.get(0).getIP();
+            ip = gatewayProfiles.get(AppState.errorCode).getIP();
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            loginStatus = deviceManager.getSocketManager().login(ip, 23, "root", password);
+            loginStatus = deviceManager.getSocketManager().loginTelnet(ip, 23, "root", password);
             Log.d(TAG, "login status with telnet = " + loginStatus);
             if (loginStatus == 1) {
                 String modelName = AppState.lastMessage;
-                Log.d(TAG, "telnet get model name = " + deviceManager.getSocketManager().queryModelName(modelName));
+                Log.d(TAG, "telnet get model name = " + deviceManager.getSocketManager().getModelName(modelName));
                 return true;
             } else {
                 return false;
@@ -743,7 +743,7 @@ public class DeviceListFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Object[] params) {
-            telnetStatus = deviceManager.getSocketManager().startFirmwareDownload();
+            telnetStatus = deviceManager.getSocketManager().startNewFirmwareDownload();
             Log.d(TAG, "set new firmware download status with telnet = " + telnetStatus);
             if (telnetStatus == 1) {
                 try {
@@ -751,10 +751,10 @@ public class DeviceListFragment extends Fragment {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                downloadStatus = deviceManager.getSocketManager().getFirmwareDownloadStatus();
+                downloadStatus = deviceManager.getSocketManager().getNewFirmwareDownloadStatus();
                 Log.d(TAG, "get new firmware download status with telnet = " + downloadStatus);
                 if (downloadStatus == 1) {
-                    deviceManager.getSocketManager().upgradeFirmware();
+                    deviceManager.getSocketManager().startNewFirmwareUpgrade();
                 } else {
                     state = -1;
                     resultCode = 3;

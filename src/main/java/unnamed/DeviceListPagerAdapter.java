@@ -213,12 +213,12 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
             // checked against every master entry, and if several entries match, the last one wins.
             if (masterDevices != null) {
                 for (int j = 0; j < masterDevices.size(); j++) {
-                    for (int k = 0; k < masterDevices.get(j).getSlaveList().size(); k++) {
+                    for (int k = 0; k < masterDevices.get(j).getItems().size(); k++) {
                         // The MAC match ignores case. A matching slave gets the badge for its
                         // master's image type: type 0 hides it, and any type above 4 reuses the
                         // fourth badge.
-                        if (profile.get(i).getMAC().equalsIgnoreCase((String) masterDevices.get(j).getSlaveList().get(k))) {
-                            switch (masterDevices.get(j).getImageType()) {
+                        if (profile.get(i).getMAC().equalsIgnoreCase((String) masterDevices.get(j).getItems().get(k))) {
+                            switch (masterDevices.get(j).getScore()) {
                                 case 0:
                                     slaveBackgrounds[i].setVisibility(View.INVISIBLE);
                                     break;
@@ -246,15 +246,15 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
                         }
                     }
                     Log.d(TAG, "master device list size = " + masterDevices.size());
-                    Log.d(TAG, "master device list image type = " + masterDevices.get(j).getImageType());
-                    Log.d(TAG, "master device list slave size = " + masterDevices.get(j).getSlaveList().size());
+                    Log.d(TAG, "master device list image type = " + masterDevices.get(j).getScore());
+                    Log.d(TAG, "master device list slave size = " + masterDevices.get(j).getItems().size());
                     // A master shows its badge and slave count only when it has at least one
                     // slave. For example, a master with three slaves and image type 2 shows the
                     // second master badge with "3". Type 0 clears and hides both. Types above 4
                     // reuse the fourth badge.
-                    if (profile.get(i).getMAC().equalsIgnoreCase(masterDevices.get(j).getMasterMac())) {
-                        if (masterDevices.get(j).getSlaveList().size() > 0) {
-                            switch (masterDevices.get(j).getImageType()) {
+                    if (profile.get(i).getMAC().equalsIgnoreCase(masterDevices.get(j).getTitle())) {
+                        if (masterDevices.get(j).getItems().size() > 0) {
+                            switch (masterDevices.get(j).getScore()) {
                                 case 0:
                                     masterBackgrounds[i].setBackgroundResource(0);
                                     masterCounts[i].setText("");
@@ -263,31 +263,31 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
                                     break;
                                 case 1:
                                     masterBackgrounds[i].setBackgroundResource(R.drawable.home_device_m01);
-                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getSlaveList().size()));
+                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getItems().size()));
                                     masterBackgrounds[i].setVisibility(View.VISIBLE);
                                     masterCounts[i].setVisibility(View.VISIBLE);
                                     break;
                                 case 2:
                                     masterBackgrounds[i].setBackgroundResource(R.drawable.home_device_m02);
-                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getSlaveList().size()));
+                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getItems().size()));
                                     masterBackgrounds[i].setVisibility(View.VISIBLE);
                                     masterCounts[i].setVisibility(View.VISIBLE);
                                     break;
                                 case 3:
                                     masterBackgrounds[i].setBackgroundResource(R.drawable.home_device_m03);
-                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getSlaveList().size()));
+                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getItems().size()));
                                     masterBackgrounds[i].setVisibility(View.VISIBLE);
                                     masterCounts[i].setVisibility(View.VISIBLE);
                                     break;
                                 case 4:
                                     masterBackgrounds[i].setBackgroundResource(R.drawable.home_device_m04);
-                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getSlaveList().size()));
+                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getItems().size()));
                                     masterBackgrounds[i].setVisibility(View.VISIBLE);
                                     masterCounts[i].setVisibility(View.VISIBLE);
                                     break;
                                 default:
                                     masterBackgrounds[i].setBackgroundResource(R.drawable.home_device_m04);
-                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getSlaveList().size()));
+                                    masterCounts[i].setText(String.valueOf(masterDevices.get(j).getItems().size()));
                                     masterBackgrounds[i].setVisibility(View.VISIBLE);
                                     masterCounts[i].setVisibility(View.VISIBLE);
                                     break;
@@ -308,7 +308,7 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
     }
 
     @Override
-    public int getPageType(int position) {
+    public int getIconResId(int position) {
         return 0;
     }
 

@@ -54,7 +54,7 @@ public class DeviceListSelectionFragment extends Fragment {
                 profileSource.getDeviceManager().searchGateways();
                 // The field is replaced by whatever the device manager returns. Null takes the
                 // false path.
-                gatewayProfiles = profileSource.getDeviceManager().getGatewayProfiles();
+                gatewayProfiles = profileSource.getDeviceManager().getGatewayList();
                 if (gatewayProfiles != null) {
                     Log.d(TAG, "Gateway profile size = " + gatewayProfiles.size());
                     for (int i = 0; i < gatewayProfiles.size(); i++) {

@@ -314,7 +314,7 @@ public class DeviceNetworkFragment extends Fragment {
         autoConfigLayout = (RelativeLayout) rootView.findViewById(R.id.device_network_autoconfiguration_relativelayout);
         autoConfigButton = (Button) rootView.findViewById(R.id.device_network_autoconfiguration_button);
         autoConfigRipple = (RippleView) rootView.findViewById(R.id.device_network_autoconfiguration);
-        autoConfigRipple.setOnRippleCompleteListener(new RippleView.a() {
+        autoConfigRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             private final JoinPoint.StaticPart rippleJoinPoint = createJoinPoint();
 
             private JoinPoint.StaticPart createJoinPoint() {
@@ -323,7 +323,7 @@ public class DeviceNetworkFragment extends Fragment {
             }
 
             @Override
-            public void a(RippleView rippleView) {
+            public void onComplete(RippleView rippleView) {
                 JoinPoint joinPoint = Factory.makeJP(rippleJoinPoint, this, this, rippleView);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
                 showApplyDialog();
@@ -618,7 +618,7 @@ public class DeviceNetworkFragment extends Fragment {
                 toolbar.setNavigationIcon(R.drawable.transparent);
             }
 
-            toolbar.setOnMenuItemClickListener(new Toolbar.b() {
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 private final JoinPoint.StaticPart menuJoinPoint = createJoinPoint();
 
                 private JoinPoint.StaticPart createJoinPoint() {
@@ -627,7 +627,7 @@ public class DeviceNetworkFragment extends Fragment {
                 }
 
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     JoinPoint joinPoint = Factory.makeJP(menuJoinPoint, this, this, item);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     // Refresh is ignored while a load is still running
@@ -698,12 +698,12 @@ public class DeviceNetworkFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             boolean loadSuccess = false;
             if (jniBridge != null) {
-                radioProfile = jniBridge.getProfileManager().getWiFiRadioProfile();
+                radioProfile = jniBridge.getProfileManager().getWiFiRadioProfile2();
                 Log.d(TAG, "radio profile 24g = " + radioProfile.get_24gStatus());
                 Log.d(TAG, "radio profile 5g = " + radioProfile.get_5gStatus());
-                ssid5g = jniBridge.getNetworkManager().getSsid(2);
+                ssid5g = jniBridge.getNetworkManager().getWiFiSsidByBand(2);
 
-                GatewayHostInfoProfile gatewayHost = jniBridge.getDeviceManager().getGatewayHostInfo();
+                GatewayHostInfoProfile gatewayHost = jniBridge.getDeviceManager().getGatewayHostInfo2();
                 gatewayHostName = gatewayHost.getHostName();
                 gatewayMac = gatewayHost.getHostMAC();
                 autoConfigEnabled = gatewayHost.isAutoConfigEnable();
@@ -775,7 +775,7 @@ public class DeviceNetworkFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             boolean applySuccess = false;
             if (jniBridge != null) {
-                jniBridge.getDeviceManager().applyAutoConfiguration();
+                jniBridge.getDeviceManager().setApWiFiAutoConfig();
                 applySuccess = true;
             }
 
@@ -825,7 +825,7 @@ public class DeviceNetworkFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             boolean ssidExist = false;
             if (jniBridge != null) {
-                ssid24g = jniBridge.getNetworkManager().getSsid(1);
+                ssid24g = jniBridge.getNetworkManager().getWiFiSsidByBand(1);
                 if (ssid24g != null) {
                     ssidExist = true;
                 }
@@ -880,7 +880,7 @@ public class DeviceNetworkFragment extends Fragment {
                 // When AppState.isRouterReady is true no query is made and the load reports
                 // failure, which leads to the flow selection screen.
                 if (AppState.isRouterReady == false) {
-                    endDevices = jniBridge.getServerManager().getEndDeviceList();
+                    endDevices = jniBridge.getServerManager().getEndDevices();
                     if (endDevices != null) {
 
                         // L2 devices other than the gateway form the extended network

@@ -40,6 +40,8 @@ import com.telvetor.android.jni.model.RouteHopProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
@@ -167,7 +169,7 @@ public class DiagnosticFragment extends Fragment {
 
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
-                        drawerLayout.e(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 });
             } else {
@@ -293,7 +295,7 @@ public class DiagnosticFragment extends Fragment {
                 // under "All", the tap only logs. resetReport() sets isBusy and clears isMeshMode,
                 // so the two flag writes below must come after it. In the other order, the run
                 // would start in the cleared state and onResume would wipe it.
-                if (agent.getDeviceManager().getAgents("All").length >= 1) {
+                if (agent.getDeviceManager().queryDeviceList2("All").length >= 1) {
                     resetReport();
                     startTitle.setVisibility(View.GONE);
                     runButton.setVisibility(View.GONE);
@@ -579,7 +581,7 @@ public class DiagnosticFragment extends Fragment {
 
         protected Boolean collectSystemTime(String[] params) {
             try {
-                systemTimeText = agent.getDeviceManager().getSystemInfo().getSystemTime();
+                systemTimeText = agent.getDeviceManager().getDeviceInfo2().getSystemTime();
                 // English day and month abbreviations are replaced with localized strings, and
                 // each replace covers every occurrence. Each replacement works on the text as
                 // already rewritten, so a localized string containing a later abbreviation would
@@ -683,7 +685,7 @@ public class DiagnosticFragment extends Fragment {
 
         protected Boolean collectUptime(String[] params) {
             try {
-                long time = Long.valueOf(agent.getDeviceManager().getSystemInfo().getUpTime());
+                long time = Long.valueOf(agent.getDeviceManager().getDeviceInfo2().getUpTime());
                 // The seconds are split into days, hours, minutes and seconds by subtracting the
                 // next larger unit. Example: 93784 s gives 1 day, 26 − 24 = 2 h, 1563 − 26·60 = 3
                 // min and 93784 − 1563·60 = 4 s. Any exception leaves uptimeText as it was before
@@ -810,7 +812,7 @@ public class DiagnosticFragment extends Fragment {
         protected Boolean collectRoutes(String[] params) {
             // Each route adds "destination gateway mask interface\n\n", and progress is published
             // after every row.
-            ArrayList<IPV4ForwardingProfile> arrlist = agent.getDeviceManager().getForwardingTable();
+            ArrayList<IPV4ForwardingProfile> arrlist = agent.getDeviceManager().getIpv4ForwardingList();
             try {
                 for (int i = 0; i < arrlist.size(); i++) {
                     routingTableText.append(arrlist.get(i).getDestIPAddress()).append(" ").append(arrlist.get(i).getGatewayIPAddress()).append(" ").append(arrlist.get(i).getDestSubnetMask()).append(" ").append(arrlist.get(i).getInterface()).append("\n\n");

@@ -59,6 +59,7 @@ import java.util.List;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import android.support.v4.content.ContextCompat;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class FirmwareUpgradeFragment extends Fragment
 {
@@ -178,7 +179,7 @@ public class FirmwareUpgradeFragment extends Fragment
         listView = (ListView) rootView.findViewById(R.id.firmware_upgrade_list);
         progressBar = (ProgressBar) rootView.findViewById(R.id.firmware_upgrade_loading_progressbar);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        AppState.guestEnabled = true;
+        AppState.isGuestEnabled = true;
         new DeviceListTask().execute();
         return rootView;
     }
@@ -300,8 +301,8 @@ public class FirmwareUpgradeFragment extends Fragment
             Boolean isSuccess = false;
             Log.d(TAG, "newer gateway error code = " + AppState.isUpdating);
             if (deviceManager != null) {
-                Log.d(TAG, "newer gateway firmware = " + deviceManager.getDeviceManager().getNewFirmwareFlag());
-                if (deviceManager.getDeviceManager().getNewFirmwareFlag().equalsIgnoreCase("true") && !AppState.isUpdating) {
+                Log.d(TAG, "newer gateway firmware = " + deviceManager.getDeviceManager().isNewFirmwareAvailable());
+                if (deviceManager.getDeviceManager().isNewFirmwareAvailable().equalsIgnoreCase("true") && !AppState.isUpdating) {
                     gatewayItem = new SpeedTestRecord();
                     // SpeedTestRecord fields are reused here: date holds the display name, time
                     // the new version, phase the release date, server the MAC, and bandwidthUl a
@@ -319,11 +320,11 @@ public class FirmwareUpgradeFragment extends Fragment
                         gatewayItem.setBandwidthUl(10);
                     }
                     gatewayItem.setFeatureList("");
-                    Log.d(TAG, "gateway firmware update status = " + deviceManager.getDeviceManager().getFirmwareUpgradeStatus());
+                    Log.d(TAG, "gateway firmware update status = " + deviceManager.getDeviceManager().getNewFirmwareUpdateStatus());
                     upgradeItems.add(gatewayItem);
                 }
                 endDevices = deviceManager.getServerManager().getEndDevices();
-                l2Devices =  deviceManager.getServerManager().getL2FirmwareDevices();
+                l2Devices =  deviceManager.getServerManager().getL2DeviceList2();
                 Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
                 if (l2Devices != null) {
                     SpeedTestRecord l2Device;
@@ -333,17 +334,18 @@ public class FirmwareUpgradeFragment extends Fragment
                         l2Device.setServer(l2Devices.get(idx).getMAC());
                         l2Device.setTime(l2Devices.get(idx).getNewFWVersion());
                         l2Device.setPhase(l2Devices.get(idx).getNewFWReleaseDate());
-                        l2Device.setUpgradeState(l2Devices.get(idx).getFWUpgradeState());
+                        l2Device.setBandwidthUl(6);
+                        l2Device.setBandwidthDl(l2Devices.get(idx).getFWUpgradeState());
                         l2Device.setFeatureList("");
-                        // The row is renamed from a matching end device: its host type, or its
-                        // user-defined name when the host type is empty. If several end devices
+                        // The row is renamed from a matching end device: its default name, or its
+                        // user-defined name when that is empty. If several end devices
                         // match, the last one wins.
                         for (int idx2 = 0; idx2 < endDevices.size(); idx2++) {
                             if (l2Devices.get(idx).getMAC().equalsIgnoreCase(endDevices.get(idx2).getMAC())) {
                                 Log.d(TAG, "upgraded l2 device host type = " + endDevices.get(idx2).getHostType());
                                 Log.d(TAG, "upgraded l2 device user define name = " + endDevices.get(idx2).getUserDefineName());
                                 Log.d(TAG, "upgraded l2 device default name = " + endDevices.get(idx2).getName());
-                                l2Device.setDate(endDevices.get(idx2).getHostType());
+                                l2Device.setDate(endDevices.get(idx2).getName());
                                 if (l2Device.getDate().length() == 0) {
                                     l2Device.setDate(endDevices.get(idx2).getUserDefineName());
                                 }
@@ -550,13 +552,13 @@ public class FirmwareUpgradeFragment extends Fragment
             // gateway, and 3, 5 and 6 as L2 devices addressed by the MAC kept in getServer. Any
             // other code sends no request, but message 1 still starts the status poll.
             if(upgradeItems.get(selectedIndex).getBandwidthUl() == 10) {
-                deviceManager.getDeviceManager().setGatewayFirmwareUpgrade();
+                deviceManager.getDeviceManager().upgradeGatewayFirmware();
                 Log.d(TAG, "set gateway device firmware upgrade");
             } else if (upgradeItems.get(selectedIndex).getBandwidthUl() == 6
                     | upgradeItems.get(selectedIndex).getBandwidthUl() == 5
                     || upgradeItems.get(selectedIndex).getBandwidthUl() == 3) {
                 Log.d(TAG, "set l2 device firmware upgrade");
-                deviceManager.getDeviceManager().setL2FirmwareUpgrade(upgradeItems.get(selectedIndex).getServer(), true);
+                deviceManager.getDeviceManager().setL2FirmwareConfig(upgradeItems.get(selectedIndex).getServer(), true);
             }
             return null;
         }
@@ -617,8 +619,8 @@ public class FirmwareUpgradeFragment extends Fragment
         protected Boolean doInBackground(String... params)
         {
             if (upgradeItems.get(selectedIndex).getBandwidthUl() == 10) {
-                Log.d(TAG, "gateway fw upgrade status = " + deviceManager.getDeviceManager().getFirmwareUpgradeStatus());
-                status = deviceManager.getDeviceManager().getFirmwareUpgradeStatus();
+                Log.d(TAG, "gateway fw upgrade status = " + deviceManager.getDeviceManager().getNewFirmwareUpdateStatus());
+                status = deviceManager.getDeviceManager().getNewFirmwareUpdateStatus();
             } else if (upgradeItems.get(selectedIndex).getBandwidthUl() == 6
                     || upgradeItems.get(selectedIndex).getBandwidthUl() == 5
                     || upgradeItems.get(selectedIndex).getBandwidthUl() == 3) {
@@ -629,7 +631,7 @@ public class FirmwareUpgradeFragment extends Fragment
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                status = deviceManager.getDeviceManager().getL2FirmwareUpgradeStatus(upgradeItems.get(selectedIndex).getServer());
+                status = deviceManager.getDeviceManager().getL2FwUpgradingStatus(upgradeItems.get(selectedIndex).getServer());
                 Log.d(TAG, "l2 device fw upgrade status = " + status);
             }
             // The loop ends only when status becomes -1, and status is changed from
@@ -643,12 +645,12 @@ public class FirmwareUpgradeFragment extends Fragment
                 if (status == 99) {
                     progress = 99;
                 } else if (upgradeItems.get(selectedIndex).getBandwidthUl() == 10) {
-                    progress = deviceManager.getDeviceManager().getFirmwareUpgradeStatus();
+                    progress = deviceManager.getDeviceManager().getNewFirmwareUpdateStatus();
                     Log.d(TAG, "get gateway fw upgrade status = " + progress);
                 } else if (upgradeItems.get(selectedIndex).getBandwidthUl() == 6
                         || upgradeItems.get(selectedIndex).getBandwidthUl() == 5
                         || upgradeItems.get(selectedIndex).getBandwidthUl() == 3) {
-                    progress = deviceManager.getDeviceManager().getL2FirmwareUpgradeStatus(upgradeItems.get(selectedIndex).getServer());
+                    progress = deviceManager.getDeviceManager().getL2FwUpgradingStatus(upgradeItems.get(selectedIndex).getServer());
                 }
                 publishProgress(progress);
                 try {
@@ -721,12 +723,12 @@ public class FirmwareUpgradeFragment extends Fragment
                     itemHolder.upgradeButton.setText(activity.getResources().getString(R.string.firmware_upgrade_status_upgrading));
                     deviceStatus = 5;
                 } else if (progress[0] == 0) {
-                    Log.d(TAG, "Check L2 Device Firmware Upgrade Status via File = " + deviceManager.getDeviceManager().checkL2FirmwareUpgradeStatusFile(upgradeItems.get(selectedIndex).getServer()));
+                    Log.d(TAG, "Check L2 Device Firmware Upgrade Status via File = " + deviceManager.getDeviceManager().checkL2DevFwUpgradeSuccess(upgradeItems.get(selectedIndex).getServer()));
                     Log.d(TAG, "fw status = failed");
                     // A 0 reading from an L2 device is checked against the status file. Only a
                     // file result of 0 is treated as failure; otherwise the device is taken as
                     // rebooting and the loop goes on.
-                    if (deviceManager.getDeviceManager().checkL2FirmwareUpgradeStatusFile(upgradeItems.get(selectedIndex).getServer()) == 0) {
+                    if (deviceManager.getDeviceManager().checkL2DevFwUpgradeSuccess(upgradeItems.get(selectedIndex).getServer()) == 0) {
                         itemHolder.upgradeButton.setText(activity.getResources().getString(R.string.firmware_upgrade_status_failed));
                         status = -1;
                         deviceStatus = 0;
@@ -785,9 +787,9 @@ public class FirmwareUpgradeFragment extends Fragment
                     // For other L2 models the outcome at tick 200 is decided by the status file
                     // check: 0 means failed, any other value counts as finished.
                     if (tickCount == 200) {
-                        Log.d(TAG, "Check L2 Device Firmware Upgrade Status via File = " + deviceManager.getDeviceManager().checkL2FirmwareUpgradeStatusFile(upgradeItems.get(selectedIndex).getServer()));
+                        Log.d(TAG, "Check L2 Device Firmware Upgrade Status via File = " + deviceManager.getDeviceManager().checkL2DevFwUpgradeSuccess(upgradeItems.get(selectedIndex).getServer()));
                         Log.d(TAG, "fw status = failed");
-                        if (deviceManager.getDeviceManager().checkL2FirmwareUpgradeStatusFile(upgradeItems.get(selectedIndex).getServer()) == 0) {
+                        if (deviceManager.getDeviceManager().checkL2DevFwUpgradeSuccess(upgradeItems.get(selectedIndex).getServer()) == 0) {
                             itemHolder.upgradeButton.setText(activity.getResources().getString(R.string.firmware_upgrade_status_failed));
                             status = -1;
                             deviceStatus = 0;
@@ -963,7 +965,7 @@ public class FirmwareUpgradeFragment extends Fragment
         String fileName = downloadPath.toString();
         int ftpPort = this.ftpPort;
 
-        FtpClient ftpClient = new FtpClient();
+        FTPClient ftpClient = new FTPClient();
         try {
             ftpClient.connect(ftpHost, ftpPort);
             ftpClient.login(ftpUser, ftpPass);

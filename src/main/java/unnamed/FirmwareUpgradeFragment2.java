@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import at.grabner.circleprogress.CircleProgressView;
+import org.apache.commons.net.ftp.FTPClient;
 
 import com.telvetor.android.jni.model.EndDeviceProfile;
 import com.telvetor.oneconnect.MainActivity;
@@ -282,12 +283,12 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 
 	public boolean downloadReleaseNote() {
 		boolean isFileDownloaded = false;
-		FtpClient ftp = new FtpClient();
+		FTPClient ftp = new FTPClient();
 		
 		try {
             ftp.connect(ftpHost, ftpPort);
             ftp.login(ftpUser, ftpPassword);
-            ftp.enterPassiveMode();
+            ftp.enterLocalPassiveMode();
             // binary transfer
             ftp.setFileType(2);
 
@@ -609,25 +610,25 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 
 	    protected Boolean fetchGatewayFirmware(String... args) {
 			Log.d(TAG, "newer gateway error code = " + AppState.isUpdating);
-			Log.d(TAG, "newer gateway firmware = " + controllerRegistry.getDeviceManager().getNewerFirmwareFlag());
-			if (controllerRegistry.getDeviceManager().getNewerFirmwareFlag().equalsIgnoreCase("true")) {
+			Log.d(TAG, "newer gateway firmware = " + controllerRegistry.getDeviceManager().isNewFirmwareAvailable());
+			if (controllerRegistry.getDeviceManager().isNewFirmwareAvailable().equalsIgnoreCase("true")) {
 				if (!AppState.isUpdating) {
 					firmwareRecord = new SpeedTestRecord();
 					firmwareRecord.setDate(AppState.lastMessage);			//model
 					firmwareRecord.setServer("");
-					firmwareRecord.setPhase(controllerRegistry.getDeviceManager().getFirmwarePhase());							//release phase
-					firmwareRecord.setTime(controllerRegistry.getDeviceManager().getUpdateTime());									//version
+					firmwareRecord.setPhase(controllerRegistry.getDeviceManager().getNewFirmwareReleaseDate());							//release phase
+					firmwareRecord.setTime(controllerRegistry.getDeviceManager().getNewFirmwareVersion());									//version
 					if (1 == AppState.selectedIndex) {
 						firmwareRecord.setBandwidthUl(5);
 					} else {
 						firmwareRecord.setBandwidthUl(10);
 					}
 					if (AppState.lastMessage.equals("PLA5236")) {
-						firmwareRecord.setFeatureList(controllerRegistry.getDeviceManager().getFeatureList());
+						firmwareRecord.setFeatureList(controllerRegistry.getDeviceManager().getCurrentFirmwareVersion2());
 					} else {
 						firmwareRecord.setFeatureList("");
 					}
-					Log.d(TAG, "gateway firmware update status = " + controllerRegistry.getDeviceManager().getUpgradeStatus());
+					Log.d(TAG, "gateway firmware update status = " + controllerRegistry.getDeviceManager().getNewFirmwareUpdateStatus());
 					firmwareList.add(firmwareRecord);
 				}
 			}
@@ -682,7 +683,7 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 		}
 
 	    protected Boolean triggerGatewayUpgrade(String... args) {
-            controllerRegistry.getDeviceManager().triggerFirmwareUpgrade();
+            controllerRegistry.getDeviceManager().upgradeGatewayFirmware();
             Log.d(TAG, "set gateway device firmware upgrade");
 	        return null;
 	    }
@@ -736,13 +737,13 @@ public class FirmwareUpgradeFragment2 extends Fragment {
         }
 
         protected Boolean pollUpgradeStatus(String... args) {
-        	Log.d(TAG, "gateway fw upgrade status = " + controllerRegistry.getDeviceManager().getUpgradeStatus());
-        	gatewayStatus = controllerRegistry.getDeviceManager().getUpgradeStatus();
+        	Log.d(TAG, "gateway fw upgrade status = " + controllerRegistry.getDeviceManager().getNewFirmwareUpdateStatus());
+        	gatewayStatus = controllerRegistry.getDeviceManager().getNewFirmwareUpdateStatus();
             while (gatewayStatus != -1) {
             	if (gatewayStatus == 99) {
             		progress = 99;
             	} else {
-            		progress = controllerRegistry.getDeviceManager().getUpgradeStatus();
+            		progress = controllerRegistry.getDeviceManager().getNewFirmwareUpdateStatus();
             		Log.d(TAG, "get gateway fw upgrade status = " + progress);
             	}
             	publishProgress(progress);

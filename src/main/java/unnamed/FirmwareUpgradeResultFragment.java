@@ -136,8 +136,8 @@ public class FirmwareUpgradeResultFragment extends Fragment {
         int count = this.results.size();
         Log.d(TAG, "Firmware Upgrade Results Size = " + count);
         for (int i = 0; i < this.results.size(); i++) {
-            Log.d(TAG, "model = " + this.results.get(i).getModel());
-            Log.d(TAG, "version = " + this.results.get(i).getVersion());
+            Log.d(TAG, "model = " + this.results.get(i).getDate());
+            Log.d(TAG, "version = " + this.results.get(i).getTime());
             Log.d(TAG, "date = " + this.results.get(i).getDate());
         }
     }

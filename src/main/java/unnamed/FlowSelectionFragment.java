@@ -188,8 +188,8 @@ public class FlowSelectionFragment extends Fragment {
             if (gatewayStore != null) {
                 // Discovery blocks, so it runs on the background thread. The fields written here
                 // are read in onPostExecute, which AsyncTask runs after this method returns.
-                gatewayStore.getDeviceManager().discoverGateways();
-                gatewayProfiles = gatewayStore.getDeviceManager().getGatewayProfiles();
+                gatewayStore.getDeviceManager().searchGateways();
+                gatewayProfiles = gatewayStore.getDeviceManager().getGatewayList();
                 if (gatewayProfiles != null) {
                     Log.d(TAG, "Gateway profile size = " + gatewayProfiles.size());
                     for(int i = 0; i< gatewayProfiles.size() ; i ++) {

@@ -108,7 +108,7 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
         super.onPreExecute();
         // settings and gatewayHost must be set before execute(). The URL is fixed here on the UI
         // thread, before doInBackground runs.
-        port = settings.getDeviceManager().getSpeedTestPort();
+        port = settings.getDeviceManager().getClient2GatewaySpeedTestPort2();
         Log.d(TAG, "client to gateway speed test port = " + port);
         url = "http://" + getGatewayHost() + ":" + String.valueOf(port) + "/speedtest/download.php";
         Log.d(TAG, "client to gateway speed test url = " + url);
@@ -127,8 +127,8 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
 
     @Override
     protected Double doInBackground(Object[] params) {
-        // execute() must be given String arguments because the varargs array is cast to String[].
-        return measureDownloadSpeed((String[]) params);
+        // The varargs array arrives as Object[]; its elements are copied into a String[].
+        return measureDownloadSpeed(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.telvetor.android.jni.model.WiFiAutoConfigApproveProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import unnamed.AppState.FragmentType;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public class GatewayInfoFragment extends Fragment {
                     // The reboot request and sendData run inside handleMessage, on the looper this
                     // handler was bound to when the fragment was created, not in a background
                     // task.
-                    deviceManager.getDeviceManager().reboot();
+                    deviceManager.getDeviceManager().addReboot();
                     deviceManager.sendData();
                     // This must run before the next line. showCountdownDialog assigns
                     // countdownText to the view inside the new dialog, and the timer below writes
@@ -398,25 +399,25 @@ public class GatewayInfoFragment extends Fragment {
             if (deviceManager != null) {
                 // Runs off the UI thread and writes fragment fields. onPostExecute reads them on
                 // the UI thread after this returns.
-                wanInfo = deviceManager.getDeviceManager().getWanInfo();
-                ipAddress = deviceManager.getDeviceManager().getIpAddress();
+                wanInfo = deviceManager.getDeviceManager().getWanInfo2();
+                ipAddress = deviceManager.getDeviceManager().getGatewayLanIp();
                 macAddress = wanInfo.getWanMAC();
                 if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
                     // Indexes 1 and 2 select the two bands. The else branch uses the single-band
                     // getters.
-                    wifi24Ssid = deviceManager.getNetworkManager().getSsid(1);
-                    wifi24Password = deviceManager.getNetworkManager().getPassword(1);
-                    wifi24SecurityMode = deviceManager.getNetworkManager().getSecurityMode(1);
-                    wifi5Ssid = deviceManager.getNetworkManager().getSsid(2);
-                    wifi5Password = deviceManager.getNetworkManager().getPassword(2);
-                    wifi5SecurityMode = deviceManager.getNetworkManager().getSecurityMode(2);
+                    wifi24Ssid = deviceManager.getNetworkManager().getWiFiSsidByBand(1);
+                    wifi24Password = deviceManager.getNetworkManager().getWiFiPasswordByBand2(1);
+                    wifi24SecurityMode = deviceManager.getNetworkManager().getWiFiSecurityByBand2(1);
+                    wifi5Ssid = deviceManager.getNetworkManager().getWiFiSsidByBand(2);
+                    wifi5Password = deviceManager.getNetworkManager().getWiFiPasswordByBand2(2);
+                    wifi5SecurityMode = deviceManager.getNetworkManager().getWiFiSecurityByBand2(2);
                 } else {
-                    wifi24Ssid = deviceManager.getNetworkManager().getSsid();
-                    wifi24Password = deviceManager.getNetworkManager().getPassword();
-                    wifi24SecurityMode = deviceManager.getNetworkManager().getSecurityMode();
+                    wifi24Ssid = deviceManager.getNetworkManager().getWiFiSsid();
+                    wifi24Password = deviceManager.getNetworkManager().getWiFiPassword2();
+                    wifi24SecurityMode = deviceManager.getNetworkManager().getWiFiSecurity2();
                 }
-                adminPassword = deviceManager.getDeviceManager().getAdminPassword();
-                autoConfigEnabled = deviceManager.getDeviceManager().isAutoConfigEnabled();
+                adminPassword = deviceManager.getDeviceManager().getDevicePassword2();
+                autoConfigEnabled = deviceManager.getDeviceManager().isWiFiAutoConfigEnabled();
                 returnValue = true;
             }
             return returnValue;
@@ -479,7 +480,7 @@ public class GatewayInfoFragment extends Fragment {
             if (AppState.isUpgradeNeeded) {
                 AppState.isUpgradeNeeded = false;
                 AppState.isLoggedOut = false;
-                navigator.navigateTo(FragmentType.GATEWAYSETTINGDIALOGFRAGMENT);
+                navigator.navigateTo(AppState.isConfigured ? FragmentType.GATEWAYSETTINGFRAGMENT : FragmentType.GATEWAYSETTINGDIALOGFRAGMENT);
             }
 
         }
@@ -511,10 +512,10 @@ public class GatewayInfoFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... parms) {
             if (autoConfigEnabled) {
-                deviceManager.getDeviceManager().setAutoConfigEnabled(autoConfigEnabled);
+                deviceManager.getDeviceManager().addWiFiAutoConfigEnable(autoConfigEnabled);
                 deviceManager.sendData();
             } else {
-                deviceManager.getDeviceManager().setAutoConfigEnabled(autoConfigEnabled);
+                deviceManager.getDeviceManager().addWiFiAutoConfigEnable(autoConfigEnabled);
                 deviceManager.sendData();
             }
             // Called with no values only to trigger onProgressUpdate, which redraws the switch

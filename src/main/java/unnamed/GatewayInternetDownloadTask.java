@@ -35,7 +35,7 @@ public class GatewayInternetDownloadTask extends AsyncTask<Object, Void, Double>
         // extract gateway to serverIP
         String serverIP = testServerUrl.replace("http://", "").replace("/speedtest/upload.php", "");
         // set gateway speed test parameters
-        getSettings().getDeviceManager().startInternetSpeedTest(serverIP + "," + serverIP + "," + serverIP + "," + serverIP, false);
+        getSettings().getDeviceManager().speedTestGatewayToInternet(serverIP + "," + serverIP + "," + serverIP + "," + serverIP, false);
         
         // while loop until 13 sec later or user cancel
         while (running != -1) {
@@ -66,7 +66,7 @@ public class GatewayInternetDownloadTask extends AsyncTask<Object, Void, Double>
 
     @Override
     protected Double doInBackground(Object[] params) {
-        return measureGatewayDownload((String[]) params);
+        return measureGatewayDownload(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -146,23 +146,23 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
         protected Boolean doInBackground(String... params) {
             boolean success;
             if (gatewayService != null) {
-                wanProfile = gatewayService.getDeviceManager().getWanInfoProfile();
+                wanProfile = gatewayService.getDeviceManager().getWanInfo2();
                 // App version "2.3" selects the per-band calls, band 1 for 2.4G and band 2 for 5G.
                 // Other versions read a single band and leave ssid5g, password5g and security5g as
                 // they were.
                 if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
-                    ssid = gatewayService.getNetworkManager().getSsid(1);
-                    password = gatewayService.getNetworkManager().getPassword(1);
-                    security = gatewayService.getNetworkManager().getSecurity(1);
-                    ssid5g = gatewayService.getNetworkManager().getSsid(2);
-                    password5g = gatewayService.getNetworkManager().getPassword(2);
-                    security5g = gatewayService.getNetworkManager().getSecurity(2);
+                    ssid = gatewayService.getNetworkManager().getWiFiSsidByBand(1);
+                    password = gatewayService.getNetworkManager().getWiFiPasswordByBand2(1);
+                    security = gatewayService.getNetworkManager().getWiFiSecurityByBand2(1);
+                    ssid5g = gatewayService.getNetworkManager().getWiFiSsidByBand(2);
+                    password5g = gatewayService.getNetworkManager().getWiFiPasswordByBand2(2);
+                    security5g = gatewayService.getNetworkManager().getWiFiSecurityByBand2(2);
                 } else {
-                    ssid = gatewayService.getNetworkManager().getSsid();
-                    password = gatewayService.getNetworkManager().getPassword();
-                    security = gatewayService.getNetworkManager().getSecurity();
+                    ssid = gatewayService.getNetworkManager().getWiFiSsid();
+                    password = gatewayService.getNetworkManager().getWiFiPassword2();
+                    security = gatewayService.getNetworkManager().getWiFiSecurity2();
                 }
-                adminPassword = gatewayService.getDeviceManager().getAdminPassword();
+                adminPassword = gatewayService.getDeviceManager().getDevicePassword2();
                 success = true;
             } else {
                 success = false;
@@ -302,27 +302,27 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 // here, even for a band that was loaded with security "none".
                 if (ssidChanged || passwordChanged) {
                     if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
-                        gatewayService.getNetworkManager().setSsid(1, ssid24);
-                        gatewayService.getNetworkManager().setPassword(1, password24);
-                        gatewayService.getNetworkManager().setSecurity(1, "WPA2PSk");
+                        gatewayService.getNetworkManager().addWiFiSsidByBand(1, ssid24);
+                        gatewayService.getNetworkManager().addWiFiPasswordByBand(1, password24);
+                        gatewayService.getNetworkManager().addWiFiSecurityByBand(1, "WPA2PSk");
                     } else {
-                        gatewayService.getNetworkManager().setSsid(ssid24);
-                        gatewayService.getNetworkManager().setPassword(password24);
-                        gatewayService.getNetworkManager().setSecurity("WPA2PSk");
+                        gatewayService.getNetworkManager().addWiFiSsid(ssid24);
+                        gatewayService.getNetworkManager().addWiFiPassword(password24);
+                        gatewayService.getNetworkManager().addWiFiSecurity("WPA2PSk");
                     }
                 }
                 // The 5G band is written only for app version "2.3". Other versions ignore the 5G
                 // flags even when they are set.
                 if (ssid5gChanged || password5gChanged) {
                     if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
-                        gatewayService.getNetworkManager().setSsid(2, ssid5g);
-                        gatewayService.getNetworkManager().setPassword(2, password5g);
-                        gatewayService.getNetworkManager().setSecurity(2, "WPA2PSk");
+                        gatewayService.getNetworkManager().addWiFiSsidByBand(2, ssid5g);
+                        gatewayService.getNetworkManager().addWiFiPasswordByBand(2, password5g);
+                        gatewayService.getNetworkManager().addWiFiSecurityByBand(2, "WPA2PSk");
                     }
                 }
 
                 if (adminChanged) {
-                    gatewayService.getDeviceManager().setAdminPassword(adminPassword);
+                    gatewayService.getDeviceManager().addDevicePassword(adminPassword);
                 }
                 // A single sendData call follows all setters. It is made even when no flag is set,
                 // for example on a save with nothing changed.
@@ -385,13 +385,13 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             // The qualification is needed. The bare ssid5g here is this task's snapshot, which
             // always equals the editor text that was just read.
-            if (GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.ssid5g == null || GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
                 ssid5gChanged = false;
             } else {
                 ssid5gChanged = true;
             }
 
-            if (GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.password5g == null || GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
                 password5gChanged = false;
             } else {
                 password5gChanged = true;
@@ -447,11 +447,11 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 passwordChanged = false;
             }
 
-            if (GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.ssid5g == null || GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
                 ssid5gChanged = false;
             }
 
-            if (GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.password5g == null || GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
                 password5gChanged = false;
             }
 
@@ -1151,7 +1151,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + ssidString.substring(start + 1, ssidString.length()));
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     }
-                    setSsidStatus(false, getActivityOrNull().getString(
+                    setSsidStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     ssidError24 = false;
                 } else if (hasControlOrWideChar) {
@@ -1166,7 +1166,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + ssidString.substring(start + 2));
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     }
-                    setSsidStatus(false, getActivityOrNull().getString(
+                    setSsidStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     ssidError24 = false;
                 } else {
@@ -1291,7 +1291,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + passwordString.substring(start + 1, passwordString.length()));
                         passwordEditor.setSelection(passwordEditor.getText().length());
                     }
-                    setPasswordStatus(false, getActivityOrNull().getString(
+                    setPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     passwordError24 = false;
                 } else if (hasControlOrWideChar) {
@@ -1303,7 +1303,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + passwordString.substring(start + 2));
                         passwordEditor.setSelection(passwordEditor.getText().length());
                     }
-                    setPasswordStatus(false, getActivityOrNull().getString(
+                    setPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     passwordError24 = false;
                 } else {
@@ -1415,7 +1415,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         }
                     }
                     set5gSsidStatus(false,
-                            getActivityOrNull().getString(R.string.edittext_no_support_character));
+                            getActivity().getString(R.string.edittext_no_support_character));
                     ssidError5g = false;
                 } else if (hasControlOrWideChar) {
                     if (start == ssid5gString.length() - 1) {
@@ -1427,7 +1427,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         ssid5gEditor.setSelection(ssidEditor.getText().length());
                     }
                     set5gSsidStatus(false,
-                            getActivityOrNull().getString(R.string.edittext_no_support_character));
+                            getActivity().getString(R.string.edittext_no_support_character));
                     ssidError5g = false;
                 } else {
                     set5gSsidStatus(true, "");
@@ -1531,7 +1531,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + password5gString.substring(start + 1, password5gString.length()));
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     }
-                    set5gPasswordStatus(false, getActivityOrNull().getString(
+                    set5gPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     password5gError24 = false;
                 } else if (hasControlOrWideChar) {
@@ -1543,7 +1543,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + password5gString.substring(start + 2));
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     }
-                    set5gPasswordStatus(false, getActivityOrNull().getString(
+                    set5gPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     password5gError24 = false;
                 } else {
@@ -1650,7 +1650,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + adminPasswordString.substring(start + 1, adminPasswordString.length()));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     }
-                    setAdminPasswordStatus(false, getActivityOrNull().getString(
+                    setAdminPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     adminPasswordError2 = false;
                 } else if (hasControlOrWideChar) {
@@ -1662,7 +1662,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                                 + adminPasswordString.substring(start + 2));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     }
-                    setAdminPasswordStatus(false, getActivityOrNull().getString(
+                    setAdminPasswordStatus(false, getActivity().getString(
                             R.string.edittext_no_support_character));
                     adminPasswordError2 = false;
                 } else {
@@ -1955,8 +1955,8 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
         gatewayService = MainActivity.getGatewayManager();
         toolbar = MainActivity.getToolbar();
         passwordStore = new FirmwareProfileStore(activity);
-        mainActivity.getWalkthroughHelper().addListener(this);
-        mainActivity.getErrorHandler().addListener(this);
+        mainActivity.getWalkthroughHelper().addObserver(this);
+        mainActivity.getErrorHandler().addObserver(this);
         connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
         inputValidator = new RegexFilter();
         // The pattern is a single character class, so any one of ' ` " < > ^ $ & counts as a

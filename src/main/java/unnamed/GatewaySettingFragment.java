@@ -151,7 +151,7 @@ public class GatewaySettingFragment extends Fragment {
      * methods called in onTextChanged, so it overrides the enabled state they set.
      */
     private void updateDoneButton(){
-        if(AppState.app.getAppVersion().equalsIgnoreCase("2.3")){
+        if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
             if(!ssidInvalid && !passwordInvalid && !adminPasswordInvalid && !ssid5gInvalid && !password5gInvalid){
                 if(!ssidInvalid && !passwordInvalid && !adminPasswordInvalid && ssid5gInvalid && password5gInvalid){
                     if(doneItem != null){
@@ -385,7 +385,7 @@ public class GatewaySettingFragment extends Fragment {
                     // Otherwise exactly the fields under their minimum are flagged and nothing is
                     // sent. Lengths are counted in Java chars.
                     if (!AppState.settingsBusy) {
-                        if(AppState.app.getAppVersion().equalsIgnoreCase("2.3")){
+                        if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
                             // The else-if chain below lists every combination of short fields: 31
                             // branches for five fields (2^5 − 1). Adding a field means extending
                             // every branch. The keyboard is hidden only on the path that saves.
@@ -570,20 +570,20 @@ public class GatewaySettingFragment extends Fragment {
         private boolean loadSettings() {
             boolean resultValue = false;
             if (gatewayManager!= null) {
-                wanProfile = gatewayManager.getDeviceManager().getWanInfoProfile();
-                if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
-                    ssid24g = gatewayManager.getNetworkManager().getBandSsid(1);
-                    password24g = gatewayManager.getNetworkManager().getBandPassword(1);
-                    security24g = gatewayManager.getNetworkManager().getBandSecurity(1);
-                    ssid5g = gatewayManager.getNetworkManager().getBandSsid(2);
-                    password5g = gatewayManager.getNetworkManager().getBandPassword(2);
-                    security5g = gatewayManager.getNetworkManager().getBandSecurity(2);
+                wanProfile = gatewayManager.getDeviceManager().getWanInfo2();
+                if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
+                    ssid24g = gatewayManager.getNetworkManager().getWiFiSsidByBand(1);
+                    password24g = gatewayManager.getNetworkManager().getWiFiPasswordByBand2(1);
+                    security24g = gatewayManager.getNetworkManager().getWiFiSecurityByBand2(1);
+                    ssid5g = gatewayManager.getNetworkManager().getWiFiSsidByBand(2);
+                    password5g = gatewayManager.getNetworkManager().getWiFiPasswordByBand2(2);
+                    security5g = gatewayManager.getNetworkManager().getWiFiSecurityByBand2(2);
                 } else {
-                    ssid24g = gatewayManager.getNetworkManager().getSsid();
-                    password24g = gatewayManager.getNetworkManager().getPassword();
-                    security24g = gatewayManager.getNetworkManager().getSecurity();
+                    ssid24g = gatewayManager.getNetworkManager().getWiFiSsid();
+                    password24g = gatewayManager.getNetworkManager().getWiFiPassword2();
+                    security24g = gatewayManager.getNetworkManager().getWiFiSecurity2();
                 }
-                adminPassword = gatewayManager.getDeviceManager().getAdminPassword();
+                adminPassword = gatewayManager.getDeviceManager().getDevicePassword2();
                 resultValue = true;
             }
             return resultValue;
@@ -608,7 +608,7 @@ public class GatewaySettingFragment extends Fragment {
                 } else {
                     password24gEdit.setHint("");
                 }
-                if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+                if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
                     ssid5gEdit.setText(ssid5g);
                     password5gEdit.setText(password5g);
                     if(security5g.equalsIgnoreCase("none")){
@@ -727,13 +727,13 @@ public class GatewaySettingFragment extends Fragment {
                 password24gChanged = true;
             }
 
-            if(GatewaySettingFragment.this.ssid5g.equals(ssid5gEdit.getText().toString())){
+            if(GatewaySettingFragment.this.ssid5g == null || GatewaySettingFragment.this.ssid5g.equals(ssid5gEdit.getText().toString())){
                 ssid5gChanged = false;
             } else {
                 ssid5gChanged = true;
             }
 
-            if(GatewaySettingFragment.this.password5g.equals(password5gEdit.getText().toString())){
+            if(GatewaySettingFragment.this.password5g == null || GatewaySettingFragment.this.password5g.equals(password5gEdit.getText().toString())){
                 password5gChanged = false;
             } else {
                 password5gChanged = true;
@@ -760,17 +760,17 @@ public class GatewaySettingFragment extends Fragment {
                 // written at all. Band 1 carries the 2.4 GHz values and band 2 the 5 GHz values,
                 // matching loadSettings.
                 if(ssid24gChanged || password24gChanged) {
-                    gatewayManager.getNetworkManager().setBandSsid(1, ssid24g);
-                    gatewayManager.getNetworkManager().setBandPassword(1, password24g);
-                    gatewayManager.getNetworkManager().setSecurityMode("WPA2PSk");
+                    gatewayManager.getNetworkManager().addWiFiSsidByBand(1, ssid24g);
+                    gatewayManager.getNetworkManager().addWiFiPasswordByBand(1, password24g);
+                    gatewayManager.getNetworkManager().addWiFiSecurity("WPA2PSk");
                 }
                 if(ssid5gChanged || password5gChanged) {
-                    gatewayManager.getNetworkManager().setBandSsid(2, ssid5g);
-                    gatewayManager.getNetworkManager().setBandPassword(2, password5g);
-                    gatewayManager.getNetworkManager().setSecurityMode("WPA2PSk");
+                    gatewayManager.getNetworkManager().addWiFiSsidByBand(2, ssid5g);
+                    gatewayManager.getNetworkManager().addWiFiPasswordByBand(2, password5g);
+                    gatewayManager.getNetworkManager().addWiFiSecurity("WPA2PSk");
                 }
                 if(adminPasswordChanged){
-                    gatewayManager.getDeviceManager().setAdminPassword(adminPassword);
+                    gatewayManager.getDeviceManager().addDevicePassword(adminPassword);
                 }
                 // sendData runs once after all setters, so every change above goes out in one
                 // call. It also runs when nothing was changed.
@@ -923,7 +923,7 @@ public class GatewaySettingFragment extends Fragment {
 
         // The 5 GHz rows are shown only for version 2.3. The other version checks in this class
         // likewise handle only the 2.4 GHz and admin fields outside 2.3.
-        if(AppState.app.getAppVersion().equalsIgnoreCase("2.3")){
+        if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
             ssid5gLayout.setVisibility(View.VISIBLE);
             password5gLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1122,7 +1122,7 @@ public class GatewaySettingFragment extends Fragment {
                 // In version 2.3 the next field is the 5 GHz SSID. Otherwise the 5 GHz rows are
                 // hidden, so focus skips to the admin password.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if(AppState.app.getAppVersion().equalsIgnoreCase("2.3")){
+                    if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
                         ssid5gEdit.requestFocus();
                         ssid5gEdit.setSelection(ssid5gEdit.getText().length());
                     } else {

@@ -11,6 +11,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -96,7 +98,7 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
         super.onPreExecute();
         // settings and gatewayHost must be set before execute(). serverUrl is only used for
         // logging.
-        port = settings.getDeviceManager().getSpeedTestPort();
+        port = settings.getDeviceManager().getClient2GatewaySpeedTestPort2();
         Log.d(TAG, "client to gateway speed test port = " + port);
         url = "http://" + getGatewayHost() + ":" + String.valueOf(port) + "/speedtest/upload.php";
         Log.d(TAG, "client to gateway speed test url = " + url);
@@ -111,8 +113,8 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
 
     @Override
     protected Double doInBackground(Object[] params) {
-        // execute() must be given String arguments because the varargs array is cast to String[].
-        return performUpload((String[]) params);
+        // The varargs array arrives as Object[]; its elements are copied into a String[].
+        return performUpload(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

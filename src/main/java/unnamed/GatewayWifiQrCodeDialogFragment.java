@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telvetor.utils.ConnectivityMonitor;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -152,8 +156,8 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		listener = (DeviceProfileListener)myActivity;
 		// Registered as a listener with both helpers; the change callbacks below cancel the task
 		// and close the dialog.
-		mainActivity.getWalkthroughHelper().addListener(this);
-		mainActivity.getErrorHandler().addListener(this);
+		mainActivity.getWalkthroughHelper().addObserver(this);
+		mainActivity.getErrorHandler().addObserver(this);
 		connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
 		connectionHelper = new QueryScheduler(myActivity, wifiConfig);
 	}
@@ -263,21 +267,21 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 			switch(selectedBand){
 				case 0: {
 					if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
-						ssid24g = wifiConfig.getNetworkManager().getBandSsid(1);
-						password24g = wifiConfig.getNetworkManager().getBandPassword(1);
-						security24g = wifiConfig.getNetworkManager().getBandSecurity(1);
+						ssid24g = wifiConfig.getNetworkManager().getWiFiSsidByBand(1);
+						password24g = wifiConfig.getNetworkManager().getWiFiPasswordByBand2(1);
+						security24g = wifiConfig.getNetworkManager().getWiFiSecurityByBand2(1);
 					}else {
-						ssid24g = wifiConfig.getNetworkManager().getSsid();
-						password24g = wifiConfig.getNetworkManager().getPassword();
-						security24g = wifiConfig.getNetworkManager().getSecurity();
+						ssid24g = wifiConfig.getNetworkManager().getWiFiSsid();
+						password24g = wifiConfig.getNetworkManager().getWiFiPassword2();
+						security24g = wifiConfig.getNetworkManager().getWiFiSecurity2();
 					}
 					break;
 				}
 				case 1:{
 					if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
-						ssid5g = wifiConfig.getNetworkManager().getBandSsid(2);
-						password5g = wifiConfig.getNetworkManager().getBandPassword(2);
-						security5g = wifiConfig.getNetworkManager().getBandSecurity(2);
+						ssid5g = wifiConfig.getNetworkManager().getWiFiSsidByBand(2);
+						password5g = wifiConfig.getNetworkManager().getWiFiPasswordByBand2(2);
+						security5g = wifiConfig.getNetworkManager().getWiFiSecurityByBand2(2);
 					}
 					break;
 				}
@@ -365,7 +369,7 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 				break;
 			}
 		}
-		QrCodeWriter writer = new QrCodeWriter();
+		QRCodeWriter writer = new QRCodeWriter();
 		BitMatrix bitMatrix = null;
 		try {
 			bitMatrix = writer.encode(qrcodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize);

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -130,20 +134,20 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				if (AppState.featureInfo.getAppVersion().equalsIgnoreCase(
 						"2.3"))
 				{
-					wifiSsid = wifiConfigManager.getNetworkManager().getSsid(
+					wifiSsid = wifiConfigManager.getNetworkManager().getWiFiSsidByBand(
 							1);
 					wifiPassword = wifiConfigManager.getNetworkManager()
-							.getPassword(1);
+							.getWiFiPasswordByBand2(1);
 					wifiSecurity = wifiConfigManager.getNetworkManager()
-							.getSecurity(1);
+							.getWiFiSecurityByBand2(1);
 				}
 				else
 				{
-					wifiSsid = wifiConfigManager.getNetworkManager().getSsid();
+					wifiSsid = wifiConfigManager.getNetworkManager().getWiFiSsid();
 					wifiPassword = wifiConfigManager.getNetworkManager()
-							.getPassword();
+							.getWiFiPassword2();
 					wifiSecurity = wifiConfigManager.getNetworkManager()
-							.getSecurity();
+							.getWiFiSecurity2();
 				}
 
 				break;
@@ -153,12 +157,12 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				if (AppState.featureInfo.getAppVersion().equalsIgnoreCase(
 						"2.3"))
 				{
-					wifi5gSsid = wifiConfigManager.getNetworkManager().getSsid(
+					wifi5gSsid = wifiConfigManager.getNetworkManager().getWiFiSsidByBand(
 							2);
 					wifi5gPassword = wifiConfigManager.getNetworkManager()
-							.getPassword(2);
+							.getWiFiPasswordByBand2(2);
 					wifi5gSecurity = wifiConfigManager.getNetworkManager()
-							.getSecurity(2);
+							.getWiFiSecurityByBand2(2);
 				}
 				break;
 			default:
@@ -273,7 +277,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 			break;
 		}
 
-		QrCodeWriter writer = new QrCodeWriter();
+		QRCodeWriter writer = new QRCodeWriter();
 		BitMatrix m = null;
 		try
 		{
@@ -409,7 +413,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 			{
 				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
 				AspectTracer.getInstance().logCallWithArgs(joinPoint);
-				drawerLayout.e(GravityCompat.START);
+				drawerLayout.openDrawer(GravityCompat.START);
 			}
 		});
 

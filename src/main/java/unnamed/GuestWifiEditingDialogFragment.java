@@ -41,7 +41,7 @@ import org.aspectj.runtime.internal.Conversions;
  * onResume at 753 must keep having no initializer, or it would be reset to null after
  * initJoinPoints() assigns it.
  */
-public class GuestWifiEditingDialogFragment extends ao implements
+public class GuestWifiEditingDialogFragment extends BaseDialogFragment implements
 		ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
 
 	public static final String TAG = GuestWifiEditingDialogFragment.class.getSimpleName();
@@ -115,12 +115,12 @@ public class GuestWifiEditingDialogFragment extends ao implements
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// A window feature must be requested before content is added, so this comes before
 		// inflation.
-		c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = inflater.inflate(
 				R.layout.dialog_fragment_guest_wifi_editing, container, false);
 
@@ -146,8 +146,8 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				// Each click is logged before it is handled.
 				AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onClickPart, this, this, v));
 
-				if (c() != null) {
-					c().dismiss();
+				if (getDialog() != null) {
+					getDialog().dismiss();
 				}
 
 				// The dialog is dismissed in every case. Navigation happens only when no load or
@@ -201,23 +201,23 @@ public class GuestWifiEditingDialogFragment extends ao implements
 							&& passwordEditor.getText().toString().length() >= 8) {
 						updateSsidState(
 								false,
-								o().getString(
+								getResources().getString(
 										R.string.edittext_length_required_1));
 					} else if (ssidEditor.getText().toString().length() >= 1
 							&& passwordEditor.getText().toString().length() < 8) {
 						updatePasswordState(
 								false,
-								o().getString(
+								getResources().getString(
 										R.string.edittext_length_required_8));
 					} else if (ssidEditor.getText().toString().length() < 1
 							&& passwordEditor.getText().toString().length() < 8) {
 						updateSsidState(
 								false,
-								o().getString(
+								getResources().getString(
 										R.string.edittext_length_required_1));
 						updatePasswordState(
 								false,
-								o().getString(
+								getResources().getString(
 										R.string.edittext_length_required_8));
 					}
 				}
@@ -260,7 +260,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 
 		Log.d(TAG, "Init Wi-Fi SSID = " + savedSsid);
 
-		ssidTitle.setTextColor(o().getColor(R.color.color_d1d1d1));
+		ssidTitle.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 
 		ssidEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		ssidEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -281,14 +281,14 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				ssidHint.setVisibility(View.VISIBLE);
 				passwordHint.setVisibility(View.GONE);
 
-				ssidTitle.setTextColor(o().getColor(R.color.color_19ffff));
-				ssidHint.setTextColor(o().getColor(R.color.color_19ffff));
+				ssidTitle.setTextColor(getResources().getColor(R.color.color_19ffff));
+				ssidHint.setTextColor(getResources().getColor(R.color.color_19ffff));
 				ssidEditor.setBackgroundResource(R.drawable.shadow_pass);
 				ssidError.setText("");
 
-				passwordTitle.setTextColor(o().getColor(R.color.color_d1d1d1));
+				passwordTitle.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 				passwordHint
-						.setTextColor(o().getColor(R.color.color_d1d1d1));
+						.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 				passwordEditor
 						.setBackgroundResource(R.drawable.shadow_normal);
 				passwordError.setText("");
@@ -365,7 +365,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 					}
 					updateSsidState(
 							false,
-							o().getString(
+							getResources().getString(
 									R.string.edittext_no_support_character));
 					// ssidInvalid is cleared on every branch. So updateSsidState is what actually
 					// toggles Done while typing.
@@ -383,7 +383,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 					}
 					updateSsidState(
 							false,
-							o().getString(
+							getResources().getString(
 									R.string.edittext_no_support_character));
 					ssidInvalid = false;
 				} else {
@@ -442,15 +442,15 @@ public class GuestWifiEditingDialogFragment extends ao implements
 						passwordHint.setVisibility(View.VISIBLE);
 
 						ssidTitle
-								.setTextColor(o().getColor(R.color.color_d1d1d1));
-						ssidHint.setTextColor(o().getColor(R.color.color_d1d1d1));
+								.setTextColor(getResources().getColor(R.color.color_d1d1d1));
+						ssidHint.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 						ssidEditor
 								.setBackgroundResource(R.drawable.shadow_normal);
 						ssidError.setText("");
 
 						passwordTitle
-								.setTextColor(o().getColor(R.color.color_19ffff));
-						passwordHint.setTextColor(o().getColor(R.color.color_19ffff));
+								.setTextColor(getResources().getColor(R.color.color_19ffff));
+						passwordHint.setTextColor(getResources().getColor(R.color.color_19ffff));
 						passwordEditor
 								.setBackgroundResource(R.drawable.shadow_pass);
 						passwordError.setText("");
@@ -541,7 +541,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 					}
 					updatePasswordState(
 							false,
-							o().getString(
+							getResources().getString(
 									R.string.edittext_no_support_character));
 					passwordInvalid = false;
 				} else if (hasInvalidChar) {
@@ -560,7 +560,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 					}
 					updatePasswordState(
 							false,
-							o().getString(
+							getResources().getString(
 									R.string.edittext_no_support_character));
 					passwordInvalid = false;
 				} else {
@@ -616,14 +616,14 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				passwordHint.setVisibility(View.GONE);
 
 				ssidTitle
-						.setTextColor(o().getColor(R.color.color_bdbdbd));
-				ssidHint.setTextColor(o().getColor(R.color.color_bdbdbd));
+						.setTextColor(getResources().getColor(R.color.color_bdbdbd));
+				ssidHint.setTextColor(getResources().getColor(R.color.color_bdbdbd));
 				ssidEditor
 						.setBackgroundResource(R.drawable.shadow_normal);
 
 				passwordTitle
-						.setTextColor(o().getColor(R.color.color_bdbdbd));
-				passwordHint.setTextColor(o().getColor(R.color.color_bdbdbd));
+						.setTextColor(getResources().getColor(R.color.color_bdbdbd));
+				passwordHint.setTextColor(getResources().getColor(R.color.color_bdbdbd));
 				passwordEditor
 						.setBackgroundResource(R.drawable.shadow_normal);
 			}
@@ -671,9 +671,9 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			doneButton.setEnabled(true);
 			doneButton.setImageResource(R.drawable.icon_done);
 			ssidError.setText(message);
-			ssidError.setTextColor(o().getColor(R.color.color_19ffff));
-			ssidTitle.setTextColor(o().getColor(R.color.color_19ffff));
-			ssidHint.setTextColor(o().getColor(R.color.color_19ffff));
+			ssidError.setTextColor(getResources().getColor(R.color.color_19ffff));
+			ssidTitle.setTextColor(getResources().getColor(R.color.color_19ffff));
+			ssidHint.setTextColor(getResources().getColor(R.color.color_19ffff));
 			ssidEditor
 					.setBackgroundResource(R.drawable.shadow_pass);
 		} else {
@@ -681,9 +681,9 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			doneButton.setImageResource(R.drawable.icon_done_disable);
 			ssidError.setText(message);
 			ssidError.setVisibility(View.VISIBLE);
-			ssidError.setTextColor(o().getColor(R.color.color_fc942c));
-			ssidTitle.setTextColor(o().getColor(R.color.color_bdbdbd));
-			ssidHint.setTextColor(o().getColor(R.color.color_fc942c));
+			ssidError.setTextColor(getResources().getColor(R.color.color_fc942c));
+			ssidTitle.setTextColor(getResources().getColor(R.color.color_bdbdbd));
+			ssidHint.setTextColor(getResources().getColor(R.color.color_fc942c));
 			ssidEditor.setBackgroundResource(R.drawable.shadow_error);
 		}
 	}
@@ -693,9 +693,9 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			doneButton.setEnabled(true);
 			doneButton.setImageResource(R.drawable.icon_done);
 			passwordError.setText(message);
-			passwordError.setTextColor(o().getColor(R.color.color_19ffff));
-			passwordTitle.setTextColor(o().getColor(R.color.color_19ffff));
-			passwordHint.setTextColor(o().getColor(R.color.color_19ffff));
+			passwordError.setTextColor(getResources().getColor(R.color.color_19ffff));
+			passwordTitle.setTextColor(getResources().getColor(R.color.color_19ffff));
+			passwordHint.setTextColor(getResources().getColor(R.color.color_19ffff));
 			passwordEditor
 					.setBackgroundResource(R.drawable.shadow_pass);
 		} else {
@@ -703,29 +703,29 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			doneButton.setImageResource(R.drawable.icon_done_disable);
 			passwordError.setText(message);
 			passwordError.setVisibility(View.VISIBLE);
-			passwordError.setTextColor(o().getColor(R.color.color_fc942c));
-			passwordTitle.setTextColor(o().getColor(R.color.color_bdbdbd));
-			passwordHint.setTextColor(o().getColor(R.color.color_fc942c));
+			passwordError.setTextColor(getResources().getColor(R.color.color_fc942c));
+			passwordTitle.setTextColor(getResources().getColor(R.color.color_bdbdbd));
+			passwordHint.setTextColor(getResources().getColor(R.color.color_fc942c));
 			passwordEditor.setBackgroundResource(R.drawable.shadow_error);
 		}
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity must be both a MainActivity and a DeviceProfileListener, or these
 		// casts throw ClassCastException.
 		this.mainActivity = (MainActivity) activity;
 		wifiService = MainActivity.getGatewayManager();
 		toolbar = MainActivity.getToolbar();
 		fragmentNavigator = (DeviceProfileListener) activity;
-		inputMethodManager = (InputMethodManager) n()
+		inputMethodManager = (InputMethodManager) getActivity()
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 		// This fragment registers itself as a listener on both helpers, which deliver the
 		// error-code callbacks below.
-		this.mainActivity.getWalkthroughHelper().addListener(this);
-		this.mainActivity.getErrorHandler().addListener(this);
+		this.mainActivity.getWalkthroughHelper().addObserver(this);
+		this.mainActivity.getErrorHandler().addObserver(this);
 		connectivityMonitor = new ConnectivityMonitor(this.mainActivity, this);
 		inputValidator = new RegexFilter();
 		// A character class: a single ', `, ", <, >, ^, $ or & counts as a match.
@@ -736,7 +736,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 	private static JoinPoint.StaticPart onBackPressed = null;
 
 	/**
-	 * Builds the tracing descriptors used by u() and for onBackPressed. It runs once per class
+	 * Builds the tracing descriptors used by onResume() and for onBackPressed. It runs once per class
 	 * load, from the static block.
 	 */
 	private static void initJoinPoints() {
@@ -763,8 +763,8 @@ public class GuestWifiEditingDialogFragment extends ao implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -777,8 +777,8 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		if (applyTask != null) {
 			applyTask.cancel(true);
 		}
-		if (c() != null) {
-			c().dismiss();
+		if (getDialog() != null) {
+			getDialog().dismiss();
 		}
 	}
 
@@ -800,28 +800,28 @@ public class GuestWifiEditingDialogFragment extends ao implements
 		if (applyTask != null) {
 			applyTask.cancel(true);
 		}
-		if (c() != null) {
-			c().dismiss();
+		if (getDialog() != null) {
+			getDialog().dismiss();
 		}
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		Dialog dialog = c();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		// The editor cannot be cancelled from outside. The tasks toggle this while they run.
 		dialog.setCancelable(false);
 		dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT,
 				LayoutParams.MATCH_PARENT);
 		dialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.content_bg_dark);
-		// Registering here is paired with unregister in g().
+		// Registering here is paired with unregister in onStop().
 		connectivityMonitor.register();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 		connectivityMonitor.unregister();
 	}
 
@@ -832,16 +832,11 @@ public class GuestWifiEditingDialogFragment extends ao implements
 	private static JoinPoint.StaticPart onResume;
 
 	@Override
-	public void u() {
+	public void onResume() {
 		AspectTracer.getInstance().logCall(Factory.makeJP(onResume, this, this));
-		super.u();
-		// Starts the query helper created in a(Activity) with the same service.
+		super.onResume();
+		// Starts the query helper created in onAttach(Activity) with the same service.
 		wifiHelper.start();
-	}
-
-	@Override
-	public void w() {
-		super.w();
 	}
 
 	class ApplyWifiSettingsTask extends AsyncTask<String, Void, Boolean> {
@@ -855,9 +850,9 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			Boolean result = false;
 
 			if (wifiService != null) {
-				wifiService.getWifiManager().setEnabled(wifiEnabled);
-				wifiService.getWifiManager().setSsid(ssid);
-				wifiService.getWifiManager().setPassword(password);
+				wifiService.getWifiManager().addGuestWiFiEnable(wifiEnabled);
+				wifiService.getWifiManager().addGuestWiFiSsid(ssid);
+				wifiService.getWifiManager().addGuestWiFiPassword(password);
 
 				wifiService.sendData();
 
@@ -875,9 +870,9 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			progressBar.setVisibility(View.GONE);
 			AppState.isFirstRun = false;
 			doneButton.setEnabled(true);
-			c().setCancelable(true);
-			if (c() != null) {
-				c().dismiss();
+			getDialog().setCancelable(true);
+			if (getDialog() != null) {
+				getDialog().dismiss();
 			}
 			// The success dialog is built only when the settings were sent; on false the editor is
 			// just dismissed.
@@ -925,7 +920,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			invisibleEditText.setEnabled(false);
 			// Setting isFirstRun blocks the toolbar handlers until onApplyResult clears it.
 			AppState.isFirstRun = true;
-			c().setCancelable(false);
+			getDialog().setCancelable(false);
 			progressBar.setVisibility(View.VISIBLE);
 
 			// The editor texts are copied here on the UI thread, since doInBackground must not
@@ -940,10 +935,10 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			Boolean result = false;
 
 			if (wifiService != null) {
-				wifiEnabled = wifiService.getWifiManager().isEnabled();
-				savedSsid = wifiService.getWifiManager().getSsid();
-				savedPassword = wifiService.getWifiManager().getPassword();
-				savedSecurity = wifiService.getWifiManager().getSecurity();
+				wifiEnabled = wifiService.getWifiManager().isGuestWiFiEnabled();
+				savedSsid = wifiService.getWifiManager().getGuestWiFiSsid();
+				savedPassword = wifiService.getWifiManager().getGuestWiFiPassword2();
+				savedSecurity = wifiService.getWifiManager().getGuestWiFiSecurity2();
 
 				result = true;
 			}
@@ -964,15 +959,15 @@ public class GuestWifiEditingDialogFragment extends ao implements
 				passwordEditor.setText(savedPassword);
 				// Only a security value of "none" (any case) changes the password hint.
 				if (savedSecurity.equalsIgnoreCase("none")) {
-					passwordEditor.setHint(o().getString(R.string.gateway_information_wifi_none_security_description));
+					passwordEditor.setHint(getResources().getString(R.string.gateway_information_wifi_none_security_description));
 				}
 			}
-			ssidTitle.setTextColor(o().getColor(R.color.color_d1d1d1));
-			ssidHint.setTextColor(o().getColor(R.color.color_d1d1d1));
+			ssidTitle.setTextColor(getResources().getColor(R.color.color_d1d1d1));
+			ssidHint.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 			ssidEditor
 					.setBackgroundResource(R.drawable.shadow_normal);
-			passwordTitle.setTextColor(o().getColor(R.color.color_d1d1d1));
-			passwordHint.setTextColor(o().getColor(R.color.color_d1d1d1));
+			passwordTitle.setTextColor(getResources().getColor(R.color.color_d1d1d1));
+			passwordHint.setTextColor(getResources().getColor(R.color.color_d1d1d1));
 			passwordEditor
 					.setBackgroundResource(R.drawable.shadow_normal);
 			ssidHint.setVisibility(View.GONE);
@@ -984,7 +979,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			// nothing was loaded.
 			AppState.isFirstRun = false;
 			progressBar.setVisibility(View.GONE);
-			c().setCancelable(true);
+			getDialog().setCancelable(true);
 		}
 
 		@Override
@@ -1004,7 +999,7 @@ public class GuestWifiEditingDialogFragment extends ao implements
 			// While isFirstRun is true both toolbar button handlers skip their work. This blocks
 			// edits and navigation during the load.
 			AppState.isFirstRun = true;
-			c().setCancelable(false);
+			getDialog().setCancelable(false);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}

@@ -841,9 +841,9 @@ public class GuestWifiEditingFragment extends Fragment
       if (GuestWifiEditingFragment.this.wifiController != null) {
         // The enabled state read by LoadWifiTask is sent back unchanged; this screen never edits
         // it.
-        GuestWifiEditingFragment.this.wifiController.getWifiManager().setEnabled(GuestWifiEditingFragment.this.wifiEnabled);
-        GuestWifiEditingFragment.this.wifiController.getWifiManager().setSsid(this.ssid);
-        GuestWifiEditingFragment.this.wifiController.getWifiManager().setPassword(this.password);
+        GuestWifiEditingFragment.this.wifiController.getWifiManager().addGuestWiFiEnable(GuestWifiEditingFragment.this.wifiEnabled);
+        GuestWifiEditingFragment.this.wifiController.getWifiManager().addGuestWiFiSsid(this.ssid);
+        GuestWifiEditingFragment.this.wifiController.getWifiManager().addGuestWiFiPassword(this.password);
         GuestWifiEditingFragment.this.wifiController.sendData();
         Log.d(GuestWifiEditingFragment.LOG_TAG, "Wifi Enabled=" + GuestWifiEditingFragment.this.wifiEnabled);
         Log.d(GuestWifiEditingFragment.LOG_TAG, "Wifi SSID=" + this.ssid);
@@ -934,10 +934,10 @@ public class GuestWifiEditingFragment extends Fragment
       if (GuestWifiEditingFragment.this.wifiController != null) {
         // These fields are written on the background thread and read in applySettings; AsyncTask
         // makes the writes in doInBackground visible to onPostExecute.
-        GuestWifiEditingFragment.this.wifiEnabled = GuestWifiEditingFragment.this.wifiController.getWifiManager().isEnabled();
-        GuestWifiEditingFragment.this.ssid = GuestWifiEditingFragment.this.wifiController.getWifiManager().getSsid();
-        GuestWifiEditingFragment.this.password = GuestWifiEditingFragment.this.wifiController.getWifiManager().getPassword();
-        GuestWifiEditingFragment.this.security = GuestWifiEditingFragment.this.wifiController.getWifiManager().getSecurity();
+        GuestWifiEditingFragment.this.wifiEnabled = GuestWifiEditingFragment.this.wifiController.getWifiManager().isGuestWiFiEnabled();
+        GuestWifiEditingFragment.this.ssid = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiSsid();
+        GuestWifiEditingFragment.this.password = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiPassword2();
+        GuestWifiEditingFragment.this.security = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiSecurity2();
         localBoolean = Boolean.valueOf(true);
       }
       return localBoolean;

@@ -140,11 +140,11 @@ public class GuestWifiInfoFragment extends Fragment {
          * reads on the main thread. It returns true once all five reads have completed.
          */
         protected Boolean loadWifiState(String... params) {
-            wifiEnabled = wifiService.getWifiManager().isEnabled();
-            wifiSsid = wifiService.getWifiManager().getSsid();
-            wifiPassword = wifiService.getWifiManager().getPassword();
-            wifiSecurity = wifiService.getWifiManager().getSecurity();
-            timerProfile = wifiService.getWifiManager().getTimerProfile();
+            wifiEnabled = wifiService.getWifiManager().isGuestWiFiEnabled();
+            wifiSsid = wifiService.getWifiManager().getGuestWiFiSsid();
+            wifiPassword = wifiService.getWifiManager().getGuestWiFiPassword2();
+            wifiSecurity = wifiService.getWifiManager().getGuestWiFiSecurity2();
+            timerProfile = wifiService.getWifiManager().getGuestWiFiTimer2();
 
             return true;
         }
@@ -444,7 +444,7 @@ public class GuestWifiInfoFragment extends Fragment {
          * never reads that value.
          */
         protected Boolean loadTimer(String... params) {
-            timerProfile = wifiService.getWifiManager().getTimerProfile();
+            timerProfile = wifiService.getWifiManager().getGuestWiFiTimer2();
 
             Log.d(logTag, "Guest Wifi Timer hours = " + timerProfile.getHours());
             Log.d(logTag, "Guest Wifi Timer minutes = " + timerProfile.getMinutes());
@@ -527,14 +527,14 @@ public class GuestWifiInfoFragment extends Fragment {
                 // security, the SSID and password read at load are written back and security is
                 // set to "WPA2PSK" before sending.
                 if (wifiSecurity.equalsIgnoreCase("none")) {
-                    wifiService.getWifiManager().setEnabled(true);
-                    wifiService.getWifiManager().setTimerProfiles(profiles);
+                    wifiService.getWifiManager().addGuestWiFiEnable(true);
+                    wifiService.getWifiManager().addGuestWiFiTimers(profiles);
                 } else {
-                    wifiService.getWifiManager().setEnabled(true);
-                    wifiService.getWifiManager().setSsid(wifiSsid);
-                    wifiService.getWifiManager().setPassword(wifiPassword);
-                    wifiService.getWifiManager().setTimerProfiles(profiles);
-                    wifiService.getWifiManager().setSecurity("WPA2PSK");
+                    wifiService.getWifiManager().addGuestWiFiEnable(true);
+                    wifiService.getWifiManager().addGuestWiFiSsid(wifiSsid);
+                    wifiService.getWifiManager().addGuestWiFiPassword(wifiPassword);
+                    wifiService.getWifiManager().addGuestWiFiTimers(profiles);
+                    wifiService.getWifiManager().addGuestWiFiSecurity("WPA2PSK");
                 }
 
                 wifiService.sendData();
@@ -549,12 +549,12 @@ public class GuestWifiInfoFragment extends Fragment {
                 // Durations other than always on leave the enable flag as it is. Only the "24"
                 // branch calls setEnabled(true).
                 if (wifiSecurity.equalsIgnoreCase("none")) {
-                    wifiService.getWifiManager().setTimerProfiles(profiles);
+                    wifiService.getWifiManager().addGuestWiFiTimers(profiles);
                 } else {
-                    wifiService.getWifiManager().setSsid(wifiSsid);
-                    wifiService.getWifiManager().setPassword(wifiPassword);
-                    wifiService.getWifiManager().setTimerProfiles(profiles);
-                    wifiService.getWifiManager().setSecurity("WPA2PSK");
+                    wifiService.getWifiManager().addGuestWiFiSsid(wifiSsid);
+                    wifiService.getWifiManager().addGuestWiFiPassword(wifiPassword);
+                    wifiService.getWifiManager().addGuestWiFiTimers(profiles);
+                    wifiService.getWifiManager().addGuestWiFiSecurity("WPA2PSK");
                 }
 
                 wifiService.sendData();
@@ -970,7 +970,7 @@ public class GuestWifiInfoFragment extends Fragment {
                         AspectTracer.getInstance().logCallWithArgs(joinPoint);
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(logTag, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
-                        drawerLayout.e(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 });
             } else {
@@ -1072,7 +1072,7 @@ public class GuestWifiInfoFragment extends Fragment {
             public void onClick(View v) {
                 JoinPoint joinPoint = Factory.makeJP(staticPart, this, this, v);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -1108,7 +1108,7 @@ public class GuestWifiInfoFragment extends Fragment {
                         // Clearing isDeviceFound makes the next load use the two !isDeviceFound
                         // cases.
                         AppState.isDeviceFound = false;
-                        wifiService.getWifiManager().setEnabled(true);
+                        wifiService.getWifiManager().addGuestWiFiEnable(true);
                         wifiService.sendData();
                         statusIcon.setImageResource(R.drawable.guest_wifi_on);
                         statusIcon.setVisibility(View.VISIBLE);
@@ -1166,7 +1166,7 @@ public class GuestWifiInfoFragment extends Fragment {
                     // Stopping clears the flag and disables guest Wi-Fi without touching the timer
                     // profile, then shows the same 30 second countdown.
                     AppState.isDeviceFound = false;
-                    wifiService.getWifiManager().setEnabled(false);
+                    wifiService.getWifiManager().addGuestWiFiEnable(false);
                     wifiService.sendData();
                     statusIcon.setImageResource(R.drawable.guest_wifi_off);
                     statusIcon.setVisibility(View.VISIBLE);

@@ -18,6 +18,10 @@ import android.widget.TextView;
 
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telvetor.utils.ConnectivityMonitor;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -86,8 +90,8 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 		mainActivity = (MainActivity)myActivity;
 		wifiConfig = MainActivity.getGatewayManager();
 		listener = (DeviceProfileListener)myActivity;
-		mainActivity.getWalkthroughHelper().addListener(this);
-		mainActivity.getErrorHandler().addListener(this);
+		mainActivity.getWalkthroughHelper().addObserver(this);
+		mainActivity.getErrorHandler().addObserver(this);
 		connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
 		connectionHelper = new QueryScheduler(myActivity, wifiConfig);
 	}
@@ -186,10 +190,10 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 		protected Boolean doInBackground(String... myControllerTimestamp) {
 			// All four values are fetched on the background thread, then read by generateQrCode
 			// here and by onPostExecute on the main thread.
-			wifiEnabled = wifiConfig.getWifiManager().isEnabled();
-			ssid = wifiConfig.getWifiManager().getSsid();
-			password = wifiConfig.getWifiManager().getPassword();
-			security = wifiConfig.getWifiManager().getSecurity();
+			wifiEnabled = wifiConfig.getWifiManager().isGuestWiFiEnabled();
+			ssid = wifiConfig.getWifiManager().getGuestWiFiSsid();
+			password = wifiConfig.getWifiManager().getGuestWiFiPassword2();
+			security = wifiConfig.getWifiManager().getGuestWiFiSecurity2();
 			generateQrCode();
 			return true;
 		}
@@ -240,7 +244,7 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 				qrcodeContent = "WIFI:T:WPA;S:"+ssid+";P:"+password+";;";
 			}
 		}
-		QrCodeWriter writer = new QrCodeWriter();
+		QRCodeWriter writer = new QRCodeWriter();
 		BitMatrix bitMatrix = null;
 		try {
 			bitMatrix = writer.encode(qrcodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize);

@@ -19,6 +19,10 @@ import android.widget.ProgressBar;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -98,10 +102,10 @@ public class GuestWifiQrCodeFragment extends Fragment
 		protected Boolean loadWifiSettings(String... parms)
 		{
 			// Logged only; it does not change the QR payload.
-			wifiEnabled = wifiConfigManager.getWifiManager().isEnabled();
-			wifiSsid = wifiConfigManager.getWifiManager().getSsid();
-			wifiPassword = wifiConfigManager.getWifiManager().getPassword();
-			wifiSecurity = wifiConfigManager.getWifiManager().getSecurity();
+			wifiEnabled = wifiConfigManager.getWifiManager().isGuestWiFiEnabled();
+			wifiSsid = wifiConfigManager.getWifiManager().getGuestWiFiSsid();
+			wifiPassword = wifiConfigManager.getWifiManager().getGuestWiFiPassword2();
+			wifiSecurity = wifiConfigManager.getWifiManager().getGuestWiFiSecurity2();
 
 			generateQrCode();
 
@@ -176,7 +180,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 			}
 		}
 
-		QrCodeWriter writer = new QrCodeWriter();
+		QRCodeWriter writer = new QRCodeWriter();
 		BitMatrix m = null;
 		Resources res = Resources.getSystem();
 		int px = (int) (qrSize / res.getDisplayMetrics().density);
@@ -314,7 +318,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 			{
 				JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, v);
 				AspectTracer.getInstance().logCallWithArgs(joinPoint);
-				drawerLayout.e(GravityCompat.START);
+				drawerLayout.openDrawer(GravityCompat.START);
 			}
 		});
 

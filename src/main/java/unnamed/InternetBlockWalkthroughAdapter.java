@@ -80,7 +80,7 @@ public class InternetBlockWalkthroughAdapter extends PagerAdapter
 	}
 
 	@Override
-	public int getItemViewType(int position) {
+	public int getIconResId(int position) {
 		return 0;
 	}
 

@@ -126,8 +126,8 @@ public class InternetDownloadTask extends AsyncTask<Object, Void, Double> {
 
     @Override
     protected Double doInBackground(Object[] params) {
-        // execute() must be given String arguments, and strings[0] is the test server URL.
-        return measureDownloadSpeed((String[]) params);
+        // The varargs array arrives as Object[]; strings[0] is the test server URL.
+        return measureDownloadSpeed(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

@@ -115,7 +115,7 @@ public class L2DeviceInfoFragment extends Fragment {
     }
 
     // Unauthorized and networked devices
-    if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+    if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
       unauthorizedLayout.setVisibility(View.VISIBLE);
     } else {
       unauthorizedLayout.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class L2DeviceInfoFragment extends Fragment {
     protected Boolean doInBackground(Boolean... params) {
       ControllerRegistry jnicall = L2DeviceInfoFragment.this.gatewayService;
       // The request is only queued here. sendData() is what transmits the buffer.
-      jnicall.getServerManager().addL2RebootToBuffer(L2DeviceInfoFragment.this.deviceProfile.getMAC());
+      jnicall.getServerManager().addL2ControlReboot(L2DeviceInfoFragment.this.deviceProfile.getMAC());
       jnicall.sendData();
       return null;
     }
@@ -281,7 +281,7 @@ public class L2DeviceInfoFragment extends Fragment {
     Log.d(TAG, "Device Profile List = " + deviceList.size());
 
     // Check the layout of un authed devices on GUI.
-    if (AppState.app.getWiFiAutoCfgApprove() == 2101) {
+    if (AppState.featureInfo.getWiFiAutoCfgApprove() == 2101) {
       if (deviceProfile.getWiFiAutoConfigApprove() == 0) {
         unauthorizedLayout.setVisibility(View.VISIBLE);
       } else {
@@ -493,7 +493,7 @@ public class L2DeviceInfoFragment extends Fragment {
       AppState.maxClients = 0;
 
       // Auth setting layout
-      if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+      if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
         if (deviceProfile.getWiFiAutoConfigApprove() == 0) {
           unauthorizedLayout.setVisibility(View.VISIBLE);
         } else {
@@ -550,7 +550,7 @@ public class L2DeviceInfoFragment extends Fragment {
       macLayout.setVisibility(View.GONE);
       firmwareLayout.setVisibility(View.GONE);
       linkRateLayout.setVisibility(View.GONE);
-      if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+      if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
         this.autoConfigLayout.setVisibility(View.GONE);
       } else {
         this.autoConfigLayout.setVisibility(View.VISIBLE);
@@ -629,7 +629,7 @@ public class L2DeviceInfoFragment extends Fragment {
         AppState.maxClients = 0;
 
         // Auth setting layout
-        if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+        if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
           if (deviceProfile.getWiFiAutoConfigApprove() == 0) {
             unauthorizedLayout.setVisibility(View.VISIBLE);
           } else {
@@ -713,7 +713,7 @@ public class L2DeviceInfoFragment extends Fragment {
           macLayout.setVisibility(View.GONE);
           firmwareLayout.setVisibility(View.GONE);
           linkRateLayout.setVisibility(View.GONE);
-          if (AppState.app.getAppVersion().equalsIgnoreCase("2.3")) {
+          if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
             autoConfigLayout.setVisibility(View.GONE);
           } else {
             autoConfigLayout.setVisibility(View.VISIBLE);
@@ -955,13 +955,13 @@ public class L2DeviceInfoFragment extends Fragment {
       ControllerRegistry jnicall = gatewayService;
       // This is the gateway's sync state read before the new setting is sent. onWifiSyncDone
       // compares it with the switch to detect an off-to-on change.
-      syncEnabled = jnicall.getDeviceManager().isGatewayWifiSyncEnabled();
+      syncEnabled = jnicall.getDeviceManager().isWiFiAutoConfigEnabled();
       Log.d(TAG, "Is Gateway Wifi Sync Enable = " + syncEnabled);
 
       if (wifiSyncEnabled) {
-        jnicall.getDeviceManager().addL2AutoConfigToBuffer(deviceProfile.getMAC(), wifiSyncEnabled);
+        jnicall.getDeviceManager().addL2WiFiAutoConfigEnable(deviceProfile.getMAC(), wifiSyncEnabled);
       } else {
-        jnicall.getDeviceManager().addL2AutoConfigToBuffer(deviceProfile.getMAC(), wifiSyncEnabled);
+        jnicall.getDeviceManager().addL2WiFiAutoConfigEnable(deviceProfile.getMAC(), wifiSyncEnabled);
       }
       // Nothing leaves the buffer until sendData() runs.
       jnicall.sendData();
@@ -1030,10 +1030,10 @@ public class L2DeviceInfoFragment extends Fragment {
     protected Boolean doInBackground(Boolean... params) {
       ControllerRegistry jnicall = gatewayService;
       if (wifiEnabled) {
-        jnicall.getServerManager().addL2ControlWiFiOnToBuffer(deviceProfile.getMAC());
+        jnicall.getServerManager().addL2ControlWiFiOn(deviceProfile.getMAC());
         Log.d(TAG, "jnicall.addL2ControlWiFiOnToBuffer= " + deviceProfile.getMAC());
       } else {
-        jnicall.getServerManager().addL2ControlWiFiOffToBuffer(deviceProfile.getMAC());
+        jnicall.getServerManager().addL2ControlWiFiOff(deviceProfile.getMAC());
         Log.d(TAG, "jnicall.addL2ControlWiFiOffToBuffer= " + deviceProfile.getMAC());
       }
       jnicall.sendData();

@@ -36,7 +36,7 @@ public class L2DeviceInfoFragment2 extends Fragment {
      */
     class RemoveDeviceTask extends AsyncTask<Boolean, Boolean, Boolean> {
         protected Boolean removeDevice(Boolean... params) {
-            deviceManager.getServerManager().addL2RebootToBuffer(deviceProfile.getMAC());
+            deviceManager.getServerManager().addL2ControlReboot(deviceProfile.getMAC());
             deviceManager.sendData();
             // Always returns null, so onPostExecute receives null and hideProgress ignores it.
             return null;
@@ -69,10 +69,10 @@ public class L2DeviceInfoFragment2 extends Fragment {
             // wifiEnabled was read from the switch in onPreExecute on the UI thread, so it holds
             // the state the user just chose.
             if (wifiEnabled) {
-                deviceManager.getServerManager().addL2ControlWiFiOnToBuffer(deviceProfile.getMAC());
+                deviceManager.getServerManager().addL2ControlWiFiOn(deviceProfile.getMAC());
                 Log.d(LOG_TAG, "jnicall.addL2ControlWiFiOnToBuffer= " + deviceProfile.getMAC());
             } else {
-                deviceManager.getServerManager().addL2ControlWiFiOffToBuffer(deviceProfile.getMAC());
+                deviceManager.getServerManager().addL2ControlWiFiOff(deviceProfile.getMAC());
                 Log.d(LOG_TAG, "jnicall.addL2ControlWiFiOffToBuffer= " + deviceProfile.getMAC());
             }
             deviceManager.sendData();

@@ -135,9 +135,9 @@ public class LoginFragment extends Fragment implements DurationListener {
 		AppState.isWpsActive = false;
 
 		if (AppState.isConfigured) {
-			phoneMainActivity.getWalkthroughController().addListener(this);
+			phoneMainActivity.getWalkthroughController().addObserver(this);
 		} else {
-			mainActivity.getErrorHandler().addListener(this);
+			mainActivity.getErrorHandler().addObserver(this);
 		}
 
 		passwordChecker = new RegexFilter();
@@ -214,12 +214,12 @@ public class LoginFragment extends Fragment implements DurationListener {
 						if (gatewayManager != null) {
 							// The same AppState.errorCode value is used as the index into
 							// gatewayProfiles below, so both must refer to the same gateway.
-							AppState.isConnected = gatewayManager.getGateway().login(AppState.errorCode,
+							AppState.isConnected = gatewayManager.getDeviceManager().loginDevice2(AppState.errorCode,
 									passwordEdit.getText().toString());
 
 							if (AppState.isConnected) {
 								AppState.isRebooting = false;
-								AppState.featureInfo = gatewayManager.getGateway().getFeatureInfo();
+								AppState.featureInfo = gatewayManager.getDeviceManager().getAppFeature();
 								AppState.isUpdating = false;
 								sessionManager.savePassword(passwordEdit.getText().toString());
 								new FirmwareCheckTask().execute();
@@ -421,32 +421,32 @@ public class LoginFragment extends Fragment implements DurationListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			if (gatewayManager != null) {
-				Log.d(TAG, "newer gateway firmware = " + gatewayManager.getGateway().getNewerFirmware());
-				if (gatewayManager.getGateway().getNewerFirmware().equalsIgnoreCase("true")) {
+				Log.d(TAG, "newer gateway firmware = " + gatewayManager.getDeviceManager().isNewFirmwareAvailable());
+				if (gatewayManager.getDeviceManager().isNewFirmwareAvailable().equalsIgnoreCase("true")) {
 					gatewayItem = new SpeedTestRecord();
 
 					gatewayItem.setDate(AppState.lastMessage);
 					gatewayItem.setServer("");
-					gatewayItem.setPhase(gatewayManager.getGateway().getNewFirmwareReleaseDate());
-					gatewayItem.setTime(gatewayManager.getGateway().getNewFirmwareVersion());
+					gatewayItem.setPhase(gatewayManager.getDeviceManager().getNewFirmwareReleaseDate());
+					gatewayItem.setTime(gatewayManager.getDeviceManager().getNewFirmwareVersion());
 					gatewayItem.setBandwidthUl(3);
 
 					if (AppState.lastMessage.equals("PLA5236")) {
 						// Only this model gets a feature list; for others it is empty, which
 						// excludes them from the check in onPostExecute.
-						gatewayItem.setFeatureList(gatewayManager.getGateway().getFeatureList());
+						gatewayItem.setFeatureList(gatewayManager.getDeviceManager().getCurrentFirmwareVersion2());
 					} else {
 						gatewayItem.setFeatureList("");
 					}
 
 					Log.d(TAG, "gateway firmware update status = "
-							+ gatewayManager.getGateway().getFirmwareUpdateStatus());
+							+ gatewayManager.getDeviceManager().getNewFirmwareUpdateStatus());
 
 					updateItems.add(gatewayItem);
 				}
 
-				endDevices = gatewayManager.getDeviceManager().getEndDevices();
-				l2Devices = gatewayManager.getDeviceManager().getL2FirmwareDevices();
+				endDevices = gatewayManager.getServerManager().getEndDevices();
+				l2Devices = gatewayManager.getServerManager().getL2DeviceList2();
 
 				Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
 

@@ -372,8 +372,8 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 		toolbar = mainActivity.getToolbar();
 		// This dialog registers for the walkthrough and error callbacks (onChannelChanged,
 		// onDurationChanged).
-		mainActivity.getWalkthroughHelper().addListener(this);
-		mainActivity.getErrorHandler().addListener(this);
+		mainActivity.getWalkthroughHelper().addObserver(this);
+		mainActivity.getErrorHandler().addObserver(this);
 		connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
 		nameValidator = new RegexFilter();
 		// The name may not contain any of these characters: ' ` " < > ^ $ &. This filter is set
@@ -527,7 +527,7 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			ArrayList<EndDeviceProfile> allDevices = deviceManager.getServerManager().getDeviceList();
+			ArrayList<EndDeviceProfile> allDevices = deviceManager.getServerManager().getEndDevices();
 			Log.d(TAG, "size = " + allDevices.size());
 			for(int i = 0; i < allDevices.size(); i++){
 				Log.d(TAG, "device name = " + allDevices.get(i).getName());
@@ -589,10 +589,10 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 		protected Boolean doInBackground(String... params) {
 
 			if (deviceManager != null) {
-				deviceManager.getServerManager().setDeviceName(deviceProfile.getMAC(), deviceMac);
+				deviceManager.getServerManager().addNewDeviceName(deviceProfile.getMAC(), deviceMac);
 				// The server's type value is one more than the grid position, so position 0 is
 				// sent as 1.
-				deviceManager.getServerManager().setDeviceType(deviceProfile.getMAC(), selectedType+1);
+				deviceManager.getServerManager().addNewDeviceType(deviceProfile.getMAC(), selectedType+1);
 				deviceManager.sendData();
 				return true;
 			}

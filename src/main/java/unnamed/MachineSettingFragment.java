@@ -102,7 +102,7 @@ public class MachineSettingFragment extends Fragment {
             deviceStore = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
         } else {
-            deviceStore = MainActivity.getDeviceManager();
+            deviceStore = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
 
@@ -418,7 +418,7 @@ public class MachineSettingFragment extends Fragment {
             boolean result = false;
 
             if (deviceStore != null) {
-                ArrayList<EndDeviceProfile> reloadDeviceList = deviceStore.getServerManager().getEndDeviceList();
+                ArrayList<EndDeviceProfile> reloadDeviceList = deviceStore.getServerManager().getEndDevices();
                 Log.d(logTag, "size = " + reloadDeviceList.size());
                 for (int i = 0; i < reloadDeviceList.size(); i++) {
                     Log.d(logTag, "device name = " + reloadDeviceList.get(i).getName());
@@ -499,10 +499,10 @@ public class MachineSettingFragment extends Fragment {
             boolean result = false;
 
             if (deviceStore != null) {
-            	deviceStore.getServerManager().setUserDefineName(deviceProfile.getMAC(), nameToSave);
+            	deviceStore.getServerManager().addNewDeviceName(deviceProfile.getMAC(), nameToSave);
             	// The stored host type is one above the grid position. Example: position 0 is
             	// saved as type 1.
-            	deviceStore.getServerManager().setHostType(deviceProfile.getMAC(), (selectedIconIndex + 1));
+            	deviceStore.getServerManager().addNewDeviceType(deviceProfile.getMAC(), (selectedIconIndex + 1));
             	deviceStore.sendData();
                 result = true;
             }

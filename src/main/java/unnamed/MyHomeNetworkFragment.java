@@ -198,7 +198,8 @@ public class MyHomeNetworkFragment extends Fragment {
                     new CheckL2DeviceTask().execute();
                 } else {
                     clearUnauthorizedDb();
-                    jniCall.getDeviceManager().setNewDeviceState(0);
+                    jniCall.getDeviceManager().addAutoConfigApprove(0);
+                    jniCall.sendData();
                 }
             }
         });
@@ -357,7 +358,7 @@ public class MyHomeNetworkFragment extends Fragment {
             // autoConfigEnabled holds the value read by the last LoadDevicesTask. The same flag
             // chooses which dialog onPostExecute shows.
             if (!autoConfigEnabled) {
-                jniCall.getDeviceManager().setAutoConfigEnabled(true);
+                jniCall.getDeviceManager().addWiFiAutoConfigEnable(true);
                 jniCall.sendData();
             }
 
@@ -385,7 +386,7 @@ public class MyHomeNetworkFragment extends Fragment {
 
             Log.d(TAG, "Set WiFi Apply List Task ");
 
-            jniCall.getDeviceManager().setAutoConfigApproveList(approveProfiles);
+            jniCall.getDeviceManager().addAutoConfigApproveProfiles(approveProfiles);
             jniCall.sendData();
         }
 
@@ -397,7 +398,7 @@ public class MyHomeNetworkFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 AppState.isBusy = false;
 
-                Log.d(TAG, "my bundle package complete status = " + AppState.isLoggedOut);
+                Log.d(TAG, "my bundle package complete status = " + AppState.isUpgradeNeeded);
 
                 // If auto-config was off, the turn-on dialog is shown and it leads to the
                 // add-device screen. Otherwise the apply dialog is shown.
@@ -446,7 +447,8 @@ public class MyHomeNetworkFragment extends Fragment {
                     }
                 }
 
-                jniCall.getDeviceManager().setNewDeviceCheckedList(newDeviceProfiles, true);
+                jniCall.getDeviceManager().addNewDeviceCheckedProfiles(newDeviceProfiles, true);
+                jniCall.sendData();
             }
         }
 
@@ -486,16 +488,16 @@ public class MyHomeNetworkFragment extends Fragment {
                 return false;
             }
 
-            AppState.isFirmwareUpdating = jniCall.getDeviceManager().isFirmwareUpdating();
+            AppState.isFirmwareUpdating = jniCall.getDeviceManager().isAutoConfigApproved();
             // When the router-ready flag is set, the device list is not fetched, and the task
             // reports false so the user is sent to flow selection.
             if (AppState.isRouterReady) {
                 return false;
             }
 
-            endDeviceList = jniCall.getServerManager().getEndDeviceList();
-            routerFlag = jniCall.getDeviceManager().isFirmwareUpdating();
-            autoConfigEnabled = jniCall.getDeviceManager().isAutoConfigEnabled();
+            endDeviceList = jniCall.getServerManager().getEndDevices();
+            routerFlag = jniCall.getDeviceManager().isAutoConfigApproved();
+            autoConfigEnabled = jniCall.getDeviceManager().isWiFiAutoConfigEnabled();
 
             if (endDeviceList != null) {
                 for (int i = 0; i < endDeviceList.size(); i++) {
@@ -620,13 +622,13 @@ public class MyHomeNetworkFragment extends Fragment {
                         }
                     }
 
-                    // The checks below are exclusive and run in this order. After a logout, the
-                    // gateway dialog is shown once, guarded by isUpgradeNeeded, and no device
-                    // approval happens on that pass.
-                    if (AppState.isLoggedOut) {
+                    // The checks below are exclusive and run in this order. After a completed
+                    // bundle (isUpgradeNeeded), the gateway dialog is shown once, guarded by
+                    // isLoggedOut, and no device approval happens on that pass.
+                    if (AppState.isUpgradeNeeded) {
 
-                        if (!AppState.isUpgradeNeeded) {
-                            AppState.isUpgradeNeeded = true;
+                        if (!AppState.isLoggedOut) {
+                            AppState.isLoggedOut = true;
                             showGatewaySettingDialog();
                         }
 
@@ -757,7 +759,7 @@ public class MyHomeNetworkFragment extends Fragment {
                 return false;
             }
 
-            wanInfo = jniCall.getDeviceManager().getWanInfo();
+            wanInfo = jniCall.getDeviceManager().getWanInfo2();
             return true;
         }
 
@@ -799,7 +801,8 @@ public class MyHomeNetworkFragment extends Fragment {
                 newDeviceProfiles.add(profile);
             }
 
-            jniCall.getDeviceManager().setNewDeviceCheckedList(newDeviceProfiles, false);
+            jniCall.getDeviceManager().addNewDeviceCheckedProfiles(newDeviceProfiles, false);
+            jniCall.sendData();
         }
 
         @Override
@@ -1089,7 +1092,7 @@ public class MyHomeNetworkFragment extends Fragment {
     }
 
     private void showHomeDevices(final View rootView) {
-        List<List<EndDeviceProfile>> sections;
+        ArrayList<List<EndDeviceProfile>> sections;
         List<EndDeviceProfile> endDeviceList2;
         endDeviceList2 = new ArrayList<EndDeviceProfile>();
         if (this.endDeviceList != null) {
@@ -1149,7 +1152,7 @@ public class MyHomeNetworkFragment extends Fragment {
     }
 
     private void showGuestDevices(final View rootView) {
-        List<List<EndDeviceProfile>> sections;
+        ArrayList<List<EndDeviceProfile>> sections;
         List<EndDeviceProfile> endDeviceList2;
         endDeviceList2 = new ArrayList<EndDeviceProfile>();
         if (this.endDeviceList != null) {
@@ -1403,12 +1406,12 @@ public class MyHomeNetworkFragment extends Fragment {
                 public void onClick(View v) {
 
                     actionDialog.dismiss();
-                    AppState.isUpgradeNeeded = false;
+                    AppState.isLoggedOut = false;
 
-                    // The configured mode clears the logout flag and opens gateway settings. The
-                    // other mode opens gateway info and leaves the flag as it is.
+                    // The configured mode clears the bundle flag and opens gateway settings. The
+                    // other mode opens gateway info and leaves the flag for it to consume.
                     if (AppState.isConfigured) {
-                        AppState.isLoggedOut = false;
+                        AppState.isUpgradeNeeded = false;
                         phoneActivity.highlightGatewayInfo();
                         navigator.navigateTo(AppState.FragmentType.GATEWAYSETTINGFRAGMENT);
                     } else {

@@ -94,8 +94,8 @@ public class MyNetworkWalkThroughAdapter extends PagerAdapter implements IconPag
   }
 
   @Override
-  public int getItemViewType(int position) {
-    // Every page inflates the same layout, so there is a single view type.
+  public int getIconResId(int position) {
+    // Every page uses the same indicator, so there is no per-page icon.
     return 0;
   }
 

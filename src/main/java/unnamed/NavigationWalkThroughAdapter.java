@@ -63,7 +63,7 @@ public class NavigationWalkThroughAdapter extends PagerAdapter implements IconPa
   }
 
   @Override
-  public int getItemViewType(int position) {
+  public int getIconResId(int position) {
     return 0;
   }
 
@@ -101,7 +101,7 @@ public class NavigationWalkThroughAdapter extends PagerAdapter implements IconPa
         gatewayInfoActionImage.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            DeviceSettings.getInstance(context).saveInternetBlockWalkthrough(false);
+            DeviceSettings.getInstance(context).saveNavigationGwWalkthrough(false);
             AppState.isFirstRun = false;
             AppState.isDualBand = false;
             navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -603,14 +604,14 @@ public class NbgInstallationFragment extends Fragment {
         int currentIndex = this.viewPager.getCurrentItem();
         Log.d(tag, "current installation index = " + currentIndex);
         if (this.scannerView != null) {
-            this.scannerView.b();
+            this.scannerView.stopCamera();
         }
     }
 
     /**
      * Serves the four prebuilt views from pageViews and uses each view as its own page key.
      */
-    class InstallGuideAdapter extends ez {
+    class InstallGuideAdapter extends PagerAdapter {
         List<View> pages = null;
         ViewPager pager = null;
 
@@ -621,7 +622,7 @@ public class NbgInstallationFragment extends Fragment {
 
         // Page count
         @Override
-        public int a() {
+        public int getCount() {
             // Fixed at four. It must match the number of views in pageViews and the four dots;
             // with fewer views, get(position) throws IndexOutOfBoundsException.
             return 4;
@@ -629,24 +630,24 @@ public class NbgInstallationFragment extends Fragment {
 
         // Adds the page view for the position
         @Override
-        public Object a(ViewGroup viewGroup, int position) {
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
             View page = this.pages.get(position);
             page.setId(position);
-            // Returns the view itself as the key. a(View, Object) compares keys by identity, and
-            // a(ViewGroup, int, Object) casts the key back to View to remove it.
+            // Returns the view itself as the key. isViewFromObject compares keys by identity, and
+            // destroyItem casts the key back to View to remove it.
             viewGroup.addView(page);
             return page;
         }
 
         // Removes the page view
         @Override
-        public void a(ViewGroup viewGroup, int position, Object object) {
+        public void destroyItem(ViewGroup viewGroup, int position, Object object) {
             viewGroup.removeView((View) object);
         }
 
         // Whether the view belongs to the page object
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
@@ -753,7 +754,7 @@ public class NbgInstallationFragment extends Fragment {
         // Runs when the action button's ripple finishes, not on the tap itself. Pages 0 to 2
         // advance one page with animation. On the last page the choice mirrors the labels set by
         // updatePage.
-        this.rippleView.setOnRippleCompleteListener(new RippleView.a() {
+        this.rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             private static JoinPoint.StaticPart onCompletePart = null;
 
             static {
@@ -767,7 +768,7 @@ public class NbgInstallationFragment extends Fragment {
             }
 
             @Override
-            public void a(RippleView rippleView) {
+            public void onComplete(RippleView rippleView) {
                 AspectTracer.getInstance().logCallWithArgs(Factory.makeJP(onCompletePart, this, this, rippleView));
                 int currentItem = NbgInstallationFragment.this.viewPager.getCurrentItem();
                 if (currentItem == 0) {
@@ -815,7 +816,7 @@ public class NbgInstallationFragment extends Fragment {
         AspectTracer.getInstance().logCall(Factory.makeJP(onPausePart, this, this));
         super.onPause();
         if (this.scannerView != null && this.scannerView.isActivated()) {
-            this.scannerView.b();
+            this.scannerView.stopCamera();
         }
     }
 

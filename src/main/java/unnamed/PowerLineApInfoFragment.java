@@ -102,7 +102,7 @@ public class PowerLineApInfoFragment extends Fragment {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each handler reports to MethodExecutionAspect before doing its own work.
+                    // Each handler reports to AspectTracer before doing its own work.
                     JoinPoint joinPoint = Factory.makeJP(cancelClickJoinPoint, this, this, v);
                     AspectTracer.getInstance().logCallWithArgs(joinPoint);
                     dialog.dismiss();
@@ -155,7 +155,7 @@ public class PowerLineApInfoFragment extends Fragment {
 
     private void setupToolbar() {
         if (toolbar != null) {
-            if (AppState.isPhone) {
+            if (AppState.isConfigured) {
 
                 toolbar.setNavigationIcon(R.drawable.icon_navdrawer);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class PowerLineApInfoFragment extends Fragment {
                             showRebootDialog();
                         } else if (item.getTitle().equals("Edit")) {
 
-                            if (AppState.isPhone) {
+                            if (AppState.isConfigured) {
                                 navigator.navigateTo(AppState.FragmentType.PLAAPSETTINGFRAGMENT);
                             } else {
                                 navigator.navigateTo(AppState.FragmentType.PLAAPSETTINGDILAOGFRAGMENT);
@@ -219,7 +219,7 @@ public class PowerLineApInfoFragment extends Fragment {
         // ClassCastException.
         this.navigator = (DeviceProfileListener) activity;
         // drawerLayout is only set on phones, and setupToolbar only uses it in the phone branch.
-        if (AppState.isPhone) {
+        if (AppState.isConfigured) {
             deviceController = PhoneMainActivity.getDataManager();
             toolbar = PhoneMainActivity.getToolbar();
             drawerLayout = PhoneMainActivity.getDrawerLayout();
@@ -256,10 +256,10 @@ public class PowerLineApInfoFragment extends Fragment {
         setupToolbar();
 
         Bundle arguments = getArguments();
-        // initialize runs before deviceNameKey is read, and this order must stay.
-        init.initialize(activity);
+        // getInstance runs before deviceNameKey is read, and this order must stay.
+        DeviceSettings.getInstance(activity);
         // The fragment must be given an arguments bundle, or this line throws.
-        deviceName = arguments.getString(init.deviceNameKey);
+        deviceName = arguments.getString(DeviceSettings.deviceNameKey);
 
         deviceNameView = (TextView) rootView.findViewById(R.id.pla_ap_information_device_name);
         deviceNameView.setText(deviceName);
@@ -324,7 +324,7 @@ public class PowerLineApInfoFragment extends Fragment {
             public void onClick(View v) {
                 JoinPoint joinPoint = Factory.makeJP(qrCodeClickJoinPoint, this, this, v);
                 AspectTracer.getInstance().logCallWithArgs(joinPoint);
-                if (AppState.isPhone) {
+                if (AppState.isConfigured) {
                     navigator.navigateTo(AppState.FragmentType.PLAAPWIFIQRCODEFRAGMENT);
                 } else {
                     navigator.navigateTo(AppState.FragmentType.PLAAPWIFIQRCODEDIALOGFRAGMENT);
@@ -375,7 +375,7 @@ public class PowerLineApInfoFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    deviceController.getDeviceManager().requestReboot();
+                    deviceController.getDeviceManager().addReboot();
                     deviceController.sendData();
 
                     showCountdownDialog();
@@ -395,7 +395,7 @@ public class PowerLineApInfoFragment extends Fragment {
                         @Override
                         public void onFinish() {
                             countdownText.setVisibility(View.GONE);
-                            if (!AppState.rebootCountdownFlag) {
+                            if (!AppState.isLocked) {
                                 dialog.dismiss();
                             } else {
                                 dialog.dismiss();
@@ -432,21 +432,21 @@ public class PowerLineApInfoFragment extends Fragment {
             // Without a controller the fields keep their previous values and the result is false.
             // updateViews then skips the content but still unlocks the UI.
             if (deviceController != null) {
-                wanInfo = deviceController.getDeviceManager().getWanInfo();
-                ipAddress = deviceController.getDeviceManager().getIpAddress();
+                wanInfo = deviceController.getDeviceManager().getWanInfo2();
+                ipAddress = deviceController.getDeviceManager().getGatewayLanIp();
                 macAddress = wanInfo.getWanMAC();
                 // Index 1 feeds the 2.4 GHz fields and index 2 the 5 GHz fields, matching the
                 // reads of the enabled flags below.
-                wifi24gSsid = deviceController.getNetworkManager().getSsid(1);
-                wifi24gPassword = deviceController.getNetworkManager().getPassword(1);
-                wifi24gSecurity = deviceController.getNetworkManager().getSecurityMode(1);
-                wifi5gSsid = deviceController.getNetworkManager().getSsid(2);
-                wifi5gPassword = deviceController.getNetworkManager().getPassword(2);
-                wifi5gSecurity = deviceController.getNetworkManager().getSecurityMode(2);
-                adminPassword = deviceController.getDeviceManager().getAdminPassword();
-                radioProfile = deviceController.getProfileManager().getRadioProfile();
-                wifi24gEnabled = deviceController.getNetworkManager().isEnabled(1);
-                wifi5gEnabled = deviceController.getNetworkManager().isEnabled(2);
+                wifi24gSsid = deviceController.getNetworkManager().getWiFiSsidByBand(1);
+                wifi24gPassword = deviceController.getNetworkManager().getWiFiPasswordByBand2(1);
+                wifi24gSecurity = deviceController.getNetworkManager().getWiFiSecurityByBand2(1);
+                wifi5gSsid = deviceController.getNetworkManager().getWiFiSsidByBand(2);
+                wifi5gPassword = deviceController.getNetworkManager().getWiFiPasswordByBand2(2);
+                wifi5gSecurity = deviceController.getNetworkManager().getWiFiSecurityByBand2(2);
+                adminPassword = deviceController.getDeviceManager().getDevicePassword2();
+                radioProfile = deviceController.getProfileManager().getWiFiRadioProfile2();
+                wifi24gEnabled = deviceController.getNetworkManager().isWiFiEnabledByBand(1);
+                wifi5gEnabled = deviceController.getNetworkManager().isWiFiEnabledByBand(2);
 
                 result = true;
             }
@@ -582,10 +582,10 @@ public class PowerLineApInfoFragment extends Fragment {
         protected Boolean toggleWifi(String... params) {
             // The value sent is whatever wifi24gEnabled held when onPreExecute ran.
             if (wifi24gEnabled) {
-                deviceController.getNetworkManager().setEnabled(0, wifi24gEnabled);
+                deviceController.getNetworkManager().addWiFiEnableByBand(0, wifi24gEnabled);
                 deviceController.sendData();
             } else {
-                deviceController.getNetworkManager().setEnabled(0, wifi24gEnabled);
+                deviceController.getNetworkManager().addWiFiEnableByBand(0, wifi24gEnabled);
                 deviceController.sendData();
             }
             publishProgress(new Integer[0]);

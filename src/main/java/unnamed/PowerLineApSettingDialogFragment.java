@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  * that changed. Network loss and channel or duration callbacks cancel a running save and close the
  * dialog.
  */
-public class PowerLineApSettingDialogFragment extends ao implements ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
+public class PowerLineApSettingDialogFragment extends BaseDialogFragment implements ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
     public static final String TAG = PowerLineApSettingDialogFragment.class.getSimpleName();
 
     private Activity activity;
@@ -167,8 +167,8 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                                 // navigate.
                                 countdownText.setVisibility(View.GONE);
                                 countdownDialog.dismiss();
-                                if (c() != null) {
-                                    c().dismiss();
+                                if (getDialog() != null) {
+                                    getDialog().dismiss();
                                 }
                                 profileListener.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 
@@ -188,28 +188,28 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
         this.mainActivity = (MainActivity) activity;
         profileListener = (DeviceProfileListener) activity;
-        inputMethodManager = (InputMethodManager) n().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         controllerRegistry = mainActivity.getGatewayManager();
         toolbar = mainActivity.getToolbar();
 
         firmwareProfileStore = new FirmwareProfileStore(activity);
-        mainActivity.getWalkthroughHelper().addListener(this);
-        mainActivity.getErrorHandler().addListener(this);
+        mainActivity.getWalkthroughHelper().addObserver(this);
+        mainActivity.getErrorHandler().addObserver(this);
         connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
         queryScheduler = new QueryScheduler(activity, controllerRegistry);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
-            DeviceSettings.getInstance(n());
+            DeviceSettings.getInstance(getActivity());
             modelName = bundle.getString(DeviceSettings.deviceNameKey);
         }
     }
@@ -220,8 +220,8 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
         if (saveTask != null) {
             saveTask.cancel(true);
         }
-        if (c() != null) {
-            c().dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
@@ -236,8 +236,8 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
         if (saveTask != null) {
             saveTask.cancel(true);
         }
-        if (c() != null) {
-            c().dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
         }
 
     }
@@ -248,17 +248,17 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
         if (saveTask != null) {
             saveTask.cancel(true);
         }
-        if (c() != null) {
-            c().dismiss();
+        if (getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         connectivityMonitor.register();
         // Resize the dialog
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -266,34 +266,29 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         connectivityMonitor.unregister();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         queryScheduler.start();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         if (countdownDialog != null) {
             countdownDialog.dismiss();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-    }
-
-    @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Hide the dialog title and inflate the layout
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         rootView = inflater.inflate(R.layout.dialog_fragment_powerline_ap_setting, container, false);
         titleText = (TextView) rootView.findViewById(R.id.gateway_setting_title);
         leftIcon = (ImageButton) rootView.findViewById(R.id.gateway_setting_left_icon);
@@ -306,8 +301,8 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                 // closes the dialog.
                 if (!AppState.settingsBusy) {
                     inputMethodManager.hideSoftInputFromWindow(toolbar.getApplicationWindowToken(), 0);
-                    if (c() != null) {
-                        c().dismiss();
+                    if (getDialog() != null) {
+                        getDialog().dismiss();
                     }
                 }
             }
@@ -659,7 +654,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         ssid24gEditor.setSelection(ssid24gEditor.getText()
                                 .length());
                     }
-                    setSsid24gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setSsid24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid24gInvalid = false;
                 } else if (hasInvalidChars) {
                     // Removes two characters at start because isValidChar rejects each half of a
@@ -677,7 +672,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                                 + wpsMsg0.substring(start + 2, wpsMsg0.length()));
                         ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                     }
-                    setSsid24gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setSsid24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid24gInvalid = false;
                 } else {
                     setSsid24gValidity(true, "");
@@ -779,7 +774,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         password24gEditor.setSelection(password24gEditor.getText()
                                 .length());
                     }
-                    setPassword24gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setPassword24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     password24gInvalid = false;
                 } else if (hasInvalidChars) {
                     if (start == wpsMsg0.length() - 1) {
@@ -790,7 +785,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                                 + wpsMsg0.substring(start + 2, wpsMsg0.length()));
                         password24gEditor.setSelection(password24gEditor.getText().length());
                     }
-                    setPassword24gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setPassword24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     password24gInvalid = false;
                 } else {
                     setPassword24gValidity(true, "");
@@ -880,7 +875,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                             ssid5gEditor.setSelection(ssid24gEditor.getText().length());
                         }
                     }
-                    setSsid5gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setSsid5gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid5gInvalid = false;
                 } else if (hasInvalidChars) {
                     if (start == wpsMsg0.length() - 1) {
@@ -891,7 +886,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                                 + wpsMsg0.substring(start + 2, wpsMsg0.length()));
                         ssid5gEditor.setSelection(ssid24gEditor.getText().length());
                     }
-                    setSsid5gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setSsid5gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid5gInvalid = false;
                 } else {
                     setSsid5gValidity(true, "");
@@ -981,7 +976,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         password5gEditor.setSelection(password5gEditor.getText()
                                 .length());
                     }
-                    setPassword5gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setPassword5gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     password5gInvalid = false;
                 } else if (hasInvalidChars) {
                     if (start == wpsMsg0.length() - 1) {
@@ -993,7 +988,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         password5gEditor.setSelection(password5gEditor.getText()
                                 .length());
                     }
-                    setPassword5gValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setPassword5gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     password5gInvalid = false;
                 } else {
                     setPassword5gValidity(true, "");
@@ -1092,7 +1087,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText()
                                 .length());
                     }
-                    setAdminPasswordValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setAdminPasswordValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     adminPasswordInvalid = false;
                 } else if (hasInvalidChars) {
                     if (start == wpsMsg0.length() - 1) {
@@ -1104,7 +1099,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText()
                                 .length());
                     }
-                    setAdminPasswordValidity(false, o().getString(R.string.edittext_no_support_character));
+                    setAdminPasswordValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     adminPasswordInvalid = false;
                 } else {
                     setAdminPasswordValidity(true, "");
@@ -1446,15 +1441,15 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
         @Override
         protected Boolean doInBackground(String... params) {
             if (controllerRegistry != null) {
-                wanInfo = controllerRegistry.getSystemController().getWanInfo();
-                ssid24g = controllerRegistry.getWifiController().getSsid(1);
-                password24g = controllerRegistry.getWifiController().getPassword(1);
-                security24g = controllerRegistry.getWifiController().getSecurityMode(1);
-                ssid5g = controllerRegistry.getWifiController().getSsid(2);
-                password5g = controllerRegistry.getWifiController().getPassword(2);
-                security5g = controllerRegistry.getWifiController().getSecurityMode(2);
-                adminPassword = controllerRegistry.getSystemController().getAdminPassword();
-                radioProfile = controllerRegistry.getRadioController().getRadioProfile();
+                wanInfo = controllerRegistry.getDeviceManager().getWanInfo2();
+                ssid24g = controllerRegistry.getNetworkManager().getWiFiSsidByBand(1);
+                password24g = controllerRegistry.getNetworkManager().getWiFiPasswordByBand2(1);
+                security24g = controllerRegistry.getNetworkManager().getWiFiSecurityByBand2(1);
+                ssid5g = controllerRegistry.getNetworkManager().getWiFiSsidByBand(2);
+                password5g = controllerRegistry.getNetworkManager().getWiFiPasswordByBand2(2);
+                security5g = controllerRegistry.getNetworkManager().getWiFiSecurityByBand2(2);
+                adminPassword = controllerRegistry.getDeviceManager().getDevicePassword2();
+                radioProfile = controllerRegistry.getProfileManager().getWiFiRadioProfile2();
                 return true;
             }
             return false;
@@ -1466,7 +1461,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
             // applyLoadedSettings clears both.
             super.onPreExecute();
             AppState.settingsBusy = true;
-            c().setCancelable(false);
+            getDialog().setCancelable(false);
             loadingProgress.setVisibility(View.VISIBLE);
         }
 
@@ -1579,7 +1574,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
             invisibleEditText.setEnabled(false);
             loadingProgress.setVisibility(View.GONE);
             AppState.settingsBusy = false;
-            c().setCancelable(true);
+            getDialog().setCancelable(true);
         }
     }
 
@@ -1609,7 +1604,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
             AppState.settingsBusy = true;
             doneButton.setEnabled(false);
             doneButton.setImageResource(R.drawable.icon_done_disable);
-            c().setCancelable(false);
+            getDialog().setCancelable(false);
 
             // Snapshots the editor texts on the UI thread. doInBackground reads only these copies,
             // never the views.
@@ -1673,23 +1668,23 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
                 // mode is always the literal "WPA2PSk", so saving a band that was loaded as "none"
                 // switches it to that mode.
                 if (ssid24gChanged || password24gChanged) {
-                    controllerRegistry.getWifiController().setSsid(1, newSsid24g);
-                    controllerRegistry.getWifiController().setPassword(1, newPassword24g);
-                    controllerRegistry.getWifiController().setSecurityMode(1, "WPA2PSk");
+                    controllerRegistry.getNetworkManager().addWiFiSsidByBand(1, newSsid24g);
+                    controllerRegistry.getNetworkManager().addWiFiPasswordByBand(1, newPassword24g);
+                    controllerRegistry.getNetworkManager().addWiFiSecurityByBand(1, "WPA2PSk");
                 }
                 if (ssid5gChanged || password5gChanged) {
-                    controllerRegistry.getWifiController().setSsid(2, newSsid5g);
-                    controllerRegistry.getWifiController().setPassword(2, newPassword5g);
-                    controllerRegistry.getWifiController().setSecurityMode(2, "WPA2PSk");
+                    controllerRegistry.getNetworkManager().addWiFiSsidByBand(2, newSsid5g);
+                    controllerRegistry.getNetworkManager().addWiFiPasswordByBand(2, newPassword5g);
+                    controllerRegistry.getNetworkManager().addWiFiSecurityByBand(2, "WPA2PSk");
                 }
                 // Controlled only by the focus-set flag, not by a text comparison.
                 if (adminPasswordChanged) {
-                    controllerRegistry.getSystemController().setAdminPassword(newAdminPassword);
+                    controllerRegistry.getDeviceManager().addDevicePassword(newAdminPassword);
                 } 
 
                 // Called on every save, even when no setter above ran. The method returns true
                 // regardless of what the controller calls did.
-                controllerRegistry.applySettings();
+                controllerRegistry.sendData();
                 return true;
             }
             return false;
@@ -1713,7 +1708,7 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
 
             } 
             AppState.settingsBusy = false;
-            c().setCancelable(true);
+            getDialog().setCancelable(true);
             Log.d(TAG, "is 2.4g ssid change = " + ssid24gChanged);
             Log.d(TAG, "is 2.4g pw change = " + password24gChanged);
             Log.d(TAG, "is 5g ssid change = " + ssid5gChanged);
@@ -1749,8 +1744,8 @@ public class PowerLineApSettingDialogFragment extends ao implements ChannelListe
             if (ssid24gChanged || password24gChanged || ssid5gChanged || password5gChanged) {
                 showCountdownDialog();
             } else {
-                if (c() != null) {
-                    c().dismiss();
+                if (getDialog() != null) {
+                    getDialog().dismiss();
                 }
                 Message message = new Message();
                 message.what = 1;

@@ -34,6 +34,9 @@ import com.telvetor.android.jni.model.WiFiRadioProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Screen for editing the 2.4G and 5G Wi-Fi SSIDs and passwords and the admin password of the
@@ -1557,21 +1560,21 @@ public class PowerLineApSettingFragment extends Fragment
             // index, so it is called once for each changed band.
             if (ssid24gChanged||password24gChanged)
             {
-               gatewayApi.getNetworkManager().setSsid(1, ssid24g);
-               gatewayApi.getNetworkManager().setPassword(1, password24g);
-               gatewayApi.getNetworkManager().setSecurityMode("WPA2PSk");
+               gatewayApi.getNetworkManager().addWiFiSsidByBand(1, ssid24g);
+               gatewayApi.getNetworkManager().addWiFiPasswordByBand(1, password24g);
+               gatewayApi.getNetworkManager().addWiFiSecurity("WPA2PSk");
             }
             
             if (ssid5gChanged || password5gChanged)
             {
-               gatewayApi.getNetworkManager().setSsid(2, ssid5g);
-               gatewayApi.getNetworkManager().setPassword(2, password5g);
-               gatewayApi.getNetworkManager().setSecurityMode("WPA2PSk");
+               gatewayApi.getNetworkManager().addWiFiSsidByBand(2, ssid5g);
+               gatewayApi.getNetworkManager().addWiFiPasswordByBand(2, password5g);
+               gatewayApi.getNetworkManager().addWiFiSecurity("WPA2PSk");
             }
             
             if (adminChanged)
             {
-               gatewayApi.getDeviceManager().setAdminPassword(adminPassword);
+               gatewayApi.getDeviceManager().addDevicePassword(adminPassword);
             }
             // All queued changes go out in a single sendData call after every setter has run. The
             // task reports true whenever gatewayApi is present; the result of sendData is not
@@ -1743,15 +1746,15 @@ public class PowerLineApSettingFragment extends Fragment
          {
             // The fragment fields are written on the background thread and read in onPostExecute
             // on the UI thread; AsyncTask orders these two steps.
-            wanInfo = gatewayApi.getDeviceManager().getWanInfo();
-            ssid24g = gatewayApi.getNetworkManager().getSsid(1);
-            password24g = gatewayApi.getNetworkManager().getPassword(1);
-            security24g = gatewayApi.getNetworkManager().getSecurityMode(1);
-            ssid5g = gatewayApi.getNetworkManager().getSsid(2);
-            password5g = gatewayApi.getNetworkManager().getPassword(2);
-            security5g = gatewayApi.getNetworkManager().getSecurityMode(2);
-            adminPassword = gatewayApi.getDeviceManager().getAdminPassword();
-            radioProfile = gatewayApi.getProfileManager().getRadioProfile();
+            wanInfo = gatewayApi.getDeviceManager().getWanInfo2();
+            ssid24g = gatewayApi.getNetworkManager().getWiFiSsidByBand(1);
+            password24g = gatewayApi.getNetworkManager().getWiFiPasswordByBand2(1);
+            security24g = gatewayApi.getNetworkManager().getWiFiSecurityByBand2(1);
+            ssid5g = gatewayApi.getNetworkManager().getWiFiSsidByBand(2);
+            password5g = gatewayApi.getNetworkManager().getWiFiPasswordByBand2(2);
+            security5g = gatewayApi.getNetworkManager().getWiFiSecurityByBand2(2);
+            adminPassword = gatewayApi.getDeviceManager().getDevicePassword2();
+            radioProfile = gatewayApi.getProfileManager().getWiFiRadioProfile2();
             return true;
          }
          else

@@ -264,7 +264,7 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
     }
 
     private void deleteRandomImage() {
-        File file = new File("/sdcard/random_image.jpg");
+        File file = new File(SpeedTestConfig.randomImagePath);
         if (file.exists()) {
             file.delete();
         }
@@ -304,7 +304,7 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
 
     /**
      * Builds a report for the finished run and appends it to reports. Result labels are graded
-     * only under feature 1203; other features record "none".
+     * only under feature 1203 once the gateway legs hold readings; otherwise "none" is recorded.
      */
     private void addReport() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -315,7 +315,8 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
         // the HH:mm part.
         String[] values = currentTime.split(" ");
 
-        if (AppState.featureInfo.getSpeedTest() == 1203) {
+        if (AppState.featureInfo.getSpeedTest() == 1203 && clientToGatewayDownload != null && clientToGatewayUpload != null
+                && gatewayToInternetDownload != null && gatewayToInternetUpload != null) {
             //classify test result level
             computeResultLabels();
         } else {
@@ -333,10 +334,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
         tmpReport.setG2iDownload(gatewayToInternetDownload);
         tmpReport.setG2iUpload(gatewayToInternetUpload);
         tmpReport.setPhase(Integer.toString(speedTester.getTestType()));
-        tmpReport.setBandwidthDl(dlValueEdit.getText().toString() + "Mbps");
-        tmpReport.setBandwidthUl(ulValueEdit.getText().toString() + "Mbps");
+        tmpReport.setBandwidthDl2(dlValueEdit.getText().toString() + "Mbps");
+        tmpReport.setBandwidthUl2(ulValueEdit.getText().toString() + "Mbps");
         tmpReport.setServer(serverSponsorText.getText().toString());
-        tmpReport.setDlResult(downloadResult);
+        tmpReport.setDlResult2(downloadResult);
         tmpReport.setUlResult(uploadResult);
         tmpReport.setFeatureList("1201");
 
@@ -435,11 +436,11 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
         tmpReport.setG2iDownload(gatewayToInternetDownload);
         tmpReport.setG2iUpload(gatewayToInternetUpload);
         tmpReport.setPhase(Integer.toString(speedTester.getTestType()));
-        tmpReport.setBandwidthDl(dlValueEdit.getText().toString() + "Mb");
-        tmpReport.setBandwidthUl(ulValueEdit.getText().toString() + "Mb");
+        tmpReport.setBandwidthDl2(dlValueEdit.getText().toString() + "Mb");
+        tmpReport.setBandwidthUl2(ulValueEdit.getText().toString() + "Mb");
         tmpReport.setServer(serverSponsorText.getText().toString());
 
-        tmpReport.setDlResult(downloadResult);
+        tmpReport.setDlResult2(downloadResult);
         tmpReport.setUlResult(uploadResult);
         tmpReport.setFeatureList("1201");
         //db
@@ -491,7 +492,7 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
             String featureListValue = reportCursor.getString(15);
 
             SpeedTestReport tmpReport = new SpeedTestReport();
-            tmpReport.setId(id);
+            tmpReport.setReportId(id);
             tmpReport.setDate(date);
             tmpReport.setTime(time);
             tmpReport.setC2iUpload(c2iUploadValue);
@@ -501,10 +502,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
             tmpReport.setG2iUpload(g2iUploadValue);
             tmpReport.setG2iDownload(g2iDownloadValue);
             tmpReport.setPhase(phaseValue);
-            tmpReport.setBandwidthDl(bandwidthDlValue);
-            tmpReport.setBandwidthUl(bandwidthUlValue);
+            tmpReport.setBandwidthDl2(bandwidthDlValue);
+            tmpReport.setBandwidthUl2(bandwidthUlValue);
             tmpReport.setServer(serverValue);
-            tmpReport.setDlResult(dlResultValue);
+            tmpReport.setDlResult2(dlResultValue);
             tmpReport.setUlResult(ulResultValue);
             tmpReport.setFeatureList(featureListValue);
 
@@ -953,19 +954,19 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
                 // "Enable" in any letter case posts message 3. "Disable" or "Down" shows the
                 // no-internet dialog, and "LinkDown" shows the cable dialog. Any other status
                 // shows nothing.
-                if (gatewayManager.getGateway().getWanInfo().getWanStatus().equalsIgnoreCase("Enable")) {
+                if (gatewayManager.getDeviceManager().getWanInfo2().getWanStatus().equalsIgnoreCase("Enable")) {
                     Message newMsg = new Message();
                     newMsg.what = 3;
                     handler.sendMessage(newMsg);
-                } else if (gatewayManager.getGateway().getWanInfo().getWanStatus().equals("Disable")
-                        || gatewayManager.getGateway().getWanInfo().getWanStatus().equals("Down")) {
+                } else if (gatewayManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Disable")
+                        || gatewayManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Down")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showErrorDialog(activity.getResources().getString(R.string.internet_is_not_available));
                         }
                     });
-                } else if (gatewayManager.getGateway().getWanInfo().getWanStatus().equals("LinkDown")) {
+                } else if (gatewayManager.getDeviceManager().getWanInfo2().getWanStatus().equals("LinkDown")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -975,7 +976,7 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
                 }
             }
 
-            // Removes the file at this fixed path after every completed upload run.
+            // Removes the downloaded random image after every completed upload run.
             deleteRandomImage();
             addReport();
             // addReport must run first. It sets downloadResult and uploadResult, which saveReport

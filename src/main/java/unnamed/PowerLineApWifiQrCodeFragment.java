@@ -18,6 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telvetor.android.jni.model.WiFiRadioProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
@@ -108,11 +112,11 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
                 break;
         }
 
-        aao writer = new aao();
-        wy bitMatrixResult = null;
+        QRCodeWriter writer = new QRCodeWriter();
+        BitMatrix bitMatrixResult = null;
         try {
-            bitMatrixResult = writer.a(qrCodeContent, uu.QR_CODE, qrSize, qrSize);
-        } catch (vl e) {
+            bitMatrixResult = writer.encode(qrCodeContent, BarcodeFormat.QR_CODE, qrSize, qrSize);
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -124,7 +128,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
             for (int j = 0; j < qrSize; ++j) {
                 // i is the x coordinate and j the y coordinate. A set cell becomes a black pixel
                 // and a clear cell a white one.
-                qrBitmap.setPixel(i, j, bitMatrixResult.a(i, j) ? Color.BLACK : Color.WHITE);
+                qrBitmap.setPixel(i, j, bitMatrixResult.get(i, j) ? Color.BLACK : Color.WHITE);
             }
         }
     }
@@ -197,7 +201,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
             drawerLayout = phoneActivity.getDrawerLayout();
         } else {
             mainActivity = (MainActivity) activity;
-            deviceManager = mainActivity.getDeviceManager();
+            deviceManager = mainActivity.getGatewayManager();
             toolbar = mainActivity.getToolbar();
         }
 
@@ -326,19 +330,19 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            radioProfile = deviceManager.getProfileManager().getRadioProfile();
+            radioProfile = deviceManager.getProfileManager().getWiFiRadioProfile2();
 
             switch (wifiBand) {
                 case 0:
                     // Index 1 feeds the 2.4 GHz fields and index 2 feeds the 5 GHz fields.
-                    ssid24g = deviceManager.getNetworkManager().getSsid(1);
-                    password24g = deviceManager.getNetworkManager().getPassword(1);
-                    security24g = deviceManager.getNetworkManager().getSecurity(1);
+                    ssid24g = deviceManager.getNetworkManager().getWiFiSsidByBand(1);
+                    password24g = deviceManager.getNetworkManager().getWiFiPasswordByBand2(1);
+                    security24g = deviceManager.getNetworkManager().getWiFiSecurityByBand2(1);
                     break;
                 case 1:
-                    ssid5g = deviceManager.getNetworkManager().getSsid(2);
-                    password5g = deviceManager.getNetworkManager().getPassword(2);
-                    security5g = deviceManager.getNetworkManager().getSecurity(2);
+                    ssid5g = deviceManager.getNetworkManager().getWiFiSsidByBand(2);
+                    password5g = deviceManager.getNetworkManager().getWiFiPasswordByBand2(2);
+                    security5g = deviceManager.getNetworkManager().getWiFiSecurityByBand2(2);
                     break;
             }
 

@@ -19,6 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.telvetor.android.jni.model.WiFiRadioProfile;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.R;
@@ -28,7 +32,7 @@ import com.telvetor.utils.ConnectivityMonitor;
  * Dialog that shows a Wi-Fi QR code for the 2.4 GHz or 5 GHz band. It closes itself when
  * connectivity is lost or an error listener fires.
  */
-public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
+public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implements ChannelListener, DurationListener, ConnectivityMonitor.NetworkListener {
     public static final String TAG = PowerLineApWifiQrDialogFragment.class.getSimpleName();
 
     private Activity activity;
@@ -70,19 +74,19 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         @Override
         protected Boolean doInBackground(String... params) {
 			// Runs on the AsyncTask worker thread, so the gateway reads stay off the UI thread.
-			wifiProfile = configProvider.getProfileManager().getRadioProfile();
+			wifiProfile = configProvider.getProfileManager().getWiFiRadioProfile2();
             // Tab 0 reads radio 1 (2.4 GHz) and tab 1 reads radio 2 (5 GHz). Only the selected
             // band is refreshed; the other band's fields keep their last values.
             switch(tabIndex) {
                 case 0:
-                    ssid24g = configProvider.getNetworkManager().getSsid(1);
-                    password24g = configProvider.getNetworkManager().getPassword(1);
-                    security24g = configProvider.getNetworkManager().getSecurity(1);
+                    ssid24g = configProvider.getNetworkManager().getWiFiSsidByBand(1);
+                    password24g = configProvider.getNetworkManager().getWiFiPasswordByBand2(1);
+                    security24g = configProvider.getNetworkManager().getWiFiSecurityByBand2(1);
                     break;
                 case 1:
-                    ssid5g = configProvider.getNetworkManager().getSsid(2);
-                    password5g = configProvider.getNetworkManager().getPassword(2);
-                    security5g = configProvider.getNetworkManager().getSecurity(2);
+                    ssid5g = configProvider.getNetworkManager().getWiFiSsidByBand(2);
+                    password5g = configProvider.getNetworkManager().getWiFiPasswordByBand2(2);
+                    security5g = configProvider.getNetworkManager().getWiFiSecurityByBand2(2);
                     break;
             }
 
@@ -137,7 +141,7 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
             // Clears the busy flag that makes the server picker ignore its toolbar buttons, then
             // lets the dialog be cancelled again.
             AppState.isFirstRun = false;
-            c().setCancelable(true);
+            getDialog().setCancelable(true);
         }
 
         @Override
@@ -146,7 +150,7 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
             // Set while loading so the dialog cannot be backed out of and the server picker's
             // buttons stay inert.
             AppState.isFirstRun = true;
-            c().setCancelable(false);
+            getDialog().setCancelable(false);
             progressBar.setVisibility(View.VISIBLE);
             // Clears the previous band's code so it is not shown while the new one loads.
             qrImageView.setImageBitmap(null);
@@ -157,7 +161,7 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
     private void generateQrCode() {
         String prefix = "";
         String content = "";
-        wy matrix = null;
+        BitMatrix matrix = null;
 
         // Security "none" or "" gives a nopass payload with no P field. "WEP64Bits" and
         // "WEP128Bits" give WEP, and every other value gives WPA. For SSID "Home", security
@@ -189,12 +193,12 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
 
         content = prefix;
 
-        aao writer = new aao();
+        QRCodeWriter writer = new QRCodeWriter();
         try {
             // The matrix is requested at the bitmap's own size, so each module maps straight to
             // pixels.
-            matrix = writer.a(content, uu.QR_CODE, qrSize, qrSize);
-        } catch (vl e) {
+            matrix = writer.encode(content, BarcodeFormat.QR_CODE, qrSize, qrSize);
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -203,17 +207,17 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         qrBitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
         for(int i = 0; i < qrSize; i++){//width
             for(int j = 0; j < qrSize; j++){//height
-                qrBitmap.setPixel(i, j, matrix.a(i, j)?Color.BLACK:Color.WHITE);
+                qrBitmap.setPixel(i, j, matrix.get(i, j)?Color.BLACK:Color.WHITE);
             }
         }
     }
 
     // Inflates the dialog and wires the band tabs
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before the content view is attached, or Android rejects the window feature
         // request.
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_fragment_pla_ap_wifi_qrcode, container, false);
 
         titleView = (TextView) view.findViewById(R.id.gateway_wifi_qrcode_title);
@@ -221,8 +225,8 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         leftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(c() != null) {
-                    c().dismiss();
+                if(getDialog() != null) {
+                    getDialog().dismiss();
                 }
             }
         });
@@ -311,8 +315,8 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
 
         // The host must be a MainActivity that also implements DeviceProfileListener, or these
@@ -321,17 +325,17 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         configProvider = mainActivity.getGatewayManager();
         fragmentSwitcher = (DeviceProfileListener) activity;
         // Subscribes this dialog to channel and duration events, which dismiss it.
-        mainActivity.getWalkthroughHelper().addListener(this);
-        mainActivity.getErrorHandler().addListener(this);
+        mainActivity.getWalkthroughHelper().addObserver(this);
+        mainActivity.getErrorHandler().addObserver(this);
 
-        // Created here, registered in f() and unregistered in g().
+        // Created here, registered in onStart() and unregistered in onStop().
         connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
         speedTestHelper = new QueryScheduler(activity, configProvider);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -345,8 +349,8 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         if(wifiLoadTask != null) {
             wifiLoadTask.cancel(true);
         }
-        if(c() != null) {
-            c().dismiss();
+        if(getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
@@ -356,8 +360,8 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         if(wifiLoadTask != null) {
             wifiLoadTask.cancel(true);
         }
-        if(c() != null) {
-            c().dismiss();
+        if(getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
@@ -367,29 +371,29 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
         if(wifiLoadTask != null) {
             wifiLoadTask.cancel(true);
         }
-        if(c() != null) {
-            c().dismiss();
+        if(getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     // Starts watching connectivity and sizes the dialog
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         connectivityMonitor.register();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // Not cancellable until the first load finishes; the task turns this back on.
         dialog.setCancelable(false);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -397,28 +401,24 @@ public class PowerLineApWifiQrDialogFragment extends ao implements ChannelListen
 
     // Stops watching connectivity
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         connectivityMonitor.unregister();
     }
 
     // onResume
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Restarted on every resume.
         speedTestHelper.start();
     }
 
     // onPause
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
-    @Override
-    public void w() {
-        super.w();
-    }
 }

@@ -21,6 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.zxing.Result;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.google.zxing.client.result.WifiResultParser;
 import com.telvetor.oneconnect.MainActivity;
 import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
@@ -63,9 +66,9 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
         return QrContentType.NONE;
     }
 
-    private WifiQrData parseWifiQr(ScanResult2 rawResult) {
-        WifiQrParser parser = new WifiQrParser();
-        WifiQrData wifiQrData = parser.parse(rawResult);
+    private WifiParsedResult parseWifiQr(Result rawResult) {
+        WifiResultParser parser = new WifiResultParser();
+        WifiParsedResult wifiQrData = parser.parse(rawResult);
         return wifiQrData;
     }
 
@@ -78,9 +81,9 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
         private boolean connected = false;
         private int retryCount = 0;
         private WifiConfiguration wifiConfig;
-        private WifiQrData qrData;
+        private WifiParsedResult qrData;
 
-        WifiConnectTask(WifiQrData qrData) {
+        WifiConnectTask(WifiParsedResult qrData) {
             this.qrData = qrData;
         }
 
@@ -217,7 +220,7 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
      * Listener to QR Code reader
      */
     @Override
-    public void handleResult(ScanResult2 result) {
+    public void handleResult(Result result) {
         Log.d(TAG, result.getText());
         Log.d(TAG, result.getBarcodeFormat().toString());
         Log.d(TAG, "QR Code Content Type = " +
@@ -225,10 +228,10 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
         // Only Wi-Fi QR content starts a connection. Every other result is handled like the close
         // button.
         if (qrContentType(result.getText(), result.getBarcodeFormat().toString()) == QrContentType.WIFI) {
-            WifiQrData wifiData = parseWifiQr(result);
+            WifiParsedResult wifiData = parseWifiQr(result);
             Log.d(TAG, "WiFi SSID = " + wifiData.getSsid());
             Log.d(TAG, "WiFi PreShareKey = ******");
-            Log.d(TAG, "WiFi Encryption = " + wifiData.getEncryption());
+            Log.d(TAG, "WiFi Encryption = " + wifiData.getNetworkEncryption());
             WifiConnectTask wifiConnectTask = new WifiConnectTask(wifiData);
             // No parameters are passed, and doInBackground does not read any.
             wifiConnectTask.execute();

@@ -574,10 +574,10 @@ public class RepeaterInstallationFragment extends Fragment {
                 // Needs at least one entry in AppState.gatewayProfiles. The host must be
                 // PhoneMainActivity when isConfigured is true and MainActivity otherwise, or the
                 // get(0) call or the cast throws.
-                gatewayPassword2 = ((PhoneMainActivity) activity).getPasswordStore().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+                gatewayPassword2 = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
             } else {
                 Log.d(TAG, "get gateway password from db with model -->" + AppState.lastMessage);
-                gatewayPassword2 = ((MainActivity) activity).getDeviceManager().getPassword(AppState.gatewayProfiles.get(0).getSerial());
+                gatewayPassword2 = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
             }
         }
 
@@ -591,7 +591,7 @@ public class RepeaterInstallationFragment extends Fragment {
                 if (macAddress.equalsIgnoreCase("") || macAddress.equalsIgnoreCase("02:00:00:00:00:00")) {
                 } else {
                     if (jniCall != null) {
-                        signalRssi = jniCall.getDeviceManager().getClientRssi(macAddress);
+                        signalRssi = jniCall.getDeviceManager().getGateway2ClientRssi(macAddress);
                     } else {
                         signalRssi = 0;
                     }
@@ -607,7 +607,7 @@ public class RepeaterInstallationFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             // A lost connection overrides any result: page state is left as it is and the flow
             // goes to the Wi-Fi connect screen.
-            if (AppState.gatewayConnectionLost) {
+            if (AppState.isRouterReady) {
                 // retryDelay 8 makes initViews open on the signal-check page the next time this
                 // view is created.
                 AppState.retryDelay = 8;
@@ -814,20 +814,20 @@ public class RepeaterInstallationFragment extends Fragment {
                     }
                     // A lost gateway connection aborts the poll, and onPostExecute then navigates
                     // away.
-                    if (AppState.gatewayConnectionLost) {
+                    if (AppState.isRouterReady) {
                         wpsInProgress_ = false;
                         wpsSuccess_ = false;
                         AppState.isQrVisible = wpsSuccess_;
                         return false;
                     } else {
                         if (jniCall != null) {
-                            Log.d(TAG, "WPS progress status = " + jniCall.getDeviceManager().getWpsStatus());
-                            if (jniCall.getDeviceManager().getWpsStatus() == 2) {
+                            Log.d(TAG, "WPS progress status = " + jniCall.getDeviceManager().getWpsWithPbcStatus());
+                            if (jniCall.getDeviceManager().getWpsWithPbcStatus() == 2) {
                                 wpsInProgress_ = false;
                                 wpsSuccess_ = true;
                                 AppState.isQrVisible = wpsSuccess_;
                                 return true;
-                            } else if (jniCall.getDeviceManager().getWpsStatus() == 4) {
+                            } else if (jniCall.getDeviceManager().getWpsWithPbcStatus() == 4) {
                                 wpsInProgress_ = false;
                                 wpsSuccess_ = false;
                                 AppState.isQrVisible = wpsSuccess_;
@@ -849,7 +849,7 @@ public class RepeaterInstallationFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             Log.d(TAG, "Get WPS Status on Post Execute = " + result);
             Log.d(TAG, "WPS Status = " + wpsSuccess_);
-            if (AppState.gatewayConnectionLost) {
+            if (AppState.isRouterReady) {
                 AppState.retryDelay = 6;
                 navigationListener.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
             } else {
@@ -966,9 +966,9 @@ public class RepeaterInstallationFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... arg0) {
             if (jniCall != null) {
-                wpsResult = jniCall.getDeviceManager().setWpsWithTelnet(0);
+                wpsResult = jniCall.getDeviceManager().setWpsWithPbcByBand(0);
                 Log.d(TAG, "telnet set wps = " + wpsResult);
-                // Only a return value of 1 from setWpsWithTelnet counts as success. Any other
+                // Only a return value of 1 from setWpsWithPbcByBand counts as success. Any other
                 // value, or a null jniCall, resets the guide to page 0.
                 if (wpsResult == 1) {
                     return true;
@@ -985,7 +985,7 @@ public class RepeaterInstallationFragment extends Fragment {
             Log.d(TAG, "SetWPSWithTelnet onPostExecute");
             loadingProgress.setVisibility(View.GONE);
             // retryDelay 5 records that the connection dropped while WPS was being started.
-            if (AppState.gatewayConnectionLost) {
+            if (AppState.isRouterReady) {
                 AppState.retryDelay = 5;
                 navigationListener.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
             } else {

@@ -513,8 +513,8 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
         toolbar = MainActivity.getToolbar();
         scheduleListener = (DeviceProfileListener) activity;
         inputMethodManager = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mainActivity.getWalkthroughHelper().addListener(this);
-        mainActivity.getErrorHandler().addListener(this);
+        mainActivity.getWalkthroughHelper().addObserver(this);
+        mainActivity.getErrorHandler().addObserver(this);
         connectivityMonitor = new ConnectivityMonitor(mainActivity, this);
 
         // onAttach runs before onCreateView, so the validator, keyboard manager and toolbar exist
@@ -577,7 +577,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Registered here and unregistered in onStop2.
+        // Registered here and unregistered in onStop.
         connectivityMonitor.register();
         Dialog dialog = getDialog();
         dialog.setCancelable(true);
@@ -588,8 +588,8 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void onStop() {
+        super.onStop();
         connectivityMonitor.unregister();
     }
 
@@ -651,7 +651,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
         protected Boolean loadProfiles(String... params) {
             boolean done = false;
             if (profileManager != null) {
-                profiles = profileManager.getSpeedTestManager().getProfiles();
+                profiles = profileManager.getSpeedTestManager().getParentalControlProfiles();
                 done = true;
             }
             return done;
@@ -857,7 +857,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                 profile.setStatus(status);
                 profile.setID("1");
                 profileList.add(profile);
-                profileManager.getSpeedTestManager().setProfiles(profileList);
+                profileManager.getSpeedTestManager().addNewParentalControlRule(profileList);
                 profileManager.sendData();
                 done = true;
             }

@@ -579,7 +579,7 @@ public class ScheduleCreatingFragment extends Fragment {
 			boolean isSuccessful = false;
 			if (deviceManager != null) {
 				profiles = deviceManager
-						.getSpeedTestManager().getProfiles();
+						.getSpeedTestManager().getParentalControlProfiles();
 				isSuccessful = true;
 			}
 			return isSuccessful;
@@ -810,7 +810,7 @@ public class ScheduleCreatingFragment extends Fragment {
 				// The manager receives a list with a single profile whose ID is always "1".
 				profile.setID("1");
 				profiles.add(profile);
-				deviceManager.getSpeedTestManager().setProfiles(profiles);
+				deviceManager.getSpeedTestManager().addNewParentalControlRule(profiles);
 				deviceManager.sendData();
 				isSuccessful = true;
 			}

@@ -57,7 +57,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 
 	private MainActivity mainActivity;
 	private Toolbar toolbar;
-	private GatewayManager profileController;
+	private ControllerRegistry profileController;
 
 	private Bundle arguments;
 	private int deviceType;
@@ -231,8 +231,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 
 		// This fragment registers with the walkthrough helper and error handler, which deliver the
 		// onChannelChanged and onDurationChanged callbacks.
-		mainActivity.getWalkthroughHelper().addListener(this);
-		mainActivity.getErrorHandler().addListener(this);
+		mainActivity.getWalkthroughHelper().addObserver(this);
+		mainActivity.getErrorHandler().addObserver(this);
 
 		/**
 		 * Connectivity Monitor Configuration
@@ -272,8 +272,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void onRestoreState(Bundle savedState) {
-		super.onRestoreState(savedState);
+	public void onViewStateRestored(Bundle savedState) {
+		super.onViewStateRestored(savedState);
 
 	}
 
@@ -692,7 +692,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The monitor is registered in onStart and unregistered in onStop3, so network callbacks
+		// The monitor is registered in onStart and unregistered in onStop, so network callbacks
 		// arrive only while the dialog is visible.
 		connectivityMonitor.register();
 		Dialog dialog = getDialog();
@@ -705,8 +705,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public void onStop3() {
-		super.onStop3();
+	public void onStop() {
+		super.onStop();
 		connectivityMonitor.unregister();
 	}
 
@@ -1453,7 +1453,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			   
 			   
 		   	   profiles.add(profile);
-		   	   profileController.getSpeedTestManager().editProfiles(profiles);
+		   	   profileController.getSpeedTestManager().addModifyParentalControlRule(profiles);
 			   profileController.sendData();
 
 			   result = true;
@@ -1740,7 +1740,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			
 			   
 		   	   profiles.add(profile);
-			   profileController.getSpeedTestManager().deleteProfiles(profiles);
+			   profileController.getSpeedTestManager().addEliminateParentalControlRule(profiles);
 			   profileController.sendData();
 			   
 			   try {

@@ -385,7 +385,7 @@ public class ScheduleEditingFragment extends Fragment {
                     // dialog opens.
                     timeInvalid = true;
                     dialog.dismiss();
-                    AppState.hideSystemUI();
+                    AppState.hideSystemUi();
                 }
             });
             dialogBuilder.setView(customView);
@@ -524,7 +524,7 @@ public class ScheduleEditingFragment extends Fragment {
                 public void onClick(View v) {
                     // Ignored while a load, save or delete task is running (isFirstRun is true).
                     if (!AppState.isFirstRun) {
-                        AppState.hideSystemUI();
+                        AppState.hideSystemUi();
                         callback.updateDevice(device, devicePosition, deviceList);
                     }
                 }
@@ -538,7 +538,7 @@ public class ScheduleEditingFragment extends Fragment {
                         // A name of at least one character is required before saving. Otherwise
                         // the field is put into its error state.
                         if (nameEditor.getText().toString().length() >= 1) {
-                            AppState.hideSystemUI();
+                            AppState.hideSystemUi();
                             new SaveProfileTask().execute();
                         } else {
                             setNameStatus(
@@ -720,7 +720,7 @@ public class ScheduleEditingFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    AppState.hideSystemUI();
+                    AppState.hideSystemUi();
                     // The hidden EditText is enabled just long enough to take focus away from the
                     // name editor, then disabled again. Its focus listener resets the name
                     // styling.
@@ -1164,7 +1164,7 @@ public class ScheduleEditingFragment extends Fragment {
                 Log.d(TAG, "edit pcp id = " + profileEntry.getID());
 
                 profileList.add(profileEntry);
-                deviceService.getSpeedTestManager().saveProfiles(profileList);
+                deviceService.getSpeedTestManager().addModifyParentalControlRule(profileList);
                 deviceService.sendData();
 
                 return true;
@@ -1393,7 +1393,7 @@ public class ScheduleEditingFragment extends Fragment {
                 Log.d(TAG, "delete pcp id = " + profileEntry.getID());
 
                 profileList.add(profileEntry);
-                deviceService.getSpeedTestManager().deleteProfiles(profileList);
+                deviceService.getSpeedTestManager().addEliminateParentalControlRule(profileList);
                 deviceService.sendData();
 
                 try {

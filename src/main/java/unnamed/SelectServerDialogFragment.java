@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lists speed test servers; the chosen index is handed on through AppState.retryCount.
  */
-public class SelectServerDialogFragment extends ao implements ConnectivityMonitor.NetworkListener {
+public class SelectServerDialogFragment extends BaseDialogFragment implements ConnectivityMonitor.NetworkListener {
 
     private static final String TAG = SelectServerDialogFragment.class.getSimpleName();
 
@@ -46,8 +46,8 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
 
     // Inflates the server list dialog
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         rootView = inflater.inflate(R.layout.dialog_fragment_select_server, container, false);
 
         titleView = (TextView) rootView.findViewById(R.id.speed_test_server_title);
@@ -62,7 +62,7 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
                     // Going back resets the choice to entry 0, the automatic server.
                     selectedIndex = 0;
                     AppState.retryCount = selectedIndex;
-                    c().dismiss();
+                    getDialog().dismiss();
                     fragmentSwitcher.navigateTo(AppState.FragmentType.SPEEDTESTFRAGMENT);
                 }
             }
@@ -74,7 +74,7 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
                 if(!AppState.isFirstRun) {
                     // Keeps the index already stored by the last row tap.
                     AppState.isPolling = false;
-                    c().dismiss();
+                    getDialog().dismiss();
                     fragmentSwitcher.navigateTo(AppState.FragmentType.SPEEDTESTFRAGMENT);
                 }
             }
@@ -83,7 +83,7 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
         serverListView = (ListView) rootView.findViewById(R.id.server_list);
         // setServers must run before this, or the adapter gets the initial empty list and the done
         // button is disabled.
-        final SpeedTestServerAdapter adapter = new SpeedTestServerAdapter(n(), servers);
+        final SpeedTestServerAdapter adapter = new SpeedTestServerAdapter(getActivity(), servers);
         adapter.setServers(servers);
         serverListView.setAdapter(adapter);
 
@@ -111,8 +111,8 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         mainActivity = (MainActivity) activity;
         fragmentSwitcher = (DeviceProfileListener) activity;
@@ -127,8 +127,8 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -153,19 +153,19 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
     @Override
     public void onNetworkChanged() {
         Log.d(TAG, "Network is not Available");
-        if(c() != null) {
-            c().dismiss();
+        if(getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
     // Starts watching connectivity and styles the dialog
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         connectivityMonitor.register();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         // Unlike the QR dialog, this one can be dismissed with back at any time.
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -174,15 +174,15 @@ public class SelectServerDialogFragment extends ao implements ConnectivityMonito
 
     // Stops watching connectivity
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         connectivityMonitor.unregister();
     }
 
     // onResume
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
                         // drawerLayout is non-null here only because this branch requires the same
                         // AppState.isConfigured value that onAttach used to assign it.
-                        drawerLayout.e(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 });
             } else {

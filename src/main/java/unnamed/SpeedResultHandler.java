@@ -73,7 +73,7 @@ public class SpeedResultHandler extends Handler {
         switch (msg.what) {
             case 0:
                 // The gateway reports the speed as text, which must parse as a double.
-                speed = Double.parseDouble(getSettings().getDeviceManager().getInternetDownloadSpeed());
+                speed = Double.parseDouble(getSettings().getDeviceManager().getGateway2InternetDownload2());
                 Log.d(TAG, "gateway to internet download speed = " + speed);
                 // Zero readings are stored for the average but are not reported to the listener.
                 if (listener != null && speed > 0) {
@@ -85,7 +85,7 @@ public class SpeedResultHandler extends Handler {
                 sendEmptyMessageDelayed(0, SpeedTestConfig.resultIntervalMs);
                 break;
             case 1:
-                speed = Double.parseDouble(getSettings().getDeviceManager().getInternetUploadSpeed());
+                speed = Double.parseDouble(getSettings().getDeviceManager().getGateway2InternetUpload2());
                 Log.d(TAG, "gateway to internet upload speed = " + speed);
                 if (listener != null && speed > 0) {
                     listener.onUploadSpeed(speed, false);

@@ -338,7 +338,7 @@ public class SpeedTestController implements ServerSelectCallback {
                 uploadTasks.get(up).cancelUpload();
             }
         } else if (SpeedTestConfig.getMode() == 0) {
-            routerManager.getDeviceManager().setSpeedTestEnable(0);
+            routerManager.getDeviceManager().setClientSpeedTestEnable(0);
             for (int up = 0; up < gatewayUploadTasks.size(); up++) {
                 Log.d(logTag, "stop client to gateway upload");
                 gatewayUploadTasks.get(up).cancelUpload();
@@ -387,7 +387,7 @@ public class SpeedTestController implements ServerSelectCallback {
             internetDownloadMeter.sendEmptyMessage(0);
 
         } else if (SpeedTestConfig.getMode() == 0) {
-            int stats = routerManager.getDeviceManager().setSpeedTestEnable(1);
+            int stats = routerManager.getDeviceManager().setClientSpeedTestEnable(1);
             Log.d(logTag, "speed test enable = " + stats);
             for (int down = 0; down < taskCount; down++) {
                 GatewayDownloadTask gatewayDownloadTask = new GatewayDownloadTask();
@@ -469,7 +469,7 @@ public class SpeedTestController implements ServerSelectCallback {
             }
 
             // start client to gateway upload meter
-            routerManager.getDeviceManager().setSpeedTestEnable(1);
+            routerManager.getDeviceManager().setClientSpeedTestEnable(1);
             clientUploadMeter = new RealTimeSpeedMonitor();
             clientUploadMeter.setListener(listener);
             clientUploadMeter.sendEmptyMessage(1);

@@ -734,7 +734,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                 // The status "Enable" is matched ignoring case, but Disable, Down and LinkDown
                 // must match exactly. Auto mode starts the test at once; manual mode first checks
                 // the chosen server through message 2.
-                if(routerManager.getDeviceManager().getWanInfo().getWanStatus().equalsIgnoreCase("Enable")) {
+                if(routerManager.getDeviceManager().getWanInfo2().getWanStatus().equalsIgnoreCase("Enable")) {
                     if (useAutoServer) {
                         new SpeedTestTask().execute();
                     } else {
@@ -742,7 +742,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                         msg.what = 2;
                         handler.sendMessage(msg);
                     }
-                } else if(routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("Disable") || routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("Down")) {
+                } else if(routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Disable") || routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Down")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -750,7 +750,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                                     activity.getResources().getString(R.string.internet_is_not_available));
                         }
                     });
-                } else if(routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("LinkDown")) {
+                } else if(routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("LinkDown")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -889,9 +889,10 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
         serverCityView.setText(activity.getResources().getString(R.string.speed_test_auto_select));
         serverSponsorView.setText(servers.get(0).sponsor);
 
-        // Copies the first 20 servers into the static list. This is the only place the list is
-        // added to, so entries stay for as long as the class is loaded.
-        for (int i=0; i<20; i++) {
+        // Refills the static list with at most the first 20 servers. This is the only place the
+        // list is filled, so entries stay for as long as the class is loaded.
+        serverList.clear();
+        for (int i=0; i<20 && i<servers.size(); i++) {
             serverList.add(servers.get(i));
         }
         // bestServer is static and is read by auto mode in onActivityCreated and SpeedTestTask. It
@@ -1266,11 +1267,11 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                 if (AppState.featureInfo.getSpeedTest() == 1201) {
 
                 } else if (AppState.featureInfo.getSpeedTest() == 1202) {
-                    if(routerManager.getDeviceManager().getWanInfo().getWanStatus().equalsIgnoreCase("Enable")) {
+                    if(routerManager.getDeviceManager().getWanInfo2().getWanStatus().equalsIgnoreCase("Enable")) {
                         Message msg = new Message();
                         msg.what = 3;
                         handler.sendMessage(msg);
-                    } else if (routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("Disable")
+                    } else if (routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Disable")
                             || wanInfo.getWanStatus().equals("Down")) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -1279,7 +1280,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                                         activity.getResources().getString(R.string.internet_is_not_available));
                             }
                         });
-                    } else if (routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("LinkDown")) {
+                    } else if (routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("LinkDown")) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1295,12 +1296,12 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
             } else if (AppState.selectedBand == 0) {
                 // run gateway to internet download speed test
                 Log.d(TAG, "finish client to gateway upload speed test");
-                if(routerManager.getDeviceManager().getWanInfo().getWanStatus().equalsIgnoreCase("Enable")) {
+                if(routerManager.getDeviceManager().getWanInfo2().getWanStatus().equalsIgnoreCase("Enable")) {
                     Message msg = new Message();
                     msg.what = 3;
                     handler.sendMessage(msg);
-                } else if (routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("Disable")
-                        || routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("Down")) {
+                } else if (routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Disable")
+                        || routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Down")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1308,7 +1309,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                                     activity.getResources().getString(R.string.internet_is_not_available));
                         }
                     });
-                } else if (routerManager.getDeviceManager().getWanInfo().getWanStatus().equals("LinkDown")) {
+                } else if (routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("LinkDown")) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1570,7 +1571,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            wanInfo = routerManager.getDeviceManager().getWanInfo();
+            wanInfo = routerManager.getDeviceManager().getWanInfo2();
             return true;
         }
 
@@ -2032,7 +2033,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
      * This runs once per completed run, before the report is saved. A missing file is skipped.
      */
     private void deleteRandomImage() {
-        File file = new File("/sdcard/random_image.jpg");
+        File file = new File(SpeedTestConfig.randomImagePath);
         if(file.exists()) {
             file.delete();
         }

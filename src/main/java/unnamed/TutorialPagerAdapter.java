@@ -42,7 +42,7 @@ public class TutorialPagerAdapter extends PagerAdapter implements IconPagerAdapt
     }
 
     @Override
-    public int getPageType(int position) {
+    public int getIconResId(int position) {
         return 0;
     }
 

@@ -217,9 +217,9 @@ public class WanInternetTroubleshootingFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            hwConnectionState = dataManager.getDeviceManager().getWanHardwareConnection();
-            internetConnectionState = dataManager.getDeviceManager().getWanInternetConnection();
-            wanInfo = dataManager.getDeviceManager().getWanInfoProfile();
+            hwConnectionState = dataManager.getDeviceManager().getWanHwConnection();
+            internetConnectionState = dataManager.getDeviceManager().getWanInternetConnection2();
+            wanInfo = dataManager.getDeviceManager().getWanInfo2();
 
             Log.d(TAG, "WAN HW CONNECTION = " + hwConnectionState);
             Log.d(TAG, "WAN INTERNET CONNECTION = " + internetConnectionState);

@@ -140,9 +140,9 @@ public class WanSetupFragment extends Fragment
 			Boolean didDeviceBoot = false;
 			if(connection != null) {
 				if(wanTypeIndex == 0) {
-					connection.getDeviceManager().applyDhcp();
+					connection.getDeviceManager().setDhcp();
 				} else if(wanTypeIndex == 1) {	    			
-	    			connection.getDeviceManager().applyPppoe(username, password);
+	    			connection.getDeviceManager().setPppoeCredentials(username, password);
 				}				
 				
 				didDeviceBoot = true;
@@ -467,7 +467,7 @@ public class WanSetupFragment extends Fragment
 		
 		// A case-insensitive "DHCP" selects the DHCP form. Every other value, including an empty
 		// one, is shown as PPPoE. The raw text set on the next line is replaced in both branches.
-		wanType = connection.getDeviceManager().getWanType();
+		wanType = connection.getDeviceManager().getEazyWanType();
 		wanTypeText.setText(wanType);
 		if(wanType.equalsIgnoreCase("DHCP"))
 		{

@@ -268,7 +268,7 @@ public class WelcomeBackFragment extends Fragment {
                 // searchGateways runs before the profiles are read, so the list reflects this
                 // search.
                 gatewayService.getDeviceManager().searchGateways();
-                gatewayProfiles = gatewayService.getDeviceManager().getGatewayProfiles();
+                gatewayProfiles = gatewayService.getDeviceManager().getGatewayList();
                 if (gatewayProfiles != null) {
                     for (int i = 0; i < gatewayProfiles.size(); i++) {
                         Log.d(TAG, "Gateway Profile Model Name = " + gatewayProfiles.get(i).getModelName());

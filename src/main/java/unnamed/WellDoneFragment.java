@@ -74,7 +74,7 @@ public class WellDoneFragment extends Fragment {
             // The row's position is stored as its tag, and the click handler reads it back to
             // index gatewayProfiles.
             item.setTag(i);
-            gatewayAdapter.getHolder(i).itemLayout.setOnClickListener(new View.OnClickListener() {
+            gatewayAdapter.getHolder(i).frame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Taps are ignored while a search is running, that is while isFirstRun is
@@ -196,7 +196,7 @@ public class WellDoneFragment extends Fragment {
             if (gatewayService != null) {
                 gatewayService.getDeviceManager().searchGateways();
 
-                gatewayProfiles = gatewayService.getDeviceManager().getGatewayProfiles();
+                gatewayProfiles = gatewayService.getDeviceManager().getGatewayList();
                 if (gatewayProfiles != null) {
                     Log.d(TAG, "Gateway profile size = " + gatewayProfiles.size());
                     for (int i = 0; i < gatewayProfiles.size(); i++) {

@@ -1022,6 +1022,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
             case GATEWAYSETTINGDIALOGFRAGMENT:
                 gatewaySettingDialogFragment = new GatewaySettingDialogFragment();
+                Bundle gatewaySettingArgs = new Bundle();
+                gatewaySettingArgs.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
+                gatewaySettingDialogFragment.setArguments(gatewaySettingArgs);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 gatewaySettingDialogFragment.show(getSupportFragmentManager(),"GatewaySettingDialogFragment");
                 break;
@@ -1054,6 +1057,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 break;
             case PLAAPSETTINGDILAOGFRAGMENT:
                 plaApSettingDialogFragment = new PowerLineApSettingDialogFragment();
+                Bundle plaApSettingArgs = new Bundle();
+                plaApSettingArgs.putString(DeviceSettings.deviceNameKey, AppState.lastMessage);
+                plaApSettingDialogFragment.setArguments(plaApSettingArgs);
                 fragmentTransaction = fragmentManager.beginTransaction();
                 plaApSettingDialogFragment.show(getSupportFragmentManager(),"PowerLineAPSettingDialogFragment");
                 break;
@@ -1267,12 +1273,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragmentTransaction.replace(R.id.fragment_place, plaTroubleshootingFragment, "PLATroubleshootingFragment");
                 fragmentTransaction.commit();
                 break;
-            // The fragment being removed is kept in AppState.currentFlow. No replacement fragment
+            // The fragment being removed is kept in AppState.currentFragment. No replacement fragment
             // is added, so currentFragment still points at the removed fragment while the tutorial
             // pager is shown.
             case NAVIGATIONDRAWERTUTORIAL:
                 Log.d(TAG,"current fragment = "+currentFragment.getTag());
-                AppState.currentFlow = currentFragment;
+                AppState.currentFragment = currentFragment;
                 fragmentManager.beginTransaction().remove(currentFragment).commit();
                 walkthroughLayout.setVisibility(View.VISIBLE);
 
@@ -1331,8 +1337,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
         // Opens the detail screen for a tapped device, chosen by its capability type. Only
         // "Client", "L2Device" and "Pure_L2" are handled; any other type does nothing.
-        // GetCapabilityType must not return null.
-        if (deviceProfile.GetCapabilityType().equals("Client")) {
+        // getCapabilityType must not return null.
+        if (deviceProfile.getCapabilityType().equals("Client")) {
             if(AppState.selectedIndex == 1) {
                 plaClientDeviceInfoFragment = new PowerLineAPClientDeviceInfoFragment();
                 currentFragment = plaClientDeviceInfoFragment;
@@ -1406,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragmentTransaction.commit();
             }
         }
-        } else if (deviceProfile.GetCapabilityType().equals("L2Device")) {
+        } else if (deviceProfile.getCapabilityType().equals("L2Device")) {
             if(AppState.selectedIndex == 1){
                 walkthroughLayout.setVisibility(View.GONE);
                 plaL2DeviceInfoFragment  = new L2DeviceInfoFragment2();
@@ -1421,12 +1427,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragmentTransaction.replace(R.id.fragment_place, plaL2DeviceInfoFragment , "PowerLineAPL2DeviceInfoFragment");
                 fragmentTransaction.commit();
             } else{
-                // When maxClients is 2, L2 devices open AddDeviceFragment instead, with maxClients
+                // When wifiChannel is 2, L2 devices open AddDeviceFragment instead, with wifiChannel
                 // passed under addDeviceStackKey.
-                if (AppState.maxClients == 2) {
+                if (AppState.wifiChannel == 2) {
                     addDeviceFragment = new AddDeviceFragment();
                     Bundle argss = new Bundle();
-                    argss.putInt(DeviceSettings.addDeviceStackKey, AppState.maxClients);
+                    argss.putInt(DeviceSettings.addDeviceStackKey, AppState.wifiChannel);
                     argss.putSerializable(DeviceSettings.deviceProfileKey, deviceProfile);
                     argss.putInt(DeviceSettings.devicePositionKey, devicePosition);
                     argss.putSerializable(DeviceSettings.deviceListKey, deviceProfiles);
@@ -1442,9 +1448,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     // the mode applies to this tap only. Without the flag, mode 0 is used.
                     if (AppState.isGuestWifiOn) {
 
-                        DeviceSettings.getInstance(this).loadWifiFeaturesWalkthrough();
-                        Log.d(TAG, "my wifi features walkthrough status = " + DeviceSettings.getInstance(this).isWifiFeaturesWalkthrough());
-                        if (DeviceSettings.getInstance(this).isWifiFeaturesWalkthrough()) {
+                        DeviceSettings.getInstance(this).loadAutoConfigWalkthrough();
+                        Log.d(TAG, "my wifi features walkthrough status = " + DeviceSettings.getInstance(this).isAutoConfigWalkthrough());
+                        if (DeviceSettings.getInstance(this).isAutoConfigWalkthrough()) {
                             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, "");
                             toolbar.setNavigationIcon(null);
                             fragmentManager.beginTransaction().remove(currentFragment).commit();
@@ -1461,7 +1467,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             // This walkthrough hides the indicator, unlike the other walkthroughs.
                             walkthroughIndicator.setVisibility(View.GONE);
                         } else {
-                            AppState.l2DeviceInfoMode = 1;
+                            AppState.maxClients = 1;
                             AppState.isGuestWifiOn = false;
                             walkthroughLayout.setVisibility(View.GONE);
                             l2DeviceInfoFragment = new L2DeviceInfoFragment();
@@ -1477,7 +1483,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             fragmentTransaction.commit();
                         }
                     } else {
-                        AppState.l2DeviceInfoMode = 0;
+                        AppState.maxClients = 0;
                         walkthroughLayout.setVisibility(View.GONE);
                         l2DeviceInfoFragment = new L2DeviceInfoFragment();
                         currentFragment = l2DeviceInfoFragment;
@@ -1493,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     }
                 }
             }
-        } else if (deviceProfile.GetCapabilityType().equals("Pure_L2")) {
+        } else if (deviceProfile.getCapabilityType().equals("Pure_L2")) {
             pureL2DeviceInfoFragment = new PureL2DeviceInfoFragment();
             currentFragment = pureL2DeviceInfoFragment;
             onTitleChanged("",0);
@@ -1649,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // The login result is kept in AppState.isConnected as well as returned. onValueChanged
             // and onNetworkChanged branch on this flag later, so it must reflect the last login
             // attempt.
-            AppState.isConnected = gatewayManager.getDeviceManager().login(deviceIndex, gatewayPassword);
+            AppState.isConnected = gatewayManager.getDeviceManager().loginDevice2(deviceIndex, gatewayPassword);
             return AppState.isConnected ? true : false;
         }
 
@@ -1672,7 +1678,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
                 navigationDrawerModel.setVisibility(View.VISIBLE);
                 navigationDrawerModel.setText(AppState.lastMessage);
-                AppState.featureInfo = gatewayManager.getDeviceManager().getFeatureInfo();
+                AppState.featureInfo = gatewayManager.getDeviceManager().getAppFeature();
                 AppState.isUpdating = false;
                 // The password is stored only after a successful login: in the FirmwareProfileStore, and
                 // together with the model name through DeviceSettings.saveCredentials.
@@ -1690,12 +1696,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
                 // The gateway's feature app version decides which drawer items exist. "1.0" and
                 // "2.0" are compared ignoring case, "2.3" exactly. Every branch except "1.0"
-                // starts FirmwareCheckTask, and that task is what moves authState off "none".
+                // starts FirmwareCheckTask, which moves authState off "none"; "1.0" has no check and sets "no".
                 if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("1.0")) {
                     moreFeaturesLayout.setVisibility(View.VISIBLE);
                     diagnosticLayout.setVisibility(View.VISIBLE);
                     firmwareUpgradeLayout.setVisibility(View.GONE);
-
+                    AppState.authState = "no";
                 } else if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.0")) {
                     moreFeaturesLayout.setVisibility(View.GONE);
                     guestWifiLayout.setVisibility(View.VISIBLE);
@@ -2196,7 +2202,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 finish();
             } else if (currentFragment instanceof BundleSelectionFragment) {
                 BundleSelectionFragment fragment = (BundleSelectionFragment) currentFragment;
-                fragment.goToFlowSelection();
+                fragment.onBackPressed();
             }  else if (currentFragment instanceof LoginFragment) {
                 finish();
             } else if (currentFragment instanceof MyHomeNetworkFragment) {
@@ -2212,13 +2218,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragment.goBack();
             } else if (currentFragment instanceof SpeedTestFragment) {
                 SpeedTestFragment fragment = (SpeedTestFragment) currentFragment;
-                fragment.goToHomeNetwork();
+                fragment.onBackPressed();
             } else if (currentFragment instanceof DiagnosticFragment) {
                 DiagnosticFragment fragment = (DiagnosticFragment) currentFragment;
                 fragment.goHome();
             } else if (currentFragment instanceof MoreFeaturesFragment) {
                 MoreFeaturesFragment fragment = (MoreFeaturesFragment) currentFragment;
-                fragment.navigateToHomeNetwork();
+                fragment.onBackPressed();
             } else if (currentFragment instanceof SpeedTestResultFragment) {
                 SpeedTestResultFragment fragment = (SpeedTestResultFragment) currentFragment;
                 fragment.handleBackPressed();
@@ -2229,7 +2235,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 finish();
             } else if (currentFragment instanceof GatewayInfoFragment) {
                 GatewayInfoFragment fragment = (GatewayInfoFragment) currentFragment;
-                fragment.navigateToHomeNetwork();
+                fragment.onBackPressed();
             } else if (currentFragment instanceof GatewaySettingFragment) {
                 GatewaySettingFragment fragment = (GatewaySettingFragment) currentFragment;
                 fragment.onBackPressed();
@@ -2287,13 +2293,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragment.openHomeNetwork();
             } else if (currentFragment instanceof PowerLineAPClientDeviceInfoFragment) {
                 PowerLineAPClientDeviceInfoFragment fragment = (PowerLineAPClientDeviceInfoFragment) currentFragment;
-                fragment.navigateToHomeNetwork();
+                fragment.onBackPressed();
             } else if (currentFragment instanceof L2DeviceInfoFragment2) {
                 L2DeviceInfoFragment2 fragment = (L2DeviceInfoFragment2) currentFragment;
                 fragment.goBackToHome();
             } else if (currentFragment instanceof PowerLineApSpeedTestFragment) {
                 PowerLineApSpeedTestFragment fragment = (PowerLineApSpeedTestFragment) currentFragment;
-                fragment.navigateBack();
+                fragment.onBackPressed();
             } else if (currentFragment instanceof FirmwareUpgradeFragment2) {
                 FirmwareUpgradeFragment2 fragment = (FirmwareUpgradeFragment2) currentFragment;
                 fragment.onBackPressed();
@@ -2305,7 +2311,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 fragment.onBackPressed();
             }else if (currentFragment instanceof Easy123Fragment) {
                 Easy123Fragment fragment =(Easy123Fragment) currentFragment;
-                fragment.navigateToConnectWifi();
+                fragment.onBackPressed();
             }else if(currentFragment instanceof WifiSelectionFragment){
                 WifiSelectionFragment fragment = (WifiSelectionFragment) currentFragment;
                 fragment.onBackPressed();
@@ -2432,9 +2438,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             setToolbarTitle(toolbarLayoutParams, Gravity.CENTER, "");
         } else if (currentFragment instanceof MyHomeNetworkFragment) {
             setToolbarBackground(0);
-            // From a screenDensity of 320 up, the home title gets a left margin of 50 px; below
+            // From a connectionType (density dpi) of 320 up, the home title gets a left margin of 50 px; below
             // that it gets none.
-            if(AppState.screenDensity >= 320){
+            if(AppState.connectionType >= 320){
                 toolbarLayoutParams.leftMargin = 50;
             }else {
                 toolbarLayoutParams.leftMargin = 0;
@@ -2721,7 +2727,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
     /**
      * Checks the gateway, and outside the PowerLineAp variant also its L2 devices, for newer
-     * firmware. It then updates AppState.firmwareUpgradeItems, the drawer's firmware item and
+     * firmware. It then updates AppState.speedTestRecords, the drawer's firmware item and
      * authState on the main thread. It is started after every successful login except when the
      * feature app version is "1.0".
      */
@@ -2757,15 +2763,15 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
          * Runs on the AsyncTask worker thread and builds one SpeedTestRecord per pending update. The
          * setter names do not match what they hold. setDate stores the model name, setServer the
          * MAC (empty for the gateway), setTime the new version, setPhase the release date, and
-         * setDlResult the L2 upgrade state. The gateway entry gets setBandwidthUl(3) and L2
+         * setBandwidthDl the L2 upgrade state. The gateway entry gets setBandwidthUl(3) and L2
          * entries get 6. The method always returns true.
          */
         protected Boolean checkFirmware(String[] strings) {
 
-            Log.d(TAG,"newer gateway firmware = "+ MainActivity.gatewayManager.getDeviceManager().hasNewFirmware());
-            // hasNewFirmware returns a string, compared with "true" ignoring case. Any other value
+            Log.d(TAG,"newer gateway firmware = "+ MainActivity.gatewayManager.getDeviceManager().isNewFirmwareAvailable());
+            // isNewFirmwareAvailable returns a string, compared with "true" ignoring case. Any other value
             // adds no gateway entry.
-            if (MainActivity.gatewayManager.getDeviceManager().hasNewFirmware().equalsIgnoreCase("true")){
+            if (MainActivity.gatewayManager.getDeviceManager().isNewFirmwareAvailable().equalsIgnoreCase("true")){
                 gatewayFirmware = new SpeedTestRecord();
                 gatewayFirmware.setDate(AppState.lastMessage);
                 gatewayFirmware.setServer("");
@@ -2777,11 +2783,11 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 // Only this one model name gets build info as its feature list. For every other
                 // gateway the list is "", which applyFirmwareResult skips.
                 if(AppState.lastMessage.equals("PLA5236")){
-                    gatewayFirmware.setFeatureList(MainActivity.gatewayManager.getDeviceManager().getFirmwareBuildInfo());
+                    gatewayFirmware.setFeatureList(MainActivity.gatewayManager.getDeviceManager().getCurrentFirmwareVersion2());
                 } else {
                 gatewayFirmware.setFeatureList("");
                 }
-                Log.d(TAG,"newer gateway firmware update status = "+MainActivity.gatewayManager.getDeviceManager().getFirmwareUpdateStatus());
+                Log.d(TAG,"newer gateway firmware update status = "+MainActivity.gatewayManager.getDeviceManager().getNewFirmwareUpdateStatus());
                 firmwareItems.add(gatewayFirmware);
             }
 
@@ -2789,8 +2795,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             // replaced by the ones the server manager returns.
             if(AppState.selectedIndex != 1){
 
-                endDeviceProfiles = MainActivity.gatewayManager.getServerManager().getEndDeviceProfiles();
-                l2DeviceProfiles  = MainActivity.gatewayManager.getServerManager().getL2FirmwareProfiles();
+                endDeviceProfiles = MainActivity.gatewayManager.getServerManager().getEndDevices();
+                l2DeviceProfiles  = MainActivity.gatewayManager.getServerManager().getL2DeviceList2();
 
                 Log.d(TAG,"newer gateway l2 device fw upgrade item size = "+l2DeviceProfiles.size());
 
@@ -2802,7 +2808,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                     info.setTime(l2DeviceProfiles.get(i).getNewFWVersion());
                     info.setPhase(l2DeviceProfiles.get(i).getNewFWReleaseDate());
                     info.setBandwidthUl(6);
-                    info.setDlResult(l2DeviceProfiles.get(i).getFWUpgradeState());
+                    info.setBandwidthDl(l2DeviceProfiles.get(i).getFWUpgradeState());
                     info.setFeatureList("");
                     firmwareItems.add(info);
                 }
@@ -2813,7 +2819,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         protected void applyFirmwareResult(Boolean status) {
             // AppState keeps this task's own list, not a copy. Each new task fills a fresh list,
             // so earlier readers keep the previous one.
-            AppState.firmwareUpgradeItems = firmwareItems;
+            AppState.speedTestRecords = firmwareItems;
             // Any pending item, for the gateway or an L2 device, shows the drawer's firmware entry
             // as notified. It also stores the flag through setFwNotification, which
             // resetDrawerSelection reads back.

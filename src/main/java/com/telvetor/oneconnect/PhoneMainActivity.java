@@ -61,7 +61,7 @@ import unnamed.DeviceNetworkFragment;
 import unnamed.DeviceProfileListener;
 import unnamed.DeviceSettings;
 import unnamed.DiagnosticFragment;
-import unnamed.DrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.DurationListener;
 import unnamed.Easy123Fragment;
 import unnamed.FirmwareProfileStore;
@@ -77,7 +77,7 @@ import unnamed.GuestWifiInfoFragment;
 import unnamed.GuestWifiQrCodeFragment;
 import unnamed.HardwareInstallFragment;
 import unnamed.InternetBlockWalkthroughAdapter;
-import unnamed.Factory;
+import org.aspectj.runtime.reflect.Factory;
 import unnamed.L2DeviceInfoFragment;
 import unnamed.L2DeviceInfoFragment2;
 import unnamed.LocationAssistantFragment;
@@ -123,6 +123,7 @@ import unnamed.WiFiFeatureWalkthroughAdapter;
 import unnamed.WifiCloneFragment;
 import unnamed.WifiSelectionFragment;
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
 
 /**
  * Hosts every screen in fragment_place and switches them through navigateTo and the listener
@@ -180,7 +181,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private ConnectivityMonitor connectivityMonitor;
 	private DeviceSettings preferences;
 	private AlertDialog.Builder exitDialogBuilder;
-	private DrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private FragmentManager fragmentManager;
 	private FragmentTransaction fragmentTransaction;
@@ -321,7 +322,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		    	 PhoneMainActivity.getDrawerLayout().openDrawer(GravityCompat.START);
 		     } 
 		}); 
-		drawerToggle = new DrawerToggle(this, drawerLayout, toolbar,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 				R.string.drawer_close, R.string.drawer_open);
 		drawerToggle.syncState();
 		
@@ -645,7 +646,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				settingLayout.setClickable(true);
 				gatewayInfoLayout.setClickable(true);
 
-				navigationDrawerModel.setText(AppState.modelName);
+				navigationDrawerModel.setText(AppState.lastMessage);
 				
 				// selectedIndex 1 switches the drawer to the power-line AP layout. Guest Wi-Fi,
 				// diagnostic and more features are hidden, and two labels get their device-network
@@ -665,7 +666,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				}
 			}
 			else {
-				Log.d(className, "model name = " + AppState.modelName);
+				Log.d(className, "model name = " + AppState.lastMessage);
 				Log.d(className, "model type = " + AppState.selectedIndex);
 				Log.d(className, "bundle complete = " + AppState.isUpgradeNeeded);
 			
@@ -708,10 +709,10 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					gatewayInfoText.setText(getResources().getString(R.string.toolbar_title_pla_ap_information));
 					
 					deviceNetworkFragment = new DeviceNetworkFragment();
-					navigationDrawerModel.setText(AppState.modelName);
+					navigationDrawerModel.setText(AppState.lastMessage);
 					
 					Bundle bundle = new Bundle();
-					bundle.putString(preferences.deviceNameKey, AppState.modelName);
+					bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 					deviceNetworkFragment.setArguments(bundle);
 					
 					currentFragment = deviceNetworkFragment;
@@ -760,9 +761,9 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 						gatewayInfoText.setText(getResources().getString(R.string.toolbar_title_gateway_information));
 						
 						myHomeNetworkFragment = new MyHomeNetworkFragment();
-						navigationDrawerModel.setText(AppState.modelName);
+						navigationDrawerModel.setText(AppState.lastMessage);
 						Bundle bundle = new Bundle();
-						bundle.putString(preferences.deviceNameKey, AppState.modelName);
+						bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 						myHomeNetworkFragment.setArguments(bundle);
 						currentFragment = myHomeNetworkFragment;
 						onTitleChanged("", 0);
@@ -825,9 +826,9 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 							gatewayInfoText.setText(getResources().getString(R.string.toolbar_title_gateway_information));
 							
 							myHomeNetworkFragment = new MyHomeNetworkFragment();
-							navigationDrawerModel.setText(AppState.modelName);
+							navigationDrawerModel.setText(AppState.lastMessage);
 							Bundle bundle = new Bundle();
-							bundle.putString(preferences.deviceNameKey, AppState.modelName);
+							bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 							myHomeNetworkFragment.setArguments(bundle);
 							currentFragment = myHomeNetworkFragment;
 							onTitleChanged("", 0);
@@ -878,7 +879,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			onTitleChanged("", 0);
 			
 			Bundle bundle = new Bundle();
-			bundle.putString(preferences.deviceNameKey, AppState.modelName);
+			bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 			gatewayInfoFragment.setArguments(bundle);
 			
 			fragmentTransaction = fragmentManager.beginTransaction();
@@ -892,7 +893,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			onTitleChanged("", 0);
 			
 			Bundle bundle = new Bundle();
-			bundle.putString(preferences.deviceNameKey, AppState.modelName);
+			bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 			gatewaySettingFragment.setArguments(bundle);
 			
 			fragmentTransaction = fragmentManager.beginTransaction();
@@ -1238,7 +1239,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			currentFragment = powerLineApInfoFragment;
 			
 			Bundle bundle = new Bundle();
-			bundle.putString(preferences.deviceNameKey, AppState.modelName);
+			bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 			powerLineApInfoFragment.setArguments(bundle);
 			
 			onTitleChanged("", 0);
@@ -1253,7 +1254,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			onTitleChanged("", 0);
 			
 			bundle = new Bundle();
-			bundle.putString(preferences.deviceNameKey, AppState.modelName);
+			bundle.putString(preferences.deviceNameKey, AppState.lastMessage);
 			powerLineApSettingFragment.setArguments(bundle);
 			
 			fragmentTransaction = fragmentManager.beginTransaction();
@@ -1373,7 +1374,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 
 		// Dispatches on the capability type string. Values other than "Client", "L2Device" and
 		// "Pure_L2" do nothing.
-		if (endDeviceProfile.GetCapabilityType().equals("Client")) {
+		if (endDeviceProfile.getCapabilityType().equals("Client")) {
 			// selectedIndex 1 opens the power-line AP variant of the device screen.
 			if (AppState.selectedIndex == 1) {
 				powerLineApClientDeviceInfoFragment = new PowerLineAPClientDeviceInfoFragment();
@@ -1467,7 +1468,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				}
 			}
 		}
-		else if (endDeviceProfile.GetCapabilityType().equals("L2Device")) {
+		else if (endDeviceProfile.getCapabilityType().equals("L2Device")) {
 			if (AppState.selectedIndex == 1) {
 				walkthroughLayout.setVisibility(View.GONE);
 				powerLineApL2DeviceInfoFragment = new L2DeviceInfoFragment2();
@@ -1505,13 +1506,13 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					fragmentTransaction.commit();
 				}
 				else {
-					// With isWpsActive set, the Wi-Fi feature walkthrough may show first, with the
+					// With isGuestWifiOn set, the Wi-Fi feature walkthrough may show first, with the
 					// page indicator hidden. Without the walkthrough, maxClients becomes 1 and
-					// isWpsActive is cleared. Without WPS, maxClients is 0.
-					if (AppState.isWpsActive == true) {
-						DeviceSettings.getInstance(this).loadWifiFeatureWalkthrough();
+					// isGuestWifiOn is cleared. Without the request, maxClients is 0.
+					if (AppState.isGuestWifiOn == true) {
+						DeviceSettings.getInstance(this).loadAutoConfigWalkthrough();
 						
-						if (DeviceSettings.getInstance(this).isWifiFeatureWalkthrough() == true) {
+						if (DeviceSettings.getInstance(this).isAutoConfigWalkthrough() == true) {
 							setToolbarTitle(toolbarParams, Gravity.LEFT, "");
 							toolbar.setNavigationIcon(null);
 							fragmentManager.beginTransaction().remove(currentFragment).commit();
@@ -1531,7 +1532,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 						}
 						else {
 							AppState.maxClients = 1;
-							AppState.isWpsActive = false;
+							AppState.isGuestWifiOn = false;
 							walkthroughLayout.setVisibility(View.GONE);
 							l2DeviceInfoFragment = new L2DeviceInfoFragment();
 							currentFragment = l2DeviceInfoFragment;
@@ -1568,7 +1569,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				}
 			}
 		}
-		else if (endDeviceProfile.GetCapabilityType().equals("Pure_L2")) {
+		else if (endDeviceProfile.getCapabilityType().equals("Pure_L2")) {
 			pureL2DeviceInfoFragment = new PureL2DeviceInfoFragment();
 			currentFragment = pureL2DeviceInfoFragment;
 			onTitleChanged("", 0);
@@ -1666,8 +1667,8 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		
 		if (currentFragment instanceof NbgInstallationFragment) {
 			// The NBG installation screen moves on to the connection screen only once
-			// isInstallationDone is set. Before that, the change is ignored.
-			if (AppState.isInstallationDone == true) {
+			// isPlaApp is set. Before that, the change is ignored.
+			if (AppState.isPlaApp == true) {
 				navigateTo(AppState.FragmentType.CONNECTIONFRAGMENT);
 			}
 		}
@@ -1799,7 +1800,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					e.printStackTrace();
 				}
 
-				Log.d(className, "login fragment is destroyed = " + AppState.isLoginFragmentDestroyed);
+				Log.d(className, "login fragment is destroyed = " + AppState.isWpsActive);
 
 				if (backStack.size() > 1) {
 					navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
@@ -1810,7 +1811,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					if (!(currentFragment instanceof LoginFragment) &&
 							!(currentFragment instanceof ConnectionFragment) &&
 							!(currentFragment instanceof ConnectionCountDownFragment)) {
-						if (AppState.isLoginFragmentDestroyed == true) {
+						if (AppState.isWpsActive == true) {
 							navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 						}
 						else {
@@ -1861,13 +1862,13 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				}
 
 				Log.d(className, "login fragment is destroyed = "
-						+ AppState.isLoginFragmentDestroyed);
+						+ AppState.isWpsActive);
 
 				if (backStack.size() > 1) {
 					navigateTo(AppState.FragmentType.DEVICELISTFRAGMENT);
 				} else {
 					if (!(currentFragment instanceof LoginFragment)) {
-						if (AppState.isLoginFragmentDestroyed == true) {
+						if (AppState.isWpsActive == true) {
 							
 							// Restarts this activity with the intent that launched it.
 							// overridePendingTransition(0, 0) on both sides of finish, together
@@ -1904,9 +1905,9 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 						AppState.isScheduleOn = true;
 					}
 				}
-			} else if ((errorCode == -356) && (AppState.isPlaApp == false)) {
-				// While logged in, -356 navigates only when isPlaApp is false. onLoginResult sets
-				// isPlaApp to false on every successful login.
+			} else if ((errorCode == -356) && (AppState.isRebooting == false)) {
+				// While logged in, -356 navigates only when isRebooting is false. onLoginResult sets
+				// isRebooting to false on every successful login.
 				navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 			}
 		}
@@ -1970,7 +1971,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				(AppState.gatewayProfiles.get(index) != null)) {
 			Log.d(className,
 					"get gateway password from db with model = "
-							+ AppState.modelName);
+							+ AppState.lastMessage);
 
 			if (AppState.gatewayProfiles.size() > 0) {
 				gatewayPassword = passwordStore
@@ -2132,12 +2133,12 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		 */
 		protected Boolean checkFirmwareUpdates(String... params) {
 			Log.d(className, "newer gateway firmware = "
-					+ dataManager.getDeviceManager().getNewFirmwareAvailable());
+					+ dataManager.getDeviceManager().isNewFirmwareAvailable());
 			
 			// "true" in any letter case adds a gateway entry; any other text adds none.
-			if (dataManager.getDeviceManager().getNewFirmwareAvailable().equalsIgnoreCase("true")) {
+			if (dataManager.getDeviceManager().isNewFirmwareAvailable().equalsIgnoreCase("true")) {
 				gatewayFirmware = new SpeedTestRecord();
-				gatewayFirmware.setDate(AppState.modelName);
+				gatewayFirmware.setDate(AppState.lastMessage);
 				gatewayFirmware.setServer("");
 				gatewayFirmware.setPhase(dataManager.getDeviceManager().getNewFirmwareReleaseDate());
 				gatewayFirmware.setTime(dataManager.getDeviceManager().getNewFirmwareVersion());
@@ -2145,22 +2146,22 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				
 				// Only the model named here gets a real feature list. Every other entry keeps an
 				// empty one, which applyFirmwareStatus skips.
-				if (AppState.modelName.equals("PLA5236")) {
-					gatewayFirmware.setFeatureList(dataManager.getDeviceManager().getPlaFirmwareInfo());
+				if (AppState.lastMessage.equals("PLA5236")) {
+					gatewayFirmware.setFeatureList(dataManager.getDeviceManager().getCurrentFirmwareVersion2());
 				}
 				else {
 					gatewayFirmware.setFeatureList("");
 				}
 				
 				Log.d(className, "newer gateway  firmware update status = "
-						+ dataManager.getDeviceManager().getFirmwareUpdateStatus());
+						+ dataManager.getDeviceManager().getNewFirmwareUpdateStatus());
 				firmwareItems.add(gatewayFirmware);
 			}
 			
 			// L2 device firmware is gathered only when selectedIndex is not 1.
 			if (AppState.selectedIndex != 1) {
 				devices = dataManager.getServerManager().getEndDevices();
-				l2FwDevices = dataManager.getServerManager().getL2FirmwareDevices();
+				l2FwDevices = dataManager.getServerManager().getL2DeviceList2();
 				Log.d(className, "newer gateway l2 device fw upgrade item size = "
 								+ l2FwDevices.size());
 
@@ -2171,7 +2172,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					item.setTime(l2FwDevices.get(i).getNewFWVersion());
 					item.setPhase(l2FwDevices.get(i).getNewFWReleaseDate());
 					item.setBandwidthUl(6);
-					item.setDlResult(l2FwDevices.get(i).getFWUpgradeState());
+					item.setBandwidthDl(l2FwDevices.get(i).getFWUpgradeState());
 					item.setFeatureList("");
 					firmwareItems.add(item);
 				} 
@@ -2270,12 +2271,12 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			AppState.isFirstRun = false;
 
 			if (result) {
-				navigationDrawerModel.setText(AppState.modelName);
+				navigationDrawerModel.setText(AppState.lastMessage);
 				// featureInfo is replaced before its fields are logged and compared below.
 				AppState.featureInfo = dataManager.getDeviceManager().getAppFeature();
 				AppState.isUpdating = false;
 				AppState.isRouterReady = false;
-				AppState.isPlaApp = false;
+				AppState.isRebooting = false;
 				
 				// gatewayIndex was set in doInBackground. AsyncTask makes that write visible here
 				// in onPostExecute.
@@ -2288,7 +2289,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 
 				DeviceSettings.getInstance(
 						getApplicationContext()).saveCredentials(gatewayPassword,
-						AppState.modelName);
+						AppState.lastMessage);
 
 				DeviceSettings.getInstance(
 						getApplicationContext()).saveWelcome(false);
@@ -2314,11 +2315,12 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				Log.d(className, "app feature device network control = "
 						+ AppState.featureInfo.getDeviceCtrl());
 
-				//check feature version
+				//check feature version; "1.0" runs no firmware check, so authState is set to "no" here
 				if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("1.0")) {
 					moreFeaturesLayout.setVisibility(View.VISIBLE);
 					diagnosticLayout.setVisibility(View.VISIBLE);
 					firmwareUpgradeLayout.setVisibility(View.GONE);
+					AppState.authState = "no";
 				} else if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.0")) {
 					moreFeaturesLayout.setVisibility(View.GONE);
 					guestWifiLayout.setVisibility(View.VISIBLE);
@@ -2507,7 +2509,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 
 			// isConnected is written from the background thread. The rest of the activity reads it
 			// as the logged-in flag.
-			AppState.isConnected = dataManager.getDeviceManager().login(gatewayIndex, gatewayPassword);
+			AppState.isConnected = dataManager.getDeviceManager().loginDevice2(gatewayIndex, gatewayPassword);
 
 			if (AppState.isConnected) {
 				return true;
@@ -2542,7 +2544,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				finish();
 			}
 			else if (currentFrag instanceof BundleSelectionFragment) {
-				((BundleSelectionFragment) currentFrag).goToFlowSelection();
+				((BundleSelectionFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof LoginFragment) {
 				finish();
@@ -2560,13 +2562,13 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				((GuestWifiInfoFragment) currentFrag).goBack();
 			} 
 			else if (currentFrag instanceof SpeedTestFragment) {
-				((SpeedTestFragment) currentFrag).goToHomeNetwork();
+				((SpeedTestFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof DiagnosticFragment) {
 				((DiagnosticFragment) currentFrag).goHome();
 			} 
 			else if (currentFrag instanceof MoreFeaturesFragment) {
-				((MoreFeaturesFragment) currentFrag).navigateToHomeNetwork();
+				((MoreFeaturesFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof SpeedTestResultFragment) {
 				((SpeedTestResultFragment) currentFrag).handleBackPressed();
@@ -2578,7 +2580,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				finish();
 			}
 			else if (currentFrag instanceof GatewayInfoFragment) {
-				((GatewayInfoFragment) currentFrag).navigateToHomeNetwork();
+				((GatewayInfoFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof GatewaySettingFragment) {
 				((GatewaySettingFragment) currentFrag).onBackPressed();
@@ -2636,22 +2638,22 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				((PowerLineApInfoFragment) currentFrag).openHomeNetwork();
 			}
 			else if (currentFrag instanceof PowerLineApSettingFragment) {
-				((PowerLineApSettingFragment) currentFrag).navigateToInfo();
+				((PowerLineApSettingFragment) currentFrag).navigateBackToInfo();
 			}
 			else if (currentFrag instanceof PowerLineApWifiQrCodeFragment) {
 				((PowerLineApWifiQrCodeFragment) currentFrag).onBackPressed();
 			} 
 			else if (currentFrag instanceof PowerLineAPClientDeviceInfoFragment) {
-				((PowerLineAPClientDeviceInfoFragment) currentFrag).navigateToHomeNetwork();
+				((PowerLineAPClientDeviceInfoFragment) currentFrag).onBackPressed();
 			} 
 			else if (currentFrag instanceof L2DeviceInfoFragment2) {
 				((L2DeviceInfoFragment2) currentFrag).goBackToHome();
 			}
 			else if (currentFrag instanceof PowerLineApSpeedTestFragment) {
-				((PowerLineApSpeedTestFragment) currentFrag).navigateBack();
+				((PowerLineApSpeedTestFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof FirmwareUpgradeFragment2) {
-				((FirmwareUpgradeFragment2) currentFrag).goBack();
+				((FirmwareUpgradeFragment2) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof AddDeviceFragment) {
 				((AddDeviceFragment) currentFrag).navigateBack();
@@ -2663,7 +2665,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				((NbgInstallationFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof Easy123Fragment) {
-				((Easy123Fragment) currentFrag).navigateToConnectWifi();
+				((Easy123Fragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof QrCodeScannerFragment) {
 				((QrCodeScannerFragment) currentFrag).onBackPressed();
@@ -2706,7 +2708,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
 					JoinPoint joinPoint = Factory.makeJP(
-							exitRememberCheckedStaticPart, this, this, buttonView, ArgBoxer
+							exitRememberCheckedStaticPart, this, this, buttonView, Conversions
 									.booleanObject(isChecked));
 					AspectTracer.getInstance().logCallWithArgs(joinPoint);
 					// rememberChoice is activity-wide. While it is checked, navigateTo skips its
@@ -2727,7 +2729,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				    public void onClick(DialogInterface dialog, int which) {
 				    
 						JoinPoint joinPoint = Factory.makeJP(
-								exitConfirmClickStaticPart, this, this, dialog, ArgBoxer
+								exitConfirmClickStaticPart, this, this, dialog, Conversions
 										.intObject(which));
 						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				        dialog.dismiss();
@@ -2752,7 +2754,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					public void onClick(DialogInterface dialog, int which) {
 					
 						JoinPoint joinPoint = Factory.makeJP(
-								exitCancelClickStaticPart, this, this, dialog, ArgBoxer
+								exitCancelClickStaticPart, this, this, dialog, Conversions
 										.intObject(which));
 						AspectTracer.getInstance().logCallWithArgs(joinPoint);
 				        dialog.dismiss();
@@ -2936,13 +2938,13 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		  
 			// The left margin steps with screen density: 480 and up gives 150, 420 to 479 gives
 			// 130, 240 to 419 gives 100, and below 240 gives 0. A density of 440 gives 130.
-			if (AppState.screenDensity >= 480) {
+			if (AppState.connectionType >= 480) {
 				toolbarParams.leftMargin = 150;
 			}
-			else if (AppState.screenDensity >= 420) {
+			else if (AppState.connectionType >= 420) {
 				toolbarParams.leftMargin = 130;
 			}
-			else if (AppState.screenDensity >= 240) {
+			else if (AppState.connectionType >= 240) {
 				toolbarParams.leftMargin = 100;
 			}
 			else {

@@ -29,7 +29,7 @@ import crashkit.ClientConfig;
 import crashkit.ClientOptions;
 import crashkit.ClientSdk;
 import unnamed.DeviceSettings;
-import unnamed.Factory;
+import org.aspectj.runtime.reflect.Factory;
 import unnamed.SpeedTestConfig;
 import unnamed.WelcomePagerAdapter;
 import org.aspectj.lang.JoinPoint;
