@@ -39,6 +39,8 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  */
 public final class InternetStandIn {
     private static final String DATA = System.getProperty("standin.dir", "stubs/test/resources") + "/internet";
+    /** The loopback address the servers listen on; the hosts file must point the names at it. */
+    private static final String ADDRESS = System.getProperty("standin.ip", "127.0.0.1");
     private static boolean started;
 
     private InternetStandIn() {
@@ -49,7 +51,7 @@ public final class InternetStandIn {
             return;
         }
         try {
-            InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+            InetAddress loopback = InetAddress.getByName(ADDRESS);
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
             http.createContext("/", InternetStandIn::speedTest);
             http.setExecutor(Executors.newCachedThreadPool());
@@ -130,10 +132,11 @@ public final class InternetStandIn {
     private static void startFtp() throws Exception {
         FtpServerFactory server = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
+        listener.setServerAddress(ADDRESS);
         listener.setPort(21);
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-        data.setPassiveExternalAddress("127.0.0.1");
+        data.setPassiveAddress(ADDRESS);
+        data.setPassiveExternalAddress(ADDRESS);
         data.setPassivePorts("50000-50100");
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         server.addListener("default", listener.createListener());
