@@ -1325,6 +1325,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
                 startRipple.setVisibility(View.GONE);
                 startButton.setText(R.string.button_text_test_again);
                 testResultLayout.setVisibility(View.VISIBLE);
+                // Only the client-to-internet leg runs here, so its row is shown, as onResume does.
+                client2InternetLayout.setVisibility(View.VISIBLE);
+                client2GatewayLayout.setVisibility(View.GONE);
+                gateway2InternetLayout.setVisibility(View.GONE);
                 // Connectivity is checked first, and the test itself starts from that result.
                 new StartTestCheckTask().execute(new String[0]);
             }

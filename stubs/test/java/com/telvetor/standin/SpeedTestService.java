@@ -1,13 +1,14 @@
 /*
  * Stand-in for the gl2jni native library: the gateway's speed-test side. A real HTTP service on
  * loopback for the client-to-gateway test (GET /speedtest/download.php, POST
- * /speedtest/upload.php), and the gateway-to-internet test, measured for real against the given
- * speed-test servers in a background thread.
+ * /speedtest/upload.php, over the simulated link, Link), and the gateway-to-internet test,
+ * measured for real against the given speed-test servers in a background thread.
  */
 package com.telvetor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telvetor.standin.net.Link;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class SpeedTestService {
 
     static final int DOWNLOAD_BYTES = 8 << 20;
-    static final int UPLOAD_BYTES = 4 << 20;
+    static final int UPLOAD_BYTES = 512 << 10;
     private static final byte[] BLOCK = new byte[64 << 10];
     private static HttpServer server;
 
@@ -65,12 +66,12 @@ final class SpeedTestService {
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, DOWNLOAD_BYTES);
         try (OutputStream out = exchange.getResponseBody()) {
-            writeBytes(out, DOWNLOAD_BYTES);
+            Link.send(out, BLOCK, DOWNLOAD_BYTES);
         }
     }
 
     private static void upload(HttpExchange exchange) throws IOException {
-        long received = exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+        long received = Link.receive(exchange.getRequestBody());
         byte[] body = ("received " + received).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 200 : 405, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -86,11 +87,13 @@ final class SpeedTestService {
 
     /**
      * Starts the gateway-to-internet test: type 0 downloads, type 1 uploads, one connection per
-     * listed server. The result key answers "0" until the measurement is done.
+     * listed server. The result key answers "0" until the measurement is done; "g2iServers" keeps
+     * the servers of the last test.
      */
     static void startInternetTest(JSONObject gw, String servers, int type) throws Exception {
         String key = type == 0 ? "g2iDownload" : "g2iUpload";
         gw.put(key, "0");
+        gw.put("g2iServers", servers);
         int generation = GatewayStandIn.generation;
         List<String> hosts = new ArrayList<>();
         for (String host : (servers == null ? "" : servers).split(",")) {
