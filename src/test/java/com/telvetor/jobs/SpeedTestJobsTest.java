@@ -143,7 +143,10 @@ public class SpeedTestJobsTest {
 
         start(main);
 
+        // the one leg it measures is the row it shows, whatever the feature code (1203 here)
         assertTrue(shown(main, R.id.speed_test_client2internet_layout));
+        assertFalse(shown(main, R.id.speed_test_client2gateway_layout));
+        assertFalse(shown(main, R.id.speed_test_gateway2internet_layout));
         ContentValues report = onlyReport(main);
         assertEquals("1201", report.getAsString("featurelist"));
         assertMeasured(report.getAsString("c2idownload"), text(main, R.id.speed_test_client2internet_download_value));
@@ -178,7 +181,7 @@ public class SpeedTestJobsTest {
 
         GatewayStandIn.state().getJSONObject("wan").put("WanStatus", "Down");
         App.tap(main.findViewById(R.id.speed_test_start_ripple));
-        App.waitFor("the error", 20000, () -> errorDialog() != null && errorDialog().isShowing());
+        App.waitFor("the error", 20000, () -> errorDialog() != null);
         assertEquals("The Internet is not available.", errorText());
         assertEquals(0, reports(main).size());
         assertFalse(GatewayStandIn.state().has("g2iServers"));
@@ -268,8 +271,10 @@ public class SpeedTestJobsTest {
         return rows;
     }
 
+    /** The speed test's error dialog while it shows, else null. */
     private static Dialog errorDialog() {
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.description) != null ? dialog : null;
     }
 
     private static String errorText() {

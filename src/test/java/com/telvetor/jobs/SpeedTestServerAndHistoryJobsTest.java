@@ -65,8 +65,16 @@ public class SpeedTestServerAndHistoryJobsTest {
         App.tap(main.findViewById(R.id.current_server_change_string));
         assertTrue(App.screen(main) instanceof SelectServerFragment);
 
+        // back discards a choice: the speed test stays on auto select
+        tapRow(main.findViewById(R.id.server_list), 1);
+        App.tap(navigationButton(main));
+        App.waitFor("the speed test", 30000, () -> App.screen(main) instanceof SpeedTestFragment && !AppState.isFirstRun);
+        assertEquals("Auto select", text(main.findViewById(R.id.current_server_city_string)));
+        App.tap(main.findViewById(R.id.current_server_change_string));
+
         ListView list = main.findViewById(R.id.server_list);
         assertNearestFirst(list);
+        assertChecked(list, 0);
         tapRow(list, 2);
         assertChecked(list, 2);
         App.tap(main.findViewById(R.id.menu_done_item));
@@ -182,10 +190,21 @@ public class SpeedTestServerAndHistoryJobsTest {
         }
     }
 
+    /** The checked row is drawn larger than the others. */
     private static void assertChecked(ListView list, int position) {
         float checked = ((TextView) row(list, position).findViewById(R.id.speed_test_server_city)).getTextSize();
-        float other = ((TextView) row(list, 0).findViewById(R.id.speed_test_server_city)).getTextSize();
+        float other = ((TextView) row(list, position == 1 ? 0 : 1).findViewById(R.id.speed_test_server_city)).getTextSize();
         assertTrue(checked > other);
+    }
+
+    private static View navigationButton(Activity main) {
+        android.view.ViewGroup toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no navigation button");
     }
 
     /** Back on the speed test the chosen server shows; the next test runs against it and saves it. */
