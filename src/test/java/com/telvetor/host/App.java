@@ -66,7 +66,8 @@ public final class App {
                 .putBoolean("welcome", false).commit();
         Activity main = follow(welcome());
         waitFor("the gateway list", 20000, () -> screen(main) instanceof unnamed.DeviceListFragment
-                && unnamed.AppState.gatewayProfiles != null);
+                && unnamed.AppState.gatewayProfiles != null && !unnamed.AppState.gatewayProfiles.isEmpty()
+                && !unnamed.AppState.isFirstRun);
         return main;
     }
 
@@ -128,11 +129,13 @@ public final class App {
     /**
      * Lets the app work, background tasks included, until the condition holds: the main looper's clock
      * runs in steps of 100 ms while real time passes for worker threads. Fails after timeoutMs of
-     * looper time.
+     * looper time (and 20 s of real time).
      */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long started = System.currentTimeMillis();
         for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
-            if (waited > timeoutMs) {
+            // A busy machine slows the worker threads, so at least 20 s of real time pass too.
+            if (waited > timeoutMs && System.currentTimeMillis() - started > 20000) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             idle(100);

@@ -42,6 +42,9 @@ public final class AppStatics {
     }
 
     private static Object copy(Object value) {
-        return value instanceof StringBuilder ? new StringBuilder((StringBuilder) value) : value;
+        if (value instanceof StringBuilder) {
+            return new StringBuilder((StringBuilder) value);
+        }
+        return value instanceof java.util.ArrayList ? new java.util.ArrayList<>((java.util.ArrayList<?>) value) : value;
     }
 }
