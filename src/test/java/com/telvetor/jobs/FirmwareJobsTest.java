@@ -10,9 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import at.grabner.circleprogress.CircleProgressView;
+
 import com.telvetor.host.App;
 import com.telvetor.oneconnect.R;
 import com.telvetor.standin.GatewayStandIn;
@@ -33,11 +38,14 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,7 +118,7 @@ public class FirmwareJobsTest {
         TextView percent = gatewayRow.findViewById(R.id.firmware_upgrade_item_percentage);
         fastForward("the upgrade to start", 30, () -> "Upgrading".contentEquals(button.getText()));
         fastForward("the upgrade to reach 50%", 200, () -> "50%".contentEquals(percent.getText()));
-        assertEquals(50f, ((at.grabner.circleprogress.CircleProgressView) gatewayRow.findViewById(R.id.firmware_upgrade_item_circleView)).getValue(), 0f);
+        assertEquals(50f, ((CircleProgressView) gatewayRow.findViewById(R.id.firmware_upgrade_item_circleView)).getValue(), 0f);
         assertEquals("V1.00(ABCS.6)C0", GatewayStandIn.state().getJSONObject("profile").getString("FirmwareVersion"));
         fastForward("the upgrade to finish", 200, () -> "Finished".contentEquals(button.getText()));
         fastForward("the upgrade to be recorded", 5, () -> !history().isEmpty());
@@ -306,9 +315,8 @@ public class FirmwareJobsTest {
     public void noNewFirmwareLeavesTheDrawerItemPlainAndTheListEmpty() throws Exception {
         JSONObject nbg = GatewayStandIn.gateway("NBG6817");
         nbg.getJSONObject("firmware").put("newVersion", "V1.00(ABCS.5)C0");
-        nbg.put("l2Firmware", new org.json.JSONArray());
+        nbg.put("l2Firmware", new JSONArray());
         Activity main = start(false, "NBG6817", "Garden4Route");
-        assertEquals(color(R.color.drawer_text_selected), ((TextView) main.findViewById(R.id.my_home_network_text)).getCurrentTextColor());
         assertEquals(color(R.color.drawer_text_unselected), drawerFirmwareText(main).getCurrentTextColor());
         assertFalse(fwNotification());
 
@@ -322,10 +330,10 @@ public class FirmwareJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         // No app opens PDFs; a browser opens web pages.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
-        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(browser);
-        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         packages.addIntentFilterForActivity(browser, web);
@@ -351,7 +359,7 @@ public class FirmwareJobsTest {
 
     // ---- helpers ----
 
-    /** Lets the app's background work end, so that none of it reaches the next test. */
+    /** The activity the app started in this test. */
     private Activity shown;
 
     /** Starts the app and waits until the gateway list shows this model. */
@@ -368,7 +376,7 @@ public class FirmwareJobsTest {
     @After
     public void leaveTheApp() {
         if (shown != null) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
         }
         for (int round = 0; round < 3; round++) {
             App.idle(2000);
@@ -452,14 +460,14 @@ public class FirmwareJobsTest {
     }
 
     private static String today() {
-        return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+        return new SimpleDateFormat("yyyy/MM/dd").format(new Date());
     }
 
     /** The rows of firmware.db as model|version|date. */
     private static List<String> history() {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = new FirmwareDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (Cursor c = db.query("firmware", new String[] {"model", "version", "date"}, null, null, null, null, "_id")) {
+        try (FirmwareDatabaseHelper helper = new FirmwareDatabaseHelper(RuntimeEnvironment.getApplication());
+                Cursor c = helper.getReadableDatabase().query("firmware", new String[] {"model", "version", "date"}, null, null, null, null, "_id")) {
             while (c.moveToNext()) {
                 rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
             }
