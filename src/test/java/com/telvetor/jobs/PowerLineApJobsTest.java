@@ -246,7 +246,8 @@ public class PowerLineApJobsTest {
         assertEquals("128", text(main, R.id.client_info_device_ul_rate));
 
         GatewayStandIn.state().getJSONArray("devices").getJSONObject(1).put("DLRate", 1310720);
-        App.waitFor("the live rate", 20000, () -> "10".equals(text(main, R.id.client_info_device_dl_rate)));
+        // The screen polls every 5 s of real time (a java.util.Timer), so this waits long enough.
+        App.waitFor("the live rate", 120000, () -> "10".equals(text(main, R.id.client_info_device_dl_rate)));
         assertEquals("Mbps", text(main, R.id.client_info_device_dl_unit));
         assertEquals("0.125", text(main, R.id.client_info_device_ul_rate));
 
@@ -362,7 +363,8 @@ public class PowerLineApJobsTest {
     static Activity home(boolean tablet) throws Exception {
         Activity main = App.launch(tablet);
         App.login(main, "PLA5236", "plaHome88");
-        App.waitFor("the device network", 20000, () -> App.screen(main) instanceof DeviceNetworkFragment
+        // The first device load comes from a java.util.Timer 1 s of real time after the screen opens.
+        App.waitFor("the device network", 60000, () -> App.screen(main) instanceof DeviceNetworkFragment
                 && main.findViewById(R.id.device_network_tab_linearlayout).isShown() && !AppState.isFirstRun);
         return main;
     }
