@@ -1,0 +1,243 @@
+package com.telvetor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvetor.host.App;
+import com.telvetor.oneconnect.R;
+import com.telvetor.standin.CameraStandIn;
+import com.telvetor.standin.GatewayStandIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AdminPasswordFragment;
+import unnamed.BundleSelectionFragment;
+import unnamed.ConnectionCountDownFragment;
+import unnamed.ConnectionFragment;
+import unnamed.FlowSelectionFragment;
+import unnamed.MyHomeNetworkFragment;
+import unnamed.NbgInstallationFragment;
+import unnamed.NbgStartInstallFragment;
+import unnamed.WanSetupFragment;
+import unnamed.WellDoneFragment;
+import unnamed.WifiSelectionFragment;
+
+/**
+ * The setup wizard from flow selection's Install: the new router (the stand-in's NBG6815) joined
+ * from the Wi-Fi list, checked, set up for the internet and opened on the dashboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraStandIn.class)
+public class SetupWizardJobsTest {
+
+    /** The restart countdown of the router setup runs on real one-second sleeps (about 50 s). */
+    private static final long RESTART = 3_000_000;
+
+    @Test
+    public void newRouterJoinedFromTheWifiListIsSetUpByDhcpAndOpensTheDashboard() throws Exception {
+        Activity main = start(false, "NBG6815");
+        choosePack(main, 4);
+        assertShown(main, "Let us set up your NBG6815. Keep the router, its power adapter and the Ethernet cable close at hand.");
+        throughGuide(main);
+        assertShown(main, "Connect to the Wi-Fi of your NBG6815");
+
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Connect
+        ListView list = waitForWifiList(main);
+        assertEquals("strongest first", List.of("Telvetor_520001", "Lindenweg 24", "Cafe Corner"), rows(list));
+        tapRow(list, "Telvetor_520001");
+        Dialog key = ShadowDialog.getLatestDialog();
+        assertShown(key.getWindow().getDecorView(), "Telvetor_520001");
+        ((EditText) key.findViewById(R.id.presharekey_editor)).setText("tv8d7e1c5a");
+        App.tap(key.findViewById(R.id.ok));
+
+        App.waitFor("internet setup", 30000, () -> App.screen(main) instanceof WanSetupFragment);
+        WifiManager wifi = wifi();
+        assertEquals("\"Telvetor_520001\"", wifi.getConnectionInfo().getSSID());
+        WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"tv8d7e1c5a\"", joined.preSharedKey);
+        assertShown(main, "Automatic (DHCP)");
+
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Next
+        App.waitFor("the restart countdown", 5000, () -> App.screen(main) instanceof ConnectionCountDownFragment);
+        JSONObject wan = GatewayStandIn.gateway("NBG6815").getJSONObject("wan");
+        assertEquals("DHCP", wan.getString("type"));
+        assertEquals(1, GatewayStandIn.gateway("NBG6815").getJSONObject("profile").getInt("InitFlag"));
+        App.waitFor("well done", RESTART, () -> App.screen(main) instanceof WellDoneFragment);
+        assertShown(main, "Well done!");
+        assertEquals(1, wan.getInt("internet"));
+        assertEquals("203.0.113.77", wan.getString("WanIP"));
+
+        // Well done logs in to the router it finds; its default password must be replaced first.
+        App.waitFor("the admin password", 20000, () -> App.screen(main) instanceof AdminPasswordFragment);
+        ((EditText) main.findViewById(R.id.admin_password_editor)).setText("Linden5Gate");
+        ((EditText) main.findViewById(R.id.admin_password_confirm_editor)).setText("Linden5Gate");
+        App.tap(toolbarAction(main));
+        App.waitFor("the dashboard", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertEquals("Linden5Gate", GatewayStandIn.gateway("NBG6815").getString("password"));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Starts the app (welcome tour already seen) with these gateways in reach and the phone on
+     * the home Wi-Fi, and waits for flow selection's choice between Login and Install.
+     */
+    static Activity start(boolean tablet, String... present) throws Exception {
+        App.prepare(tablet);
+        GatewayStandIn.present(present);
+        phoneOnHomeWifi();
+        CameraStandIn.fit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
+                .putBoolean("welcome", false).commit();
+        Activity main = App.follow(App.welcome());
+        App.waitFor("flow selection's choice", 20000, () -> App.screen(main) instanceof FlowSelectionFragment
+                && main.findViewById(R.id.installation_button_ripple).isShown());
+        return main;
+    }
+
+    /** Install, then the pack image at this place in the list (1 = top). */
+    static void choosePack(Activity main, int place) {
+        App.tap(main.findViewById(R.id.installation_button_ripple));
+        App.waitFor("the packs", 5000, () -> App.screen(main) instanceof BundleSelectionFragment);
+        App.tap(((ViewGroup) main.findViewById(R.id.bundle_list_linearalyout)).getChildAt(place - 1));
+        App.waitFor("the start page", 5000, () -> App.screen(main) instanceof NbgStartInstallFragment);
+    }
+
+    /** Next on the start page and through the guide to its last page. */
+    static void throughGuide(Activity main) {
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the guide", 5000, () -> App.screen(main) instanceof NbgInstallationFragment);
+        for (int page = 1; page < 4; page++) {
+            App.tap(main.findViewById(R.id.action_button_ripple));
+            App.idle(500);
+        }
+    }
+
+    static ListView waitForWifiList(Activity main) {
+        App.waitFor("the Wi-Fi list", 5000, () -> App.screen(main) instanceof WifiSelectionFragment);
+        ListView list = main.findViewById(R.id.wifi_setting_listview);
+        App.waitFor("the scan", 5000, () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> ssids = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ssids.add(((TextView) list.getChildAt(i).findViewById(R.id.wifi_selection_item_ssid)).getText().toString());
+        }
+        return ssids;
+    }
+
+    /** Taps the row of this network in the Wi-Fi list (a touch on the list where the row is). */
+    static void tapRow(ListView list, String ssid) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (App.text(row, ssid) != null) {
+                long now = android.os.SystemClock.uptimeMillis();
+                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                App.idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no Wi-Fi row " + ssid);
+    }
+
+    /** The action view of the toolbar's first menu item. */
+    static View toolbarAction(Activity main) {
+        View item = find(main.getWindow().getDecorView(), android.support.v7.view.menu.ActionMenuItemView.class);
+        assertNotNull("no toolbar action", item);
+        return item;
+    }
+
+    static View find(View root, Class<?> type) {
+        if (type.isInstance(root) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void assertShown(Activity main, String text) {
+        assertShown(main.getWindow().getDecorView(), text);
+    }
+
+    static void assertShown(View root, String text) {
+        assertNotNull("not shown: " + text, App.text(root, text));
+    }
+
+    static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    static ScanResult network(String ssid, String bssid, String capabilities, int level) {
+        ScanResult network = new ScanResult();
+        network.SSID = ssid;
+        network.BSSID = bssid;
+        network.capabilities = capabilities;
+        network.level = level;
+        network.frequency = 2412;
+        return network;
+    }
+
+    /**
+     * The phone as it is at home: on the home Wi-Fi, airplane mode off, location and camera
+     * allowed; a scan finds the home Wi-Fi, the new router's (stand-in NBG6815's) and a
+     * neighbour's open one.
+     */
+    static void phoneOnHomeWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(network("Cafe Corner", "3a:10:aa:00:00:01", "[ESS]", -82));
+        scan.add(network("Lindenweg 24", "b8:ec:a3:4f:10:01", "[WPA2-PSK-CCMP][ESS]", -61));
+        scan.add(network("Telvetor_520001", "b8:ec:a3:52:00:01", "[WPA2-PSK-CCMP][WPS][ESS]", -38));
+        shadowOf(wifi()).setScanResults(scan);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Lindenweg 24");
+        shadowOf(home).setBSSID("b8:ec:a3:4f:10:01");
+        shadowOf(wifi()).setConnectionInfo(home);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // A device keeps airplane_mode_on (0 = off) in the global settings, where System reads it.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
+    }
+}
