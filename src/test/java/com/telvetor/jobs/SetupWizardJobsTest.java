@@ -16,7 +16,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,11 +48,18 @@ import unnamed.BundleSelectionFragment;
 import unnamed.ConnectionCountDownFragment;
 import unnamed.ConnectionFragment;
 import unnamed.FlowSelectionFragment;
+import unnamed.HardwareInstallFragment;
+import unnamed.LocationAssistantFragment;
 import unnamed.MyHomeNetworkFragment;
 import unnamed.NbgInstallationFragment;
 import unnamed.NbgStartInstallFragment;
+import unnamed.QrCodeScannerFragment;
+import unnamed.RouterSetupDoneFragment;
+import unnamed.StartHardwareInstallFragment;
+import unnamed.TroubleshootingFragment;
 import unnamed.WanSetupFragment;
 import unnamed.WellDoneFragment;
+import unnamed.WifiCloneFragment;
 import unnamed.WifiSelectionFragment;
 
 /**
@@ -105,6 +114,55 @@ public class SetupWizardJobsTest {
         App.tap(toolbarAction(main));
         App.waitFor("the dashboard", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
         assertEquals("Linden5Gate", GatewayStandIn.gateway("NBG6815").getString("password"));
+    }
+
+    @Test
+    public void armorPackJoinedByQrCodeAddsThePowerlineApOnTheTablet() throws Exception {
+        Activity main = start(true);                                  // nothing set up in reach
+        phoneOnMobileData();
+        choosePack(main, 2);
+        assertShown(main, "Let us set up your ARMOR Z2. Keep the router, its power adapter and the Ethernet cable close at hand.");
+        throughGuide(main);
+        assertShown(main, "Scan the Wi-Fi QR code on the label of your ARMOR Z2 to connect your phone to it.");
+
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Scan QR code
+        App.waitFor("the camera preview", 10000, () -> App.screen(main) instanceof QrCodeScannerFragment
+                && find(main.getWindow().getDecorView(), SurfaceView.class) != null);
+        GatewayStandIn.present("NBG6817");                            // the router's own Wi-Fi
+        CameraStandIn.show(main, "WIFI:S:Lindenweg 24;T:WPA;P:apple-tree-42;;");
+        App.waitFor("the connection check", 20000, () -> App.screen(main) instanceof ConnectionFragment);
+        WifiManager wifi = wifi();
+        assertEquals("\"Lindenweg 24\"", wifi.getConnectionInfo().getSSID());
+        assertEquals("\"apple-tree-42\"",
+                shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+
+        // The router already has an admin password: the check asks for it.
+        App.waitFor("the password prompt", 20000, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertShown(prompt.getWindow().getDecorView(), "ARMOR Z2");
+        ((EditText) prompt.findViewById(R.id.password_editor)).setText("Garden4Route");
+        App.tap(prompt.findViewById(R.id.submit));
+        App.waitFor("internet setup", 20000, () -> App.screen(main) instanceof WanSetupFragment);
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Next (DHCP)
+        App.waitFor("router done", RESTART, () -> App.screen(main) instanceof RouterSetupDoneFragment);
+        assertShown(main, "Your router is online");
+
+        // The pack's powerline adapter: the steps, then the check finds no adapter yet.
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the powerline start", 5000, () -> App.screen(main) instanceof StartHardwareInstallFragment);
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("plugging in", 5000, () -> App.screen(main) instanceof HardwareInstallFragment);
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the Wi-Fi clone", 5000, () -> App.screen(main) instanceof WifiCloneFragment);
+        App.waitFor("the location assistant", 200000, () -> App.screen(main) instanceof LocationAssistantFragment);
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("troubleshooting", 20000, () -> App.screen(main) instanceof TroubleshootingFragment);
+        GatewayStandIn.present("NBG6817", "PLA5236");                 // the adapter is plugged in
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // check again
+        App.waitFor("well done", 20000, () -> App.screen(main) instanceof WellDoneFragment);
+        App.waitFor("the dashboard", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertEquals("S172Y36001234", GatewayStandIn.state().getJSONObject("profile").getString("Serial"));
+        assertEquals("DHCP", GatewayStandIn.gateway("NBG6817").getJSONObject("wan").getString("type"));
     }
 
     // ---- helpers ----
@@ -203,6 +261,15 @@ public class SetupWizardJobsTest {
 
     static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** The phone away from any Wi-Fi, on mobile data. */
+    static void phoneOnMobileData() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
     }
 
     static ScanResult network(String ssid, String bssid, String capabilities, int level) {
