@@ -7,8 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTypeface;
+import unnamed.ConnectWiFiFragment;
+import unnamed.RepeaterInstallationFragment;
+import unnamed.WanHardwareTroubleshootingFragment;
+import unnamed.WanInternetTroubleshootingFragment;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -26,14 +38,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvetor.host.App;
+import com.telvetor.oneconnect.MainActivity;
+import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
 import com.telvetor.standin.CameraStandIn;
 import com.telvetor.standin.GatewayStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdminPasswordFragment;
+import unnamed.AppState;
 import unnamed.BundleSelectionFragment;
 import unnamed.ConnectionCountDownFragment;
 import unnamed.ConnectionFragment;
@@ -101,6 +119,7 @@ public class SetupWizardJobsTest {
         App.waitFor("the restart countdown", 5000, () -> App.screen(main) instanceof ConnectionCountDownFragment);
         JSONObject wan = GatewayStandIn.gateway("NBG6815").getJSONObject("wan");
         assertEquals("DHCP", wan.getString("type"));
+        restartDropsThePhone(main);
         assertEquals(1, GatewayStandIn.gateway("NBG6815").getJSONObject("profile").getInt("InitFlag"));
         App.waitFor("well done", RESTART, () -> App.screen(main) instanceof WellDoneFragment);
         assertShown(main, "Well done!");
@@ -144,6 +163,8 @@ public class SetupWizardJobsTest {
         App.tap(prompt.findViewById(R.id.submit));
         App.waitFor("internet setup", 20000, () -> App.screen(main) instanceof WanSetupFragment);
         App.tap(main.findViewById(R.id.action_button_ripple));                       // Next (DHCP)
+        App.waitFor("the restart countdown", 5000, () -> App.screen(main) instanceof ConnectionCountDownFragment);
+        restartDropsThePhone(main);
         App.waitFor("router done", RESTART, () -> App.screen(main) instanceof RouterSetupDoneFragment);
         assertShown(main, "Your router is online");
 
@@ -165,20 +186,177 @@ public class SetupWizardJobsTest {
         assertEquals("DHCP", GatewayStandIn.gateway("NBG6817").getJSONObject("wan").getString("type"));
     }
 
+    @Test
+    public void aPackSetsItsModelAndOpensItsGuideOnTheTablet() throws Exception {
+        Activity main = start(true, "NBG6815");
+        choosePack(main, 3);
+        assertShown(main, "Let us set up your NBG6617. Keep the router, its power adapter and the Ethernet cable close at hand.");
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the guide", 5000, () -> App.screen(main) instanceof NbgInstallationFragment);
+        TextView description = App.text(main.getWindow().getDecorView(),
+                "Connect the WAN port of your NBG6617 to your modem with the Ethernet cable.");
+        assertNotNull(description);
+        assertEquals("fonts/regular.ttf", font(description));
+        assertEquals("fonts/bold.ttf", font(App.text(main.getWindow().getDecorView(), "Connect to your modem")));
+
+        App.tap(navigationButton(main));                              // back to the start page
+        App.waitFor("the start page", 5000, () -> App.screen(main) instanceof NbgStartInstallFragment);
+        App.tap(navigationButton(main));                              // back to the packs
+        App.waitFor("the packs", 5000, () -> App.screen(main) instanceof BundleSelectionFragment);
+        App.tap(((ViewGroup) main.findViewById(R.id.bundle_list_linearalyout)).getChildAt(6));
+        App.waitFor("the start page", 5000, () -> App.screen(main) instanceof NbgStartInstallFragment);
+        assertShown(main, "Let us set up your NBG6604. Keep the router, its power adapter and the Ethernet cable close at hand.");
+        throughGuide(main);
+        assertShown(main, "Connect to the Wi-Fi of your NBG6604");
+    }
+
+    @Test
+    public void extenderPackAfterPppoeAndInternetTroubleshooting() throws Exception {
+        Activity main = start(false, "NBG6815");
+        choosePack(main, 1);
+        toInternetSetup(main);
+        App.tap(main.findViewById(R.id.change_wan_type));
+        chooseWanType("PPPoE");
+        ((EditText) main.findViewById(R.id.pppoe_username_editor)).setText("anna@isp.example");
+        ((EditText) main.findViewById(R.id.pppoe_password_editor)).setText("x7-Secret");
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Next
+        App.waitFor("the restart countdown", 5000, () -> App.screen(main) instanceof ConnectionCountDownFragment);
+        JSONObject wan = GatewayStandIn.gateway("NBG6815").getJSONObject("wan");
+        assertEquals("PPPoE", wan.getString("type"));
+        assertEquals("anna@isp.example", wan.getString("pppoeUser"));
+
+        // The line's provider gives DHCP, so the router gets no internet over PPPoE.
+        App.waitFor("troubleshooting", RESTART, () -> App.screen(main) instanceof WanInternetTroubleshootingFragment);
+        assertShown(main, "Check that the Ethernet cable connects the WAN port of your NBG6815 to your modem,"
+                + " that the modem is switched on, and then try again.");
+        wan.put("internet", 1).put("WanIP", "203.0.113.77").put("WanStatus", "Enable");   // the line comes up
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Try again
+        App.waitFor("router done", 20000, () -> App.screen(main) instanceof RouterSetupDoneFragment);
+
+        // The pack's extender: WPS started from the router and polled until it reports.
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the extender guide", 20000, () -> App.screen(main) instanceof RepeaterInstallationFragment);
+        ViewPager guide = main.findViewById(R.id.view_page);
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // to the WPS page
+        GatewayStandIn.gateway("NBG6815").getJSONObject("wps").put("result", 4);      // the extender misses it
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // start WPS
+        App.waitFor("the WPS result", 100000, () -> main.findViewById(R.id.action_button_ripple).isShown());
+        assertEquals(1, guide.getCurrentItem());
+        assertShown(page(guide), "Copy the Wi-Fi settings of your NBG6815");
+        assertEquals(1, GatewayStandIn.gateway("NBG6815").getJSONArray("devices").length());
+        GatewayStandIn.gateway("NBG6815").getJSONObject("wps").put("result", 2);
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // start WPS again
+        App.waitFor("the WPS success", 100000, () -> App.text(page(guide), "Success") != null);
+        assertEquals("B8:EC:A3:52:60:06", GatewayStandIn.gateway("NBG6815").getJSONArray("devices")
+                .getJSONObject(1).getString("MAC"));
+
+        // Placement: the router reads no signal for this phone (no Wi-Fi MAC here), which is weak.
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Next
+        assertShown(main, "Check signal");
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.waitFor("the signal", 100000, () -> main.findViewById(R.id.recheck_relativelayout).isShown());
+        assertShown(page(guide), "The signal is weak.");
+        App.tap(main.findViewById(R.id.recheck_ripple));                             // Skip
+        Dialog weak = ShadowDialog.getLatestDialog();
+        App.tap(weak.findViewById(R.id.ok));
+        assertEquals(3, guide.getCurrentItem());
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Done
+        App.waitFor("well done", 20000, () -> App.screen(main) instanceof WellDoneFragment);
+        App.waitFor("the router's login", 20000, () -> App.screen(main) instanceof AdminPasswordFragment);
+    }
+
+    @Test
+    public void connectAndCheckRefusesOldFirmwareRetriesAndTroubleshootsTheCable() throws Exception {
+        Activity main = start(false, "NBG6815");
+        JSONObject router = GatewayStandIn.gateway("NBG6815");
+        router.getJSONObject("features").put("Eazy123", 2300);                       // older firmware
+        choosePack(main, 4);
+        throughGuide(main);
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        ListView list = waitForWifiList(main);
+        tapRow(list, "Telvetor_520001");
+        Dialog firstKey = ShadowDialog.getLatestDialog();
+        ((EditText) firstKey.findViewById(R.id.presharekey_editor)).setText("tv8d7e1c5a");
+        App.tap(firstKey.findViewById(R.id.ok));
+        App.waitFor("the firmware refusal", 30000, () -> ShadowDialog.getLatestDialog() != firstKey
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertShown(refusal.getWindow().getDecorView(), "The firmware of this router does not support setup with this"
+                + " app. Please update the firmware of the router and try again.");
+        App.tap(refusal.findViewById(R.id.ok));
+        App.waitFor("flow selection", 20000, () -> App.screen(main) instanceof FlowSelectionFragment
+                && main.findViewById(R.id.installation_button_ripple).isShown());
+        assertEquals(0, router.getJSONObject("profile").getInt("InitFlag"));
+
+        // Updated firmware, WAN cable not yet plugged; the user first joins the open cafe Wi-Fi.
+        router.getJSONObject("features").put("Eazy123", 2301);
+        router.getJSONObject("wan").put("hw", 0);
+        GatewayStandIn.present();
+        choosePack(main, 4);
+        throughGuide(main);
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        tapRow(waitForWifiList(main), "Cafe Corner");                                // open: no key asked
+        App.waitFor("the connection check", 30000, () -> App.screen(main) instanceof ConnectionFragment);
+        assertEquals("\"Cafe Corner\"", wifi().getConnectionInfo().getSSID());
+        App.waitFor("the reconnect prompt", 60000, () -> App.screen(main) instanceof ConnectWiFiFragment);
+        assertShown(main, "Your phone is not connected to the Wi-Fi of your NBG6815. Tap Connect, choose the Wi-Fi"
+                + " network of your NBG6815 and then come back to this app.");
+        GatewayStandIn.present("NBG6815");
+        App.tap(main.findViewById(R.id.connect_wifi_setting_ripple));
+        tapRow(waitForWifiList(main), "Telvetor_520001");
+        Dialog key = ShadowDialog.getLatestDialog();
+        ((EditText) key.findViewById(R.id.presharekey_editor)).setText("tv8d7e1c5a");
+        App.tap(key.findViewById(R.id.ok));
+        App.waitFor("cable troubleshooting", 30000, () -> App.screen(main) instanceof WanHardwareTroubleshootingFragment);
+        assertShown(main, "Your NBG6815 cannot detect a cable on its WAN port.");
+        router.getJSONObject("wan").put("hw", 1);                                     // cable plugged in
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // check again
+        App.waitFor("internet setup", 30000, () -> App.screen(main) instanceof WanSetupFragment);
+
+        // PPPoE needs both a user name and a password.
+        App.tap(main.findViewById(R.id.change_wan_type));
+        chooseWanType("PPPoE");
+        ((EditText) main.findViewById(R.id.pppoe_username_editor)).setText("anna@isp.example");
+        assertFalse(main.findViewById(R.id.action_button).isEnabled());
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        ((EditText) main.findViewById(R.id.pppoe_username_editor)).setText("");
+        ((EditText) main.findViewById(R.id.pppoe_password_editor)).setText("x7-Secret");
+        assertFalse(main.findViewById(R.id.action_button).isEnabled());
+        App.tap(main.findViewById(R.id.action_button_ripple));
+        App.idle(1000);
+        assertTrue(App.screen(main) instanceof WanSetupFragment);
+        assertEquals("DHCP", router.getJSONObject("wan").getString("type"));
+        ((EditText) main.findViewById(R.id.pppoe_username_editor)).setText("anna@isp.example");
+        assertTrue(main.findViewById(R.id.action_button).isEnabled());
+    }
+
     // ---- helpers ----
+
+    private ActivityController<? extends Activity> host;
+
+    /** Closes the app, so its timers (the dashboard's polls) end with the test. */
+    @After
+    public void closeTheApp() {
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+    }
 
     /**
      * Starts the app (welcome tour already seen) with these gateways in reach and the phone on
      * the home Wi-Fi, and waits for flow selection's choice between Login and Install.
      */
-    static Activity start(boolean tablet, String... present) throws Exception {
+    private Activity start(boolean tablet, String... present) throws Exception {
         App.prepare(tablet);
         GatewayStandIn.present(present);
         phoneOnHomeWifi();
         CameraStandIn.fit();
         RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
                 .putBoolean("welcome", false).commit();
-        Activity main = App.follow(App.welcome());
+        Intent next = shadowOf(App.welcome()).getNextStartedActivity();
+        host = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup();
+        Activity main = host.get();
         App.waitFor("flow selection's choice", 20000, () -> App.screen(main) instanceof FlowSelectionFragment
                 && main.findViewById(R.id.installation_button_ripple).isShown());
         return main;
@@ -217,11 +395,12 @@ public class SetupWizardJobsTest {
         return ssids;
     }
 
-    /** Taps the row of this network in the Wi-Fi list (a touch on the list where the row is). */
-    static void tapRow(ListView list, String ssid) {
+    /** Taps the row showing this text in a list (a touch on the list where the row is). */
+    static void tapRow(View listView, String text) {
+        ListView list = (ListView) listView;
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (App.text(row, ssid) != null) {
+            if (App.text(row, text) != null) {
                 long now = android.os.SystemClock.uptimeMillis();
                 float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
                 list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -230,7 +409,56 @@ public class SetupWizardJobsTest {
                 return;
             }
         }
-        throw new AssertionError("no Wi-Fi row " + ssid);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** From the last guide page: Connect, the router's Wi-Fi with its key, then the check. */
+    static void toInternetSetup(Activity main) {
+        throughGuide(main);
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Connect
+        tapRow(waitForWifiList(main), "Telvetor_520001");
+        Dialog key = ShadowDialog.getLatestDialog();
+        ((EditText) key.findViewById(R.id.presharekey_editor)).setText("tv8d7e1c5a");
+        App.tap(key.findViewById(R.id.ok));
+        App.waitFor("internet setup", 30000, () -> App.screen(main) instanceof WanSetupFragment);
+    }
+
+    /** In the open WAN type dialog: the type, then OK. */
+    static void chooseWanType(String type) {
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(types.findViewById(R.id.wan_type_list), type);
+        App.tap(types.getButton(DialogInterface.BUTTON_POSITIVE));
+        App.idle(300);
+    }
+
+    /** The restarting router drops the phone's connection (-356); the setup stays on its countdown. */
+    static void restartDropsThePhone(Activity main) {
+        GatewayStandIn.raise(-356);
+        App.waitFor("the event", 5000, () -> AppState.pageIndex == -356);
+        App.idle(500);
+        assertTrue(App.screen(main) instanceof ConnectionCountDownFragment);
+    }
+
+    /** The guide page the pager shows. */
+    static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getId() == pager.getCurrentItem()) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page " + pager.getCurrentItem());
+    }
+
+    /** The asset a text view's typeface was made from. */
+    static String font(TextView view) {
+        return ((ShadowTypeface) Shadow.extract(view.getTypeface())).getFontDescription().getFamilyName();
+    }
+
+    /** The toolbar's navigation (back) button. */
+    static View navigationButton(Activity main) {
+        Toolbar toolbar = main instanceof PhoneMainActivity ? PhoneMainActivity.getToolbar() : MainActivity.getToolbar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
+        }
+        throw new AssertionError("no navigation button");
     }
 
     /** The action view of the toolbar's first menu item. */
