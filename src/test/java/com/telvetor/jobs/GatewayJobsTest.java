@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
@@ -67,7 +70,8 @@ import unnamed.MyHomeNetworkFragment;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
 
-    private Activity app;
+    /** The main activity of the running test. */
+    private static Activity app;
 
     @Test
     public void gatewayInformationShowsTheGatewaysSettingsAndOpensItsLinks() throws Exception {
@@ -201,27 +205,40 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void settingsOnPhoneRefuseCharactersAndShortFieldsWithTheCodesMessages() throws Exception {
+    public void settingsOnPhoneForASingleBandGatewayRefuseBadInputThenWriteOnlyItsBand() throws Exception {
+        GatewayStandIn.gateway("NBG6817").getJSONObject("features").put("AppVersion", "2.2");
         Activity main = home(false);
         gatewayInformation(main);
         menu(main, "Edit");
         App.waitFor("the settings", 10000, () -> App.screen(main) instanceof GatewaySettingFragment
                 && "Lindenweg 24".equals(text(main.getWindow().getDecorView(), R.id.gateway_setting_wifi_ssid_editor)));
         View form = App.screen(main).getView();
+        assertFalse(form.findViewById(R.id.gateway_setting_5g_wifi_ssid_editor).isShown());
 
-        type(form.findViewById(R.id.gateway_setting_wifi_ssid_editor), "Home'");
-        assertEquals("Home", text(form, R.id.gateway_setting_wifi_ssid_editor));
+        type(form.findViewById(R.id.gateway_setting_wifi_ssid_editor), "Birkenhof'");
+        assertEquals("Birkenhof", text(form, R.id.gateway_setting_wifi_ssid_editor));
         assertEquals("This character is not supported.", text(form, R.id.gateway_setting_wifi_ssid_editor_error));
         type(form.findViewById(R.id.gateway_setting_wifi_password_editor), "short12");
         type(form.findViewById(R.id.gateway_setting_admin_password_editor), "abc");
         menu(main, "Done");
-
         assertEquals("Enter at least 8 characters.", text(form, R.id.gateway_setting_wifi_password_editor_error));
         assertEquals("Enter at least 4 characters.", text(form, R.id.gateway_setting_admin_password_editor_error));
         App.idle(2000);
         assertTrue(App.screen(main) instanceof GatewaySettingFragment);
         assertEquals("Lindenweg 24", GatewayStandIn.state().getJSONObject("wifi").getJSONObject("1").getString("ssid"));
         assertEquals("Garden4Route", GatewayStandIn.adminPassword());
+
+        type(form.findViewById(R.id.gateway_setting_wifi_password_editor), "meadow-path-17");
+        type(form.findViewById(R.id.gateway_setting_admin_password_editor), "Oak7Lantern");
+        menu(main, "Done");
+        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
+                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
+        JSONObject wifi = GatewayStandIn.state().getJSONObject("wifi");
+        assertEquals("Birkenhof", wifi.getJSONObject("1").getString("ssid"));
+        assertEquals("meadow-path-17", wifi.getJSONObject("1").getString("password"));
+        assertEquals("Lindenweg 24.speed", wifi.getJSONObject("2").getString("ssid"));
+        assertEquals("apple-tree-42", wifi.getJSONObject("2").getString("password"));
+        assertEquals("Oak7Lantern", GatewayStandIn.adminPassword());
     }
 
     @Test
@@ -297,6 +314,10 @@ public class GatewayJobsTest {
      */
     @After
     public void settle() {
+        settleApp();
+    }
+
+    static void settleApp() {
         if (app != null) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
         }
@@ -306,6 +327,7 @@ public class GatewayJobsTest {
             sleep(20);
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
         }
+        app = null;
     }
 
     private static void sleep(long ms) {
@@ -317,7 +339,7 @@ public class GatewayJobsTest {
     }
 
     /** Starts the app, logs in to NBG6817 and dismisses the my-network walkthrough through its links. */
-    private Activity home(boolean tablet) throws Exception {
+    static Activity home(boolean tablet) throws Exception {
         Activity main = App.launch(tablet);
         app = main;
         App.waitFor("the gateway in the list", 5000, () -> App.text(main.getWindow().getDecorView(), "NBG6817") != null);
@@ -335,7 +357,10 @@ public class GatewayJobsTest {
         return main;
     }
 
-    /** Opens a drawer item (the phone's drawer opens from the toolbar's navigation button). */
+    /**
+     * Opens a drawer item. The phone's drawer opens from the toolbar's navigation button and slides
+     * in as it is drawn, so it is drawn frame by frame until it is open.
+     */
     static void drawer(Activity main, String item) {
         if (main instanceof PhoneMainActivity) {
             Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -344,8 +369,14 @@ public class GatewayJobsTest {
                     App.tap(toolbar.getChildAt(i));
                 }
             }
+            DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
+            View window = main.getWindow().getDecorView();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+            for (int frame = 0; frame < 200 && !drawers.isDrawerOpen(GravityCompat.START); frame++) {
+                window.draw(canvas);
+                App.idle(16);
+            }
         }
-        App.waitFor("the drawer", 5000, () -> App.text(main.getWindow().getDecorView(), item) != null);
         App.tapText(main, item);
     }
 

@@ -74,7 +74,7 @@ public class ShadowJNIGuestWiFiLib {
         set("enabled", "TRUE".equalsIgnoreCase(value));
     }
 
-    /** One profile: hours "0".."23", minutes "0"/"00"/"30"; "0","0" means no timer. */
+    /** One profile: hours "0".."23", minutes "0"/"00"/"30"; "0","0" means no timer, any other turns guest Wi-Fi on. */
     @Implementation
     protected void addGuestWiFiTimerToBuffer(ArrayList<GuestWiFiTimerProfile> list) {
         List<JSONObject> timers = GatewayStandIn.toJson(list);
@@ -82,6 +82,7 @@ public class ShadowJNIGuestWiFiLib {
             if (timers.isEmpty()) return;
             int minutes = number(timers.get(0).optString("hours")) * 60 + number(timers.get(0).optString("minutes"));
             guest(gw).put("timerEnd", minutes == 0 ? 0 : GatewayStandIn.clock() + minutes * 60_000L);
+            if (minutes > 0) guest(gw).put("enabled", true);
         });
     }
 
