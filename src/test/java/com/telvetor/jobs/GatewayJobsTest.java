@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.text.Layout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -23,6 +22,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +43,9 @@ import com.telvetor.standin.GatewayStandIn;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.json.JSONObject;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +64,9 @@ import unnamed.GatewayWifiQrCodeFragment;
 import unnamed.MyHomeNetworkFragment;
 
 /**
- * Gateway information, its settings (phone screen and tablet dialog) and the reboot, from the app's
- * start on the stand-in gateway NBG6817.
+ * Gateway information, its settings (phone screen and tablet dialog), the reboot and the gateway's
+ * Wi-Fi QR code, from the app's start on the stand-in gateway NBG6817. The helpers are shared with
+ * GuestWifiAndDiagnosticJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
@@ -171,8 +172,7 @@ public class GatewayJobsTest {
         App.waitFor("the gateway list", 20000, () -> App.screen(main) instanceof DeviceListFragment
                 && App.text(main.getWindow().getDecorView(), "NBG6817") != null);
         App.login(main, "NBG6817", "Oak7Lantern");
-        assertEquals("Oak7Lantern", GatewayStandIn.adminPassword());
-        assertFalse(App.screen(main) instanceof unnamed.LoginFragment);
+        App.waitFor("the home screen", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
     }
 
     @Test

@@ -11,6 +11,8 @@ import static com.telvetor.jobs.GatewayJobsTest.text;
 import static com.telvetor.jobs.GatewayJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +106,7 @@ public class GuestWifiAndDiagnosticJobsTest {
         App.tapText(main, "Turn on");
         assertTrue(guest().getBoolean("enabled"));
         assertEquals(0, guest().optLong("timerEnd"));
-        assertFalse(App.text(info, "Turn off") == null);
+        assertNotNull(App.text(info, "Turn off"));
         App.idle(31_000);
         assertFlowSelection(main);
     }
@@ -235,7 +237,7 @@ public class GuestWifiAndDiagnosticJobsTest {
         View report = diagnosticReport(main);
 
         menu(main, "Share");
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("No email account was found on this device, so the report cannot be shared.",
                 text(dialogWindow(), R.id.description));
         tapText(dialogWindow(), "OK");
