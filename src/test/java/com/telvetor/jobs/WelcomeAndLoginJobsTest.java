@@ -262,7 +262,147 @@ public class WelcomeAndLoginJobsTest {
         assertEquals("S172Y36001234", GatewayStandIn.state().getJSONObject("profile").getString("Serial"));
     }
 
+    // ---- connection loss and a password changed elsewhere ----
+
+    @Test
+    public void lostConnectionReturnsToFlowSelectionOnAPhone() throws Exception {
+        Activity main = App.launch(false);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+
+        GatewayStandIn.raise(-118);
+        App.waitFor("the updating mark", 5000, () -> AppState.isUpdating);
+        assertTrue(App.screen(main) instanceof MyHomeNetworkFragment);
+
+        GatewayStandIn.raise(-2);
+        awaitFlowSelection(main);
+        assertTrue(AppState.isRouterReady);
+
+        // logging in again (the stored password) clears the marks; a disconnect (-356) also leaves
+        App.tapText(main, "NBG6817");
+        App.waitFor("home", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertFalse(AppState.isRouterReady);
+        assertFalse(AppState.isUpdating);
+        GatewayStandIn.raise(-356);
+        awaitFlowSelection(main);
+
+        // not logged in, the login screen stays put on a lost socket
+        App.tapText(main, "PLA5236");
+        App.waitFor("the login screen", 20000, () -> App.screen(main) instanceof LoginFragment);
+        GatewayStandIn.raise(-4);
+        App.idle(2000);
+        assertTrue(App.screen(main) instanceof LoginFragment);
+    }
+
+    @Test
+    public void lostConnectionReturnsToFlowSelectionOnATablet() throws Exception {
+        Activity main = App.launch(true);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+        GatewayStandIn.raise(-5);
+        awaitFlowSelection(main);
+        assertTrue(AppState.isRouterReady);
+    }
+
+    @Test
+    public void passwordChangedElsewhereAsksForTheNewPassword() throws Exception {
+        Activity main = loginNewGateway(false);
+        ((EditText) main.findViewById(R.id.admin_password_editor)).setText("Maple2024");
+        ((EditText) main.findViewById(R.id.admin_password_confirm_editor)).setText("Maple2024");
+        App.tap(toolbarMenuItem(main, R.id.menu_done_item));
+        dismissMyNetworkWalkthrough(main);
+
+        // the gateway's web page sets another password
+        GatewayStandIn.gateway("NBG6815").put("password", "Birch-77");
+        GatewayStandIn.raise(-120);
+        App.waitFor("the login screen", 20000, () -> App.screen(main) instanceof LoginFragment);
+        ((EditText) main.findViewById(R.id.login_password)).setText("Birch-77");
+        App.tap(main.findViewById(R.id.login_button_ripple));
+        App.waitFor("home", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertTrue(AppState.isConnected);
+        assertEquals("Birch-77", new FirmwareProfileStore(main).getPasswordForSerial("S180Z31000477"));
+    }
+
+    @Test
+    public void passwordChangedElsewhereAfterATypedLoginRestartsTheTablet() throws Exception {
+        Activity main = App.launch(true);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+        GatewayStandIn.gateway("NBG6817").put("password", "Birch-77");
+        GatewayStandIn.raise(-120);
+        App.waitFor("the restart", 20000, () -> main.isFinishing());
+        destroy(main);
+        Activity restarted = App.follow(main);
+        assertTrue(restarted instanceof MainActivity);
+        App.waitFor("the gateway list", 20000, () -> App.screen(restarted) instanceof DeviceListFragment
+                && AppState.gatewayProfiles != null);
+        App.login(restarted, "NBG6817", "Birch-77");
+        assertEquals("Birch-77", new FirmwareProfileStore(restarted).getPasswordForSerial("S172Y36001234"));
+    }
+
+    // ---- exit ----
+
+    @Test
+    public void backOnTheHomeScreenAsksToExitAndRemembersOnAPhone() throws Exception {
+        Activity main = App.launch(false);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+
+        main.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit the app?", shadowOf(dialog).getTitle().toString());
+        CheckBox remember = (CheckBox) dialog.findViewById(R.id.checkbox);
+        assertEquals("Don't ask me again", remember.getText().toString());
+        App.tap(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertFalse(dialog.isShowing());
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        App.tap(dialog.findViewById(R.id.checkbox));
+        App.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(main.isFinishing());
+        assertFalse(prefs().getBoolean("exit", true));
+
+        // the next start exits on back without asking
+        destroy(main);
+        Activity next = App.follow(App.welcome());
+        App.waitFor("the gateway list", 20000, () -> App.screen(next) instanceof DeviceListFragment && AppState.gatewayProfiles != null);
+        App.tapText(next, "NBG6817");
+        App.waitFor("home", 20000, () -> App.screen(next) instanceof MyHomeNetworkFragment);
+        next.onBackPressed();
+        assertTrue(next.isFinishing());
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == dialog || !"Exit the app?".equals(String.valueOf(shadowOf(latest).getTitle())));
+    }
+
+    @Test
+    public void backOnTheHomeScreenAsksToExitOnATablet() throws Exception {
+        Activity main = App.launch(true);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+        main.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit the app?", shadowOf(dialog).getTitle().toString());
+        App.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(main.isFinishing());
+        assertTrue(prefs().getBoolean("exit", false));
+    }
+
     // ---- helpers ----
+
+    /** Waits until the app went back through flow selection (a new search) to the gateway list. */
+    private static void awaitFlowSelection(Activity main) {
+        java.util.List<android.app.Fragment> created = new java.util.ArrayList<>();
+        main.getFragmentManager().registerFragmentLifecycleCallbacks(new android.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(android.app.FragmentManager fm, android.app.Fragment f, android.os.Bundle state) {
+                created.add(f);
+            }
+        }, false);
+        App.waitFor("flow selection", 20000, () -> created.stream().anyMatch(f -> f instanceof FlowSelectionFragment)
+                && App.screen(main) instanceof DeviceListFragment && AppState.gatewayProfiles != null);
+    }
 
     /** Starts the app (a later start) with only the new gateway present, up to flow selection's choice. */
     private static Activity startToFlowSelection(boolean tablet) throws Exception {
@@ -362,15 +502,20 @@ public class WelcomeAndLoginJobsTest {
     static void close(java.util.List<Activity> activities) {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         App.waitFor("the background tasks", 60000, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
         for (Activity activity : activities) {
-            if (!activity.isDestroyed()) {
-                instrumentation.callActivityOnPause(activity);
-                instrumentation.callActivityOnStop(activity);
-                instrumentation.callActivityOnDestroy(activity);
-            }
+            destroy(activity);
         }
         App.idle(1000);
+    }
+
+    /** Takes a finished activity down as the system does (pause, stop, destroy). */
+    static void destroy(Activity activity) {
+        if (!activity.isDestroyed()) {
+            android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+        }
     }
 
     /** Collects the activities the app creates. */
