@@ -611,7 +611,11 @@ public class DeviceNetworkFragment extends Fragment {
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
 
-                        drawerLayout.openDrawer(Gravity.START);
+                        if (DeviceSettings.getInstance(activity).isNavigationGwWalkthrough()) {
+                            flowListener.navigateTo(AppState.FragmentType.NAVIGATIONDRAWERTUTORIAL);
+                        } else {
+                            drawerLayout.openDrawer(Gravity.START);
+                        }
                     }
                 });
             } else {

@@ -830,7 +830,11 @@ public class MyHomeNetworkFragment extends Fragment {
                         DeviceSettings.getInstance(activity).loadNavigationGwWalkthrough();
                         Log.d(TAG, "status = " + DeviceSettings.getInstance(activity).isNavigationGwWalkthrough());
 
-                        drawerLayout.openDrawer(Gravity.START);
+                        if (DeviceSettings.getInstance(activity).isNavigationGwWalkthrough()) {
+                            navigator.navigateTo(AppState.FragmentType.NAVIGATIONDRAWERTUTORIAL);
+                        } else {
+                            drawerLayout.openDrawer(Gravity.START);
+                        }
                     }
                 });
 

@@ -703,6 +703,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                 // replaces the content. The current fragment is removed, no home
                                 // fragment is created, and the drawer keeps its previous clickable
                                 // state.
+                                appSettings.loadMyNetworkWalkthrough();
                                 if(appSettings.isMyNetworkWalkthrough()){
                                     fragmentManager.beginTransaction().remove(currentFragment).commit();
                                     walkthroughLayout.setVisibility(View.VISIBLE);

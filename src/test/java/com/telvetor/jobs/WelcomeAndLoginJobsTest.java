@@ -113,7 +113,7 @@ public class WelcomeAndLoginJobsTest {
     @Test
     public void findGatewaysListsTheSupportedGatewaysFound() throws Exception {
         // a set-up gateway (init flag 1) leads straight to the gateway list; the excluded family is dropped
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         assertNotNull(App.text(main.getWindow().getDecorView(), "NBG6817"));
         assertNotNull(App.text(main.getWindow().getDecorView(), "PLA5236"));
         assertNull(App.text(main.getWindow().getDecorView(), "VMG8825-B50B"));
@@ -147,7 +147,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void logInWithATypedPasswordWhenTheStoredOneIsWrong() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         App.tapText(main, "NBG6817");
         App.waitFor("the login screen", 20000, () -> App.screen(main) instanceof LoginFragment);
         assertNotNull(App.text(main.getWindow().getDecorView(), "Enter the admin password of your NBG6817"));
@@ -232,7 +232,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void switchGatewayFromTheDrawerHeader() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
 
@@ -266,7 +266,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void lostConnectionReturnsToFlowSelectionOnAPhone() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
 
@@ -296,7 +296,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void lostConnectionReturnsToFlowSelectionOnATablet() throws Exception {
-        Activity main = App.launch(true);
+        Activity main = launch(true);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
         GatewayStandIn.raise(-5);
@@ -305,8 +305,8 @@ public class WelcomeAndLoginJobsTest {
     }
 
     @Test
-    public void passwordChangedElsewhereAsksForTheNewPassword() throws Exception {
-        Activity main = loginNewGateway(false);
+    public void passwordChangedElsewhereAsksForTheNewPasswordOnATablet() throws Exception {
+        Activity main = loginNewGateway(true);
         ((EditText) main.findViewById(R.id.admin_password_editor)).setText("Maple2024");
         ((EditText) main.findViewById(R.id.admin_password_confirm_editor)).setText("Maple2024");
         App.tap(toolbarMenuItem(main, R.id.menu_done_item));
@@ -324,8 +324,8 @@ public class WelcomeAndLoginJobsTest {
     }
 
     @Test
-    public void passwordChangedElsewhereAfterATypedLoginRestartsTheTablet() throws Exception {
-        Activity main = App.launch(true);
+    public void passwordChangedElsewhereAfterATypedLoginRestartsThePhone() throws Exception {
+        Activity main = launch(false);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
         GatewayStandIn.gateway("NBG6817").put("password", "Birch-77");
@@ -333,9 +333,9 @@ public class WelcomeAndLoginJobsTest {
         App.waitFor("the restart", 20000, () -> main.isFinishing());
         destroy(main);
         Activity restarted = App.follow(main);
-        assertTrue(restarted instanceof MainActivity);
+        assertTrue(restarted instanceof PhoneMainActivity);
         App.waitFor("the gateway list", 20000, () -> App.screen(restarted) instanceof DeviceListFragment
-                && AppState.gatewayProfiles != null);
+                && AppState.gatewayProfiles != null && !AppState.isFirstRun);
         App.login(restarted, "NBG6817", "Birch-77");
         assertEquals("Birch-77", new FirmwareProfileStore(restarted).getPasswordForSerial("S172Y36001234"));
     }
@@ -344,7 +344,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void backOnTheHomeScreenAsksToExitAndRemembersOnAPhone() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
 
@@ -367,7 +367,7 @@ public class WelcomeAndLoginJobsTest {
         // the next start exits on back without asking
         destroy(main);
         Activity next = App.follow(App.welcome());
-        App.waitFor("the gateway list", 20000, () -> App.screen(next) instanceof DeviceListFragment && AppState.gatewayProfiles != null);
+        App.waitFor("the gateway list", 20000, () -> App.screen(next) instanceof DeviceListFragment && AppState.gatewayProfiles != null && !AppState.isFirstRun);
         App.tapText(next, "NBG6817");
         App.waitFor("home", 20000, () -> App.screen(next) instanceof MyHomeNetworkFragment);
         next.onBackPressed();
@@ -378,7 +378,7 @@ public class WelcomeAndLoginJobsTest {
 
     @Test
     public void backOnTheHomeScreenAsksToExitOnATablet() throws Exception {
-        Activity main = App.launch(true);
+        Activity main = launch(true);
         App.login(main, "NBG6817", "Garden4Route");
         dismissMyNetworkWalkthrough(main);
         main.onBackPressed();
@@ -391,6 +391,13 @@ public class WelcomeAndLoginJobsTest {
 
     // ---- helpers ----
 
+    /** App.launch, then waits until the gateway list has built its rows. */
+    static Activity launch(boolean tablet) throws Exception {
+        Activity main = App.launch(tablet);
+        App.waitFor("the gateway rows", 20000, () -> !AppState.isFirstRun);
+        return main;
+    }
+
     /** Waits until the app went back through flow selection (a new search) to the gateway list. */
     private static void awaitFlowSelection(Activity main) {
         java.util.List<android.app.Fragment> created = new java.util.ArrayList<>();
@@ -401,7 +408,7 @@ public class WelcomeAndLoginJobsTest {
             }
         }, false);
         App.waitFor("flow selection", 20000, () -> created.stream().anyMatch(f -> f instanceof FlowSelectionFragment)
-                && App.screen(main) instanceof DeviceListFragment && AppState.gatewayProfiles != null);
+                && App.screen(main) instanceof DeviceListFragment && AppState.gatewayProfiles != null && !AppState.isFirstRun);
     }
 
     /** Starts the app (a later start) with only the new gateway present, up to flow selection's choice. */
