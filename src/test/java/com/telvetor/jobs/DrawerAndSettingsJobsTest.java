@@ -283,7 +283,7 @@ public class DrawerAndSettingsJobsTest {
         }
     }
 
-    private static View navigationButton(Activity main) {
+    static View navigationButton(Activity main) {
         ViewGroup toolbar = (ViewGroup) main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {

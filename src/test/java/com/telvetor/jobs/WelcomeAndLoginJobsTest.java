@@ -210,6 +210,11 @@ public class WelcomeAndLoginJobsTest {
         EditText password = (EditText) main.findViewById(R.id.admin_password_editor);
         EditText confirm = (EditText) main.findViewById(R.id.admin_password_confirm_editor);
 
+        password.setText("Maple");
+        password.append("<");
+        assertEquals("Maple", password.getText().toString());
+        assertEquals("This character is not supported.", text(main, R.id.admin_password_editor_error));
+
         password.setText("abc");
         confirm.setText("abc");
         App.tap(toolbarMenuItem(main, R.id.menu_done_item));
@@ -251,15 +256,42 @@ public class WelcomeAndLoginJobsTest {
         App.waitFor("the power-line home", 20000, () -> App.screen(main) instanceof DeviceNetworkFragment);
         assertEquals("PLA5236", ((TextView) main.findViewById(R.id.navigation_drawer_model)).getText().toString());
         assertEquals("S171X20000888", GatewayStandIn.state().getJSONObject("profile").getString("Serial"));
+        assertEquals(View.GONE, main.findViewById(R.id.guest_wifi).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.diagnostic).getVisibility());
+        App.waitFor("the power-line home to load", 60000, () -> !AppState.isFirstRun);
+
+        // its drawer button first shows the navigation walkthrough, for the access point
+        App.tap(DrawerAndSettingsJobsTest.navigationButton(main));
+        App.waitFor("the navigation walkthrough", 5000, () -> main.findViewById(R.id.walkthrough_device_pager).isShown());
+        assertNotNull(App.text(main.findViewById(R.id.walkthrough_device_pager), "Powerline AP information"));
+        App.tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_gateway_info_action_text));
+        App.waitFor("the power-line home", 20000, () -> App.screen(main) instanceof DeviceNetworkFragment);
+        App.waitFor("the power-line home to load", 60000, () -> !AppState.isFirstRun);
 
         // the stored password of the first gateway logs in without asking
-        App.waitFor("the power-line home to load", 60000, () -> !AppState.isFirstRun);
         App.tap(main.findViewById(R.id.navigation_drawer_model_linearlayout));
         App.waitFor("the found gateways", 20000, () -> App.screen(main) instanceof DeviceListSelectionFragment && !AppState.isFirstRun);
         tapRow(main, "NBG6817");
         App.waitFor("home", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
         assertEquals("NBG6817", ((TextView) main.findViewById(R.id.navigation_drawer_model)).getText().toString());
         assertEquals("S172Y36001234", GatewayStandIn.state().getJSONObject("profile").getString("Serial"));
+    }
+
+    @Test
+    public void switchGatewayFromTheSideMenuHeaderOnATablet() throws Exception {
+        Activity main = launch(true);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+        App.tap(main.findViewById(R.id.navigation_drawer_model_linearlayout));
+        App.waitFor("the found gateways", 20000, () -> App.screen(main) instanceof DeviceListSelectionFragment && !AppState.isFirstRun);
+        tapRow(main, "PLA5236");
+        App.waitFor("the login screen", 20000, () -> App.screen(main) instanceof LoginFragment);
+        ((EditText) main.findViewById(R.id.login_password)).setText("plaHome88");
+        App.tap(main.findViewById(R.id.login_button_ripple));
+        App.waitFor("the power-line home", 20000, () -> App.screen(main) instanceof DeviceNetworkFragment);
+        assertEquals("PLA5236", text(main, R.id.navigation_drawer_model));
+        assertEquals("S171X20000888", GatewayStandIn.state().getJSONObject("profile").getString("Serial"));
+        assertEquals("plaHome88", new FirmwareProfileStore(main).getPasswordForSerial("S171X20000888"));
     }
 
     // ---- connection loss and a password changed elsewhere ----
