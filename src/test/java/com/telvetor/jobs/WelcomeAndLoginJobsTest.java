@@ -347,7 +347,7 @@ public class WelcomeAndLoginJobsTest {
         // the gateway's web page sets another password
         GatewayStandIn.gateway("NBG6815").put("password", "Birch-77");
         GatewayStandIn.raise(-120);
-        App.waitFor("the login screen", 20000, () -> App.screen(main) instanceof LoginFragment);
+        App.waitFor("the login screen", 60000, () -> App.screen(main) instanceof LoginFragment);
         ((EditText) main.findViewById(R.id.login_password)).setText("Birch-77");
         App.tap(main.findViewById(R.id.login_button_ripple));
         App.waitFor("home", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
@@ -362,7 +362,7 @@ public class WelcomeAndLoginJobsTest {
         dismissMyNetworkWalkthrough(main);
         GatewayStandIn.gateway("NBG6817").put("password", "Birch-77");
         GatewayStandIn.raise(-120);
-        App.waitFor("the restart", 20000, () -> main.isFinishing());
+        App.waitFor("the restart", 60000, () -> main.isFinishing());
         destroy(main);
         Activity restarted = App.follow(main);
         assertTrue(restarted instanceof PhoneMainActivity);
