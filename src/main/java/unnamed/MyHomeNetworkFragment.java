@@ -90,14 +90,14 @@ public class MyHomeNetworkFragment extends Fragment {
     private AlertDialog.Builder noInternetBuilder;
     private AlertDialog noInternetDialog;
 
-    private static Timer wanInfoTimer;
+    private Timer wanInfoTimer;
     private TimerTask wanInfoTimerTask;
 
     private ViewPager devicePager;
     IconPageIndicator pageIndicator;
     DeviceItemsAdapter deviceAdapter;
 
-    private static Timer deviceTimer;
+    private Timer deviceTimer;
     private TimerTask deviceTimerTask;
 
     private String deviceName;
@@ -1228,6 +1228,7 @@ public class MyHomeNetworkFragment extends Fragment {
                     actionDialog.dismiss();
 
                     AppState.isAirplaneMode = false;
+                    initDatabase();
                     saveUnauthorizedDevices();
                     AppState.wifiChannel = 0;
                     navigator.navigateTo(AppState.FragmentType.ADDDEVICEFRAGMENT);

@@ -1,0 +1,204 @@
+package com.telvetor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvetor.host.App;
+import com.telvetor.oneconnect.R;
+import com.telvetor.standin.GatewayStandIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.MyHomeNetworkFragment;
+
+/** Jobs of the home network screen and its devices, gateway mode (issue #10). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeNetworkJobsTest {
+
+    private static final String EXTENDER = "B8:EC:A3:4F:30:03";   // WAP6806, new and unapproved
+
+    @Test
+    public void overviewShowsWanRatesAndDevicesWithTabsRefreshAndRateTimer() throws Exception {
+        Activity main = App.launch(false);
+        JSONObject gw = GatewayStandIn.state();
+        device(gw, EXTENDER).put("NewDeviceFlag", 0);     // no approve dialog on this run
+        home(main);
+
+        App.waitFor("the WAN rates", 20000, () -> !text(main, R.id.download_rate).isEmpty());
+        assertEquals("14.062", text(main, R.id.download_rate));
+        assertEquals("2", text(main, R.id.upload_rate));
+        assertEquals("Mbps", text(main, R.id.download_rate_unit));
+        View router = slot(main, "Living room router");
+        assertEquals(R.drawable.home_device_router, resOf(part(router, "device_picture_").getBackground()));
+        View laptop = slot(main, "Anna's laptop");
+        assertEquals(R.drawable.icon_wifi_3, shadowOf(((android.widget.ImageView) part(laptop, "signal_strength_picture_")).getDrawable()).getCreatedFromResId());
+        assertTrue(part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
+        assertTrue(part(slot(main, "Game console"), "device_blocked_").isShown());
+        assertTrue(!part(laptop, "device_blocked_").isShown());
+        assertNull(App.text(main.getWindow().getDecorView(), "iPad"));
+
+        App.tap(main.findViewById(R.id.my_guest_network_tab));
+        assertNotNull(App.text(main.getWindow().getDecorView(), "iPad"));
+        assertNull(App.text(main.getWindow().getDecorView(), "Anna's laptop"));
+        App.tap(main.findViewById(R.id.my_home_network_tab));
+
+        device(gw, "3C:A9:F4:11:22:33").put("UserDefineName", "Anna's desktop");
+        tapMenu(main, "Refresh");
+        App.waitFor("the reloaded list", 20000, () -> App.text(main.getWindow().getDecorView(), "Anna's desktop") != null);
+
+        gw.getJSONObject("wan").put("WanRX", 262144 * 5).put("WanTX", 65536);
+        App.waitFor("the rates timer", 30000, () -> "10".equals(text(main, R.id.download_rate)));
+        assertEquals("0.5", text(main, R.id.upload_rate));
+    }
+
+    @Test
+    public void newExtenderIsOfferedAndApprovedFromTheHomeDialog() throws Exception {
+        Activity main = App.launch(false);
+        home(main);
+
+        Dialog dialog = waitDialog("the approve dialog");
+        assertEquals("3 new device(s) found. Apply the gateway's Wi-Fi settings to them?",
+                ((TextView) dialog.findViewById(R.id.description)).getText().toString());
+        assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+
+        App.tap(dialog.findViewById(R.id.apply));
+        waitList(main);
+        assertEquals(0, GatewayStandIn.device(EXTENDER).getNewDeviceFlag());
+        assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
+    }
+
+    @Test
+    public void withAutoConfigOffTheGatewayTurnsItOnAndAddDeviceSendsTheChosenExtenders() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h720dp");   // a phone whose list shows every L2 device
+        Activity main = App.launch(false);
+        GatewayStandIn.state().getJSONObject("profile").put("AutoConfigEnable", 0);
+        home(main);
+
+        Dialog dialog = waitDialog("the auto-configuration dialog");
+        assertEquals(1, GatewayStandIn.state().getJSONObject("profile").getInt("AutoConfigEnable"));
+        App.tap(dialog.findViewById(R.id.ok));
+        App.waitFor("the L2 devices", 30000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+                && App.text(main.getWindow().getDecorView(), "(B8:EC:A3:4F:20:02)") != null);
+        android.widget.CheckBox upstairs = addDeviceBox(main, "(B8:EC:A3:4F:20:02)");
+        assertTrue(upstairs.isChecked());
+        App.tap(upstairs);
+        assertTrue(!upstairs.isChecked());
+        App.tap(main.findViewById(R.id.add_device_add_ripple));
+
+        App.waitFor("the home screen", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertEquals(0, GatewayStandIn.device("B8:EC:A3:4F:20:02").getWiFiAutoConfigApprove());
+        assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+        assertTrue(GatewayStandIn.state().getBoolean("autoConfigApprove"));
+        App.tap(waitDialog("the approve dialog").findViewById(R.id.apply));
+        waitList(main);
+        assertTrue(part(slot(main, "Upstairs extender"), "unauthorized_picture_").isShown());
+        assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
+    }
+
+    private static android.widget.CheckBox addDeviceBox(Activity main, String mac) {
+        View row = App.text(main.findViewById(R.id.add_devices_list), mac);
+        while (row.getId() != R.id.add_device_item_layout) row = (View) row.getParent();
+        return (android.widget.CheckBox) row.findViewById(R.id.add_device_item_checkbox);
+    }
+
+    // ---- helpers ----
+    static void dump(android.view.View v, String ind) {
+        if (!v.isShown()) return;
+        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) {}
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+
+    private static Dialog waitDialog(String what) {
+        App.waitFor(what, 30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+
+    /** Logs in to the NBG6817 with the my-network walkthrough already seen; waits for the device list. */
+    private static void home(Activity main) {
+        main.getSharedPreferences("device_setting", 0).edit().putBoolean("my_network_walkthrough", false).commit();
+        App.login(main, "NBG6817", "Garden4Route");
+        waitList(main);
+    }
+
+    private static void waitList(Activity main) {
+        App.waitFor("the home network's devices", 30000, () -> App.screen(main) instanceof MyHomeNetworkFragment
+                && main.findViewById(R.id.device_pager) != null
+                && ((ViewPager) main.findViewById(R.id.device_pager)).getAdapter() != null
+                && !main.findViewById(R.id.loading_progressbar).isShown());
+    }
+
+    private static JSONObject device(JSONObject gw, String mac) throws Exception {
+        for (int i = 0; i < gw.getJSONArray("devices").length(); i++) {
+            JSONObject d = gw.getJSONArray("devices").getJSONObject(i);
+            if (d.getString("MAC").equals(mac)) return d;
+        }
+        throw new AssertionError("no device " + mac);
+    }
+
+    private static String text(Activity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The home list's slot (device_layout_N) showing this name. */
+    private static View slot(Activity main, String name) {
+        View label = App.text(main.findViewById(R.id.device_pager), name);
+        assertNotNull("no device \"" + name + "\" in the list", label);
+        return (View) label.getParent();
+    }
+
+    /** The view of a slot whose id starts with this prefix (device_picture_, device_blocked_, ...). */
+    private static View part(View root, String prefix) {
+        if (root.getId() > 0 && root.getResources().getResourceEntryName(root.getId()).startsWith(prefix)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = part(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int resOf(android.graphics.drawable.Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Taps the toolbar's action item with this title. */
+    private static void tapMenu(Activity main, String title) {
+        View item = menuItem(main.findViewById(R.id.toolbar), title);
+        assertNotNull("no menu item " + title, item);
+        App.tap(item);
+    }
+
+    private static View menuItem(View root, String title) {
+        if (root instanceof android.support.v7.view.menu.ActionMenuItemView
+                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) root).getItemData().getTitle())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = menuItem(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
