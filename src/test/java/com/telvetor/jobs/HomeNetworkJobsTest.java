@@ -109,6 +109,90 @@ public class HomeNetworkJobsTest {
         assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
     }
 
+    @Test
+    public void extenderBasicTabShowsItsDetailsRebootsAndItsUnauthorizedRowOpensAddDevice() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h720dp");
+        Activity main = App.launch(false);
+        device(GatewayStandIn.state(), EXTENDER).put("NewDeviceFlag", 0);
+        home(main);
+
+        App.tap(part(slot(main, "WAP6806"), "device_picture_"));
+        App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
+        assertEquals("WAP6806", text(main, R.id.l2_info_device_name));
+        assertEquals("127.0.0.3", text(main, R.id.l2_info_ip_address));
+        assertEquals(EXTENDER, text(main, R.id.l2_info_mac_address));
+        assertEquals("V1.00(ABEY.1)C0", text(main, R.id.l2_info_firmware_version));
+        assertEquals("866", text(main, R.id.l2_info_link_rate));
+
+        tapMenu(main, "Reboot");
+        App.tap(waitDialog("the reboot dialog").findViewById(R.id.ok));
+        App.waitFor("the reboot", 10000, () -> GatewayStandIn.state().toString().contains("\"reboots\":1"));
+        assertEquals(1, device(GatewayStandIn.state(), EXTENDER).getInt("reboots"));
+
+        App.tap(main.findViewById(R.id.l2_info_unauthroized_linearlayout));
+        App.waitFor("the L2 devices", 30000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+                && App.text(main.getWindow().getDecorView(), "(" + EXTENDER + ")") != null);
+        android.widget.CheckBox box = addDeviceBox(main, "(" + EXTENDER + ")");
+        assertTrue(!box.isChecked());
+        App.tap(box);
+        App.tap(main.findViewById(R.id.add_device_add_ripple));
+        waitList(main);
+        assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+        assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
+    }
+
+    @Test
+    public void extenderWifiTabAfterItsWalkthroughSwitchesWifiAndSyncWithTheGatewayWarning() throws Exception {
+        Activity main = App.launch(false);
+        JSONObject gw = GatewayStandIn.state();
+        gw.getJSONObject("features").put("AppVersion", "2.2");          // a firmware with the Wi-Fi sync row
+        gw.getJSONObject("profile").put("AutoConfigEnable", 0);
+        device(gw, EXTENDER).put("NewDeviceFlag", 0);
+        device(gw, "B8:EC:A3:4F:20:02").put("L2AutoConfigEnable", 0);
+        device(gw, "A4:50:46:12:34:56").put("UserDefineName", "Tom's phone");
+        home(main);
+
+        App.tap(part(slot(main, "Upstairs extender"), "device_picture_"));
+        App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
+        App.tap(main.findViewById(R.id.l2_info_device_wifi_tab));
+        assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        App.tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
+        App.waitFor("the Wi-Fi tab", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment
+                && main.findViewById(R.id.l2_info_wifi_switch) != null && main.findViewById(R.id.l2_info_wifi_switch).isShown());
+        assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        assertEquals("Tom's phone\n", text(main, R.id.l2_info_neighbors));
+
+        android.widget.Switch sync = (android.widget.Switch) main.findViewById(R.id.l2_info_sync_wifi);
+        assertTrue(!sync.isChecked());
+        App.tap(sync);
+        Dialog warning = waitDialog("the gateway auto-configuration warning");
+        assertEquals(1, GatewayStandIn.device("B8:EC:A3:4F:20:02").getL2AutoConfigEnable());
+        App.tap(warning.findViewById(R.id.ok));
+
+        android.widget.Switch wifi = (android.widget.Switch) main.findViewById(R.id.l2_info_wifi_switch);
+        assertTrue(wifi.isChecked());
+        App.tap(wifi);
+        App.waitFor("the extender's Wi-Fi off", 10000, () -> GatewayStandIn.device("B8:EC:A3:4F:20:02").getL2WifiStatus() == 0);
+
+        main.findViewById(R.id.toolbar);
+        App.tap(navigationButton(main));
+        waitList(main);
+        App.tap(part(slot(main, "Upstairs extender"), "device_picture_"));
+        App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
+        App.tap(main.findViewById(R.id.l2_info_device_wifi_tab));
+        assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        assertTrue(main.findViewById(R.id.l2_info_wifi_switch).isShown());
+        assertTrue(!((android.widget.Switch) main.findViewById(R.id.l2_info_wifi_switch)).isChecked());
+    }
+
+    private static View navigationButton(Activity main) {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) return toolbar.getChildAt(i);
+        }
+        throw new AssertionError("no navigation button");
+    }
+
     private static android.widget.CheckBox addDeviceBox(Activity main, String mac) {
         View row = App.text(main.findViewById(R.id.add_devices_list), mac);
         while (row.getId() != R.id.add_device_item_layout) row = (View) row.getParent();

@@ -1,0 +1,183 @@
+package com.telvetor.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvetor.host.App;
+import com.telvetor.oneconnect.R;
+import com.telvetor.standin.GatewayStandIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.ClientDeviceInfoFragment;
+import unnamed.MyHomeNetworkFragment;
+
+/** Jobs of a client device: details, blocking, parental schedules, rename (issue #10). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+    private static final String LAPTOP = "3C:A9:F4:11:22:33";   // "Anna's laptop", schedule 2 "Weekend morning"
+
+    @Test
+    public void clientDetailsShowLiveRatesAndTheBlockSwitchBlocksAfterTheWalkthrough() throws Exception {
+        Activity main = App.launch(false);
+        home(main);
+
+        openDevice(main, "Anna's laptop");
+        assertEquals("Anna's laptop", text(main, R.id.client_info_device_name));
+        assertEquals("127.0.0.10", text(main, R.id.client_info_ip_address));
+        assertEquals(LAPTOP, text(main, R.id.client_info_mac_address));
+        assertEquals("Lenovo", text(main, R.id.client_info_manufacturer));
+        assertEquals("867", text(main, R.id.client_info_link_rate));
+        assertEquals("4", text(main, R.id.client_info_device_dl_rate));
+        assertEquals("0.5", text(main, R.id.client_info_device_ul_rate));
+        assertEquals("Mbps", text(main, R.id.client_info_device_dl_unit));
+        device(GatewayStandIn.state(), LAPTOP).put("DLRate", 1572864);
+        App.waitFor("the live rates", 20000, () -> "12".equals(text(main, R.id.client_info_device_dl_rate)));
+
+        App.tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        App.tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
+        App.idle(500);
+        App.tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
+        waitDetails(main);
+        android.widget.Switch block = (android.widget.Switch) main.findViewById(R.id.client_info_internet_access);
+        assertTrue(block.isShown() && !block.isChecked());
+        App.tap(block);
+        App.waitFor("the block", 10000, () -> "Blocking".equals(GatewayStandIn.device(LAPTOP).getBlocking()));
+
+        App.tap(navigationButton(main));
+        waitList(main);
+        assertTrue(part(slot(main, "Anna's laptop"), "device_blocked_").isShown());
+
+        openDevice(main, "Anna's laptop");
+        App.tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        block = (android.widget.Switch) main.findViewById(R.id.client_info_internet_access);
+        assertTrue(block.isChecked());
+        App.tap(block);
+        App.waitFor("the unblock", 10000, () -> "Non-Blocking".equals(GatewayStandIn.device(LAPTOP).getBlocking()));
+        App.tap(navigationButton(main));
+        waitList(main);
+        assertTrue(!part(slot(main, "Anna's laptop"), "device_blocked_").isShown());
+    }
+
+    // ---- helpers ----
+
+    /** Logs in to the NBG6817 with the my-network walkthrough already seen; waits for the device list. */
+    private static void home(Activity main) throws Exception {
+        main.getSharedPreferences("device_setting", 0).edit().putBoolean("my_network_walkthrough", false).commit();
+        device(GatewayStandIn.state(), "B8:EC:A3:4F:30:03").put("NewDeviceFlag", 0);   // no approve dialog
+        App.login(main, "NBG6817", "Garden4Route");
+        waitList(main);
+    }
+
+    private static void waitList(Activity main) {
+        App.waitFor("the home network's devices", 30000, () -> App.screen(main) instanceof MyHomeNetworkFragment
+                && main.findViewById(R.id.device_pager) != null
+                && ((ViewPager) main.findViewById(R.id.device_pager)).getAdapter() != null
+                && !main.findViewById(R.id.loading_progressbar).isShown());
+    }
+
+    private static void openDevice(Activity main, String name) {
+        App.tap(part(slot(main, name), "device_picture_"));
+        waitDetails(main);
+    }
+
+    private static void waitDetails(Activity main) {
+        App.waitFor("the device's details", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
+                && !main.findViewById(R.id.client_info_loading_progressbar).isShown());
+    }
+
+    private static JSONObject device(JSONObject gw, String mac) throws Exception {
+        for (int i = 0; i < gw.getJSONArray("devices").length(); i++) {
+            JSONObject d = gw.getJSONArray("devices").getJSONObject(i);
+            if (d.getString("MAC").equals(mac)) return d;
+        }
+        throw new AssertionError("no device " + mac);
+    }
+
+    private static String text(Activity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The home list's slot (device_layout_N) showing this name. */
+    private static View slot(Activity main, String name) {
+        View label = App.text(main.findViewById(R.id.device_pager), name);
+        assertNotNull("no device \"" + name + "\" in the list", label);
+        return (View) label.getParent();
+    }
+
+    /** The first view under root whose id starts with this prefix (device_picture_, device_blocked_, ...). */
+    private static View part(View root, String prefix) {
+        if (root.getId() > 0 && root.getResources().getResourceEntryName(root.getId()).startsWith(prefix)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = part(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id (a pager keeps hidden copies on its other pages). */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog waitDialog(String what) {
+        App.waitFor(what, 30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the toolbar's action item with this title. */
+    private static void tapMenu(Activity main, String title) {
+        View item = menuItem(main.findViewById(R.id.toolbar), title);
+        assertNotNull("no menu item " + title, item);
+        App.tap(item);
+    }
+
+    private static View menuItem(View root, String title) {
+        if (root instanceof android.support.v7.view.menu.ActionMenuItemView
+                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) root).getItemData().getTitle())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = menuItem(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View navigationButton(Activity main) {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) return toolbar.getChildAt(i);
+        }
+        throw new AssertionError("no navigation button");
+    }
+}
