@@ -35,7 +35,7 @@ public class DeviceJobsTest {
 
     @Test
     public void clientDetailsShowLiveRatesAndTheBlockSwitchBlocksAfterTheWalkthrough() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         home(main);
 
         openDevice(main, "Anna's laptop");
@@ -77,13 +77,97 @@ public class DeviceJobsTest {
         assertTrue(!part(slot(main, "Anna's laptop"), "device_blocked_").isShown());
     }
 
+    @Test
+    public void renameAndNewIconAreSetAtTheGatewayAndShownOnThePhone() throws Exception {
+        Activity main = launch(false);
+        home(main);
+        openDevice(main, "Anna's laptop");
+
+        tapMenu(main, "Edit");
+        App.waitFor("the device settings", 10000, () -> App.screen(main) instanceof unnamed.MachineSettingFragment);
+        android.widget.EditText name = (android.widget.EditText) main.findViewById(R.id.machine_setting_device_name_editor);
+        assertEquals("Anna's laptop", name.getText().toString());
+        name.setText("Office PC");
+        pickIcon(main.findViewById(R.id.machine_setting_device_image_gridview), 0);
+        tapMenu(main, "Done");
+
+        waitDetails(main);
+        assertEquals("Office PC", GatewayStandIn.device(LAPTOP).getUserDefineName());
+        assertEquals(1, GatewayStandIn.device(LAPTOP).getHostType());
+        assertEquals("Office PC", text(main, R.id.client_info_device_name));
+        assertEquals(R.drawable.info_device_pc, image(main.findViewById(R.id.client_info_device_image)));
+        App.tap(navigationButton(main));
+        waitList(main);
+        assertEquals(R.drawable.home_device_pc, shadowOf(part(slot(main, "Office PC"), "device_picture_").getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void renameOnTheTabletGoesThroughItsDialog() throws Exception {
+        Activity main = launch(true);
+        home(main);
+        openDevice(main, "Anna's laptop");
+
+        tapMenu(main, "Edit");
+        unnamed.MachineSettingDialogFragment settings = (unnamed.MachineSettingDialogFragment)
+                ((android.support.v7.app.AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("MachineSettingDialogFragment");
+        assertNotNull(settings);
+        Dialog dialog = settings.getDialog();
+        android.widget.EditText name = (android.widget.EditText) dialog.findViewById(R.id.machine_setting_device_name_editor);
+        assertEquals("Anna's laptop", name.getText().toString());
+        name.setText("Study phone");
+        pickIcon(dialog.findViewById(R.id.machine_setting_device_image_gridview), 6);
+        App.tap(dialog.findViewById(R.id.machine_setting_right_icon));
+
+        App.waitFor("the saved name", 10000, () -> !dialog.isShowing() && App.screen(main) instanceof ClientDeviceInfoFragment
+                && "Study phone".equals(text(main, R.id.client_info_device_name)));
+        assertEquals("Study phone", GatewayStandIn.device(LAPTOP).getUserDefineName());
+        assertEquals(7, GatewayStandIn.device(LAPTOP).getHostType());
+        assertEquals(R.drawable.info_device_smartphone, image(main.findViewById(R.id.client_info_device_image)));
+        App.tap(navigationButton(main));
+        waitList(main);
+        assertEquals(R.drawable.home_device_smartphone, shadowOf(part(slot(main, "Study phone"), "device_picture_").getBackground()).getCreatedFromResId());
+    }
+
     // ---- helpers ----
 
-    /** Logs in to the NBG6817 with the my-network walkthrough already seen; waits for the device list. */
+    /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
+    private static Activity launch(boolean tablet) throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
+                .putBoolean("my_network_walkthrough", false).commit();
+        return App.launch(tablet);
+    }
+
+    /** Taps the grid's item at this position, as a finger on that cell would. */
+    private static void pickIcon(View grid, int position) {
+        android.widget.GridView icons = (android.widget.GridView) grid;
+        View cell = icons.getChildAt(position - icons.getFirstVisiblePosition());
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        assertTrue("icon " + position + " is off the grid", y < icons.getHeight());
+        icons.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        icons.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        App.idle(300);
+    }
+
+    private static int image(View view) {
+        return shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+
+    /**
+     * Logs in to the NBG6817 and waits for the device list. The tablet shows the my-network
+     * walkthrough on every start (it does not read the stored flag), so it is dismissed through
+     * its own links there.
+     */
     private static void home(Activity main) throws Exception {
-        main.getSharedPreferences("device_setting", 0).edit().putBoolean("my_network_walkthrough", false).commit();
         device(GatewayStandIn.state(), "B8:EC:A3:4F:30:03").put("NewDeviceFlag", 0);   // no approve dialog
         App.login(main, "NBG6817", "Garden4Route");
+        int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
+                R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
+        for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
+            App.tap(shown(main.getWindow().getDecorView(), links[i]));
+            App.idle(500);
+        }
         waitList(main);
     }
 

@@ -33,7 +33,7 @@ public class HomeNetworkJobsTest {
 
     @Test
     public void overviewShowsWanRatesAndDevicesWithTabsRefreshAndRateTimer() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         JSONObject gw = GatewayStandIn.state();
         device(gw, EXTENDER).put("NewDeviceFlag", 0);     // no approve dialog on this run
         home(main);
@@ -67,7 +67,7 @@ public class HomeNetworkJobsTest {
 
     @Test
     public void newExtenderIsOfferedAndApprovedFromTheHomeDialog() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         home(main);
 
         Dialog dialog = waitDialog("the approve dialog");
@@ -84,7 +84,7 @@ public class HomeNetworkJobsTest {
     @Test
     public void withAutoConfigOffTheGatewayTurnsItOnAndAddDeviceSendsTheChosenExtenders() throws Exception {
         org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h720dp");   // a phone whose list shows every L2 device
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         GatewayStandIn.state().getJSONObject("profile").put("AutoConfigEnable", 0);
         home(main);
 
@@ -112,7 +112,7 @@ public class HomeNetworkJobsTest {
     @Test
     public void extenderBasicTabShowsItsDetailsRebootsAndItsUnauthorizedRowOpensAddDevice() throws Exception {
         org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h720dp");
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         device(GatewayStandIn.state(), EXTENDER).put("NewDeviceFlag", 0);
         home(main);
 
@@ -143,7 +143,7 @@ public class HomeNetworkJobsTest {
 
     @Test
     public void extenderWifiTabAfterItsWalkthroughSwitchesWifiAndSyncWithTheGatewayWarning() throws Exception {
-        Activity main = App.launch(false);
+        Activity main = launch(false);
         JSONObject gw = GatewayStandIn.state();
         gw.getJSONObject("features").put("AppVersion", "2.2");          // a firmware with the Wi-Fi sync row
         gw.getJSONObject("profile").put("AutoConfigEnable", 0);
@@ -200,6 +200,13 @@ public class HomeNetworkJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
+    private static Activity launch(boolean tablet) throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
+                .putBoolean("my_network_walkthrough", false).commit();
+        return App.launch(tablet);
+    }
     static void dump(android.view.View v, String ind) {
         if (!v.isShown()) return;
         String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
@@ -210,16 +217,37 @@ public class HomeNetworkJobsTest {
     }
 
 
+    /** The shown view with this id (a pager keeps hidden copies on its other pages). */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static Dialog waitDialog(String what) {
         App.waitFor(what, 30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
 
-    /** Logs in to the NBG6817 with the my-network walkthrough already seen; waits for the device list. */
-    private static void home(Activity main) {
-        main.getSharedPreferences("device_setting", 0).edit().putBoolean("my_network_walkthrough", false).commit();
+    /**
+     * Logs in to the NBG6817 and waits for the device list. The tablet shows the my-network
+     * walkthrough on every start (it does not read the stored flag), so it is dismissed through
+     * its own links there.
+     */
+    private static void home(Activity main) throws Exception {
         App.login(main, "NBG6817", "Garden4Route");
+        int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
+                R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
+        for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
+            App.tap(shown(main.getWindow().getDecorView(), links[i]));
+            App.idle(500);
+        }
         waitList(main);
     }
 
