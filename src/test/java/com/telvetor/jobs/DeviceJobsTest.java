@@ -50,29 +50,29 @@ public class DeviceJobsTest {
         device(GatewayStandIn.state(), LAPTOP).put("DLRate", 1572864);
         App.waitFor("the live rates", 20000, () -> "12".equals(text(main, R.id.client_info_device_dl_rate)));
 
-        App.tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        tap(main.findViewById(R.id.client_info_device_schedule_tab));
         assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
-        App.tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
+        tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
         App.idle(500);
-        App.tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
+        tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
         waitDetails(main);
         android.widget.Switch block = (android.widget.Switch) main.findViewById(R.id.client_info_internet_access);
         assertTrue(block.isShown() && !block.isChecked());
-        App.tap(block);
+        tap(block);
         App.waitFor("the block", 10000, () -> "Blocking".equals(GatewayStandIn.device(LAPTOP).getBlocking()));
 
-        App.tap(navigationButton(main));
+        tap(navigationButton(main));
         waitList(main);
         assertTrue(part(slot(main, "Anna's laptop"), "device_blocked_").isShown());
 
         openDevice(main, "Anna's laptop");
-        App.tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        tap(main.findViewById(R.id.client_info_device_schedule_tab));
         assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
         block = (android.widget.Switch) main.findViewById(R.id.client_info_internet_access);
         assertTrue(block.isChecked());
-        App.tap(block);
+        tap(block);
         App.waitFor("the unblock", 10000, () -> "Non-Blocking".equals(GatewayStandIn.device(LAPTOP).getBlocking()));
-        App.tap(navigationButton(main));
+        tap(navigationButton(main));
         waitList(main);
         assertTrue(!part(slot(main, "Anna's laptop"), "device_blocked_").isShown());
     }
@@ -96,7 +96,7 @@ public class DeviceJobsTest {
         assertEquals(1, GatewayStandIn.device(LAPTOP).getHostType());
         assertEquals("Office PC", text(main, R.id.client_info_device_name));
         assertEquals(R.drawable.info_device_pc, image(main.findViewById(R.id.client_info_device_image)));
-        App.tap(navigationButton(main));
+        tap(navigationButton(main));
         waitList(main);
         assertEquals(R.drawable.home_device_pc, shadowOf(part(slot(main, "Office PC"), "device_picture_").getBackground()).getCreatedFromResId());
     }
@@ -116,19 +116,138 @@ public class DeviceJobsTest {
         assertEquals("Anna's laptop", name.getText().toString());
         name.setText("Study phone");
         pickIcon(dialog.findViewById(R.id.machine_setting_device_image_gridview), 6);
-        App.tap(dialog.findViewById(R.id.machine_setting_right_icon));
+        tap(dialog.findViewById(R.id.machine_setting_right_icon));
 
         App.waitFor("the saved name", 10000, () -> !dialog.isShowing() && App.screen(main) instanceof ClientDeviceInfoFragment
                 && "Study phone".equals(text(main, R.id.client_info_device_name)));
         assertEquals("Study phone", GatewayStandIn.device(LAPTOP).getUserDefineName());
         assertEquals(7, GatewayStandIn.device(LAPTOP).getHostType());
         assertEquals(R.drawable.info_device_smartphone, image(main.findViewById(R.id.client_info_device_image)));
-        App.tap(navigationButton(main));
+        tap(navigationButton(main));
         waitList(main);
         assertEquals(R.drawable.home_device_smartphone, shadowOf(part(slot(main, "Study phone"), "device_picture_").getBackground()).getCreatedFromResId());
     }
 
+    @Test
+    public void schedulesAreListedToggledAndCreatedOnThePhone() throws Exception {
+        Activity main = launch(false);
+        home(main);
+        openSchedules(main);
+
+        View row = scheduleRow(main, "Weekend morning");
+        assertNotNull(App.text(row, "06:30"));
+        assertNotNull(App.text(row, "09:00"));
+        assertNotNull(App.text(row, "Repeat on Sat, Sun"));
+        tap(row.findViewById(R.id.schedule_list_item_enable));
+        App.waitFor("the schedule on", 10000, () -> "Schedule enabled.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", rule("2").getString("Enable"));
+        waitDetails(main);
+        assertEquals(R.drawable.icon_schedule_on, image(scheduleRow(main, "Weekend morning").findViewById(R.id.schedule_list_item_enable)));
+
+        tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
+        App.waitFor("the new schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleCreatingFragment);
+        ((android.widget.EditText) main.findViewById(R.id.schedule_name_editor)).setText("Homework");
+        setTime(main, R.id.schedule_start_time_layout, 15, 0);
+        setTime(main, R.id.schedule_end_time_layout, 17, 1);
+        tap(main.findViewById(R.id.schedule_sun_selection));
+        tap(main.findViewById(R.id.schedule_sat_selection));
+        assertEquals("Mon,Tue,Wed,Thu,Fri", text(main, R.id.schedule_repeat));
+        tapMenu(main, "Done");
+
+        App.waitFor("the device's schedules", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Homework") != null);
+        JSONObject created = rule("3");
+        assertEquals(LAPTOP, created.getString("EndDeviceMAC"));
+        assertEquals("Homework", created.getString("ProfileName"));
+        assertEquals("1", created.getString("Enable"));
+        assertEquals("Mon,Tue,Wed,Thu,Fri", created.getString("SchedulingDays"));
+        assertEquals("15:00-17:30", created.getString("SchedulingTimeStartHour") + ":" + created.getString("SchedulingTimeStartMin")
+                + "-" + created.getString("SchedulingTimeStopHour") + ":" + created.getString("SchedulingTimeStopMin"));
+        View homework = scheduleRow(main, "Homework");
+        assertNotNull(App.text(homework, "15:00"));
+        assertNotNull(App.text(homework, "17:30"));
+    }
+
+    @Test
+    public void aScheduleIsEditedAndThenDeletedAfterItsConfirmOnThePhone() throws Exception {
+        Activity main = launch(false);
+        home(main);
+        openSchedules(main);
+
+        tap(scheduleRow(main, "Weekend morning").findViewById(R.id.schedule_list_item_content_linearlayout));
+        App.waitFor("the schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleEditingFragment
+                && "Weekend morning".equals(text(main, R.id.schedule_name_editor)));
+        assertEquals("06", text(main, R.id.schedule_start_time_hour));
+        assertEquals("30", text(main, R.id.schedule_start_time_minute));
+        assertEquals("09", text(main, R.id.schedule_end_time_hour));
+        assertEquals("Sun,Sat", text(main, R.id.schedule_repeat));
+        ((android.widget.EditText) main.findViewById(R.id.schedule_name_editor)).setText("Weekend lie-in");
+        setTime(main, R.id.schedule_end_time_layout, 10, 1);
+        tap(main.findViewById(R.id.schedule_mon_selection));
+        tapMenu(main, "Done");
+
+        App.waitFor("the device's schedules", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Weekend lie-in") != null);
+        JSONObject edited = rule("2");
+        assertEquals("Weekend lie-in", edited.getString("ProfileName"));
+        assertEquals("10", edited.getString("SchedulingTimeStopHour"));
+        assertEquals("30", edited.getString("SchedulingTimeStopMin"));
+        assertEquals("Sun,Mon,Sat", edited.getString("SchedulingDays"));
+        assertNotNull(App.text(scheduleRow(main, "Weekend lie-in"), "10:30"));
+
+        tap(scheduleRow(main, "Weekend lie-in").findViewById(R.id.schedule_list_item_content_linearlayout));
+        App.waitFor("the schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleEditingFragment
+                && "Weekend lie-in".equals(text(main, R.id.schedule_name_editor)));
+        tap(main.findViewById(R.id.schedule_delete));
+        Dialog confirm = waitDialog("the delete confirm");
+        tap(confirm.findViewById(R.id.cancel));
+        assertNotNull(rule("2"));
+        tap(main.findViewById(R.id.schedule_delete));
+        tap(waitDialog("the delete confirm").findViewById(R.id.ok));
+        App.waitFor("the delete (it holds its progress bar 3 s)", 60000, () -> App.screen(main) instanceof ClientDeviceInfoFragment);
+        waitDetails(main);
+        assertNull(rule("2"));
+        assertNotNull(rule("1"));
+        assertNull(App.text(main.getWindow().getDecorView(), "Weekend lie-in"));
+    }
+
     // ---- helpers ----
+
+    /** Opens Anna's laptop on its schedule tab (the internet-block walkthrough already seen). */
+    private static void openSchedules(Activity main) {
+        main.getSharedPreferences("device_setting", 0).edit().putBoolean("internet_block_walkthrough", false).commit();
+        openDevice(main, "Anna's laptop");
+        tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        waitDetails(main);
+    }
+
+    /** The row of the schedule list showing this name. */
+    private static View scheduleRow(Activity main, String name) {
+        View label = App.text(main.findViewById(R.id.client_info_schedule_list_linear_layout), name);
+        assertNotNull("no schedule " + name, label);
+        while (label.getParent() != main.findViewById(R.id.client_info_schedule_list_linear_layout)) label = (View) label.getParent();
+        return label;
+    }
+
+    /** The stored parental-control rule with this ID, or null. */
+    private static JSONObject rule(String id) throws Exception {
+        org.json.JSONArray rules = GatewayStandIn.state().getJSONArray("parental");
+        for (int i = 0; i < rules.length(); i++) {
+            if (rules.getJSONObject(i).getString("ID").equals(id)) return rules.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Opens a time row's picker, turns its hour and 30-minute step wheels and confirms. */
+    private static void setTime(Activity main, int row, int hour, int halfHours) {
+        tap(main.findViewById(row));
+        android.app.AlertDialog picker = (android.app.AlertDialog) waitDialog("the time picker");
+        View time = picker.findViewById(R.id.schedule_time_picker);
+        android.content.res.Resources system = android.content.res.Resources.getSystem();
+        ((android.widget.NumberPicker) time.findViewById(system.getIdentifier("hour", "id", "android"))).setValue(hour);
+        ((android.widget.NumberPicker) time.findViewById(system.getIdentifier("minute", "id", "android"))).setValue(halfHours);
+        tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
 
     /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
     private static Activity launch(boolean tablet) throws Exception {
@@ -165,7 +284,7 @@ public class DeviceJobsTest {
         int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
                 R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
         for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
-            App.tap(shown(main.getWindow().getDecorView(), links[i]));
+            tap(shown(main.getWindow().getDecorView(), links[i]));
             App.idle(500);
         }
         waitList(main);
@@ -179,7 +298,7 @@ public class DeviceJobsTest {
     }
 
     private static void openDevice(Activity main, String name) {
-        App.tap(part(slot(main, name), "device_picture_"));
+        tap(part(slot(main, name), "device_picture_"));
         waitDetails(main);
     }
 
@@ -236,11 +355,20 @@ public class DeviceJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Taps a view once the app is idle: screens ignore taps while a task holds the shared busy
+     * flag (each screen's query scheduler sets it for a moment a second after the screen opens).
+     */
+    private static void tap(View view) {
+        App.waitFor("the app to be idle", 10000, () -> !unnamed.AppState.isFirstRun);
+        App.tap(view);
+    }
+
     /** Taps the toolbar's action item with this title. */
     private static void tapMenu(Activity main, String title) {
         View item = menuItem(main.findViewById(R.id.toolbar), title);
         assertNotNull("no menu item " + title, item);
-        App.tap(item);
+        tap(item);
     }
 
     private static View menuItem(View root, String title) {

@@ -51,10 +51,10 @@ public class HomeNetworkJobsTest {
         assertTrue(!part(laptop, "device_blocked_").isShown());
         assertNull(App.text(main.getWindow().getDecorView(), "iPad"));
 
-        App.tap(main.findViewById(R.id.my_guest_network_tab));
+        tap(main.findViewById(R.id.my_guest_network_tab));
         assertNotNull(App.text(main.getWindow().getDecorView(), "iPad"));
         assertNull(App.text(main.getWindow().getDecorView(), "Anna's laptop"));
-        App.tap(main.findViewById(R.id.my_home_network_tab));
+        tap(main.findViewById(R.id.my_home_network_tab));
 
         device(gw, "3C:A9:F4:11:22:33").put("UserDefineName", "Anna's desktop");
         tapMenu(main, "Refresh");
@@ -75,7 +75,7 @@ public class HomeNetworkJobsTest {
                 ((TextView) dialog.findViewById(R.id.description)).getText().toString());
         assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
 
-        App.tap(dialog.findViewById(R.id.apply));
+        tap(dialog.findViewById(R.id.apply));
         waitList(main);
         assertEquals(0, GatewayStandIn.device(EXTENDER).getNewDeviceFlag());
         assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
@@ -90,20 +90,20 @@ public class HomeNetworkJobsTest {
 
         Dialog dialog = waitDialog("the auto-configuration dialog");
         assertEquals(1, GatewayStandIn.state().getJSONObject("profile").getInt("AutoConfigEnable"));
-        App.tap(dialog.findViewById(R.id.ok));
-        App.waitFor("the L2 devices", 30000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+        tap(dialog.findViewById(R.id.ok));
+        App.waitFor("the L2 devices (the search takes 3 s)", 60000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
                 && App.text(main.getWindow().getDecorView(), "(B8:EC:A3:4F:20:02)") != null);
         android.widget.CheckBox upstairs = addDeviceBox(main, "(B8:EC:A3:4F:20:02)");
         assertTrue(upstairs.isChecked());
-        App.tap(upstairs);
+        tap(upstairs);
         assertTrue(!upstairs.isChecked());
-        App.tap(main.findViewById(R.id.add_device_add_ripple));
+        tap(main.findViewById(R.id.add_device_add_ripple));
 
         App.waitFor("the home screen", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
         assertEquals(0, GatewayStandIn.device("B8:EC:A3:4F:20:02").getWiFiAutoConfigApprove());
         assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
         assertTrue(GatewayStandIn.state().getBoolean("autoConfigApprove"));
-        App.tap(waitDialog("the approve dialog").findViewById(R.id.apply));
+        tap(waitDialog("the approve dialog").findViewById(R.id.apply));
         waitList(main);
         assertTrue(part(slot(main, "Upstairs extender"), "unauthorized_picture_").isShown());
         assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
@@ -116,7 +116,7 @@ public class HomeNetworkJobsTest {
         device(GatewayStandIn.state(), EXTENDER).put("NewDeviceFlag", 0);
         home(main);
 
-        App.tap(part(slot(main, "WAP6806"), "device_picture_"));
+        tap(part(slot(main, "WAP6806"), "device_picture_"));
         App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
         assertEquals("WAP6806", text(main, R.id.l2_info_device_name));
         assertEquals("127.0.0.3", text(main, R.id.l2_info_ip_address));
@@ -125,17 +125,17 @@ public class HomeNetworkJobsTest {
         assertEquals("866", text(main, R.id.l2_info_link_rate));
 
         tapMenu(main, "Reboot");
-        App.tap(waitDialog("the reboot dialog").findViewById(R.id.ok));
+        tap(waitDialog("the reboot dialog").findViewById(R.id.ok));
         App.waitFor("the reboot", 10000, () -> GatewayStandIn.state().toString().contains("\"reboots\":1"));
         assertEquals(1, device(GatewayStandIn.state(), EXTENDER).getInt("reboots"));
 
-        App.tap(main.findViewById(R.id.l2_info_unauthroized_linearlayout));
-        App.waitFor("the L2 devices", 30000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+        tap(main.findViewById(R.id.l2_info_unauthroized_linearlayout));
+        App.waitFor("the L2 devices (the search takes 3 s)", 60000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
                 && App.text(main.getWindow().getDecorView(), "(" + EXTENDER + ")") != null);
         android.widget.CheckBox box = addDeviceBox(main, "(" + EXTENDER + ")");
         assertTrue(!box.isChecked());
-        App.tap(box);
-        App.tap(main.findViewById(R.id.add_device_add_ripple));
+        tap(box);
+        tap(main.findViewById(R.id.add_device_add_ripple));
         waitList(main);
         assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
         assertTrue(!part(slot(main, "WAP6806"), "unauthorized_picture_").isShown());
@@ -152,11 +152,11 @@ public class HomeNetworkJobsTest {
         device(gw, "A4:50:46:12:34:56").put("UserDefineName", "Tom's phone");
         home(main);
 
-        App.tap(part(slot(main, "Upstairs extender"), "device_picture_"));
+        tap(part(slot(main, "Upstairs extender"), "device_picture_"));
         App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
-        App.tap(main.findViewById(R.id.l2_info_device_wifi_tab));
+        tap(main.findViewById(R.id.l2_info_device_wifi_tab));
         assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
-        App.tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
+        tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
         App.waitFor("the Wi-Fi tab", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment
                 && main.findViewById(R.id.l2_info_wifi_switch) != null && main.findViewById(R.id.l2_info_wifi_switch).isShown());
         assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
@@ -164,22 +164,22 @@ public class HomeNetworkJobsTest {
 
         android.widget.Switch sync = (android.widget.Switch) main.findViewById(R.id.l2_info_sync_wifi);
         assertTrue(!sync.isChecked());
-        App.tap(sync);
+        tap(sync);
         Dialog warning = waitDialog("the gateway auto-configuration warning");
         assertEquals(1, GatewayStandIn.device("B8:EC:A3:4F:20:02").getL2AutoConfigEnable());
-        App.tap(warning.findViewById(R.id.ok));
+        tap(warning.findViewById(R.id.ok));
 
         android.widget.Switch wifi = (android.widget.Switch) main.findViewById(R.id.l2_info_wifi_switch);
         assertTrue(wifi.isChecked());
-        App.tap(wifi);
+        tap(wifi);
         App.waitFor("the extender's Wi-Fi off", 10000, () -> GatewayStandIn.device("B8:EC:A3:4F:20:02").getL2WifiStatus() == 0);
 
         main.findViewById(R.id.toolbar);
-        App.tap(navigationButton(main));
+        tap(navigationButton(main));
         waitList(main);
-        App.tap(part(slot(main, "Upstairs extender"), "device_picture_"));
+        tap(part(slot(main, "Upstairs extender"), "device_picture_"));
         App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
-        App.tap(main.findViewById(R.id.l2_info_device_wifi_tab));
+        tap(main.findViewById(R.id.l2_info_device_wifi_tab));
         assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
         assertTrue(main.findViewById(R.id.l2_info_wifi_switch).isShown());
         assertTrue(!((android.widget.Switch) main.findViewById(R.id.l2_info_wifi_switch)).isChecked());
@@ -245,7 +245,7 @@ public class HomeNetworkJobsTest {
         int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
                 R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
         for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
-            App.tap(shown(main.getWindow().getDecorView(), links[i]));
+            tap(shown(main.getWindow().getDecorView(), links[i]));
             App.idle(500);
         }
         waitList(main);
@@ -293,11 +293,20 @@ public class HomeNetworkJobsTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /**
+     * Taps a view once the app is idle: screens ignore taps while a task holds the shared busy
+     * flag (each screen's query scheduler sets it for a moment a second after the screen opens).
+     */
+    private static void tap(View view) {
+        App.waitFor("the app to be idle", 10000, () -> !unnamed.AppState.isFirstRun);
+        App.tap(view);
+    }
+
     /** Taps the toolbar's action item with this title. */
     private static void tapMenu(Activity main, String title) {
         View item = menuItem(main.findViewById(R.id.toolbar), title);
         assertNotNull("no menu item " + title, item);
-        App.tap(item);
+        tap(item);
     }
 
     private static View menuItem(View root, String title) {
