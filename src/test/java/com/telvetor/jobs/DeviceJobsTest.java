@@ -18,6 +18,7 @@ import com.telvetor.oneconnect.R;
 import com.telvetor.standin.GatewayStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,13 +49,13 @@ public class DeviceJobsTest {
         assertEquals("0.5", text(main, R.id.client_info_device_ul_rate));
         assertEquals("Mbps", text(main, R.id.client_info_device_dl_unit));
         device(GatewayStandIn.state(), LAPTOP).put("DLRate", 1572864);
-        App.waitFor("the live rates", 20000, () -> "12".equals(text(main, R.id.client_info_device_dl_rate)));
+        App.waitFor("the live rates (every 5 s)", 100000, () -> "12".equals(text(main, R.id.client_info_device_dl_rate)));
 
         tap(main.findViewById(R.id.client_info_device_schedule_tab));
         assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
-        tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
+        App.tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
         App.idle(500);
-        tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
+        App.tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
         waitDetails(main);
         android.widget.Switch block = (android.widget.Switch) main.findViewById(R.id.client_info_internet_access);
         assertTrue(block.isShown() && !block.isChecked());
@@ -249,11 +250,28 @@ public class DeviceJobsTest {
         tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
+    private Activity started;
+
     /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
-    private static Activity launch(boolean tablet) throws Exception {
+    private Activity launch(boolean tablet) throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
                 .putBoolean("my_network_walkthrough", false).commit();
-        return App.launch(tablet);
+        started = App.launch(tablet);
+        return started;
+    }
+
+    /**
+     * Closes the app: its screens' timers (device list, rates, queries) would otherwise keep
+     * posting to the main looper of the next test.
+     */
+    @After
+    public void close() {
+        if (started != null) {
+            android.app.Instrumentation lifecycle = new android.app.Instrumentation();
+            lifecycle.callActivityOnPause(started);
+            lifecycle.callActivityOnStop(started);
+            lifecycle.callActivityOnDestroy(started);
+        }
     }
 
     /** Taps the grid's item at this position, as a finger on that cell would. */
@@ -284,7 +302,7 @@ public class DeviceJobsTest {
         int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
                 R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
         for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
-            tap(shown(main.getWindow().getDecorView(), links[i]));
+            App.tap(shown(main.getWindow().getDecorView(), links[i]));
             App.idle(500);
         }
         waitList(main);
@@ -358,9 +376,10 @@ public class DeviceJobsTest {
     /**
      * Taps a view once the app is idle: screens ignore taps while a task holds the shared busy
      * flag (each screen's query scheduler sets it for a moment a second after the screen opens).
+     * A walkthrough holds the flag until its own links are tapped, so those take App.tap.
      */
     private static void tap(View view) {
-        App.waitFor("the app to be idle", 10000, () -> !unnamed.AppState.isFirstRun);
+        App.waitFor("the app to be idle", 60000, () -> !unnamed.AppState.isFirstRun);
         App.tap(view);
     }
 

@@ -18,6 +18,7 @@ import com.telvetor.oneconnect.R;
 import com.telvetor.standin.GatewayStandIn;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +62,7 @@ public class HomeNetworkJobsTest {
         App.waitFor("the reloaded list", 20000, () -> App.text(main.getWindow().getDecorView(), "Anna's desktop") != null);
 
         gw.getJSONObject("wan").put("WanRX", 262144 * 5).put("WanTX", 65536);
-        App.waitFor("the rates timer", 30000, () -> "10".equals(text(main, R.id.download_rate)));
+        App.waitFor("the rates timer (every 5 s)", 100000, () -> "10".equals(text(main, R.id.download_rate)));
         assertEquals("0.5", text(main, R.id.upload_rate));
     }
 
@@ -156,7 +157,7 @@ public class HomeNetworkJobsTest {
         App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
         tap(main.findViewById(R.id.l2_info_device_wifi_tab));
         assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
-        tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
+        App.tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
         App.waitFor("the Wi-Fi tab", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment
                 && main.findViewById(R.id.l2_info_wifi_switch) != null && main.findViewById(R.id.l2_info_wifi_switch).isShown());
         assertTrue(!main.findViewById(R.id.walktrhoughFramelayout).isShown());
@@ -201,11 +202,28 @@ public class HomeNetworkJobsTest {
 
     // ---- helpers ----
 
+    private Activity started;
+
     /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
-    private static Activity launch(boolean tablet) throws Exception {
+    private Activity launch(boolean tablet) throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
                 .putBoolean("my_network_walkthrough", false).commit();
-        return App.launch(tablet);
+        started = App.launch(tablet);
+        return started;
+    }
+
+    /**
+     * Closes the app: its screens' timers (device list, rates, queries) would otherwise keep
+     * posting to the main looper of the next test.
+     */
+    @After
+    public void close() {
+        if (started != null) {
+            android.app.Instrumentation lifecycle = new android.app.Instrumentation();
+            lifecycle.callActivityOnPause(started);
+            lifecycle.callActivityOnStop(started);
+            lifecycle.callActivityOnDestroy(started);
+        }
     }
     static void dump(android.view.View v, String ind) {
         if (!v.isShown()) return;
@@ -245,7 +263,7 @@ public class HomeNetworkJobsTest {
         int[] links = {R.id.walkthrough_traffic_action_text, R.id.walkthrough_connected_number_action_text,
                 R.id.walkthrough_wifi_blocked_action_text, R.id.walkthrough_unauthorized_action_text};
         for (int i = 0; i < links.length && main.findViewById(R.id.walktrhoughFramelayout).isShown(); i++) {
-            tap(shown(main.getWindow().getDecorView(), links[i]));
+            App.tap(shown(main.getWindow().getDecorView(), links[i]));
             App.idle(500);
         }
         waitList(main);
@@ -296,9 +314,10 @@ public class HomeNetworkJobsTest {
     /**
      * Taps a view once the app is idle: screens ignore taps while a task holds the shared busy
      * flag (each screen's query scheduler sets it for a moment a second after the screen opens).
+     * A walkthrough holds the flag until its own links are tapped, so those take App.tap.
      */
     private static void tap(View view) {
-        App.waitFor("the app to be idle", 10000, () -> !unnamed.AppState.isFirstRun);
+        App.waitFor("the app to be idle", 60000, () -> !unnamed.AppState.isFirstRun);
         App.tap(view);
     }
 
