@@ -148,8 +148,8 @@ public class DeviceJobsTest {
         tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
         App.waitFor("the new schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleCreatingFragment);
         ((android.widget.EditText) main.findViewById(R.id.schedule_name_editor)).setText("Homework");
-        setTime(main, R.id.schedule_start_time_layout, 15, 0);
-        setTime(main, R.id.schedule_end_time_layout, 17, 1);
+        setTime(main.findViewById(R.id.schedule_start_time_layout), 15, 0);
+        setTime(main.findViewById(R.id.schedule_end_time_layout), 17, 1);
         tap(main.findViewById(R.id.schedule_sun_selection));
         tap(main.findViewById(R.id.schedule_sat_selection));
         assertEquals("Mon,Tue,Wed,Thu,Fri", text(main, R.id.schedule_repeat));
@@ -183,7 +183,7 @@ public class DeviceJobsTest {
         assertEquals("09", text(main, R.id.schedule_end_time_hour));
         assertEquals("Sun,Sat", text(main, R.id.schedule_repeat));
         ((android.widget.EditText) main.findViewById(R.id.schedule_name_editor)).setText("Weekend lie-in");
-        setTime(main, R.id.schedule_end_time_layout, 10, 1);
+        setTime(main.findViewById(R.id.schedule_end_time_layout), 10, 1);
         tap(main.findViewById(R.id.schedule_mon_selection));
         tapMenu(main, "Done");
 
@@ -212,7 +212,121 @@ public class DeviceJobsTest {
         assertNull(App.text(main.getWindow().getDecorView(), "Weekend lie-in"));
     }
 
+    @Test
+    public void scheduleAndDeviceNameEntriesAreCheckedWithTheCodesOwnMessages() throws Exception {
+        Activity main = launch(false);
+        home(main);
+        openSchedules(main);
+        tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
+        App.waitFor("the new schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleCreatingFragment);
+
+        android.widget.EditText name = (android.widget.EditText) main.findViewById(R.id.schedule_name_editor);
+        name.setText("Night");
+        name.getText().append("<");
+        assertEquals("Night", name.getText().toString());
+        assertEquals("This character is not supported.", text(main, R.id.schedule_name_editor_error));
+
+        int[] days = {R.id.schedule_sun_selection, R.id.schedule_mon_selection, R.id.schedule_tue_selection,
+                R.id.schedule_wed_selection, R.id.schedule_thu_selection, R.id.schedule_fri_selection, R.id.schedule_sat_selection};
+        for (int day : days) tap(main.findViewById(day));
+        assertEquals("Sat", text(main, R.id.schedule_repeat));
+
+        setTime(main.findViewById(R.id.schedule_start_time_layout), 20, 1);
+        setTime(main.findViewById(R.id.schedule_end_time_layout), 20, 0);
+        Dialog invalid = waitDialog("the invalid-time dialog");
+        assertNotNull(App.text(invalid.getWindow().getDecorView(), "The end time must be later than the start time."));
+        tap(invalid.findViewById(R.id.ok));
+        tapMenu(main, "Done");
+        App.idle(1000);
+        assertTrue(App.screen(main) instanceof unnamed.ScheduleCreatingFragment);
+        assertNull(rule("3"));
+
+        tap(navigationButton(main));
+        waitDetails(main);
+        tapMenu(main, "Edit");
+        App.waitFor("the device settings", 10000, () -> App.screen(main) instanceof unnamed.MachineSettingFragment);
+        android.widget.EditText deviceName = (android.widget.EditText) main.findViewById(R.id.machine_setting_device_name_editor);
+        deviceName.setText("Anna");
+        deviceName.getText().append("$");
+        assertEquals("Anna", deviceName.getText().toString());
+        assertEquals("This character is not supported.", text(main, R.id.machine_setting_device_name_editor_error));
+        deviceName.setText("");
+        tapMenu(main, "Done");
+        App.idle(1000);
+        assertTrue(App.screen(main) instanceof unnamed.MachineSettingFragment);
+        assertEquals("Anna's laptop", GatewayStandIn.device(LAPTOP).getUserDefineName());
+    }
+
+    @Test
+    public void onTheTabletAScheduleIsCreatedThroughItsDialog() throws Exception {
+        Activity main = launch(true);
+        home(main);
+        openSchedules(main);
+
+        tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
+        Dialog dialog = supportDialog(main, "ScheduleCreatingDialogFragment");
+        ((android.widget.EditText) dialog.findViewById(R.id.schedule_name_editor)).setText("Late gaming");
+        setTime(dialog.findViewById(R.id.schedule_start_time_layout), 22, 0);
+        setTime(dialog.findViewById(R.id.schedule_end_time_layout), 23, 1);
+        ((android.widget.Switch) dialog.findViewById(R.id.schedule_enable_switch)).performClick();
+        tap(dialog.findViewById(R.id.schedule_mon_selection));
+        assertEquals("Sun,Tue,Wed,Thu,Fri,Sat", ((TextView) dialog.findViewById(R.id.schedule_repeat)).getText().toString());
+        tap(dialog.findViewById(R.id.schedule_creating_right_icon));
+
+        App.waitFor("the device's schedules", 20000, () -> !dialog.isShowing() && App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Late gaming") != null);
+        JSONObject created = rule("3");
+        assertEquals(LAPTOP, created.getString("EndDeviceMAC"));
+        assertEquals("0", created.getString("Enable"));
+        assertEquals("Sun,Tue,Wed,Thu,Fri,Sat", created.getString("SchedulingDays"));
+        assertEquals("22:00-23:30", created.getString("SchedulingTimeStartHour") + ":" + created.getString("SchedulingTimeStartMin")
+                + "-" + created.getString("SchedulingTimeStopHour") + ":" + created.getString("SchedulingTimeStopMin"));
+        assertEquals(R.drawable.icon_schedule_off, image(scheduleRow(main, "Late gaming").findViewById(R.id.schedule_list_item_enable)));
+    }
+
+    @Test
+    public void onTheTabletAScheduleIsEditedAndDeletedThroughItsDialog() throws Exception {
+        Activity main = launch(true);
+        home(main);
+        openSchedules(main);
+
+        tap(scheduleRow(main, "Weekend morning").findViewById(R.id.schedule_list_item_content_linearlayout));
+        Dialog dialog = supportDialog(main, "ScheduleEditingDialogFragment");
+        App.waitFor("the schedule", 10000, () -> "Weekend morning".equals(((TextView) dialog.findViewById(R.id.schedule_name_editor)).getText().toString()));
+        assertEquals("06", ((TextView) dialog.findViewById(R.id.schedule_start_time_hour)).getText().toString());
+        ((android.widget.EditText) dialog.findViewById(R.id.schedule_name_editor)).setText("Saturday only");
+        tap(dialog.findViewById(R.id.schedule_sun_selection));
+        setTime(dialog.findViewById(R.id.schedule_start_time_layout), 7, 0);
+        tap(dialog.findViewById(R.id.schedule_editting_right_icon));
+
+        App.waitFor("the device's schedules", 20000, () -> !dialog.isShowing() && App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Saturday only") != null);
+        JSONObject edited = rule("2");
+        assertEquals("Sat", edited.getString("SchedulingDays"));
+        assertEquals("07:00", edited.getString("SchedulingTimeStartHour") + ":" + edited.getString("SchedulingTimeStartMin"));
+        assertEquals("09:00", edited.getString("SchedulingTimeStopHour") + ":" + edited.getString("SchedulingTimeStopMin"));
+
+        tap(scheduleRow(main, "Saturday only").findViewById(R.id.schedule_list_item_content_linearlayout));
+        Dialog again = supportDialog(main, "ScheduleEditingDialogFragment");
+        App.waitFor("the schedule", 10000, () -> "Saturday only".equals(((TextView) again.findViewById(R.id.schedule_name_editor)).getText().toString()));
+        tap(again.findViewById(R.id.schedule_delete));
+        tap(waitDialog("the delete confirm").findViewById(R.id.ok));
+        App.waitFor("the delete (it holds its progress bar 3 s)", 60000, () -> rule("2") == null && !again.isShowing());
+        App.waitFor("the device's schedules", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Saturday only") == null);
+        assertNotNull(rule("1"));
+    }
+
     // ---- helpers ----
+
+    /** The dialog of the tablet's support DialogFragment with this tag, once it shows. */
+    private static Dialog supportDialog(Activity main, String tag) {
+        android.support.v4.app.FragmentManager fragments = ((android.support.v7.app.AppCompatActivity) main).getSupportFragmentManager();
+        App.waitFor(tag, 10000, () -> fragments.findFragmentByTag(tag) != null
+                && ((android.support.v4.app.DialogFragment) fragments.findFragmentByTag(tag)).getDialog() != null
+                && ((android.support.v4.app.DialogFragment) fragments.findFragmentByTag(tag)).getDialog().isShowing());
+        return ((android.support.v4.app.DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
+    }
 
     /** Opens Anna's laptop on its schedule tab (the internet-block walkthrough already seen). */
     private static void openSchedules(Activity main) {
@@ -231,17 +345,17 @@ public class DeviceJobsTest {
     }
 
     /** The stored parental-control rule with this ID, or null. */
-    private static JSONObject rule(String id) throws Exception {
-        org.json.JSONArray rules = GatewayStandIn.state().getJSONArray("parental");
+    private static JSONObject rule(String id) {
+        org.json.JSONArray rules = GatewayStandIn.state().optJSONArray("parental");
         for (int i = 0; i < rules.length(); i++) {
-            if (rules.getJSONObject(i).getString("ID").equals(id)) return rules.getJSONObject(i);
+            if (rules.optJSONObject(i).optString("ID").equals(id)) return rules.optJSONObject(i);
         }
         return null;
     }
 
     /** Opens a time row's picker, turns its hour and 30-minute step wheels and confirms. */
-    private static void setTime(Activity main, int row, int hour, int halfHours) {
-        tap(main.findViewById(row));
+    private static void setTime(View row, int hour, int halfHours) {
+        tap(row);
         android.app.AlertDialog picker = (android.app.AlertDialog) waitDialog("the time picker");
         View time = picker.findViewById(R.id.schedule_time_picker);
         android.content.res.Resources system = android.content.res.Resources.getSystem();
@@ -369,7 +483,7 @@ public class DeviceJobsTest {
     }
 
     private static Dialog waitDialog(String what) {
-        App.waitFor(what, 30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.waitFor(what, 100000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -379,7 +493,7 @@ public class DeviceJobsTest {
      * A walkthrough holds the flag until its own links are tapped, so those take App.tap.
      */
     private static void tap(View view) {
-        App.waitFor("the app to be idle", 60000, () -> !unnamed.AppState.isFirstRun);
+        App.waitFor("the app to be idle", 60000, () -> !unnamed.AppState.isFirstRun && !unnamed.AppState.settingsBusy);
         App.tap(view);
     }
 

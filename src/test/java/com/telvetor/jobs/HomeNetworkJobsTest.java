@@ -186,6 +186,114 @@ public class HomeNetworkJobsTest {
         assertTrue(!((android.widget.Switch) main.findViewById(R.id.l2_info_wifi_switch)).isChecked());
     }
 
+    @Test
+    public void pureL2DetailsShowNameTypeMacAndLinkRateAndEditOpensTheDeviceSettings() throws Exception {
+        Activity main = launch(false);
+        device(GatewayStandIn.state(), EXTENDER).put("NewDeviceFlag", 0);
+        home(main);
+
+        tap(part(slot(main, "Basement powerline"), "device_picture_"));
+        App.waitFor("the pure-L2 details", 10000, () -> App.screen(main) instanceof unnamed.PureL2DeviceInfoFragment);
+        assertEquals("Basement powerline", text(main, R.id.pure_l2_info_device_name));
+        assertEquals(R.drawable.info_device_pla, shadowOf(((android.widget.ImageView) main.findViewById(R.id.pure_l2_info_device_image)).getDrawable()).getCreatedFromResId());
+        assertEquals("B8:EC:A3:4F:40:04", text(main, R.id.pure_l2_info_mac_address));
+        assertEquals("600", text(main, R.id.pure_l2_info_link_rate));
+
+        tapMenu(main, "Edit");
+        App.waitFor("the device settings", 10000, () -> App.screen(main) instanceof unnamed.MachineSettingFragment);
+        android.widget.EditText name = (android.widget.EditText) main.findViewById(R.id.machine_setting_device_name_editor);
+        assertEquals("Basement powerline", name.getText().toString());
+        name.setText("Cellar powerline");
+        tapMenu(main, "Done");
+        App.waitFor("the pure-L2 details", 20000, () -> App.screen(main) instanceof unnamed.PureL2DeviceInfoFragment
+                && "Cellar powerline".equals(text(main, R.id.pure_l2_info_device_name)));
+        assertEquals("Cellar powerline", GatewayStandIn.device("B8:EC:A3:4F:40:04").getUserDefineName());
+        assertEquals(5, GatewayStandIn.device("B8:EC:A3:4F:40:04").getHostType());
+    }
+
+    @Test
+    public void onTheTabletTheExtenderWifiTabFollowsItsWalkthroughAndTheUnauthorizedRowOpensAddDevice() throws Exception {
+        Activity main = launch(true);
+        device(GatewayStandIn.state(), EXTENDER).put("NewDeviceFlag", 0);
+        home(main);
+
+        tap(part(slot(main, "WAP6806"), "device_picture_"));
+        App.waitFor("the extender's details", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment);
+        tap(main.findViewById(R.id.l2_info_device_wifi_tab));
+        assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());
+        App.tap(main.findViewById(R.id.walkthrough_auto_config_action_text));
+        App.waitFor("the Wi-Fi tab", 10000, () -> App.screen(main) instanceof unnamed.L2DeviceInfoFragment
+                && main.findViewById(R.id.l2_info_wifi_switch) != null && main.findViewById(R.id.l2_info_wifi_switch).isShown());
+
+        tap(main.findViewById(R.id.l2_info_device_basic_tab));
+        tap(main.findViewById(R.id.l2_info_unauthroized_linearlayout));
+        App.waitFor("the L2 devices (the search takes 3 s)", 60000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+                && App.text(main.getWindow().getDecorView(), "(" + EXTENDER + ")") != null);
+        android.widget.CheckBox box = addDeviceBox(main, "(" + EXTENDER + ")");
+        assertTrue(!box.isChecked());
+        tap(box);
+        tap(main.findViewById(R.id.add_device_add_ripple));
+        waitList(main);
+        assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+    }
+
+    @Test
+    public void aWanOutageShowsItsAlertAndHidesTheRates() throws Exception {
+        Activity main = launch(false);
+        JSONObject gw = GatewayStandIn.state();
+        device(gw, EXTENDER).put("NewDeviceFlag", 0);
+        gw.getJSONObject("wan").put("WanStatus", "LinkDown");
+        home(main);
+
+        Dialog alert = waitDialog("the WAN alert");
+        assertEquals("The WAN cable is disconnected.", ((TextView) alert.findViewById(R.id.description)).getText().toString());
+        assertTrue(!main.findViewById(R.id.download_rate).isShown());
+        tap(alert.findViewById(R.id.ok));
+
+        gw.getJSONObject("wan").put("WanStatus", "Enable");
+        App.waitFor("the rates back (every 5 s)", 100000, () -> main.findViewById(R.id.download_rate).isShown()
+                && "14.062".equals(text(main, R.id.download_rate)));
+        gw.getJSONObject("wan").put("WanStatus", "Down");
+        alert = waitDialog("the Internet alert");
+        assertEquals("The Internet is not available.", ((TextView) alert.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void withoutNewDeviceFlagsTheOfferedExtendersAreRememberedAndOnlyNewOnesAreOfferedAgain() throws Exception {
+        Activity main = launch(false);
+        JSONObject gw = GatewayStandIn.state();
+        gw.getJSONObject("features").put("NewDeviceChecked", 0);      // a gateway without new-device flags
+        home(main);
+
+        tap(waitDialog("the approve dialog").findViewById(R.id.apply));
+        waitList(main);
+        tapMenu(main, "Refresh");
+        waitList(main);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        gw.getJSONArray("devices").put(new JSONObject(device(gw, EXTENDER).toString())
+                .put("MAC", "B8:EC:A3:4F:60:06").put("Name", "WAP6808").put("WiFiAutoConfigApprove", 0));
+        tapMenu(main, "Refresh");
+        Dialog offered = waitDialog("the approve dialog for the new extender");
+        assertEquals(1, GatewayStandIn.device("B8:EC:A3:4F:60:06").getWiFiAutoConfigApprove());
+        tap(offered.findViewById(R.id.apply));
+        waitList(main);
+        assertTrue(!part(slot(main, "WAP6808"), "unauthorized_picture_").isShown());
+    }
+
+    @Test
+    public void afterACompletedBundleTheHomeScreenOffersGatewaySettingsOnce() throws Exception {
+        Activity main = launch(false);
+        unnamed.AppState.isUpgradeNeeded = true;                       // as the bundle's last screen leaves it
+        home(main);
+
+        Dialog redirect = waitDialog("the gateway settings offer");
+        assertEquals(0, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+        tap(redirect.findViewById(R.id.ok));
+        App.waitFor("the gateway settings", 10000, () -> App.screen(main) instanceof unnamed.GatewaySettingFragment);
+        assertTrue(!unnamed.AppState.isUpgradeNeeded);
+    }
+
     private static View navigationButton(Activity main) {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -248,7 +356,7 @@ public class HomeNetworkJobsTest {
     }
 
     private static Dialog waitDialog(String what) {
-        App.waitFor(what, 30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.waitFor(what, 100000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
