@@ -1380,8 +1380,8 @@ public class MyHomeNetworkFragment extends Fragment {
     }
 
     /**
-     * Does nothing until initDatabase has run. initDatabase runs only in the auto-config approval
-     * branch of LoadDevicesTask.
+     * Does nothing until initDatabase has run. initDatabase runs in the auto-config approval
+     * branch of LoadDevicesTask and before the auto-config dialog saves.
      */
     private void clearUnauthorizedDb() {
         if (dbHelper != null) {

@@ -261,14 +261,20 @@ public class DeviceJobsTest {
     public void onTheTabletAScheduleIsCreatedThroughItsDialog() throws Exception {
         Activity main = launch(true);
         home(main);
-        openSchedules(main);
+        openDevice(main, "Anna's laptop");
+        tap(main.findViewById(R.id.client_info_device_schedule_tab));
+        assertTrue(main.findViewById(R.id.walktrhoughFramelayout).isShown());    // the internet-block walkthrough, first time
+        App.tap(main.findViewById(R.id.walkthrough_internet_limit_action_text));
+        App.idle(500);
+        App.tap(shown(main.getWindow().getDecorView(), R.id.walkthrough_internet_block_action_text));
+        waitDetails(main);
 
         tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
         Dialog dialog = supportDialog(main, "ScheduleCreatingDialogFragment");
         ((android.widget.EditText) dialog.findViewById(R.id.schedule_name_editor)).setText("Late gaming");
         setTime(dialog.findViewById(R.id.schedule_start_time_layout), 22, 0);
         setTime(dialog.findViewById(R.id.schedule_end_time_layout), 23, 1);
-        ((android.widget.Switch) dialog.findViewById(R.id.schedule_enable_switch)).performClick();
+        tap(dialog.findViewById(R.id.schedule_enable_switch));
         tap(dialog.findViewById(R.id.schedule_mon_selection));
         assertEquals("Sun,Tue,Wed,Thu,Fri,Sat", ((TextView) dialog.findViewById(R.id.schedule_repeat)).getText().toString());
         tap(dialog.findViewById(R.id.schedule_creating_right_icon));
@@ -439,10 +445,11 @@ public class DeviceJobsTest {
                 && !main.findViewById(R.id.client_info_loading_progressbar).isShown());
     }
 
-    private static JSONObject device(JSONObject gw, String mac) throws Exception {
-        for (int i = 0; i < gw.getJSONArray("devices").length(); i++) {
-            JSONObject d = gw.getJSONArray("devices").getJSONObject(i);
-            if (d.getString("MAC").equals(mac)) return d;
+    /** A device's live entry in the stand-in's state. */
+    private static JSONObject device(JSONObject gw, String mac) {
+        for (int i = 0; i < gw.optJSONArray("devices").length(); i++) {
+            JSONObject d = gw.optJSONArray("devices").optJSONObject(i);
+            if (d.optString("MAC").equals(mac)) return d;
         }
         throw new AssertionError("no device " + mac);
     }

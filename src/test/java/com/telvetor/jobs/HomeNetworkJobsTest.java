@@ -43,6 +43,7 @@ public class HomeNetworkJobsTest {
         assertEquals("14.062", text(main, R.id.download_rate));
         assertEquals("2", text(main, R.id.upload_rate));
         assertEquals("Mbps", text(main, R.id.download_rate_unit));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.device_pager)).getAdapter().getCount());   // 8 home devices, 7 a page
         View router = slot(main, "Living room router");
         assertEquals(R.drawable.home_device_router, resOf(part(router, "device_picture_").getBackground()));
         View laptop = slot(main, "Anna's laptop");
@@ -127,8 +128,7 @@ public class HomeNetworkJobsTest {
 
         tapMenu(main, "Reboot");
         tap(waitDialog("the reboot dialog").findViewById(R.id.ok));
-        App.waitFor("the reboot", 10000, () -> GatewayStandIn.state().toString().contains("\"reboots\":1"));
-        assertEquals(1, device(GatewayStandIn.state(), EXTENDER).getInt("reboots"));
+        App.waitFor("the extender's reboot", 10000, () -> device(GatewayStandIn.state(), EXTENDER).optInt("reboots") == 1);
 
         tap(main.findViewById(R.id.l2_info_unauthroized_linearlayout));
         App.waitFor("the L2 devices (the search takes 3 s)", 60000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
@@ -175,7 +175,6 @@ public class HomeNetworkJobsTest {
         tap(wifi);
         App.waitFor("the extender's Wi-Fi off", 10000, () -> GatewayStandIn.device("B8:EC:A3:4F:20:02").getL2WifiStatus() == 0);
 
-        main.findViewById(R.id.toolbar);
         tap(navigationButton(main));
         waitList(main);
         tap(part(slot(main, "Upstairs extender"), "device_picture_"));
@@ -282,7 +281,7 @@ public class HomeNetworkJobsTest {
     }
 
     @Test
-    public void afterACompletedBundleTheHomeScreenOffersGatewaySettingsOnce() throws Exception {
+    public void afterACompletedBundleTheHomeScreenOffersGatewaySettings() throws Exception {
         Activity main = launch(false);
         unnamed.AppState.isUpgradeNeeded = true;                       // as the bundle's last screen leaves it
         home(main);
@@ -333,14 +332,6 @@ public class HomeNetworkJobsTest {
             lifecycle.callActivityOnDestroy(started);
         }
     }
-    static void dump(android.view.View v, String ind) {
-        if (!v.isShown()) return;
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) {}
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
-    }
 
 
     /** The shown view with this id (a pager keeps hidden copies on its other pages). */
@@ -384,10 +375,11 @@ public class HomeNetworkJobsTest {
                 && !main.findViewById(R.id.loading_progressbar).isShown());
     }
 
-    private static JSONObject device(JSONObject gw, String mac) throws Exception {
-        for (int i = 0; i < gw.getJSONArray("devices").length(); i++) {
-            JSONObject d = gw.getJSONArray("devices").getJSONObject(i);
-            if (d.getString("MAC").equals(mac)) return d;
+    /** A device's live entry in the stand-in's state. */
+    private static JSONObject device(JSONObject gw, String mac) {
+        for (int i = 0; i < gw.optJSONArray("devices").length(); i++) {
+            JSONObject d = gw.optJSONArray("devices").optJSONObject(i);
+            if (d.optString("MAC").equals(mac)) return d;
         }
         throw new AssertionError("no device " + mac);
     }
