@@ -90,14 +90,14 @@ public class MyHomeNetworkFragment extends Fragment {
     private AlertDialog.Builder noInternetBuilder;
     private AlertDialog noInternetDialog;
 
-    private static Timer wanInfoTimer;
+    private Timer wanInfoTimer;
     private TimerTask wanInfoTimerTask;
 
     private ViewPager devicePager;
     IconPageIndicator pageIndicator;
     DeviceItemsAdapter deviceAdapter;
 
-    private static Timer deviceTimer;
+    private Timer deviceTimer;
     private TimerTask deviceTimerTask;
 
     private String deviceName;
@@ -1232,6 +1232,7 @@ public class MyHomeNetworkFragment extends Fragment {
                     actionDialog.dismiss();
 
                     AppState.isAirplaneMode = false;
+                    initDatabase();
                     saveUnauthorizedDevices();
                     AppState.wifiChannel = 0;
                     navigator.navigateTo(AppState.FragmentType.ADDDEVICEFRAGMENT);
@@ -1383,8 +1384,8 @@ public class MyHomeNetworkFragment extends Fragment {
     }
 
     /**
-     * Does nothing until initDatabase has run. initDatabase runs only in the auto-config approval
-     * branch of LoadDevicesTask.
+     * Does nothing until initDatabase has run. initDatabase runs in the auto-config approval
+     * branch of LoadDevicesTask and before the auto-config dialog saves.
      */
     private void clearUnauthorizedDb() {
         if (dbHelper != null) {
