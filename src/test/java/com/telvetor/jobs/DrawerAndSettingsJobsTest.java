@@ -95,7 +95,7 @@ public class DrawerAndSettingsJobsTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://mycloud.example", browser.getDataString());
-        main.onBackPressed();
+        back(main);
         App.waitFor("home", 5000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
     }
 
@@ -214,9 +214,9 @@ public class DrawerAndSettingsJobsTest {
         App.waitFor("about", 5000, () -> App.screen(main) instanceof AboutFragment);
         assertEquals("OneConnect", text(main, R.id.about_app_name));
         assertEquals("1.0", text(main, R.id.about_app_version));
-        main.onBackPressed();
+        back(main);
         App.waitFor("settings", 5000, () -> App.screen(main) instanceof SettingsFragment);
-        main.onBackPressed();
+        back(main);
         App.waitFor("home", 5000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
     }
 
@@ -263,6 +263,12 @@ public class DrawerAndSettingsJobsTest {
             }
         }
         return null;
+    }
+
+    /** Presses Back once the app is not busy (the rates' timer query makes it ignore Back). */
+    private static void back(Activity main) {
+        App.waitFor("the app to be free", 5000, () -> !AppState.isFirstRun);
+        main.onBackPressed();
     }
 
     /** Opens the phone's drawer with the toolbar's navigation button. */

@@ -363,6 +363,8 @@ public class GatewayJobsTest {
      */
     static void drawer(Activity main, String item) {
         if (main instanceof PhoneMainActivity) {
+            // The drawer button's walkthrough counts as seen (DrawerAndSettingsJobsTest goes through it).
+            main.getSharedPreferences("device_setting", 0).edit().putBoolean("navigation_gw_walkthrough", false).commit();
             Toolbar toolbar = main.findViewById(R.id.toolbar);
             for (int i = 0; i < toolbar.getChildCount(); i++) {
                 if (toolbar.getChildAt(i) instanceof ImageButton) {

@@ -381,6 +381,8 @@ public class PowerLineApJobsTest {
     static void drawerItem(Activity main, String item) throws Exception {
         View decor = main.getWindow().getDecorView();
         if (App.text(decor, item) == null) {
+            // The drawer button's walkthrough counts as seen (DrawerAndSettingsJobsTest goes through it).
+            main.getSharedPreferences("device_setting", 0).edit().putBoolean("navigation_gw_walkthrough", false).commit();
             ViewGroup toolbar = main.findViewById(R.id.toolbar);
             for (int i = 0; i < toolbar.getChildCount(); i++) {
                 if (toolbar.getChildAt(i) instanceof ImageButton) {

@@ -135,8 +135,7 @@ public class SpeedTestJobsTest {
 
     @Test
     public void powerlineApSpeedTestProbesTheInternetThenMeasuresDeviceToInternetAndSaves() throws Exception {
-        Activity main = launch(false);
-        login(main, "PLA5236", "plaHome88");
+        Activity main = PowerLineApJobsTest.home(false);
         openSpeedTest(main);
         assertTrue(App.screen(main) instanceof PowerLineApSpeedTestFragment);
         assertEquals("Test Net 02", text(main, R.id.current_server_sponsor_string));
