@@ -132,10 +132,10 @@ public final class App {
      * looper time (and 20 s of real time).
      */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
-        long started = System.currentTimeMillis();
+        long started = realTime();
         for (long waited = 0; !condition.getAsBoolean(); waited += 100) {
             // A busy machine slows the worker threads, so at least 20 s of real time pass too.
-            if (waited > timeoutMs && System.currentTimeMillis() - started > 20000) {
+            if (waited > timeoutMs && realTime() - started > 20000) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             idle(100);
@@ -146,6 +146,38 @@ public final class App {
             }
         }
         idle(0);
+    }
+
+    /**
+     * As waitFor, but the main looper's clock runs steadily at twice real time, and frames
+     * come only as the clock reaches them (otherwise each frame that a running animation asks for
+     * moves the clock on by itself). What the app times on its clock (the speed test's 11 s legs,
+     * its once-a-second samples) then keeps its proportion to transfers that run in real time.
+     */
+    public static void waitSteadily(String what, long timeoutMs, BooleanSupplier condition) {
+        long started = realTime(), clockStarted = android.os.SystemClock.uptimeMillis();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        try {
+            while (!condition.getAsBoolean()) {
+                if (2 * (realTime() - started) > timeoutMs) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                idle(Math.max(0, clockStarted + 2 * (realTime() - started) - android.os.SystemClock.uptimeMillis()));
+            }
+        } finally {
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        }
+        idle(0);
+    }
+
+    /** Real time in ms (System.currentTimeMillis answers the looper's clock under Robolectric). */
+    private static long realTime() {
+        return java.time.Instant.now().toEpochMilli();
     }
 
     /**

@@ -379,6 +379,8 @@ public class GatewayJobsTest {
                 App.idle(16);
             }
         }
+        // The drawer ignores taps while the app is busy (AppState.isFirstRun).
+        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
         App.tapText(main, item);
     }
 

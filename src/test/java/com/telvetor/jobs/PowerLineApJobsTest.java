@@ -395,6 +395,8 @@ public class PowerLineApJobsTest {
                 App.idle(20);
             }
         }
+        // The drawer ignores taps while the app is busy (AppState.isFirstRun).
+        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
         App.tapText(main, item);
     }
 

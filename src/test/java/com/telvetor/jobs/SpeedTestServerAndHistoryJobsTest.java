@@ -214,7 +214,7 @@ public class SpeedTestServerAndHistoryJobsTest {
         assertEquals("Test Net 03", text(main.findViewById(R.id.current_server_sponsor_string)));
 
         App.tap(main.findViewById(R.id.speed_test_start_ripple));
-        App.waitFor("the speed test to finish", 600000, () -> count(main) == 1 && !AppState.isFirstRun);
+        App.waitSteadily("the speed test to finish", 600000, () -> count(main) == 1 && !AppState.isFirstRun);
 
         assertTrue(GatewayStandIn.state().getString("g2iServers").startsWith("speedtest-03.example,"));
         try (SQLiteDatabase db = db(main); Cursor cursor = db.rawQuery("SELECT server FROM reports", null)) {
