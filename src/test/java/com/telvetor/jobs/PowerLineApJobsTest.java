@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +17,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -372,32 +369,9 @@ public class PowerLineApJobsTest {
     /** Home, then the drawer's AP information item, loaded. */
     static Activity apInformation(boolean tablet) throws Exception {
         Activity main = home(tablet);
-        drawerItem(main, "Powerline AP information");
+        GatewayJobsTest.drawer(main, "Powerline AP information");
         App.waitFor("the AP information", 20000, () -> App.screen(main) instanceof PowerLineApInfoFragment && !AppState.isBusy);
         return main;
-    }
-
-    /** Taps a drawer item; on the phone the toolbar's menu button opens the drawer first. */
-    static void drawerItem(Activity main, String item) throws Exception {
-        View decor = main.getWindow().getDecorView();
-        if (App.text(decor, item) == null) {
-            // The drawer button's walkthrough counts as seen (DrawerAndSettingsJobsTest goes through it).
-            main.getSharedPreferences("device_setting", 0).edit().putBoolean("navigation_gw_walkthrough", false).commit();
-            ViewGroup toolbar = main.findViewById(R.id.toolbar);
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                if (toolbar.getChildAt(i) instanceof ImageButton) {
-                    App.tap(toolbar.getChildAt(i));
-                }
-            }
-            Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-            for (int frame = 0; frame < 50 && App.text(decor, item) == null; frame++) {
-                decor.draw(canvas);
-                App.idle(20);
-            }
-        }
-        // The drawer ignores taps while the app is busy (AppState.isFirstRun).
-        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
-        App.tapText(main, item);
     }
 
     /** The toolbar's action item with this title. */
