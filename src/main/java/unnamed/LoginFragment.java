@@ -209,6 +209,7 @@ public class LoginFragment extends Fragment implements DurationListener {
 							AppState.lastMessage);
 
 					if (AppState.isSetupDone) {
+						AppState.isSetupDone = false;
 						navigationListener.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 					} else {
 						if (gatewayManager != null) {

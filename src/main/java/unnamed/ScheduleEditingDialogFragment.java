@@ -529,8 +529,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 
 		endHourView.setText("24");
 		endMinuteView.setText("00");
-		// These fields back the range check and change only here and in the end picker, even after
-		// a profile is loaded.
+		// These fields back the range check; a loaded profile and the end picker set them too.
 		endHour = 24;
 		endMinute = 0;
 
@@ -789,9 +788,9 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			doneButton.setEnabled(true);
 			doneButton.setImageResource(R.drawable.icon_done);
 		} else {
-			// Loaded profiles fill only the views, not these fields, so a zero field falls back to
-			// the shown text. endHour and endMinute are set only in onCreateView (24:00) and by
-			// the end picker.
+			// Loaded profiles fill only the start views, not the start fields, so a zero field falls
+			// back to the shown text. endHour and endMinute come from onCreateView (24:00), the loaded
+			// profile and the end picker.
 			if (Integer.valueOf(startHour) == 0) {
 				startHour = Integer.valueOf(startHourView.getText().toString());
 			}
@@ -1296,6 +1295,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 
 			endHourView.setText(endHourText);
 			endMinuteView.setText(endMinuteText);
+			endHour = Integer.parseInt(endHourText);
+			endMinute = Integer.parseInt(endMinuteText);
 
 			repeatView.setText(scheduleDays);
 

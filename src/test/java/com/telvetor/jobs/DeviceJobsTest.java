@@ -302,6 +302,14 @@ public class DeviceJobsTest {
         assertEquals("06", ((TextView) dialog.findViewById(R.id.schedule_start_time_hour)).getText().toString());
         ((android.widget.EditText) dialog.findViewById(R.id.schedule_name_editor)).setText("Saturday only");
         tap(dialog.findViewById(R.id.schedule_sun_selection));
+        setTime(dialog.findViewById(R.id.schedule_start_time_layout), 10, 0);   // after the loaded end, 09:00
+        Dialog invalid = waitDialog("the invalid-time dialog");
+        assertNotNull(App.text(invalid.getWindow().getDecorView(), "The end time must be later than the start time."));
+        tap(invalid.findViewById(R.id.ok));
+        tap(dialog.findViewById(R.id.schedule_editting_right_icon));
+        App.idle(1000);
+        assertTrue(dialog.isShowing());
+        assertEquals("06", rule("2").getString("SchedulingTimeStartHour"));
         setTime(dialog.findViewById(R.id.schedule_start_time_layout), 7, 0);
         tap(dialog.findViewById(R.id.schedule_editting_right_icon));
 

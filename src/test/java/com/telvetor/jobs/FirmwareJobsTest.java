@@ -285,6 +285,14 @@ public class FirmwareJobsTest {
         App.waitFor("the login screen", 10000, () -> App.screen(main) instanceof LoginFragment);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("V1.00(AAWB.1)C0", GatewayStandIn.gateway("NBG6817").getJSONObject("profile").getString("FirmwareVersion"));
+
+        // The typed password is kept for the telnet retry; the next ordinary login then logs in.
+        ((android.widget.EditText) main.findViewById(R.id.login_password)).setText("Garden4Route");
+        App.tap(main.findViewById(R.id.login_button_ripple));
+        App.waitFor("the gateway list", 20000, () -> App.screen(main) instanceof DeviceListFragment
+                && App.text(main.getWindow().getDecorView(), "PLA5236") != null);
+        App.login(main, "PLA5236", "plaHome88");
+        assertTrue(AppState.isConnected);
     }
 
     @Test
