@@ -90,6 +90,8 @@ public class MyHomeNetworkFragment extends Fragment {
     private AlertDialog.Builder noInternetBuilder;
     private AlertDialog noInternetDialog;
 
+    // The timers belong to each screen, not to the class: a new home screen resumes before the
+    // one it replaces pauses, and that pause would otherwise cancel the new screen's timers.
     private Timer wanInfoTimer;
     private TimerTask wanInfoTimerTask;
 
