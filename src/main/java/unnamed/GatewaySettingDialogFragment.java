@@ -82,7 +82,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
      * compares the editors against, and a save does not update them.
      */
     private String ssid, password, security;
-    private String ssid5g, password5g, security5g;
+    private String ssid5g = "", password5g = "", security5g;
     private String adminPassword;
 
     /**
@@ -385,13 +385,13 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             // The qualification is needed. The bare ssid5g here is this task's snapshot, which
             // always equals the editor text that was just read.
-            if (GatewaySettingDialogFragment.this.ssid5g == null || GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
                 ssid5gChanged = false;
             } else {
                 ssid5gChanged = true;
             }
 
-            if (GatewaySettingDialogFragment.this.password5g == null || GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
                 password5gChanged = false;
             } else {
                 password5gChanged = true;
@@ -447,11 +447,11 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 passwordChanged = false;
             }
 
-            if (GatewaySettingDialogFragment.this.ssid5g == null || GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.ssid5g.equals(ssid5gEditor.getText().toString())) {
                 ssid5gChanged = false;
             }
 
-            if (GatewaySettingDialogFragment.this.password5g == null || GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
+            if (GatewaySettingDialogFragment.this.password5g.equals(password5gEditor.getText().toString())) {
                 password5gChanged = false;
             }
 
