@@ -1,8 +1,8 @@
-package crashkit;
-
-/**
+/*
  * Stand-in for the crash-report kit's configuration, which is not rebuilt here.
  */
+package crashkit;
+
 public class ClientConfig {
     final boolean flag;
 

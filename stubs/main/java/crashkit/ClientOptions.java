@@ -1,8 +1,8 @@
-package crashkit;
-
-/**
+/*
  * Stand-in for the crash-report kit's options, which is not rebuilt here.
  */
+package crashkit;
+
 public class ClientOptions {
     final ClientConfig config;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the circle-progress library, which no registry here serves: a view that draws its
+ * value as a progress arc with the percentage in the middle. Only the members the app calls.
+ */
 package at.grabner.circleprogress;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the circle-progress library, which no registry here serves: a view that draws its
- * value as a progress arc with the percentage in the middle. Only the members the app calls.
- */
 public class CircleProgressView extends View {
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,3 +1,9 @@
+/*
+ * The simulated link between the device and the speed-test servers (the internet stand-in's and the
+ * gateway's): each connection runs at a fixed rate, downstream twice as fast as upstream, and the
+ * bytes moved are counted as the device's traffic (answered by ShadowTrafficStats). Loaded outside
+ * Robolectric's sandbox, so both servers share it.
+ */
 package com.telvetor.standin.net;
 
 import java.io.IOException;
@@ -5,12 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * The simulated link between the device and the speed-test servers (the internet stand-in's and the
- * gateway's): each connection runs at a fixed rate, downstream twice as fast as upstream, and the
- * bytes moved are counted as the device's traffic (answered by ShadowTrafficStats). Loaded outside
- * Robolectric's sandbox, so both servers share it.
- */
 public final class Link {
     /** Bytes per second of one connection. */
     static final long DOWN_RATE = 2 << 20, UP_RATE = 1 << 20;
