@@ -104,6 +104,23 @@ public final class App {
         return null;
     }
 
+    /** The first shown view with this id under root, or null (a pager keeps hidden copies on its other pages). */
+    public static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the shown text (or the nearest clickable view holding it) in the activity's window. */
     public static void tapText(Activity activity, String text) {
         View view = text(activity.getWindow().getDecorView(), text);

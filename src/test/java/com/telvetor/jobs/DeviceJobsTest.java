@@ -1,5 +1,14 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.host.App.shown;
+import static com.telvetor.jobs.HomeNetworkJobsTest.device;
+import static com.telvetor.jobs.HomeNetworkJobsTest.menuItem;
+import static com.telvetor.jobs.HomeNetworkJobsTest.navigationButton;
+import static com.telvetor.jobs.HomeNetworkJobsTest.part;
+import static com.telvetor.jobs.HomeNetworkJobsTest.slot;
+import static com.telvetor.jobs.HomeNetworkJobsTest.text;
+import static com.telvetor.jobs.HomeNetworkJobsTest.waitDialog;
+import static com.telvetor.jobs.HomeNetworkJobsTest.waitList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telvetor.host.App;
@@ -22,11 +29,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ClientDeviceInfoFragment;
-import unnamed.MyHomeNetworkFragment;
 
 /** Jobs of a client device: details, blocking, parental schedules, rename (issue #10). */
 @RunWith(RobolectricTestRunner.class)
@@ -428,13 +433,6 @@ public class DeviceJobsTest {
         waitList(main);
     }
 
-    private static void waitList(Activity main) {
-        App.waitFor("the home network's devices", 30000, () -> App.screen(main) instanceof MyHomeNetworkFragment
-                && main.findViewById(R.id.device_pager) != null
-                && ((ViewPager) main.findViewById(R.id.device_pager)).getAdapter() != null
-                && !main.findViewById(R.id.loading_progressbar).isShown());
-    }
-
     private static void openDevice(Activity main, String name) {
         tap(part(slot(main, name), "device_picture_"));
         waitDetails(main);
@@ -443,55 +441,6 @@ public class DeviceJobsTest {
     private static void waitDetails(Activity main) {
         App.waitFor("the device's details", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
                 && !main.findViewById(R.id.client_info_loading_progressbar).isShown());
-    }
-
-    /** A device's live entry in the stand-in's state. */
-    private static JSONObject device(JSONObject gw, String mac) {
-        for (int i = 0; i < gw.optJSONArray("devices").length(); i++) {
-            JSONObject d = gw.optJSONArray("devices").optJSONObject(i);
-            if (d.optString("MAC").equals(mac)) return d;
-        }
-        throw new AssertionError("no device " + mac);
-    }
-
-    private static String text(Activity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** The home list's slot (device_layout_N) showing this name. */
-    private static View slot(Activity main, String name) {
-        View label = App.text(main.findViewById(R.id.device_pager), name);
-        assertNotNull("no device \"" + name + "\" in the list", label);
-        return (View) label.getParent();
-    }
-
-    /** The first view under root whose id starts with this prefix (device_picture_, device_blocked_, ...). */
-    private static View part(View root, String prefix) {
-        if (root.getId() > 0 && root.getResources().getResourceEntryName(root.getId()).startsWith(prefix)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = part(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The shown view with this id (a pager keeps hidden copies on its other pages). */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Dialog waitDialog(String what) {
-        App.waitFor(what, 100000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     /**
@@ -509,27 +458,5 @@ public class DeviceJobsTest {
         View item = menuItem(main.findViewById(R.id.toolbar), title);
         assertNotNull("no menu item " + title, item);
         tap(item);
-    }
-
-    private static View menuItem(View root, String title) {
-        if (root instanceof android.support.v7.view.menu.ActionMenuItemView
-                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) root).getItemData().getTitle())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = menuItem(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View navigationButton(Activity main) {
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) return toolbar.getChildAt(i);
-        }
-        throw new AssertionError("no navigation button");
     }
 }

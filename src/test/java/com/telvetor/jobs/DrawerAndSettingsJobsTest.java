@@ -1,5 +1,7 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.host.App.shown;
+import static com.telvetor.jobs.WelcomeAndLoginJobsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -231,38 +233,6 @@ public class DrawerAndSettingsJobsTest {
         App.waitFor("home", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
         App.idle(1000);
         return main;
-    }
-
-    /** Taps the row of the found-gateways list that shows this text, as a finger on the list does. */
-    private static void tapRow(Activity main, String text) {
-        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.devices);
-        View row = App.text(list, text);
-        assertNotNull("no row " + text, row);
-        while (row.getParent() != list) {
-            row = (View) row.getParent();
-        }
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        App.idle(200);
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        App.idle(200);
-    }
-
-    /** The first shown view with this id under root, or null. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Presses Back once the app is not busy (the rates' timer query makes it ignore Back). */

@@ -1,5 +1,6 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.host.App.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -293,7 +294,7 @@ public class HomeNetworkJobsTest {
         assertTrue(!unnamed.AppState.isUpgradeNeeded);
     }
 
-    private static View navigationButton(Activity main) {
+    static View navigationButton(Activity main) {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) return toolbar.getChildAt(i);
@@ -334,19 +335,7 @@ public class HomeNetworkJobsTest {
     }
 
 
-    /** The shown view with this id (a pager keeps hidden copies on its other pages). */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Dialog waitDialog(String what) {
+    static Dialog waitDialog(String what) {
         App.waitFor(what, 100000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -368,7 +357,7 @@ public class HomeNetworkJobsTest {
         waitList(main);
     }
 
-    private static void waitList(Activity main) {
+    static void waitList(Activity main) {
         App.waitFor("the home network's devices", 30000, () -> App.screen(main) instanceof MyHomeNetworkFragment
                 && main.findViewById(R.id.device_pager) != null
                 && ((ViewPager) main.findViewById(R.id.device_pager)).getAdapter() != null
@@ -376,7 +365,7 @@ public class HomeNetworkJobsTest {
     }
 
     /** A device's live entry in the stand-in's state. */
-    private static JSONObject device(JSONObject gw, String mac) {
+    static JSONObject device(JSONObject gw, String mac) {
         for (int i = 0; i < gw.optJSONArray("devices").length(); i++) {
             JSONObject d = gw.optJSONArray("devices").optJSONObject(i);
             if (d.optString("MAC").equals(mac)) return d;
@@ -384,19 +373,19 @@ public class HomeNetworkJobsTest {
         throw new AssertionError("no device " + mac);
     }
 
-    private static String text(Activity main, int id) {
+    static String text(Activity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The home list's slot (device_layout_N) showing this name. */
-    private static View slot(Activity main, String name) {
+    static View slot(Activity main, String name) {
         View label = App.text(main.findViewById(R.id.device_pager), name);
         assertNotNull("no device \"" + name + "\" in the list", label);
         return (View) label.getParent();
     }
 
-    /** The view of a slot whose id starts with this prefix (device_picture_, device_blocked_, ...). */
-    private static View part(View root, String prefix) {
+    /** The first view under root whose id starts with this prefix (device_picture_, device_blocked_, ...). */
+    static View part(View root, String prefix) {
         if (root.getId() > 0 && root.getResources().getResourceEntryName(root.getId()).startsWith(prefix)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -428,7 +417,7 @@ public class HomeNetworkJobsTest {
         tap(item);
     }
 
-    private static View menuItem(View root, String title) {
+    static View menuItem(View root, String title) {
         if (root instanceof android.support.v7.view.menu.ActionMenuItemView
                 && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) root).getItemData().getTitle())) {
             return root;

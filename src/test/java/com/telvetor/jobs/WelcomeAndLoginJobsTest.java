@@ -1,5 +1,6 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.host.App.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -482,7 +482,7 @@ public class WelcomeAndLoginJobsTest {
     }
 
     /** Taps the row of the found-gateways list that shows this text, as a finger on the list does. */
-    private static void tapRow(Activity main, String text) {
+    static void tapRow(Activity main, String text) {
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.devices);
         View row = App.text(list, text);
         assertNotNull("no row " + text, row);
@@ -495,22 +495,6 @@ public class WelcomeAndLoginJobsTest {
         App.idle(200);
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
         App.idle(200);
-    }
-
-    /** The first shown view with this id under root, or null. */
-    private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The toolbar's action view for the menu item with this id (or at this index when id is 0..9). */
