@@ -146,11 +146,7 @@ public class GatewayJobsTest {
     @Test
     public void editOnPhoneWritesTheChangedWifiAndAdminPasswordAndTheNewPasswordLogsIn() throws Exception {
         Activity main = home(false);
-        gatewayInformation(main);
-        menu(main, "Edit");
-        App.waitFor("the settings", 10000, () -> App.screen(main) instanceof GatewaySettingFragment
-                && "Lindenweg 24".equals(text(main.getWindow().getDecorView(), R.id.gateway_setting_wifi_ssid_editor)));
-        View form = App.screen(main).getView();
+        View form = phoneSettings(main);
 
         type(form.findViewById(R.id.gateway_setting_wifi_ssid_editor), "Birkenhof");
         assertEquals("Birkenhof.speed", text(form, R.id.gateway_setting_5g_wifi_ssid_editor));
@@ -159,9 +155,7 @@ public class GatewayJobsTest {
         type(form.findViewById(R.id.gateway_setting_admin_password_editor), "Oak7Lantern");
         menu(main, "Done");
 
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
-        JSONObject wifi = GatewayStandIn.state().getJSONObject("wifi");
+        JSONObject wifi = savedWifi();
         assertEquals("Birkenhof", wifi.getJSONObject("1").getString("ssid"));
         assertEquals("meadow-path-17", wifi.getJSONObject("1").getString("password"));
         assertEquals("Birkenhof.speed", wifi.getJSONObject("2").getString("ssid"));
@@ -179,20 +173,15 @@ public class GatewayJobsTest {
     @Test
     public void editOnTabletDialogWritesTheChangedWifiAndAdminPassword() throws Exception {
         Activity main = home(true);
-        gatewayInformation(main);
-        menu(main, "Edit");
-        DialogFragment dialog = dialogFragment(main, "GatewaySettingDialogFragment");
+        DialogFragment dialog = tabletSettings(main);
         View form = dialog.getDialog().getWindow().getDecorView();
-        App.waitFor("the settings", 10000, () -> "Lindenweg 24".equals(text(form, R.id.gateway_setting_wifi_ssid_editor)));
         assertEquals("NBG6817", text(form, R.id.gateway_information_model));
 
         type(form.findViewById(R.id.gateway_setting_wifi_password_editor), "meadow-path-17");
         type(form.findViewById(R.id.gateway_setting_admin_password_editor), "Oak7Lantern");
         App.tap(form.findViewById(R.id.gateway_setting_right_icon));
 
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
-        JSONObject wifi = GatewayStandIn.state().getJSONObject("wifi");
+        JSONObject wifi = savedWifi();
         assertEquals("Lindenweg 24", wifi.getJSONObject("1").getString("ssid"));
         assertEquals("meadow-path-17", wifi.getJSONObject("1").getString("password"));
         assertEquals("meadow-path-17", wifi.getJSONObject("2").getString("password"));
@@ -209,11 +198,7 @@ public class GatewayJobsTest {
     public void settingsOnPhoneForASingleBandGatewayRefuseBadInputThenWriteOnlyItsBand() throws Exception {
         GatewayStandIn.gateway("NBG6817").getJSONObject("features").put("AppVersion", "2.2");
         Activity main = home(false);
-        gatewayInformation(main);
-        menu(main, "Edit");
-        App.waitFor("the settings", 10000, () -> App.screen(main) instanceof GatewaySettingFragment
-                && "Lindenweg 24".equals(text(main.getWindow().getDecorView(), R.id.gateway_setting_wifi_ssid_editor)));
-        View form = App.screen(main).getView();
+        View form = phoneSettings(main);
         assertFalse(form.findViewById(R.id.gateway_setting_5g_wifi_ssid_editor).isShown());
 
         type(form.findViewById(R.id.gateway_setting_wifi_ssid_editor), "Birkenhof'");
@@ -232,9 +217,7 @@ public class GatewayJobsTest {
         type(form.findViewById(R.id.gateway_setting_wifi_password_editor), "meadow-path-17");
         type(form.findViewById(R.id.gateway_setting_admin_password_editor), "Oak7Lantern");
         menu(main, "Done");
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
-        JSONObject wifi = GatewayStandIn.state().getJSONObject("wifi");
+        JSONObject wifi = savedWifi();
         assertEquals("Birkenhof", wifi.getJSONObject("1").getString("ssid"));
         assertEquals("meadow-path-17", wifi.getJSONObject("1").getString("password"));
         assertEquals("Lindenweg 24.speed", wifi.getJSONObject("2").getString("ssid"));
@@ -246,10 +229,7 @@ public class GatewayJobsTest {
     public void settingsOnTabletForASingleBandGatewayCheckFieldsThenWriteOnlyItsBand() throws Exception {
         GatewayStandIn.gateway("NBG6817").getJSONObject("features").put("AppVersion", "2.2");
         Activity main = home(true);
-        gatewayInformation(main);
-        menu(main, "Edit");
-        View form = dialogFragment(main, "GatewaySettingDialogFragment").getDialog().getWindow().getDecorView();
-        App.waitFor("the settings", 10000, () -> "Lindenweg 24".equals(text(form, R.id.gateway_setting_wifi_ssid_editor)));
+        View form = tabletSettings(main).getDialog().getWindow().getDecorView();
         assertFalse(form.findViewById(R.id.gateway_setting_5g_wifi_ssid_editor).isShown());
 
         type(form.findViewById(R.id.gateway_setting_wifi_ssid_editor), "Birkenhof");
@@ -260,9 +240,7 @@ public class GatewayJobsTest {
 
         type(form.findViewById(R.id.gateway_setting_admin_password_editor), "Oak7Lantern");
         App.tap(form.findViewById(R.id.gateway_setting_right_icon));
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
-        JSONObject wifi = GatewayStandIn.state().getJSONObject("wifi");
+        JSONObject wifi = savedWifi();
         assertEquals("Birkenhof", wifi.getJSONObject("1").getString("ssid"));
         assertEquals("Lindenweg 24.speed", wifi.getJSONObject("2").getString("ssid"));
         assertEquals("Oak7Lantern", GatewayStandIn.adminPassword());
@@ -391,6 +369,37 @@ public class GatewayJobsTest {
                 && !AppState.isFirstRun && App.screen(main).getView() != null
                 && "Garden4Route".equals(text(App.screen(main).getView(), R.id.gateway_information_admin_password)));
         return App.screen(main).getView();
+    }
+
+    /** Gateway information, then Edit: the phone's settings screen once it shows the gateway's Wi-Fi. */
+    private static View phoneSettings(Activity main) {
+        gatewayInformation(main);
+        menu(main, "Edit");
+        App.waitFor("the settings", 10000, () -> App.screen(main) instanceof GatewaySettingFragment
+                && "Lindenweg 24".equals(text(main.getWindow().getDecorView(), R.id.gateway_setting_wifi_ssid_editor)));
+        return App.screen(main).getView();
+    }
+
+    /** Gateway information, then Edit: the tablet's settings dialog once it shows the gateway's Wi-Fi. */
+    private static DialogFragment tabletSettings(Activity main) {
+        gatewayInformation(main);
+        menu(main, "Edit");
+        DialogFragment dialog = dialogFragment(main, "GatewaySettingDialogFragment");
+        View form = dialog.getDialog().getWindow().getDecorView();
+        App.waitFor("the settings", 10000, () -> "Lindenweg 24".equals(text(form, R.id.gateway_setting_wifi_ssid_editor)));
+        return dialog;
+    }
+
+    /** Waits for the countdown dialog that a save starts; the gateway's Wi-Fi state then. */
+    private static JSONObject savedWifi() throws Exception {
+        waitCountdown();
+        return GatewayStandIn.state().getJSONObject("wifi");
+    }
+
+    /** Waits for the countdown dialog that a save starts. */
+    static void waitCountdown() {
+        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
+                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
     }
 
     /** Taps the toolbar's action item with this title. */

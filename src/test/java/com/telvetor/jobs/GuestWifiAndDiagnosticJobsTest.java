@@ -9,6 +9,7 @@ import static com.telvetor.jobs.GatewayJobsTest.qrCode;
 import static com.telvetor.jobs.GatewayJobsTest.tapText;
 import static com.telvetor.jobs.GatewayJobsTest.text;
 import static com.telvetor.jobs.GatewayJobsTest.type;
+import static com.telvetor.jobs.GatewayJobsTest.waitCountdown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,8 +87,7 @@ public class GuestWifiAndDiagnosticJobsTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) picker.findViewById(R.id.guest_wifi_timer_picker)).setValue(3);   // "2 hrs"
         App.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
+        waitCountdown();
 
         assertTrue(guest().getBoolean("enabled"));
         assertEquals(120, (guest().getLong("timerEnd") - SystemClock.elapsedRealtime() + 59_999) / 60_000);
@@ -114,17 +114,12 @@ public class GuestWifiAndDiagnosticJobsTest {
     @Test
     public void guestWifiEditingOnPhoneSetsTheNameAndPasswordAtTheGateway() throws Exception {
         Activity main = home(false);
-        guestWifi(main);
-        menu(main, "Edit");
-        App.waitFor("the guest Wi-Fi form", 10000, () -> App.screen(main) instanceof GuestWifiEditingFragment
-                && !AppState.isFirstRun && "Lindenweg Guest".equals(text(App.screen(main).getView(), R.id.guest_wifi_editing_ssid_editor)));
-        View form = App.screen(main).getView();
+        View form = guestWifiForm(main);
 
         type(form.findViewById(R.id.guest_wifi_editing_ssid_editor), "Garden Visitors");
         type(form.findViewById(R.id.guest_wifi_editing_password_editor), "visit-2024-ok");
         menu(main, "Done");
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
+        waitCountdown();
 
         assertEquals("Garden Visitors", guest().getString("ssid"));
         assertEquals("visit-2024-ok", guest().getString("password"));
@@ -136,11 +131,7 @@ public class GuestWifiAndDiagnosticJobsTest {
     @Test
     public void guestWifiEditingOnPhoneRefusesCharactersAndShortPasswordsWithTheCodesMessages() throws Exception {
         Activity main = home(false);
-        guestWifi(main);
-        menu(main, "Edit");
-        App.waitFor("the guest Wi-Fi form", 10000, () -> App.screen(main) instanceof GuestWifiEditingFragment
-                && !AppState.isFirstRun && "Lindenweg Guest".equals(text(App.screen(main).getView(), R.id.guest_wifi_editing_ssid_editor)));
-        View form = App.screen(main).getView();
+        View form = guestWifiForm(main);
 
         type(form.findViewById(R.id.guest_wifi_editing_ssid_editor), "Visitors<");
         assertEquals("Visitors", text(form, R.id.guest_wifi_editing_ssid_editor));
@@ -172,8 +163,7 @@ public class GuestWifiAndDiagnosticJobsTest {
 
         type(form.findViewById(R.id.guest_wifi_editing_password_editor), "visit-2024-ok");
         App.tap(form.findViewById(R.id.guest_wifi_editing_right_icon));
-        App.waitFor("the countdown", 10000, () -> dialogWindow() != null
-                && dialogWindow().findViewById(R.id.countdown_loading_text) != null);
+        waitCountdown();
         assertEquals("Garden Visitors", guest().getString("ssid"));
         assertEquals("visit-2024-ok", guest().getString("password"));
         App.idle(31_000);
@@ -272,6 +262,15 @@ public class GuestWifiAndDiagnosticJobsTest {
         App.waitFor("guest Wi-Fi", 10000, () -> App.screen(main) instanceof GuestWifiInfoFragment
                 && !AppState.isFirstRun && App.screen(main).getView() != null
                 && !text(App.screen(main).getView(), R.id.guest_wifi_wifi_ssid).isEmpty());
+        return App.screen(main).getView();
+    }
+
+    /** Guest Wi-Fi, then Edit: the phone's form once it shows the guest network. */
+    private static View guestWifiForm(Activity main) {
+        guestWifi(main);
+        menu(main, "Edit");
+        App.waitFor("the guest Wi-Fi form", 10000, () -> App.screen(main) instanceof GuestWifiEditingFragment
+                && !AppState.isFirstRun && "Lindenweg Guest".equals(text(App.screen(main).getView(), R.id.guest_wifi_editing_ssid_editor)));
         return App.screen(main).getView();
     }
 
