@@ -192,7 +192,7 @@ public class SpeedTestJobsTest {
      * Starts the app with the my-network walkthrough already seen (its preference preset; the
      * tablet reads the loaded flag, so it is loaded as the phone's start does).
      */
-    private static Activity launch(boolean tablet) throws Exception {
+    static Activity launch(boolean tablet) throws Exception {
         Activity main = App.launch(tablet);
         DeviceSettings.getInstance(main).loadMyNetworkWalkthrough();
         return main;
@@ -205,14 +205,14 @@ public class SpeedTestJobsTest {
     }
 
     /** Logs in from the gateway list once it shows the gateway. */
-    private static void login(Activity main, String model, String password) {
+    static void login(Activity main, String model, String password) {
         App.waitFor("the gateway list to show " + model, 20000,
                 () -> App.text(main.getWindow().getDecorView(), model) != null);
         App.login(main, model, password);
     }
 
     /** Opens the speed test from the drawer and waits for its WAN check and server list. */
-    private static void openSpeedTest(Activity main) {
+    static void openSpeedTest(Activity main) {
         App.waitFor("the home screen to load", 30000, () -> !AppState.isFirstRun);
         App.tap(main.findViewById(R.id.speed_test));
         App.waitFor("the speed test server", 30000, () -> !AppState.isFirstRun

@@ -1,5 +1,8 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.jobs.SpeedTestJobsTest.launch;
+import static com.telvetor.jobs.SpeedTestJobsTest.login;
+import static com.telvetor.jobs.SpeedTestJobsTest.openSpeedTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import unnamed.AppState;
-import unnamed.DeviceSettings;
 import unnamed.ReportDbHelper;
 import unnamed.SelectServerFragment;
 import unnamed.ServerInfo;
@@ -59,10 +61,7 @@ public class SpeedTestServerAndHistoryJobsTest {
 
     @Test
     public void phoneChosenServerIsCheckedAndUsedByTheNextTest() throws Exception {
-        Activity main = launch(false);
-        login(main, "NBG6817", "Garden4Route");
-        openSpeedTest(main);
-        App.tap(main.findViewById(R.id.current_server_change_string));
+        Activity main = serverChoice(false);
         assertTrue(App.screen(main) instanceof SelectServerFragment);
 
         // back discards a choice: the speed test stays on auto select
@@ -84,10 +83,7 @@ public class SpeedTestServerAndHistoryJobsTest {
 
     @Test
     public void tabletChosenServerIsCheckedAndUsedByTheNextTest() throws Exception {
-        Activity main = launch(true);
-        login(main, "NBG6817", "Garden4Route");
-        openSpeedTest(main);
-        App.tap(main.findViewById(R.id.current_server_change_string));
+        Activity main = serverChoice(true);
         Dialog dialog = dialog(main, "SelectServerDialogFragment");
 
         ListView list = dialog.findViewById(R.id.server_list);
@@ -102,11 +98,7 @@ public class SpeedTestServerAndHistoryJobsTest {
 
     @Test
     public void phoneHistoryListsSavedReportsAndDeleteEmptiesThemAfterConfirm() throws Exception {
-        Activity main = launch(false);
-        saveReports(main);
-        login(main, "NBG6817", "Garden4Route");
-        openSpeedTest(main);
-        App.tap(main.findViewById(R.id.menu_speed_test_history));
+        Activity main = history(false);
         assertTrue(App.screen(main) instanceof SpeedTestResultFragment);
 
         View root = main.getWindow().getDecorView();
@@ -125,11 +117,7 @@ public class SpeedTestServerAndHistoryJobsTest {
 
     @Test
     public void tabletHistoryDialogListsSavedReportsAndDeleteEmptiesThemAfterConfirm() throws Exception {
-        Activity main = launch(true);
-        saveReports(main);
-        login(main, "NBG6817", "Garden4Route");
-        openSpeedTest(main);
-        App.tap(main.findViewById(R.id.menu_speed_test_history));
+        Activity main = history(true);
         Dialog dialog = dialog(main, "SpeedTestResultDialogFragment");
 
         View root = dialog.getWindow().getDecorView();
@@ -145,25 +133,23 @@ public class SpeedTestServerAndHistoryJobsTest {
 
     // ---- helpers ----
 
-    /** Starts the app with the my-network walkthrough already seen (preference preset and loaded). */
-    private static Activity launch(boolean tablet) throws Exception {
-        Activity main = App.launch(tablet);
-        DeviceSettings.getInstance(main).loadMyNetworkWalkthrough();
+    /** Starts the app, opens the speed test and taps its server's Change link. */
+    private static Activity serverChoice(boolean tablet) throws Exception {
+        Activity main = launch(tablet);
+        login(main, "NBG6817", "Garden4Route");
+        openSpeedTest(main);
+        App.tap(main.findViewById(R.id.current_server_change_string));
         return main;
     }
 
-    /** Logs in from the gateway list once it shows the gateway. */
-    private static void login(Activity main, String model, String password) {
-        App.waitFor("the gateway list to show " + model, 20000,
-                () -> App.text(main.getWindow().getDecorView(), model) != null);
-        App.login(main, model, password);
-    }
-
-    private static void openSpeedTest(Activity main) {
-        App.waitFor("the home screen to load", 30000, () -> !AppState.isFirstRun);
-        App.tap(main.findViewById(R.id.speed_test));
-        App.waitFor("the speed test server", 30000, () -> !AppState.isFirstRun
-                && !text(main.findViewById(R.id.current_server_sponsor_string)).isEmpty());
+    /** Starts the app with two saved reports (saveReports), opens the speed test and taps History. */
+    private static Activity history(boolean tablet) throws Exception {
+        Activity main = launch(tablet);
+        saveReports(main);
+        login(main, "NBG6817", "Garden4Route");
+        openSpeedTest(main);
+        App.tap(main.findViewById(R.id.menu_speed_test_history));
+        return main;
     }
 
     private static Dialog dialog(Activity main, String tag) {
