@@ -2,6 +2,7 @@ package com.telvetor.jobs;
 
 import static com.telvetor.host.App.shown;
 import static com.telvetor.jobs.HomeNetworkJobsTest.device;
+import static com.telvetor.jobs.HomeNetworkJobsTest.launch;
 import static com.telvetor.jobs.HomeNetworkJobsTest.menuItem;
 import static com.telvetor.jobs.HomeNetworkJobsTest.navigationButton;
 import static com.telvetor.jobs.HomeNetworkJobsTest.part;
@@ -383,28 +384,10 @@ public class DeviceJobsTest {
         tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
-    private Activity started;
-
-    /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
-    private Activity launch(boolean tablet) throws Exception {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
-                .putBoolean("my_network_walkthrough", false).commit();
-        started = App.launch(tablet);
-        return started;
-    }
-
-    /**
-     * Closes the app: its screens' timers (device list, rates, queries) would otherwise keep
-     * posting to the main looper of the next test.
-     */
+    /** Closes the app as HomeNetworkJobsTest does. */
     @After
     public void close() {
-        if (started != null) {
-            android.app.Instrumentation lifecycle = new android.app.Instrumentation();
-            lifecycle.callActivityOnPause(started);
-            lifecycle.callActivityOnStop(started);
-            lifecycle.callActivityOnDestroy(started);
-        }
+        new HomeNetworkJobsTest().close();
     }
 
     /** Taps the grid's item at this position, as a finger on that cell would. */

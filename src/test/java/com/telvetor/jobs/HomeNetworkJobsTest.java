@@ -310,10 +310,10 @@ public class HomeNetworkJobsTest {
 
     // ---- helpers ----
 
-    private Activity started;
+    private static Activity started;
 
     /** Starts the app with the my-network walkthrough already seen (it is not the subject here). */
-    private Activity launch(boolean tablet) throws Exception {
+    static Activity launch(boolean tablet) throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", 0).edit()
                 .putBoolean("my_network_walkthrough", false).commit();
         started = App.launch(tablet);
@@ -331,6 +331,7 @@ public class HomeNetworkJobsTest {
             lifecycle.callActivityOnPause(started);
             lifecycle.callActivityOnStop(started);
             lifecycle.callActivityOnDestroy(started);
+            started = null;
         }
     }
 
