@@ -1,10 +1,10 @@
 package com.telvetor.jobs;
 
 import static com.telvetor.host.App.shown;
+import static com.telvetor.jobs.DrawerAndSettingsJobsTest.navigationButton;
+import static com.telvetor.jobs.GatewayJobsTest.menuItem;
 import static com.telvetor.jobs.HomeNetworkJobsTest.device;
 import static com.telvetor.jobs.HomeNetworkJobsTest.launch;
-import static com.telvetor.jobs.HomeNetworkJobsTest.menuItem;
-import static com.telvetor.jobs.HomeNetworkJobsTest.navigationButton;
 import static com.telvetor.jobs.HomeNetworkJobsTest.part;
 import static com.telvetor.jobs.HomeNetworkJobsTest.slot;
 import static com.telvetor.jobs.HomeNetworkJobsTest.text;

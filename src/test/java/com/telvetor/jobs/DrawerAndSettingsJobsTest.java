@@ -1,6 +1,7 @@
 package com.telvetor.jobs;
 
 import static com.telvetor.host.App.shown;
+import static com.telvetor.jobs.WelcomeAndLoginJobsTest.prefs;
 import static com.telvetor.jobs.WelcomeAndLoginJobsTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -275,9 +275,5 @@ public class DrawerAndSettingsJobsTest {
 
     private static String text(Activity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", Context.MODE_PRIVATE);
     }
 }

@@ -411,7 +411,7 @@ public class GatewayJobsTest {
         App.tap(item);
     }
 
-    private static ActionMenuItemView menuItem(View root, String title) {
+    static ActionMenuItemView menuItem(View root, String title) {
         if (root instanceof ActionMenuItemView && title.contentEquals(((ActionMenuItemView) root).getItemData().getTitle())) {
             return (ActionMenuItemView) root;
         }

@@ -1,6 +1,8 @@
 package com.telvetor.jobs;
 
 import static com.telvetor.host.App.shown;
+import static com.telvetor.jobs.DrawerAndSettingsJobsTest.navigationButton;
+import static com.telvetor.jobs.GatewayJobsTest.menuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -294,14 +296,6 @@ public class HomeNetworkJobsTest {
         assertTrue(!unnamed.AppState.isUpgradeNeeded);
     }
 
-    static View navigationButton(Activity main) {
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) return toolbar.getChildAt(i);
-        }
-        throw new AssertionError("no navigation button");
-    }
-
     private static android.widget.CheckBox addDeviceBox(Activity main, String mac) {
         View row = App.text(main.findViewById(R.id.add_devices_list), mac);
         while (row.getId() != R.id.add_device_item_layout) row = (View) row.getParent();
@@ -416,19 +410,5 @@ public class HomeNetworkJobsTest {
         View item = menuItem(main.findViewById(R.id.toolbar), title);
         assertNotNull("no menu item " + title, item);
         tap(item);
-    }
-
-    static View menuItem(View root, String title) {
-        if (root instanceof android.support.v7.view.menu.ActionMenuItemView
-                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) root).getItemData().getTitle())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = menuItem(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.telvetor.jobs;
 
+import static com.telvetor.jobs.DrawerAndSettingsJobsTest.navigationButton;
 import static com.telvetor.jobs.SpeedTestJobsTest.launch;
 import static com.telvetor.jobs.SpeedTestJobsTest.login;
 import static com.telvetor.jobs.SpeedTestJobsTest.openSpeedTest;
@@ -181,16 +182,6 @@ public class SpeedTestServerAndHistoryJobsTest {
         float checked = ((TextView) row(list, position).findViewById(R.id.speed_test_server_city)).getTextSize();
         float other = ((TextView) row(list, position == 1 ? 0 : 1).findViewById(R.id.speed_test_server_city)).getTextSize();
         assertTrue(checked > other);
-    }
-
-    private static View navigationButton(Activity main) {
-        android.view.ViewGroup toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no navigation button");
     }
 
     /** Back on the speed test the chosen server shows; the next test runs against it and saves it. */

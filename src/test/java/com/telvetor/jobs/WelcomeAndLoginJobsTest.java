@@ -558,7 +558,7 @@ public class WelcomeAndLoginJobsTest {
         @Override public void onActivityDestroyed(Activity activity) { }
     }
 
-    private static android.content.SharedPreferences prefs() {
+    static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("device_setting", Context.MODE_PRIVATE);
     }
 }
