@@ -91,6 +91,8 @@ public class SpeedTestServerAndHistoryJobsTest {
         assertNearestFirst(list);
         tapRow(list, 2);
         assertChecked(list, 2);
+        // the dialog's buttons do nothing while the app is busy (AppState.isFirstRun)
+        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
         App.tap(dialog.findViewById(R.id.speed_test_server_right_icon));
         assertFalse(dialog.isShowing());
 
