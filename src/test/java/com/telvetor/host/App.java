@@ -155,12 +155,14 @@ public final class App {
             if (waited > timeoutMs && realTime() - started > 20000) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            idle(100);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // Checked right after the looper ran, so no worker's post (such as a screen's regular
+            // query setting AppState.isFirstRun) waits unseen behind a true condition.
+            idle(100);
         }
         idle(0);
     }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import unnamed.AppState;
 import unnamed.ReportDbHelper;
@@ -91,10 +92,7 @@ public class SpeedTestServerAndHistoryJobsTest {
         assertNearestFirst(list);
         tapRow(list, 2);
         assertChecked(list, 2);
-        // the dialog's buttons do nothing while the app is busy (AppState.isFirstRun)
-        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
-        App.tap(dialog.findViewById(R.id.speed_test_server_right_icon));
-        assertFalse(dialog.isShowing());
+        tapWhenFree(dialog.findViewById(R.id.speed_test_server_right_icon), () -> !dialog.isShowing());
 
         assertChosenServerUsed(main);
     }
@@ -151,8 +149,22 @@ public class SpeedTestServerAndHistoryJobsTest {
         saveReports(main);
         login(main, "NBG6817", "Garden4Route");
         openSpeedTest(main);
-        App.tap(main.findViewById(R.id.menu_speed_test_history));
+        tapWhenFree(main.findViewById(R.id.menu_speed_test_history), () -> App.screen(main) instanceof SpeedTestResultFragment
+                || ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("SpeedTestResultDialogFragment") != null);
         return main;
+    }
+
+    /**
+     * Taps until the app takes the tap: History and the server dialog's buttons ignore taps while
+     * AppState.isFirstRun is set, as it is for a moment when the speed test's regular query runs.
+     */
+    private static void tapWhenFree(View view, BooleanSupplier taken) {
+        App.waitFor("the tap to be taken", 20000, () -> {
+            if (!taken.getAsBoolean() && !AppState.isFirstRun) {
+                App.tap(view);
+            }
+            return taken.getAsBoolean();
+        });
     }
 
     private static Dialog dialog(Activity main, String tag) {
