@@ -58,9 +58,9 @@ public class JNIEventHandler  {
 
 		public void run() {
 			if (listener != null) {
-				// Checks the shared errorCode when the thread runs, not the captured code. The
-				// listener gets code only if errorCode is negative at that moment.
-				if(errorCode<0){
+				// Checks the captured code, not the shared errorCode. The
+				// listener gets code only if code is negative.
+				if(code<0){
 					listener.onValueChanged(code);
 				}
 			}
