@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
      */
     private static FirmwareProfileStore deviceManager;
     private static ControllerRegistry gatewayManager;
+    private ControllerRegistry ownGatewayManager;
     /**
      * The screen navigateTo last chose. It is set even when the commit is skipped, and back,
      * title, network and event handling all read it.
@@ -376,6 +377,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     private void initData() {
         appSettings.loadCredentials();
         gatewayManager  = new ControllerRegistry();
+        ownGatewayManager = gatewayManager;
         JNIEventHandler.getJNIEventHandler().addListener(this);
         navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 
@@ -627,8 +629,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                             onTitleChanged("",0);
                             fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.replace(R.id.fragment_place, currentFragment, "DeviceNetworkFragment");
-                            // After the exit dialog's checkbox has been ticked, rememberExitChoice
-                            // stays true and this transaction is built but never committed.
+                            // While the exit dialog's checkbox is ticked (Cancel resets it),
+                            // rememberExitChoice is true and this transaction is built but never committed.
                             // currentFragment has already been switched, so it can name a fragment
                             // that is not on screen. The isFinishing check keeps commits out of an
                             // activity that is closing.
@@ -1916,15 +1918,12 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         }
 
 
-        // clearObservers runs before either notifyPasswordChanged call below, in both login
-        // states.
-        if (errorCode == -120) {
-            walkthroughHelper.clearObservers();
-        }
-
         if (!AppState.isConnected) {
             if (errorCode == -120) {
                 walkthroughHelper.notifyPasswordChanged(errorCode);
+                // clearObservers runs after notifyPasswordChanged, in both login states.
+                walkthroughHelper.clearObservers();
+                walkthroughHelper.addObserver(this);
                 resetDrawerSelection();
                 // The calling thread is paused for 2000 ms before the screen changes. The drawer
                 // reset has already been requested at that point.
@@ -1981,6 +1980,8 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             if (errorCode == -120) {
                 Log.d(TAG, "Password change from other device or web gui");
                 walkthroughHelper.notifyPasswordChanged(errorCode);
+                walkthroughHelper.clearObservers();
+                walkthroughHelper.addObserver(this);
                 resetDrawerSelection();
                 myHomeNetworkLayout.setClickable(false);
                 guestWifiLayout.setClickable(false);
@@ -2142,7 +2143,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                                              boolean isChecked) {
 
                     // rememberExitChoice follows the checkbox as soon as it is toggled, not only
-                    // when OK is pressed, and Cancel does not reset it. navigateTo skips commits
+                    // when OK is pressed, and Cancel resets it. navigateTo skips commits
                     // on several paths while it is true.
                     rememberExitChoice = isChecked;
 
@@ -2171,6 +2172,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             exitDialogBuilder.setNegativeButton(R.string.alertdialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    rememberExitChoice = false;
                     dialog.dismiss();
                 }
             });
@@ -2370,9 +2372,13 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         super.onDestroy();
         Log.d(TAG,"Main Activity is onDestroy");
         // Marks the activity as gone for navigateTo, which then finishes instead of committing
-        // home screens. The static gateway connection is closed after that.
+        // home screens. The shared gateway connection is then closed, but only if a newer
+        // activity has not replaced the static registry (e.g. after a self-restart).
         AppState.isSpeedTestDone=true;
-        gatewayManager.closeConnection();
+        JNIEventHandler.getJNIEventHandler().removeListener(this);
+        if (gatewayManager == ownGatewayManager) {
+            gatewayManager.closeConnection();
+        }
     }
 
     @Override
@@ -2799,19 +2805,21 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 endDeviceProfiles = MainActivity.gatewayManager.getServerManager().getEndDevices();
                 l2DeviceProfiles  = MainActivity.gatewayManager.getServerManager().getL2DeviceList2();
 
-                Log.d(TAG,"newer gateway l2 device fw upgrade item size = "+l2DeviceProfiles.size());
+                if (l2DeviceProfiles != null) {
+                    Log.d(TAG,"newer gateway l2 device fw upgrade item size = "+l2DeviceProfiles.size());
 
-                for (int i = 0; i < l2DeviceProfiles.size(); i++) {
+                    for (int i = 0; i < l2DeviceProfiles.size(); i++) {
 
-                    SpeedTestRecord info = new SpeedTestRecord();
-                    info.setDate(l2DeviceProfiles.get(i).getModelName());
-                    info.setServer(l2DeviceProfiles.get(i).getMAC());
-                    info.setTime(l2DeviceProfiles.get(i).getNewFWVersion());
-                    info.setPhase(l2DeviceProfiles.get(i).getNewFWReleaseDate());
-                    info.setBandwidthUl(6);
-                    info.setBandwidthDl(l2DeviceProfiles.get(i).getFWUpgradeState());
-                    info.setFeatureList("");
-                    firmwareItems.add(info);
+                        SpeedTestRecord info = new SpeedTestRecord();
+                        info.setDate(l2DeviceProfiles.get(i).getModelName());
+                        info.setServer(l2DeviceProfiles.get(i).getMAC());
+                        info.setTime(l2DeviceProfiles.get(i).getNewFWVersion());
+                        info.setPhase(l2DeviceProfiles.get(i).getNewFWReleaseDate());
+                        info.setBandwidthUl(6);
+                        info.setBandwidthDl(l2DeviceProfiles.get(i).getFWUpgradeState());
+                        info.setFeatureList("");
+                        firmwareItems.add(info);
+                    }
                 }
             }
             return true;
