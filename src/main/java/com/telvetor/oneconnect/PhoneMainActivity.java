@@ -182,6 +182,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private DeviceSettings preferences;
 	private AlertDialog.Builder exitDialogBuilder;
 	private ActionBarDrawerToggle drawerToggle;
+	private ControllerRegistry ownDataManager;
 
 	private FragmentManager fragmentManager;
 	private FragmentTransaction fragmentTransaction;
@@ -323,7 +324,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		     } 
 		}); 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-				R.string.drawer_close, R.string.drawer_open);
+				R.string.drawer_open, R.string.drawer_close);
 		drawerToggle.syncState();
 		
 		// Until the app is configured, the drawer is locked open with a transparent scrim, so it
@@ -410,6 +411,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private void initApp() {
 		preferences.loadCredentials();
 		dataManager = new ControllerRegistry();
+		ownDataManager = dataManager;
 		JNIEventHandler.getJNIEventHandler().addListener(this);
 		navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 	}
@@ -2043,8 +2045,11 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
     	super.onDestroy();
     	
     	Log.d(className, "onDestroy");
-    	// dataManager is static, so this closes whichever registry the field holds at that moment.
-    	dataManager.closeConnection();
+    	JNIEventHandler.getJNIEventHandler().removeListener(this);
+    	// A newer activity's registry owns the shared socket now; only the current activity closes it.
+    	if (dataManager == ownDataManager) {
+    		dataManager.closeConnection();
+    	}
     }
 	
 	@Override
@@ -2162,20 +2167,22 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			if (AppState.selectedIndex != 1) {
 				devices = dataManager.getServerManager().getEndDevices();
 				l2FwDevices = dataManager.getServerManager().getL2DeviceList2();
-				Log.d(className, "newer gateway l2 device fw upgrade item size = "
-								+ l2FwDevices.size());
+				if (l2FwDevices != null) {
+					Log.d(className, "newer gateway l2 device fw upgrade item size = "
+									+ l2FwDevices.size());
 
-				for (int i = 0; i < l2FwDevices.size(); i++) {
-					SpeedTestRecord item = new SpeedTestRecord();
-					item.setDate(l2FwDevices.get(i).getModelName());
-					item.setServer(l2FwDevices.get(i).getMAC());
-					item.setTime(l2FwDevices.get(i).getNewFWVersion());
-					item.setPhase(l2FwDevices.get(i).getNewFWReleaseDate());
-					item.setBandwidthUl(6);
-					item.setBandwidthDl(l2FwDevices.get(i).getFWUpgradeState());
-					item.setFeatureList("");
-					firmwareItems.add(item);
-				} 
+					for (int i = 0; i < l2FwDevices.size(); i++) {
+						SpeedTestRecord item = new SpeedTestRecord();
+						item.setDate(l2FwDevices.get(i).getModelName());
+						item.setServer(l2FwDevices.get(i).getMAC());
+						item.setTime(l2FwDevices.get(i).getNewFWVersion());
+						item.setPhase(l2FwDevices.get(i).getNewFWReleaseDate());
+						item.setBandwidthUl(6);
+						item.setBandwidthDl(l2FwDevices.get(i).getFWUpgradeState());
+						item.setFeatureList("");
+						firmwareItems.add(item);
+					}
+				}
 			}
 
 			return null;
@@ -2757,6 +2764,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 								exitCancelClickStaticPart, this, this, dialog, Conversions
 										.intObject(which));
 						AspectTracer.getInstance().logCallWithArgs(joinPoint);
+						rememberChoice = false;
 				        dialog.dismiss();
 				    }
 				});
