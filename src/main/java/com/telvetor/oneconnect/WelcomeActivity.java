@@ -439,6 +439,12 @@ public class WelcomeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Reapplied whenever focus returns, because the system can clear these flags. The sticky
