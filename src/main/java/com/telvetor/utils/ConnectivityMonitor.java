@@ -95,9 +95,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             if (currentWifi != null) {
                 currentBssid = currentWifi.getBSSID();
 
-                // getBSSID can return null. Once connectedBssid holds null, this block no longer
-                // runs on later broadcasts.
-                if (connectedBssid != null) {
+                // getBSSID can return null. Such a reading is skipped, so connectedBssid never
+                // holds null.
+                if (connectedBssid != null && currentBssid != null) {
                     // The first reading is adopted as the reference without counting as a change.
                     if (connectedBssid.equalsIgnoreCase("")) {
                         connectedBssid = currentBssid;
