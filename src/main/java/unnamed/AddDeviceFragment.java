@@ -60,7 +60,7 @@ public class AddDeviceFragment extends Fragment {
     private DeviceProfileListener navigator;
 
     /**
-     * Filled by DeviceListAdapter.getView and read by index in ApproveTask.
+     * Filled by DeviceListAdapter.getView and searched by row position in ApproveTask.
      */
     private ArrayList<DeviceViewHolder> viewHolders = new ArrayList<DeviceViewHolder>();
     private DeviceViewHolder viewHolder;
@@ -172,6 +172,9 @@ public class AddDeviceFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem item) {
                 // The adapter holds the l2Devices list itself, not a copy, so it is detached
                 // before the lists are cleared and refilled by the next search.
+                if (AppState.isFirstRun) {
+                    return false;
+                }
                 devicesList.setAdapter(null);
                 if (foundDevices != null) {
                     foundDevices.clear();
@@ -414,6 +417,11 @@ public class AddDeviceFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     loadingIndicator.setVisibility(View.GONE);
                     AppState.isFirstRun = false;
+                    loadingImage.setImageResource(R.drawable.retry_device);
+                    retryRipple.setVisibility(View.VISIBLE);
+                    refreshDescription.setVisibility(View.VISIBLE);
+                    addRetry.setVisibility(View.VISIBLE);
+                    refreshMenuItem.setEnabled(true);
                 }
 
                 @Override
@@ -570,6 +578,15 @@ public class AddDeviceFragment extends Fragment {
 
         ArrayList<WiFiAutoConfigApproveProfile> approveProfiles = new ArrayList<WiFiAutoConfigApproveProfile>();
 
+        private boolean isRowChecked(int position) {
+            for (int j = viewHolders.size() - 1; j >= 0; j--) {
+                if (viewHolders.get(j).position == position) {
+                    return viewHolders.get(j).itemCheckBox.isChecked();
+                }
+            }
+            return l2Devices.get(position).getWiFiAutoConfigApprove() != 0;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -578,11 +595,11 @@ public class AddDeviceFragment extends Fragment {
             cancelButton.setEnabled(false);
             AppState.isFirstRun = true;
             for (int i = 0; i < l2Devices.size(); i++) {
-                // viewHolders.get(i) is read as the row for l2Devices.get(i), so viewHolders must
-                // hold at least l2Devices.size() entries, in position order. It is cleared only
+                // The newest holder whose position is i is read as the row for l2Devices.get(i);
+                // a row never drawn uses the device's approve value. viewHolders is cleared only
                 // when a new adapter is set, and getView appends one holder per call.
-                Log.d(TAG, "Check Box Status = " + viewHolders.get(i).itemCheckBox.isChecked());
-                if (viewHolders.get(i).itemCheckBox.isChecked()) {
+                Log.d(TAG, "Check Box Status = " + isRowChecked(i));
+                if (isRowChecked(i)) {
                     WiFiAutoConfigApproveProfile profile = new WiFiAutoConfigApproveProfile();
                     profile.setMac(l2Devices.get(i).getMAC());
                     // "1" marks a checked row and "0" an unchecked one. Every listed device gets
