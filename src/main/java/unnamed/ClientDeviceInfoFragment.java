@@ -525,6 +525,14 @@ public class ClientDeviceInfoFragment extends Fragment {
 		super.onPrepareOptionsMenu(menu);
 	}
 
+	public void onPause() {
+		super.onPause();
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+	}
+
 	public void onResume() {
 		super.onResume();
 
@@ -814,7 +822,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 			AppState.isFirstRun = true;
 			// The switch stays unclickable until the request finishes.
 			internetAccessSwitch.setClickable(false);
-			editMenuItem.setEnabled(true);
+			editMenuItem.setEnabled(false);
 			// Read here on the UI thread, so the background step acts on the switch state as it
 			// was when the request began.
 			blockRequested = internetAccessSwitch.isChecked();
