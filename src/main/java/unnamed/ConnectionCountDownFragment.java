@@ -133,7 +133,7 @@ public class ConnectionCountDownFragment extends Fragment {
 					DeviceSettings.getInstance(activity).saveCredentials(passwordEditor.getText().toString(), AppState.lastMessage);
 					passwordDialog.dismiss();
 					inputMethodManager.hideSoftInputFromWindow(toolbar.getApplicationWindowToken(), 0);
-					new LoginTask().execute();
+					new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			});
 
@@ -404,6 +404,17 @@ public class ConnectionCountDownFragment extends Fragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		countingDown = false;
+		if (countDownTask != null) {
+			countDownTask.cancel(true);
+		}
+		handler.removeMessages(2);
+		AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the default serial executor and holds it for its whole run. The other tasks here use
 	 * THREAD_POOL_EXECUTOR so they can run alongside it. Once cancelled, AsyncTask delivers no
@@ -443,6 +454,9 @@ public class ConnectionCountDownFragment extends Fragment {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
+			if (isCancelled()) {
+				return;
+			}
 			remainingSeconds--;
 
 			String descriptionHead = activity.getResources().getString(R.string.connection_count_down_description_head);
@@ -450,7 +464,7 @@ public class ConnectionCountDownFragment extends Fragment {
 			String countDown = String.format(activity.getResources().getString(R.string.connection_count_down_time), String.valueOf(remainingSeconds));
 			descriptionText.setText(Html.fromHtml(descriptionHead + countDown + "\n" + descriptionTail));
 
-			// Re-applied on every tick. Each onPostExecute path clears it.
+			// Re-applied on every tick. Each onPostExecute path and onDestroy clear it.
 			AppState.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			// With countDownSeconds 140 and divisor 2 this is 140/2 + 20 = 90. remainingSeconds is
@@ -560,9 +574,8 @@ public class ConnectionCountDownFragment extends Fragment {
 			Log.d(TAG, "SearchTask onPostExecute gateway size = " + ConnectionCountDownFragment.this.gateways.size());
 
 			if (result) {
-				// Exactly one match proceeds. More than one match falls through with no further
-				// step.
-				if (ConnectionCountDownFragment.this.gateways.size() == 1) {
+				// Any match proceeds with the first gateway found.
+				if (ConnectionCountDownFragment.this.gateways.size() >= 1) {
 					AppState.errorCode = 0;
 					Log.d(TAG, "device model name = " + gateways.get(0).getModelName());
 					Log.d(TAG, "previous model serial = " + AppState.selectedName);
@@ -579,8 +592,8 @@ public class ConnectionCountDownFragment extends Fragment {
 						AppState.selectedName = gateways.get(0).getSerial();
 
 						// Assumes AppState.gatewayProfiles is non-null here.
-						// LoginTask.onPreExecute reads the key again from gatewayProfiles.get(0),
-						// replacing whatever is set on this branch.
+						// When profiles are stored, LoginTask.onPreExecute reads the key again from
+						// gatewayProfiles.get(0), replacing whatever is set on this branch.
 						if(AppState.gatewayProfiles.size() > 0) {
 							if (AppState.isConfigured) {
 								sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
@@ -597,6 +610,7 @@ public class ConnectionCountDownFragment extends Fragment {
 						if (countDownTask != null) {
 							countDownTask.cancel(true);
 						}
+						countingDown = false;
 						navigator.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
 					}
 				} else if (ConnectionCountDownFragment.this.gateways.size() == 0) {
@@ -638,13 +652,15 @@ public class ConnectionCountDownFragment extends Fragment {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
 			AppState.isFirstRun = true;
-			// Precondition: gateways holds at least one profile from a previous search, and
-			// AppState.gatewayProfiles is non-empty.
+			// Precondition: gateways holds at least one profile from a previous search. The key
+			// is reread only when AppState.gatewayProfiles is non-empty.
 			gatewayIp = ConnectionCountDownFragment.this.gateways.get(0).getIP();
-			if (AppState.isConfigured) {
-				sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
-			} else {
-				sessionKey = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
+			if (AppState.gatewayProfiles.size() > 0) {
+				if (AppState.isConfigured) {
+					sessionKey = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
+				} else {
+					sessionKey = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(AppState.gatewayProfiles.get(0).getSerial());
+				}
 			}
 		}
 
