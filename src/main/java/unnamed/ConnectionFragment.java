@@ -399,6 +399,12 @@ public class ConnectionFragment extends Fragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeMessages(2);
+	}
+
 	class SearchTask extends AsyncTask<String, Void, Boolean> {
 		GatewayFilter deviceSearcher;
 
@@ -459,9 +465,8 @@ public class ConnectionFragment extends Fragment {
 		protected void onPostExecute(Boolean aBoolean) {
 			Log.d(TAG, "SearchTask onPostExecute");
 			if (aBoolean) {
-				// Only exactly one match starts a login. More than one match takes neither branch,
-				// so no login and no retry are started and the progress bar stays visible.
-				if (gatewayProfiles.size() == 1) {
+				// Any match starts a login with the first gateway found.
+				if (gatewayProfiles.size() >= 1) {
 					AppState.isRemoteAccess = false;
 					AppState.errorCode = 0;
 					Log.d(TAG, "device model name = " + gatewayProfiles.get(0).getModelName());
@@ -478,8 +483,8 @@ public class ConnectionFragment extends Fragment {
 									AppState.gatewayProfiles.get(0).getSerial());
 						}
 					} else {
-						// Any token set here is replaced in LoginTask.onPreExecute, which always
-						// regenerates it.
+						// This token is kept unless LoginTask.onPreExecute finds a stored
+						// password.
 						loginToken = "1234";
 					}
 					new LoginTask().execute();
@@ -521,15 +526,18 @@ public class ConnectionFragment extends Fragment {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			AppState.isFirstRun = true;
 			// AppState.errorCode is used as the index of the chosen gateway, and SearchTask sets
-			// it to 0 before logging in. Both this fragment's gatewayProfiles and
-			// AppState.gatewayProfiles must hold an entry at that index, or this step throws.
+			// it to 0 before logging in. This fragment's gatewayProfiles must hold an entry at
+			// that index, or this step throws. The stored password is read only when
+			// AppState.gatewayProfiles holds an entry there too.
 			ipAddress = gatewayProfiles.get(AppState.errorCode).getIP();
-			if (AppState.isConfigured) {
-				loginToken = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(
-						AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
-			} else {
-				loginToken = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(
-						AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
+			if (AppState.gatewayProfiles.size() > AppState.errorCode) {
+				if (AppState.isConfigured) {
+					loginToken = ((PhoneMainActivity) activity).getPasswordStore().getPasswordForSerial(
+							AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
+				} else {
+					loginToken = ((MainActivity) activity).getDeviceManager().getPasswordForSerial(
+							AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
+				}
 			}
 		}
 
