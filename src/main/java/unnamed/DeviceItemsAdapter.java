@@ -590,8 +590,8 @@ public class DeviceItemsAdapter extends PagerAdapter implements IconPagerAdapter
     public Object instantiateItem(ViewGroup container, int position) {
         View view = createPageView(container);
 
-        // Every position from 0 to 10 binds the group at its own index. A position above 10
-        // matches no case, so its page is added with all slots hidden.
+        // Every position binds the group at its own index. A position above 10 takes the
+        // default case, which binds the same way.
         if (deviceGroups.size() >= 1) {
             switch (position) {
                 case 0:
@@ -625,6 +625,7 @@ public class DeviceItemsAdapter extends PagerAdapter implements IconPagerAdapter
                     bindDeviceItems(deviceGroups.get(position));
                     break;
                 case 10:
+                default:
                     bindDeviceItems(deviceGroups.get(position));
                     break;
             }
