@@ -139,6 +139,9 @@ public class DeviceListFragment extends Fragment {
         });
 
         if (searchTask.getStatus() != AsyncTask.Status.RUNNING) {
+            if (searchTask.getStatus() == AsyncTask.Status.FINISHED) {
+                searchTask = new GatewaySearchTask();
+            }
             searchTask.execute();
         }
 
@@ -227,11 +230,7 @@ public class DeviceListFragment extends Fragment {
                     }
                     for (int i = 0; i < gatewayProfiles.size(); i++) {
                         modelNames.add(gatewayProfiles.get(i).getModelName());
-                        if(gatewayProfiles.get(i).getInitFlag() == 1) {
-                            hasUserFlag = true;
-                        }
                     }
-                    Log.d(TAG, "User Flag Status = " + hasUserFlag);
                     // Walk backwards so removals do not shift the indices still to be checked
                     for(int i = modelNames.size() - 1; i >= 0; i--) {
                         if(modelNames.get(i).contains("NBG6716")) {
@@ -248,6 +247,12 @@ public class DeviceListFragment extends Fragment {
                         }
                     }
                     Log.d(TAG, "Filter Gateway profile size = " + gatewayProfiles.size());
+                    for (int i = 0; i < gatewayProfiles.size(); i++) {
+                        if(gatewayProfiles.get(i).getInitFlag() == 1) {
+                            hasUserFlag = true;
+                        }
+                    }
+                    Log.d(TAG, "User Flag Status = " + hasUserFlag);
                     AppState.gatewayProfiles = gatewayProfiles;
                 }
             }
@@ -757,7 +762,7 @@ public class DeviceListFragment extends Fragment {
                     deviceManager.getSocketManager().startNewFirmwareUpgrade();
                 } else {
                     state = -1;
-                    resultCode = 3;
+                    resultCode = 2;
                 }
             } else {
                 state = -1;
