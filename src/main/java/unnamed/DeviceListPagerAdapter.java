@@ -322,8 +322,7 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
     }
 
     /**
-     * Inflates one page, binds it and adds it to the pager. Positions 0 to 10 are bound. A page at
-     * position 11 or later is added with all its slots hidden.
+     * Inflates one page, binds it and adds it to the pager. Every position is bound to its group.
      */
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
@@ -362,6 +361,7 @@ public class DeviceListPagerAdapter extends PagerAdapter implements IconPagerAda
                     bindDevices(deviceGroups.get(position));
                     break;
                 case 10:
+                default:
                     bindDevices(deviceGroups.get(position));
                     break;
             }
