@@ -114,8 +114,8 @@ public class DeviceListSelectionFragment extends Fragment {
                 // The timer is cancelled on every outcome, so its onFinish can no longer cancel
                 // the task or overwrite the result text.
                 countDownTimer.cancel();
-                // modelNames counts profiles from before filtering.
-                if (modelNames.size() > 0) {
+                // gatewayProfiles holds the profiles left after filtering.
+                if (gatewayProfiles.size() > 0) {
                     logoImage.setVisibility(View.GONE);
                     loadingImage.setVisibility(View.GONE);
                     loadingProgressBar.setVisibility(View.GONE);
@@ -264,8 +264,8 @@ public class DeviceListSelectionFragment extends Fragment {
     private ArrayList<String> modelNames = new ArrayList<String>();
     ArrayList<GatewayProfile> gatewayProfiles = new ArrayList<GatewayProfile>();
     /**
-     * Created once per fragment instance. An AsyncTask instance accepts execute only while
-     * PENDING.
+     * Replaced with a new instance once finished. An AsyncTask instance accepts execute only
+     * while PENDING.
      */
     private SearchTask searchTask = new SearchTask();
     private LoginTask loginTask = new LoginTask();
@@ -414,7 +414,10 @@ public class DeviceListSelectionFragment extends Fragment {
         deviceList = (ListView) rootView.findViewById(R.id.devices);
 
         // Starts the search unless it is already running. Calling execute on a task that has
-        // FINISHED throws IllegalStateException.
+        // FINISHED throws IllegalStateException, so a finished task is replaced first.
+        if (searchTask.getStatus() == AsyncTask.Status.FINISHED) {
+            searchTask = new SearchTask();
+        }
         if (searchTask.getStatus() != AsyncTask.Status.RUNNING) {
             searchTask.execute();
         }
