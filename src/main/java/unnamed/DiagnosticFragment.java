@@ -469,6 +469,11 @@ public class DiagnosticFragment extends Fragment {
             this.tracerouteTask.cancel(true);
         }
 
+        if (AppState.isFirstRun) {
+            AppState.isFirstRun = false;
+            AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
         Log.d(TAG, "clean report flag = " + AppState.isBusy);
         if (AppState.isMeshMode) {
             // The static buffers are handed to AppState by reference, so a run still appending to
@@ -542,8 +547,9 @@ public class DiagnosticFragment extends Fragment {
 
         switch (num) {
             case 0:
-                // This stays true from the first step until finishRun sets it back to false. While
-                // it is true, onResume neither restores nor resets the views.
+                // This stays true from the first step until finishRun, a failed traceroute or
+                // onDestroyView sets it back to false. While it is true, onResume neither restores
+                // nor resets the views.
                 AppState.isFirstRun = true;
                 this.systemTimeTask = new SystemTimeTask();
                 this.systemTimeTask.execute(new String[0]);
@@ -740,7 +746,9 @@ public class DiagnosticFragment extends Fragment {
                     // Each device adds "name\nMAC /IP\n\n". Progress is published after every row
                     // so the list fills in while loading, and the progress value itself is never
                     // read.
-                    deviceListText.append(devices.get(i).getName()).append("\n").append(devices.get(i).getMAC()).append(" /").append(devices.get(i).getIPAddress()).append("\n\n");
+                    synchronized (deviceListText) {
+                        deviceListText.append(devices.get(i).getName()).append("\n").append(devices.get(i).getMAC()).append(" /").append(devices.get(i).getIPAddress()).append("\n\n");
+                    }
                     publishProgress(new Integer[]{0});
                 }
             } catch (Exception ex) {
@@ -777,7 +785,9 @@ public class DiagnosticFragment extends Fragment {
             scrollView.getMeasuredHeight();
             // This runs on the UI thread and sets the whole buffer each time, not just the newest
             // row.
-            deviceListContent.setText(deviceListText);
+            synchronized (deviceListText) {
+                deviceListContent.setText(deviceListText);
+            }
         }
 
         @Override
@@ -815,7 +825,9 @@ public class DiagnosticFragment extends Fragment {
             ArrayList<IPV4ForwardingProfile> arrlist = agent.getDeviceManager().getIpv4ForwardingList();
             try {
                 for (int i = 0; i < arrlist.size(); i++) {
-                    routingTableText.append(arrlist.get(i).getDestIPAddress()).append(" ").append(arrlist.get(i).getGatewayIPAddress()).append(" ").append(arrlist.get(i).getDestSubnetMask()).append(" ").append(arrlist.get(i).getInterface()).append("\n\n");
+                    synchronized (routingTableText) {
+                        routingTableText.append(arrlist.get(i).getDestIPAddress()).append(" ").append(arrlist.get(i).getGatewayIPAddress()).append(" ").append(arrlist.get(i).getDestSubnetMask()).append(" ").append(arrlist.get(i).getInterface()).append("\n\n");
+                    }
                     publishProgress(new Integer[]{0});
                 }
             } catch (Exception ex) {
@@ -846,7 +858,9 @@ public class DiagnosticFragment extends Fragment {
             super.onProgressUpdate(progress);
             scrollView.measure(0, 0);
             scrollView.getMeasuredHeight();
-            routingTableContent.setText(routingTableText);
+            synchronized (routingTableText) {
+                routingTableContent.setText(routingTableText);
+            }
         }
 
         @Override
@@ -885,8 +899,10 @@ public class DiagnosticFragment extends Fragment {
                 for (int i = 0; i < arrlist.size(); i++) {
                     // Each hop adds "host address times\n\n". The whole buffer is logged again on
                     // every hop.
-                    tracerouteText.append(arrlist.get(i).getHost()).append(" ").append(arrlist.get(i).getHostAddress()).append(" ").append(arrlist.get(i).getRTTimes()).append("\n\n");
-                    Log.d(TAG, "trace route result string = " + tracerouteText.toString());
+                    synchronized (tracerouteText) {
+                        tracerouteText.append(arrlist.get(i).getHost()).append(" ").append(arrlist.get(i).getHostAddress()).append(" ").append(arrlist.get(i).getRTTimes()).append("\n\n");
+                        Log.d(TAG, "trace route result string = " + tracerouteText.toString());
+                    }
                     publishProgress(new Integer[]{1});
                 }
             } catch (Exception ex) {
@@ -914,13 +930,17 @@ public class DiagnosticFragment extends Fragment {
                 tracerouteContent.setVisibility(View.VISIBLE);
                 startTask(5);
             } else {
+                AppState.isFirstRun = false;
+                AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 host.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
             }
         }
 
         protected void showTraceProgress(Integer... progress) {
             super.onProgressUpdate(progress);
-            tracerouteContent.setText(tracerouteText);
+            synchronized (tracerouteText) {
+                tracerouteContent.setText(tracerouteText);
+            }
         }
 
         @Override
@@ -983,6 +1003,8 @@ public class DiagnosticFragment extends Fragment {
                     scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
+            AppState.firmwareVersion = systemTimeText;
+            AppState.hostName = uptimeText;
             AppState.isFirstRun = false;
             AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
