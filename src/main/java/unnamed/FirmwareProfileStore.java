@@ -16,6 +16,8 @@ public class FirmwareProfileStore {
 
     private Cursor cursor;
 
+    private boolean lastWriteOk = false;
+
     private GatewayDbHelper dbHelper = null;
     private ArrayList<GatewayProfile> profiles = new ArrayList<GatewayProfile>();
 
@@ -26,10 +28,16 @@ public class FirmwareProfileStore {
     }
 
     private void openDbHelper() {
-        dbHelper = new GatewayDbHelper(activity);
+        if (dbHelper == null) {
+            dbHelper = new GatewayDbHelper(activity);
+        }
     }
 
     private void queryProfiles() {
+        if (cursor != null) {
+            activity.stopManagingCursor(cursor);
+            cursor.close();
+        }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         cursor = db.query(GatewayDbHelper.DB_TABLE, new String[] {
                         GatewayDbHelper.COLUMN_GATEWAY_ID, GatewayDbHelper.COLUMN_MODEL,
@@ -92,7 +100,7 @@ public class FirmwareProfileStore {
         values.put(GatewayDbHelper.COLUMN_SERIAL, AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
         values.put(GatewayDbHelper.COLUMN_PASSWORD, AppState.gatewayProfiles.get(AppState.errorCode).getPassword());
 
-        db.insert(GatewayDbHelper.DB_TABLE, null, values);
+        lastWriteOk = db.insert(GatewayDbHelper.DB_TABLE, null, values) != -1;
     }
 
     private void updateRow(int id) {
@@ -105,8 +113,8 @@ public class FirmwareProfileStore {
         values.put(GatewayDbHelper.COLUMN_SERIAL, AppState.gatewayProfiles.get(AppState.errorCode).getSerial());
         values.put(GatewayDbHelper.COLUMN_PASSWORD, AppState.gatewayProfiles.get(AppState.errorCode).getPassword());
 
-        db.update(GatewayDbHelper.DB_TABLE, values, GatewayDbHelper.COLUMN_GATEWAY_ID + "="
-                + id, null);
+        lastWriteOk = db.update(GatewayDbHelper.DB_TABLE, values, GatewayDbHelper.COLUMN_GATEWAY_ID + "="
+                + id, null) > 0;
     }
 
     public boolean savePassword(String password) {
@@ -116,6 +124,8 @@ public class FirmwareProfileStore {
         if (AppState.gatewayProfiles != null && AppState.gatewayProfiles.size() > 0) {
             AppState.gatewayProfiles.get(AppState.errorCode).setPassword(password);
 
+        } else {
+            return false;
         }
         if (profiles.size() == 0) {
             insertProfile();
@@ -135,6 +145,7 @@ public class FirmwareProfileStore {
                 insertProfile();
             }
         }
+        result = lastWriteOk;
 
         loadProfiles();
 
