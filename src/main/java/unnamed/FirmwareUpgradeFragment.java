@@ -46,6 +46,7 @@ import com.telvetor.oneconnect.PhoneMainActivity;
 import com.telvetor.oneconnect.R;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -325,8 +326,8 @@ public class FirmwareUpgradeFragment extends Fragment
                 }
                 endDevices = deviceManager.getServerManager().getEndDevices();
                 l2Devices =  deviceManager.getServerManager().getL2DeviceList2();
-                Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
                 if (l2Devices != null) {
+                    Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
                     SpeedTestRecord l2Device;
                     for (int idx = 0; idx < l2Devices.size(); idx++) {
                         l2Device = new SpeedTestRecord();
@@ -459,7 +460,7 @@ public class FirmwareUpgradeFragment extends Fragment
             LayoutInflater inflater;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row view and holder are inflated on every call without using convertView, and
-            // each holder is appended to itemHolders.
+            // each holder is stored at its row position in itemHolders.
             view = inflater.inflate(R.layout.adapter_firmware_upgrade_item, null);
             itemHolder = new ItemViewHolder(view);
             itemHolder.itemLayout.setOnClickListener(new ReleaseNoteClickListener());
@@ -481,7 +482,11 @@ public class FirmwareUpgradeFragment extends Fragment
             itemHolder.upgradeButton.setOnClickListener(new UpgradeClickListener());
             itemHolder.position = position;
             view.setTag(position);
-            itemHolders.add(itemHolder);
+            if (position < itemHolders.size()) {
+                itemHolders.set(position, itemHolder);
+            } else {
+                itemHolders.add(itemHolder);
+            }
             return view;
         }
     }
@@ -881,11 +886,11 @@ public class FirmwareUpgradeFragment extends Fragment
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
-            // On failure the spinner is hidden, but the menu item stays disabled.
+            // The spinner is hidden and the menu item enabled whatever the result.
+            if (upgradeMenuItem != null) {
+                upgradeMenuItem.setEnabled(true);
+            }
             if (result) {
-                if (upgradeMenuItem != null) {
-                    upgradeMenuItem.setEnabled(true);
-                }
                 try {
                     // The target is rebuilt from the current selectedIndex; an IOException from
                     // the path check ends here without opening anything.
@@ -964,6 +969,8 @@ public class FirmwareUpgradeFragment extends Fragment
         String ftpPass = this.ftpPassword;
         String fileName = downloadPath.toString();
         int ftpPort = this.ftpPort;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
 
         FTPClient ftpClient = new FTPClient();
         try {
@@ -971,14 +978,14 @@ public class FirmwareUpgradeFragment extends Fragment
             ftpClient.login(ftpUser, ftpPass);
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(2);
-            InputStream inputStream = ftpClient.retrieveFileStream(fileName);
+            inputStream = ftpClient.retrieveFileStream(fileName);
             releaseNoteFile = releaseNoteTarget();
             Log.d(TAG, "file name = " + releaseNoteFile.getName());
             Log.d(TAG, "file path = " + releaseNoteFile.getAbsolutePath());
 
             // The local file is opened before the stream is checked, so a missing remote file
             // still leaves an empty file at the target and returns false.
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(releaseNoteFile));
+            outputStream = new BufferedOutputStream(new FileOutputStream(releaseNoteFile));
             byte[] bytesArray;
             int bytesRead;
             if( inputStream != null) {
@@ -997,6 +1004,8 @@ public class FirmwareUpgradeFragment extends Fragment
                 ex.printStackTrace();
                 isSuccess = false;
         } finally {
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
                 try {
                     // Logout and disconnect only run if a connection exists; their errors are
                     // logged and do not change the result.
@@ -1009,6 +1018,17 @@ public class FirmwareUpgradeFragment extends Fragment
                 }
         }
         return isSuccess;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     class ReleaseNoteClickListener implements View.OnClickListener
@@ -1122,6 +1142,8 @@ public class FirmwareUpgradeFragment extends Fragment
             reportItems.add(firmwareItem);
         }
         Collections.reverse(reportItems);
+        activity.stopManagingCursor(cursor);
+        cursor.close();
     }
 
     private void showUpgradeConfirmDialog()
