@@ -183,6 +183,8 @@ public class FirmwareUpgradeFragment2 extends Fragment {
             upgradeReports.add(report);
         }
         Collections.reverse(upgradeReports);
+        activity.stopManagingCursor(cursor);
+        cursor.close();
     }
 
     private void showUpgradeConfirmDialog() {
@@ -284,6 +286,8 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 	public boolean downloadReleaseNote() {
 		boolean isFileDownloaded = false;
 		FTPClient ftp = new FTPClient();
+		InputStream inputStream = null;
+		OutputStream fileOutputStream = null;
 		
 		try {
             ftp.connect(ftpHost, ftpPort);
@@ -292,8 +296,8 @@ public class FirmwareUpgradeFragment2 extends Fragment {
             // binary transfer
             ftp.setFileType(2);
 
-            InputStream inputStream = ftp.retrieveFileStream(downloadPath.toString());
-            OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(releaseNoteFile));
+            inputStream = ftp.retrieveFileStream(downloadPath.toString());
+            fileOutputStream = new BufferedOutputStream(new FileOutputStream(releaseNoteFile));
             if (inputStream != null) {
                 byte[] bytesArray = new byte[4096];
                 int bytesRead = -1;
@@ -308,6 +312,16 @@ public class FirmwareUpgradeFragment2 extends Fragment {
             System.out.println("Error: " + ex.getMessage());
             ex.printStackTrace();
         } finally {
+            try {
+                if (fileOutputStream != null) {
+                	fileOutputStream.close();
+                }
+                if (inputStream != null) {
+                	inputStream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             try {
                 if (ftp.isConnected()) {
                 	ftp.logout();
@@ -541,7 +555,10 @@ public class FirmwareUpgradeFragment2 extends Fragment {
             viewHolder.position = position;
             
             itemView.setTag(position);
-            viewHolders.add(viewHolder);
+            while (viewHolders.size() <= position) {
+            	viewHolders.add(viewHolder);
+            }
+            viewHolders.set(position, viewHolder);
     		return itemView;
         }
 	}
@@ -644,6 +661,7 @@ public class FirmwareUpgradeFragment2 extends Fragment {
 			}
 			
 	        if (firmwareList != null) {
+	            viewHolders.clear();
 	            adapter = new FirmwareAdapter(activity, firmwareList);
 	            listView.setAdapter(adapter);
                 if (firmwareList.size() > 0 && AppState.authState.equals("yes") && firmwareList.get(0).getTime().contains("ABFB.3") && !firmwareList.get(0).getFeatureList().equals("")) {
