@@ -197,16 +197,11 @@ public class FlowSelectionFragment extends Fragment {
                         Log.d(TAG, "Gateway Init Flag = " + gatewayProfiles.get(i).getInitFlag());
                     }
 
-                    // Init flags are checked before filtering. A removed model with flag 1 still
-                    // sends the user to the device list.
+                    // Init flags are checked after filtering, so a removed model does not count.
                     for(int i = 0 ; i < gatewayProfiles.size() ; i ++){
                         modelNames.add(gatewayProfiles.get(i).getModelName());
-                        if (gatewayProfiles.get(i).getInitFlag() == 1){
-                            hasUserFlag = true;
-                        }
 
                     }
-                    Log.d(TAG, "User Flag Status = " + hasUserFlag);
                     // Remove profiles of the listed models from the results.
                     // Walk backwards so removals keep model names and profiles aligned.
                     for(int i = modelNames.size() - 1 ; i >= 0 ; i --) {
@@ -226,6 +221,12 @@ public class FlowSelectionFragment extends Fragment {
                     // e.g. a result of NBG6716, WRE6606 and a VMG model drops from 3 profiles to
                     // 1, keeping only the WRE6606.
                     Log.d(TAG, "Filter Gateway profile size = " + gatewayProfiles.size());
+                    for(int i = 0 ; i < gatewayProfiles.size() ; i ++){
+                        if (gatewayProfiles.get(i).getInitFlag() == 1){
+                            hasUserFlag = true;
+                        }
+                    }
+                    Log.d(TAG, "User Flag Status = " + hasUserFlag);
                     // Publishes the filtered list. Easy123Fragment loads the IP of its first
                     // entry.
                     AppState.gatewayProfiles = gatewayProfiles;
