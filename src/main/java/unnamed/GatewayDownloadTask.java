@@ -67,6 +67,7 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
             InputStream inputStream = response.getEntity().getContent();
             BufferedInputStream bis = new BufferedInputStream(inputStream, 505544);
             OutputStream output = new FileOutputStream(SpeedTestConfig.imageFilePath);
+            try {
             byte[] buffer = new byte[505544];
             // cancelDownload() sets readStatus to -1 to stop the transfer
             while (readStatus != -1) {
@@ -75,8 +76,9 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
                 output.write(buffer, 0, readStatus);
                 readStatus = bis.read(buffer, 0, buffer.length);
             }
-
-            output.close();
+            } finally {
+                output.close();
+            }
             Long bytesAfterDownload = TrafficStats.getTotalRxBytes();
             // Example: 10,485,760 bytes over 8,000 ms is 83,886,080 bits / 8 s / 1,048,576 = 10
             // Mbit/s.
@@ -88,10 +90,11 @@ public class GatewayDownloadTask extends AsyncTask<Object, Void, Double> {
             e.printStackTrace();
         }
         finally {
-            if (client != null) {
+            HttpClient currentClient = client;
+            if (currentClient != null) {
                 // Runs whether the transfer succeeded or threw, so the connections are always
                 // released.
-                client.getConnectionManager().shutdown();
+                currentClient.getConnectionManager().shutdown();
             }
         }
 
