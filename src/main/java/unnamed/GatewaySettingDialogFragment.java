@@ -262,7 +262,9 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
             invisibleEditor.setEnabled(false);
             progressBar.setVisibility(View.GONE);
             AppState.isFirstRun = false;
-            getDialog().setCancelable(true);
+            if (getDialog() != null) {
+                getDialog().setCancelable(true);
+            }
         }
     }
 
@@ -1135,20 +1137,21 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 }
 
                 if (hasUnsafeChar) {
-                    // When the character pattern matches, one character at the change position is
-                    // removed. At the end it is cut off: "ab'" with start 2 becomes "ab".
-                    // Elsewhere the text is spliced around it: "a'b" with start 1 becomes "ab".
-                    // This assumes the rejected character is the one just typed at start.
-                    if (start == ssidString.length() - 1) {
-                        ssidEditor.setText(ssidString.substring(0, start));
+                    // When the character pattern matches, the first matching character from the
+                    // change position on is removed. At the end it is cut off: "ab'" with start 2
+                    // becomes "ab". Elsewhere the text is spliced around it: "a'b" with start 1
+                    // becomes "ab".
+                    int at = findMatchIndex(ssidString, start);
+                    if (at == ssidString.length() - 1) {
+                        ssidEditor.setText(ssidString.substring(0, at));
                         // setText moves the cursor back to the beginning, so it is put at the end
                         // after every removal.
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     } else {
                         // The setText runs all of this watcher's callbacks again on the shortened
                         // text, including the copy to the 5G SSID in afterTextChanged.
-                        ssidEditor.setText(ssidString.substring(0, start)
-                                + ssidString.substring(start + 1, ssidString.length()));
+                        ssidEditor.setText(ssidString.substring(0, at)
+                                + ssidString.substring(at + 1, ssidString.length()));
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     }
                     setSsidStatus(false, getActivity().getString(
@@ -1159,11 +1162,11 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         ssidEditor.setText(ssidString.substring(0, start));
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     } else {
-                        // For a control or wide character, two characters are dropped from start
-                        // onward: "abXYc" with start 2 becomes "abc". A single character entered
-                        // as the last one goes through the truncating branch instead.
+                        // For a control or wide character, the character at start is dropped, both
+                        // halves if it is a surrogate pair: "abXc" with start 2 becomes "abc". A
+                        // character entered as the last one goes through the truncating branch.
                         ssidEditor.setText(ssidString.substring(0, start)
-                                + ssidString.substring(start + 2));
+                                + ssidString.substring(start + Character.charCount(ssidString.codePointAt(start))));
                         ssidEditor.setSelection(ssidEditor.getText().length());
                     }
                     setSsidStatus(false, getActivity().getString(
@@ -1177,7 +1180,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ssidHint.setText(String.valueOf(ssid.length()) + "/26");
+                ssidHint.setText(String.valueOf(s.length()) + "/26");
             }
 
             @Override
@@ -1300,7 +1303,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         passwordEditor.setSelection(passwordEditor.getText().length());
                     } else {
                         passwordEditor.setText(passwordString.substring(0, start)
-                                + passwordString.substring(start + 2));
+                                + passwordString.substring(start + Character.charCount(passwordString.codePointAt(start))));
                         passwordEditor.setSelection(passwordEditor.getText().length());
                     }
                     setPasswordStatus(false, getActivity().getString(
@@ -1314,7 +1317,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                passwordHint.setText(String.valueOf(password.length()) + "/63");
+                passwordHint.setText(String.valueOf(s.length()) + "/63");
             }
 
             @Override
@@ -1404,12 +1407,13 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 }
 
                 if (hasUnsafeChar) {
-                    if (start == ssid5gString.length() - 1) {
-                        ssid5gEditor.setText(ssid5gString.substring(0, start));
+                    int at = findMatchIndex(ssid5gString, start);
+                    if (at == ssid5gString.length() - 1) {
+                        ssid5gEditor.setText(ssid5gString.substring(0, at));
                         ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     } else {
-                        ssid5gEditor.setText(ssid5gString.substring(0, start) + ssid5gString.substring(
-                                start + 1, ssid5gString.length()));
+                        ssid5gEditor.setText(ssid5gString.substring(0, at) + ssid5gString.substring(
+                                at + 1, ssid5gString.length()));
                         if (ssid5gEditor.getText().length() > ssidEditor.getText().length()) {
                             ssid5gEditor.setSelection(ssidEditor.getText().length());
                         }
@@ -1420,11 +1424,11 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                 } else if (hasControlOrWideChar) {
                     if (start == ssid5gString.length() - 1) {
                         ssid5gEditor.setText(ssid5gString.substring(0, start));
-                        ssid5gEditor.setSelection(ssidEditor.getText().length());
+                        ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     } else {
                         ssid5gEditor.setText(ssid5gString.substring(0, start)
-                                + ssid5gString.substring(start + 2));
-                        ssid5gEditor.setSelection(ssidEditor.getText().length());
+                                + ssid5gString.substring(start + Character.charCount(ssid5gString.codePointAt(start))));
+                        ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     }
                     set5gSsidStatus(false,
                             getActivity().getString(R.string.edittext_no_support_character));
@@ -1437,7 +1441,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                ssid5gHint.setText(String.valueOf(ssid.length()) + "/32");
+                ssid5gHint.setText(String.valueOf(s.length()) + "/32");
             }
 
             @Override
@@ -1540,7 +1544,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     } else {
                         password5gEditor.setText(password5gString.substring(0, start)
-                                + password5gString.substring(start + 2));
+                                + password5gString.substring(start + Character.charCount(password5gString.codePointAt(start))));
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     }
                     set5gPasswordStatus(false, getActivity().getString(
@@ -1554,7 +1558,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                password5gHint.setText(String.valueOf(password.length()) + "/63");
+                password5gHint.setText(String.valueOf(s.length()) + "/63");
             }
 
             @Override
@@ -1659,7 +1663,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     } else {
                         adminPasswordEditor.setText(adminPasswordString.substring(0, start)
-                                + adminPasswordString.substring(start + 2));
+                                + adminPasswordString.substring(start + Character.charCount(adminPasswordString.codePointAt(start))));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     }
                     setAdminPasswordStatus(false, getActivity().getString(
@@ -1673,7 +1677,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                adminPasswordHint.setText(String.valueOf(adminPassword.length()) + "/30");
+                adminPasswordHint.setText(String.valueOf(s.length()) + "/30");
             }
 
             @Override
@@ -1848,6 +1852,16 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
             adminPasswordHint.setTextColor(activity.getResources().getColor(R.color.color_fc942c));
             adminPasswordEditor.setBackgroundResource(R.drawable.shadow_error);
         }
+    }
+
+    // index of the first character from start on that matches the input pattern
+    private int findMatchIndex(String str, int start) {
+        for (int i = start; i < str.length(); i++) {
+            if (inputValidator.findMatch(String.valueOf(str.charAt(i)))) {
+                return i;
+            }
+        }
+        return start;
     }
 
     /**
