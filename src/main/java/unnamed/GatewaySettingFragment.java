@@ -356,6 +356,16 @@ public class GatewaySettingFragment extends Fragment {
         }
     }
 
+    // index of the first character from start on that matches the input pattern
+    private int findMatchIndex(String str, int start) {
+        for (int i = start; i < str.length(); i++) {
+            if (inputValidator.findMatch(String.valueOf(str.charAt(i)))) {
+                return i;
+            }
+        }
+        return start;
+    }
+
     // navigate back to GATEWAYINFOFRAGMENT
     public void onBackPressed() {
 
@@ -1020,15 +1030,16 @@ public class GatewaySettingFragment extends Fragment {
                     // 2, the last index, so the text becomes "ab". A character typed in the middle
                     // is cut out instead: "a'b" with start 1 becomes "ab". Either way the cursor
                     // moves to the end of the text.
-                    if (start == str.length() - 1) {
+                    int at = findMatchIndex(str, start);
+                    if (at == str.length() - 1) {
                         // setText here re-enters this watcher with the shortened text. That nested
                         // pass finds nothing to remove and marks the field valid. It finishes
                         // before this call returns, so the error status set just below is the one
                         // left showing.
-                        ssid24gEdit.setText(str.substring(0, start));
+                        ssid24gEdit.setText(str.substring(0, at));
                         ssid24gEdit.setSelection(ssid24gEdit.getText().length());
                     } else {
-                        ssid24gEdit.setText(str.substring(0, start) + str.substring(start + 1, str.length()));
+                        ssid24gEdit.setText(str.substring(0, at) + str.substring(at + 1, str.length()));
                         ssid24gEdit.setSelection(ssid24gEdit.getText().length());
                     }
                     updateSsidStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1038,9 +1049,9 @@ public class GatewaySettingFragment extends Fragment {
                         ssid24gEdit.setText(str.substring(0, start));
                         ssid24gEdit.setSelection(ssid24gEdit.getText().length());
                     } else {
-                        // This branch drops two chars from start onward, where the branch above
-                        // drops one: "aXYb" with start 1 becomes "ab".
-                        ssid24gEdit.setText(str.substring(0, start) + str.substring(start + 2));
+                        // This branch drops the char at start, both halves if it is a surrogate
+                        // pair: "aXb" with start 1 becomes "ab".
+                        ssid24gEdit.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
                         ssid24gEdit.setSelection(ssid24gEdit.getText().length());
                     }
                     updateSsidStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1056,7 +1067,7 @@ public class GatewaySettingFragment extends Fragment {
                 // Before each edit the counter shows the length of the SSID loaded from the
                 // gateway. afterTextChanged then replaces it with the field's own length over 26,
                 // so "Home" shows "4/26".
-                ssidHint.setText(String.valueOf(ssid24g.length()) + "/26");
+                ssidHint.setText(String.valueOf(ssid24g == null ? 0 : ssid24g.length()) + "/26");
             }
 
             @Override
@@ -1171,7 +1182,7 @@ public class GatewaySettingFragment extends Fragment {
                         password24gEdit.setText(str.substring(0, start));
                         password24gEdit.setSelection(password24gEdit.getText().length());
                     } else {
-                        password24gEdit.setText(str.substring(0, start) + str.substring(start + 2));
+                        password24gEdit.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
                         password24gEdit.setSelection(password24gEdit.getText().length());
                     }
                     updatePassword24gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1187,7 +1198,7 @@ public class GatewaySettingFragment extends Fragment {
                 // Before each edit this shows the loaded password's length. afterTextChanged
                 // replaces it with the field's own length over 63, so an 8-character password
                 // shows "8/63".
-                passwordHint.setText(String.valueOf(password24g.length()) + "/63");
+                passwordHint.setText(String.valueOf(password24g == null ? 0 : password24g.length()) + "/63");
             }
 
             @Override
@@ -1276,11 +1287,12 @@ public class GatewaySettingFragment extends Fragment {
                 }
 
                 if (hasPatternMatch) {
-                    if (start == str.length() - 1) {
-                        ssid5gEdit.setText(str.substring(0, start));
+                    int at = findMatchIndex(str, start);
+                    if (at == str.length() - 1) {
+                        ssid5gEdit.setText(str.substring(0, at));
                         ssid5gEdit.setSelection(ssid5gEdit.getText().length());
                     } else {
-                        ssid5gEdit.setText(str.substring(0, start) + str.substring(start + 1, str.length()));
+                        ssid5gEdit.setText(str.substring(0, at) + str.substring(at + 1, str.length()));
                         // The cursor is moved only when the 5 GHz text is longer than the 2.4 GHz
                         // SSID. It then sits where the 2.4 GHz part ends, which for a mirrored
                         // "Home.speed" is index 4, just before the suffix.
@@ -1293,10 +1305,10 @@ public class GatewaySettingFragment extends Fragment {
                 } else if (hasRestrictedChar) {
                     if (start == str.length() - 1) {
                         ssid5gEdit.setText(str.substring(0, start));
-                        ssid5gEdit.setSelection(ssid24gEdit.getText().length());
+                        ssid5gEdit.setSelection(Math.min(ssid24gEdit.getText().length(), ssid5gEdit.getText().length()));
                     } else {
-                        ssid5gEdit.setText(str.substring(0, start) + str.substring(start + 2));
-                        ssid5gEdit.setSelection(ssid24gEdit.getText().length());
+                        ssid5gEdit.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
+                        ssid5gEdit.setSelection(Math.min(ssid24gEdit.getText().length(), ssid5gEdit.getText().length()));
                     }
                     updateSsid5gStatus(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid5gInvalid = false;
@@ -1311,7 +1323,7 @@ public class GatewaySettingFragment extends Fragment {
                 // The 5 GHz SSID counter runs over 32 rather than 26. Before each edit it shows
                 // the loaded 2.4 GHz SSID's length; after the edit a mirrored "Home.speed" shows
                 // "10/32".
-                ssid5gHint.setText(String.valueOf(ssid24g.length()) + "/32");
+                ssid5gHint.setText(String.valueOf(ssid24g == null ? 0 : ssid24g.length()) + "/32");
             }
 
             @Override
@@ -1414,7 +1426,7 @@ public class GatewaySettingFragment extends Fragment {
                         password5gEdit.setText(str.substring(0, start));
                         password5gEdit.setSelection(password5gEdit.getText().length());
                     } else {
-                        password5gEdit.setText(str.substring(0, start) + str.substring(start + 2));
+                        password5gEdit.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
                         password5gEdit.setSelection(password5gEdit.getText().length());
                     }
                     updatePassword5gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1429,7 +1441,7 @@ public class GatewaySettingFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Before each edit this shows the loaded 2.4 GHz password's length;
                 // afterTextChanged replaces it with this field's length over 63.
-                password5gHint.setText(String.valueOf(password24g.length()) + "/63");
+                password5gHint.setText(String.valueOf(password24g == null ? 0 : password24g.length()) + "/63");
             }
 
             @Override
@@ -1494,7 +1506,7 @@ public class GatewaySettingFragment extends Fragment {
                     updateDoneButton();
                     hiddenFocusEdit.requestFocus();
                     hiddenFocusEdit.setEnabled(false);
-                    inputMethodManager.hideSoftInputFromWindow(toolbar.getApplicationWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                     extraView.setVisibility(View.GONE);
                 }
                 return false;
@@ -1536,7 +1548,7 @@ public class GatewaySettingFragment extends Fragment {
                         adminPasswordEdit.setText(str.substring(0, start));
                         adminPasswordEdit.setSelection(adminPasswordEdit.getText().length());
                     } else {
-                        adminPasswordEdit.setText(str.substring(0, start) + str.substring(start + 2));
+                        adminPasswordEdit.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
                         adminPasswordEdit.setSelection(adminPasswordEdit.getText().length());
                     }
                     updateAdminPasswordStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1551,7 +1563,7 @@ public class GatewaySettingFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Before each edit this shows the loaded admin password's length; afterTextChanged
                 // replaces it with the field's own length over 30, so "admin123" shows "8/30".
-                adminPasswordHint.setText(String.valueOf(adminPassword.length()) + "/30");
+                adminPasswordHint.setText(String.valueOf(adminPassword == null ? 0 : adminPassword.length()) + "/30");
             }
 
             @Override
