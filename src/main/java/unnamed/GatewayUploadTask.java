@@ -30,8 +30,9 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
     private int port;
     private String url;
     private ServerSelectCallback listener;
-    private HttpClient client;
-    private HttpPost request;
+    private volatile HttpClient client;
+    private volatile HttpPost request;
+    private volatile boolean uploadCancelled;
 
     public String getGatewayHost() {
         return gatewayHost;
@@ -55,7 +56,8 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
 
         BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-        client = new DefaultHttpClient(httpParams);
+        HttpClient httpClient = new DefaultHttpClient(httpParams);
+        client = httpClient;
         request = new HttpPost(url);
         // upload the file fetched by the gateway download test
         File file = new File(SpeedTestConfig.imageFilePath);
@@ -67,6 +69,9 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
         entity.addPart("myFile", fileBody);
         try {
             request.setEntity(entity);
+            if (uploadCancelled) {
+                request.abort();
+            }
             try {
                 HttpResponse response = client.execute(request);
                 HttpEntity responseEntity = response.getEntity();
@@ -84,6 +89,8 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return speed;
     }
@@ -131,6 +138,7 @@ public class GatewayUploadTask extends AsyncTask<Object, Void, Double> {
      * download tasks, request is not cleared.
      */
     public void cancelUpload() {
+        uploadCancelled = true;
         if (client != null) {
             Log.d(TAG, "HTTP CLIENT SHUT DOWN");
             client.getConnectionManager().shutdown();
