@@ -58,10 +58,12 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 	private LinearLayout tabLayout,tab24gLayout, tab5gLayout;
 	private View tab24gLine, tab5gLine;
 	/**
-	 * 0 selects the 2.4 GHz tab and 1 the 5 GHz tab. The task and generateQrCode read it when they
-	 * run, so it has to be set before execute().
+	 * 0 selects the 2.4 GHz tab and 1 the 5 GHz tab. Each task copies it when it is created, so it
+	 * has to be set before the task is created.
 	 */
 	private int selectedBand;
+	/** Band that generateQrCode encodes, set by the running task. */
+	private int qrBand;
 
 	@Override
 	public View onCreateView(LayoutInflater myInflater, ViewGroup myContainer, Bundle myBundle){
@@ -118,8 +120,8 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 				title5gTab.setText(activity.getResources().getString(R.string.pla_ap_information_5g_wifi));
 				title5gTab.setTextColor(activity.getResources().getColor(R.color.color_ffffff));
 				tab5gLine.setVisibility(View.GONE);
-				// The band changes before the new task is created, because doInBackground and
-				// generateQrCode read selectedBand later.
+				// The band changes before the new task is created, because the new task copies
+				// selectedBand when it is created.
 				selectedBand = 0;
 				qrTask = new GatewayQrCodeTask();
 				qrTask.execute();
@@ -211,8 +213,8 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		// Paired with unregister() in onStop.
 		connectivityMonitor.register();
 		Dialog _dialog = getDialog();
-		// Not cancelable while the first code loads; onPostExecute turns it back on.
-		_dialog.setCancelable(false);
+		// Not cancelable while a code loads; onPostExecute turns it back on.
+		_dialog.setCancelable(qrTask == null || qrTask.getStatus() == AsyncTask.Status.FINISHED);
 		_dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
@@ -260,11 +262,12 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 	}
 
 	class GatewayQrCodeTask extends AsyncTask<String, Void, Boolean> {
+		private final int band = selectedBand;
 		@Override
 		protected Boolean doInBackground(String... myControllerTimestamp) {
 			// In version "2.3" the 2.4 GHz tab reads band 1 and the 5 GHz tab reads band 2. Other
 			// versions use the single-band getters and leave the 5 GHz fields untouched.
-			switch(selectedBand){
+			switch(band){
 				case 0: {
 					if(AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")){
 						ssid24g = wifiConfig.getNetworkManager().getWiFiSsidByBand(1);
@@ -288,6 +291,7 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 			}
 			// Encoding runs off the main thread; the result is passed through qrBitmap and shown
 			// in onPostExecute.
+			qrBand = band;
 			generateQrCode();
 			return true;
 		}
@@ -295,8 +299,8 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			// Held true while a task runs and cleared in onPostExecute, which AsyncTask does not
-			// call for a cancelled task.
+			// Held true while a task runs and cleared in onPostExecute, or in onCancelled for a
+			// cancelled task.
 			AppState.isFirstRun = true;
 			getDialog().setCancelable(false);
 			loadingProgressBar.setVisibility(View.VISIBLE);
@@ -304,8 +308,13 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 		}
 
 		@Override
+		protected void onCancelled(){
+			AppState.isFirstRun = false;
+		}
+
+		@Override
 		protected void onPostExecute(Boolean result){
-			switch(selectedBand){
+			switch(band){
 				case 0: {
 					Log.d(TAG, "initWifiSSID=" + ssid24g);
 					// The password is masked so it never reaches the log.
@@ -330,8 +339,18 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 			loadingProgressBar.setVisibility(View.GONE);
 			AppState.isFirstRun = false;
 			// Back presses and outside touches close the dialog only once a code is showing.
-			getDialog().setCancelable(true);
+			if ( getDialog() != null ) getDialog().setCancelable(true);
 		}
+	}
+
+	private static String escapeWifi(String value) {
+		if (value == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == ';' || c == ',' || c == ':') sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -341,15 +360,15 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 	 */
 	private void generateQrCode(){
 		String qrcodeContent = "";
-		switch(selectedBand){
+		switch(qrBand){
 			case 0: {
 				if(security24g.equals("none") || security24g.equals("")){
-					qrcodeContent = "WIFI:T:nopass;S:"+ssid24g+";;";
+					qrcodeContent = "WIFI:T:nopass;S:"+escapeWifi(ssid24g)+";;";
 				}else{
 					if(security24g.equals("WEP128Bits") || security24g.equals("WEP64Bits")){
-						qrcodeContent = "WIFI:T:WEP;S:"+ssid24g+";P:"+password24g+";;";
+						qrcodeContent = "WIFI:T:WEP;S:"+escapeWifi(ssid24g)+";P:"+escapeWifi(password24g)+";;";
 					}else{
-						qrcodeContent = "WIFI:T:WPA;S:"+ssid24g+";P:"+password24g+";;";
+						qrcodeContent = "WIFI:T:WPA;S:"+escapeWifi(ssid24g)+";P:"+escapeWifi(password24g)+";;";
 					}
 				}
 				break;
@@ -358,12 +377,12 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 				// These comparisons tolerate null: a null security5g matches neither literal and
 				// ends in the WPA branch.
 				if("none".equals(security5g) || "".equals(security5g)){
-					qrcodeContent = "WIFI:T:nopass;S:"+ssid5g+";;";
+					qrcodeContent = "WIFI:T:nopass;S:"+escapeWifi(ssid5g)+";;";
 				}else{
 					if("WEP128Bits".equals(security5g) || "WEP64Bits".equals(security5g)){
-						qrcodeContent = "WIFI:T:WEP;S:"+ssid5g+";P:"+password5g+";;";
+						qrcodeContent = "WIFI:T:WEP;S:"+escapeWifi(ssid5g)+";P:"+escapeWifi(password5g)+";;";
 					}else{
-						qrcodeContent = "WIFI:T:WPA;S:"+ssid5g+";P:"+password5g+";;";
+						qrcodeContent = "WIFI:T:WPA;S:"+escapeWifi(ssid5g)+";P:"+escapeWifi(password5g)+";;";
 					}
 				}
 				break;
