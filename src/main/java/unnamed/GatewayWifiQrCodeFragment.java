@@ -66,7 +66,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	private View line24g, line5g;
 	/**
 	 * Holds BAND_24G or BAND_5G. It is set on the UI thread before each load task starts, and that
-	 * task reads it on its worker thread.
+	 * task copies it when it is created.
 	 */
 	private int selectedBand;
 	private static final int BAND_24G = 0;
@@ -83,6 +83,10 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	 */
 	private Bitmap qrBitmap;
 	/**
+	 * Band used by generateQrCode; set by the running load task on its worker thread.
+	 */
+	private int qrBand;
+	/**
 	 * Width and height of the QR bitmap in pixels. 150 gives a 150 x 150 image, which is 22,500
 	 * pixels set one by one.
 	 */
@@ -98,6 +102,9 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	 */
 	class GatewayWifiQrLoadTask extends AsyncTask<String, Void, Boolean>
 	{
+		// Band copied on the UI thread when the task is created.
+		private final int band = selectedBand;
+
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
@@ -127,7 +134,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		 */
 		protected Boolean loadWifiSettings(String... parms)
 		{
-			switch (selectedBand)
+			switch (band)
 			{
 			case BAND_24G:
 
@@ -170,6 +177,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 			}
 
 			// Must follow the reads above, because the payload is built from the fields just set.
+			qrBand = band;
 			generateQrCode();
 
 			// Always true; the result carries no error.
@@ -181,7 +189,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		 */
 		protected void updateUi(Boolean result)
 		{
-			switch (selectedBand)
+			switch (band)
 			{
 			case BAND_24G:
 
@@ -225,12 +233,12 @@ public class GatewayWifiQrCodeFragment extends Fragment
 	private void generateQrCode()
 	{
 		String wifiSettingsFormat = "";
-		switch (selectedBand)
+		switch (qrBand)
 		{
 		case BAND_24G:
 			if (wifiSecurity.equals("none") || wifiSecurity.equals(""))
 			{
-				wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + wifiSsid
+				wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + escapeWifiValue(wifiSsid)
 						+ ";;";
 			}
 			else
@@ -240,13 +248,13 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				if (wifiSecurity.equals("WEP128Bits")
 						|| wifiSecurity.equals("WEP64Bits"))
 				{
-					wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + wifiSsid
-							+ ";P:" + wifiPassword + ";;";
+					wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + escapeWifiValue(wifiSsid)
+							+ ";P:" + escapeWifiValue(wifiPassword) + ";;";
 				}
 				else
 				{
-					wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + wifiSsid
-							+ ";P:" + wifiPassword + ";;";
+					wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + escapeWifiValue(wifiSsid)
+							+ ";P:" + escapeWifiValue(wifiPassword) + ";;";
 				}
 			}
 			break;
@@ -254,7 +262,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		case BAND_5G:
 			if (wifi5gSecurity.equals("none") || wifi5gSecurity.equals(""))
 			{
-				wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + wifi5gSsid
+				wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + escapeWifiValue(wifi5gSsid)
 						+ ";;";
 			}
 			else
@@ -262,13 +270,13 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				if (wifi5gSecurity.equals("WEP128Bits")
 						|| wifi5gSecurity.equals("WEP64Bits"))
 				{
-					wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + wifi5gSsid
-							+ ";P:" + wifi5gPassword + ";;";
+					wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + escapeWifiValue(wifi5gSsid)
+							+ ";P:" + escapeWifiValue(wifi5gPassword) + ";;";
 				}
 				else
 				{
-					wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + wifi5gSsid
-							+ ";P:" + wifi5gPassword + ";;";
+					wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + escapeWifiValue(wifi5gSsid)
+							+ ";P:" + escapeWifiValue(wifi5gPassword) + ";;";
 				}
 			}
 			break;
@@ -305,6 +313,28 @@ public class GatewayWifiQrCodeFragment extends Fragment
 				}
 			}
 		}
+	}
+
+	/**
+	 * Puts a backslash before each backslash, semicolon, comma and colon in a QR payload value.
+	 */
+	private static String escapeWifiValue(String value)
+	{
+		if (value == null)
+		{
+			return value;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			if (c == '\\' || c == ';' || c == ',' || c == ':')
+			{
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
