@@ -347,20 +347,21 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 				matchFound = inputValidator.findMatch(ssidText);
 				hasInvalidChar = inputValidator.containsUnsafeChar(ssidText);
 				hasText = ssidEditor.getText().length() >= 0;
-				// Removes one character at `start`, the position of the latest edit. Example:
+				// Removes the first forbidden character in the text. Example:
 				// "ab<c" with '<' typed at start 2 (length 4, not the last index) becomes "ab" +
 				// "c" = "abc". If it was typed last ("ab<", start 2 == length-1), the text becomes
 				// "ab".
 				if (matchFound) {
-					if (start == ssidText.length() - 1) {
+					int position = indexOfForbiddenChar(ssidText);
+					if (position == ssidText.length() - 1) {
 						// setText fires this watcher again with the shortened text. The selection
 						// is then moved to the end, because setText does not keep the cursor.
-						ssidEditor.setText(ssidText.substring(0, start));
+						ssidEditor.setText(ssidText.substring(0, position));
 						ssidEditor.setSelection(ssidEditor.getText().length());
 					} else {
-						ssidEditor.setText(ssidText.substring(0, start)
+						ssidEditor.setText(ssidText.substring(0, position)
 								+ ssidText
-								.substring(start + 1, ssidText.length()));
+								.substring(position + 1, ssidText.length()));
 						ssidEditor.setSelection(ssidEditor.getText().length());
 					}
 					updateSsidState(
@@ -375,10 +376,10 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 						ssidEditor.setText(ssidText.substring(0, start));
 						ssidEditor.setSelection(ssidEditor.getText().length());
 					} else {
-						// This branch drops two characters starting at `start`. Example: "abXYc"
-						// with start 2 becomes "ab" + "c" = "abc".
+						// This branch drops the character at `start` (both halves of a surrogate
+						// pair). Example: "abXc" with start 2 becomes "ab" + "c" = "abc".
 						ssidEditor.setText(ssidText.substring(0, start)
-								+ ssidText.substring(start + 2));
+								+ ssidText.substring(start + Character.charCount(ssidText.codePointAt(start))));
 						ssidEditor.setSelection(ssidEditor.getText().length());
 					}
 					updateSsidState(
@@ -550,11 +551,11 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 						passwordEditor.setSelection(passwordEditor.getText()
 								.length());
 					} else {
-						// As in the SSID watcher, two characters from `start` are removed.
-						// Example: "abXYc" with start 2 becomes "abc".
+						// As in the SSID watcher, the character at `start` (both halves of a
+						// surrogate pair) is removed. Example: "abXc" with start 2 becomes "abc".
 						passwordEditor
 								.setText(passwordText.substring(0, start)
-										+ passwordText.substring(start + 2));
+										+ passwordText.substring(start + Character.charCount(passwordText.codePointAt(start))));
 						passwordEditor.setSelection(passwordEditor.getText()
 								.length());
 					}
@@ -660,6 +661,15 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 			doneButton.setEnabled(true);
 			doneButton.setImageResource(R.drawable.icon_done);
 		}
+	}
+
+	private int indexOfForbiddenChar(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			if (inputValidator.findMatch(String.valueOf(text.charAt(i)))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -870,8 +880,8 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 			progressBar.setVisibility(View.GONE);
 			AppState.isFirstRun = false;
 			doneButton.setEnabled(true);
-			getDialog().setCancelable(true);
 			if (getDialog() != null) {
+				getDialog().setCancelable(true);
 				getDialog().dismiss();
 			}
 			// The success dialog is built only when the settings were sent; on false the editor is
@@ -979,7 +989,9 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 			// nothing was loaded.
 			AppState.isFirstRun = false;
 			progressBar.setVisibility(View.GONE);
-			getDialog().setCancelable(true);
+			if (getDialog() != null) {
+				getDialog().setCancelable(true);
+			}
 		}
 
 		@Override
