@@ -555,17 +555,11 @@ public class GuestWifiEditingFragment extends Fragment
         }
         // Remove the rejected character(s) that were just typed
         if (this.hasPatternMatch) {
-          // Removes the character at the change start and moves the cursor to the end. For "abc"
-          // with "<" typed at the end, start is 3, which is length minus 1, giving "abc"; for
-          // "ab<c", start 2 gives "ab" + "c". The setText call fires this watcher again, which
-          // then checks the shortened text.
-          if (paramInt1 == str.length() - 1) {
-            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1));
-            GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
-          } else {
-            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + 1, str.length()));
-            GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
-          }
+          // Removes every character the validator's pattern rejects, wherever it is, and moves the
+          // cursor to the end. For "abc<" this gives "abc"; for "ab<c" it also gives "abc". The
+          // setText call fires this watcher again, which then checks the shortened text.
+          GuestWifiEditingFragment.this.ssidEditor.setText(str.replaceAll(GuestWifiEditingFragment.this.validator.getPattern(), ""));
+          GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
           GuestWifiEditingFragment.this.setSsidStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
           GuestWifiEditingFragment.this.ssidInvalid = false;
         } else if (this.hasUnsafeChar) {
@@ -573,7 +567,7 @@ public class GuestWifiEditingFragment extends Fragment
             GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1));
             GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
           } else {
-            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + 2));
+            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + Character.charCount(str.codePointAt(paramInt1))));
             GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
           }
           GuestWifiEditingFragment.this.setSsidStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
@@ -753,7 +747,7 @@ public class GuestWifiEditingFragment extends Fragment
             GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           } else {
-            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + 2));
+            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + Character.charCount(str.codePointAt(paramInt1))));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           }
           GuestWifiEditingFragment.this.setPasswordStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
@@ -809,6 +803,12 @@ public class GuestWifiEditingFragment extends Fragment
 
   public void onDestroy()
   {
+    if (this.countDownTimer != null) {
+      this.countDownTimer.cancel();
+    }
+    if (this.dialog != null) {
+      this.dialog.dismiss();
+    }
     super.onDestroy();
   }
 
@@ -865,7 +865,7 @@ public class GuestWifiEditingFragment extends Fragment
       if (paramBoolean.booleanValue()) {
         try {
         	GuestWifiEditingFragment.this.dialogBuilder = new AlertDialog.Builder(GuestWifiEditingFragment.this.activity);
-        	// Not cancelable, so the dialog stays up until the countdown's onFinish dismisses it.
+        	// Not cancelable, so the dialog stays up until the countdown's onFinish or onDestroy dismisses it.
         	GuestWifiEditingFragment.this.dialogBuilder.setCancelable(false);
   	        LayoutInflater localLayoutInflater = GuestWifiEditingFragment.this.activity.getLayoutInflater();
   	        View loadingView = localLayoutInflater.inflate(R.layout.alertdialog_guest_wifi_setting, null);
