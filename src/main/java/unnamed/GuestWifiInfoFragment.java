@@ -546,8 +546,8 @@ public class GuestWifiInfoFragment extends Fragment {
                 timer.setMinutes(selectedMinutes);
                 profiles.add(timer);
 
-                // Durations other than always on leave the enable flag as it is. Only the "24"
-                // branch calls setEnabled(true).
+                // Durations other than always on also switch guest Wi-Fi on, then send the timer.
+                wifiService.getWifiManager().addGuestWiFiEnable(true);
                 if (wifiSecurity.equalsIgnoreCase("none")) {
                     wifiService.getWifiManager().addGuestWiFiTimers(profiles);
                 } else {
