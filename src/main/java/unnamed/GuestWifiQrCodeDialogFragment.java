@@ -201,8 +201,8 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			// Held true while the task runs and cleared in onPostExecute, which AsyncTask does not
-			// call for a cancelled task.
+			// Held true while the task runs and cleared in onPostExecute, or in onCancelled for a
+			// cancelled task.
 			AppState.isFirstRun = true;
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			qrImageView.setImageBitmap(null);
@@ -225,6 +225,16 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 			loadingProgressBar.setVisibility(View.GONE);
 			AppState.isFirstRun = false;
 		}
+
+		@Override
+		protected void onCancelled(Boolean result){
+			AppState.isFirstRun = false;
+		}
+	}
+
+	private static String escapeQr(String value){
+		if (value == null) return value;
+		return value.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace(":", "\\:");
 	}
 
 	/**
@@ -236,12 +246,12 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 		String qrcodeContent = "";
 
 		if(security.equals("none") || security.equals("")){
-			qrcodeContent = "WIFI:T:nopass;S:"+ssid+";;";
+			qrcodeContent = "WIFI:T:nopass;S:"+escapeQr(ssid)+";;";
 		}else{
 			if(security.equals("WEP128Bits") || security.equals("WEP64Bits")){
-				qrcodeContent = "WIFI:T:WEP;S:"+ssid+";P:"+password+";;";
+				qrcodeContent = "WIFI:T:WEP;S:"+escapeQr(ssid)+";P:"+escapeQr(password)+";;";
 			}else{
-				qrcodeContent = "WIFI:T:WPA;S:"+ssid+";P:"+password+";;";
+				qrcodeContent = "WIFI:T:WPA;S:"+escapeQr(ssid)+";P:"+escapeQr(password)+";;";
 			}
 		}
 		QRCodeWriter writer = new QRCodeWriter();
