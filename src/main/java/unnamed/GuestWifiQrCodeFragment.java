@@ -161,7 +161,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 		String wifiSettingsFormat = "";
 		if (wifiSecurity.equals("none") || wifiSecurity.equals(""))
 		{
-			wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + wifiSsid + ";;";
+			wifiSettingsFormat = "WIFI:T:" + "nopass;S:" + escapeWifiField(wifiSsid) + ";;";
 		}
 		else
 		{
@@ -170,13 +170,13 @@ public class GuestWifiQrCodeFragment extends Fragment
 			if (wifiSecurity.equals("WEP128Bits")
 					|| wifiSecurity.equals("WEP64Bits"))
 			{
-				wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + wifiSsid + ";P:"
-						+ wifiPassword + ";;";
+				wifiSettingsFormat = "WIFI:T:" + "WEP;S:" + escapeWifiField(wifiSsid) + ";P:"
+						+ escapeWifiField(wifiPassword) + ";;";
 			}
 			else
 			{
-				wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + wifiSsid + ";P:"
-						+ wifiPassword + ";;";
+				wifiSettingsFormat = "WIFI:T:" + "WPA;S:" + escapeWifiField(wifiSsid) + ";P:"
+						+ escapeWifiField(wifiPassword) + ";;";
 			}
 		}
 
@@ -210,6 +210,24 @@ public class GuestWifiQrCodeFragment extends Fragment
 				}
 			}
 		}
+	}
+
+	private static String escapeWifiField(String value)
+	{
+		if (value == null)
+		{
+			return value;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char c : value.toCharArray())
+		{
+			if (c == '\\' || c == ';' || c == ',' || c == ':')
+			{
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
