@@ -50,6 +50,7 @@ public class InternetDownloadTask extends AsyncTask<Object, Void, Double> {
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         client = new DefaultHttpClient(httpParams);
         response = null;
+        OutputStream output = null;
         try {
         	// Example: ".../speedtest/upload.php" becomes ".../speedtest/random1000x1000.jpg" with
         	// the default image. Only the first matching script name is replaced.
@@ -80,7 +81,7 @@ public class InternetDownloadTask extends AsyncTask<Object, Void, Double> {
             response = client.execute(request);
             InputStream inputStream = response.getEntity().getContent();
             BufferedInputStream bis = new BufferedInputStream(inputStream, 505544);
-            OutputStream output = new FileOutputStream(SpeedTestConfig.randomImagePath);
+            output = new FileOutputStream(SpeedTestConfig.randomImagePath);
             byte[] buffer = new byte[505544];
             // cancelDownload() sets readStatus to -1 to stop the transfer
             while (readStatus != -1) {
@@ -101,8 +102,16 @@ public class InternetDownloadTask extends AsyncTask<Object, Void, Double> {
             Log.d(TAG, "connect failed");
         }
         finally {
-            if (client != null) {
-                client.getConnectionManager().shutdown();
+            HttpClient httpClient = client;
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (Exception e) {
+                    Log.d(TAG, "close failed");
+                }
             }
         }
         
