@@ -1006,7 +1006,7 @@ public class L2DeviceInfoFragment extends Fragment {
 
   /**
    * Turns the device's Wi-Fi on or off by MAC according to the switch, then re-enables the
-   * controls. Only the Wi-Fi switch is locked here, not the sync switch.
+   * controls. Both switches are locked while the request runs.
    */
   class WifiToggleTask extends AsyncTask<Boolean, Integer, Boolean> {
 
@@ -1016,6 +1016,7 @@ public class L2DeviceInfoFragment extends Fragment {
       // This blocks navigation and menu actions until onToggleWifiDone clears the flag.
       AppState.isFirstRun = true;
       wifiSwitch.setEnabled(false);
+      wifiSyncSwitch.setEnabled(false);
       if (secondMenuItem != null) {
         secondMenuItem.setEnabled(false);
         firstMenuItem.setEnabled(false);
@@ -1047,6 +1048,7 @@ public class L2DeviceInfoFragment extends Fragment {
     protected void onToggleWifiDone(final Boolean result) {
       progressBar.setVisibility(View.GONE);
       wifiSwitch.setEnabled(true);
+      wifiSyncSwitch.setEnabled(true);
       if (secondMenuItem != null) {
         secondMenuItem.setEnabled(true);
         firstMenuItem.setEnabled(true);
