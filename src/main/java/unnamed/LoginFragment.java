@@ -341,7 +341,7 @@ public class LoginFragment extends Fragment implements DurationListener {
 						passwordEdit.setSelection(passwordEdit.getText().length());
 					} else {
 						passwordEdit.setText(newPassword.substring(0, start)
-								+ newPassword.substring(start + 2));
+								+ newPassword.substring(start + 1));
 						passwordEdit.setSelection(passwordEdit.getText().length());
 					}
 					updatePasswordState(false, getResources().getString(R.string.edittext_no_support_character));
@@ -449,21 +449,23 @@ public class LoginFragment extends Fragment implements DurationListener {
 				endDevices = gatewayManager.getServerManager().getEndDevices();
 				l2Devices = gatewayManager.getServerManager().getL2DeviceList2();
 
-				Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
+				if (l2Devices != null) {
+					Log.d(TAG, "l2 device fw upgrade item size = " + l2Devices.size());
 
-				for (int i = 0; i < l2Devices.size(); i++) {
-					SpeedTestRecord item = new SpeedTestRecord();
+					for (int i = 0; i < l2Devices.size(); i++) {
+						SpeedTestRecord item = new SpeedTestRecord();
 
-					item.setDate(l2Devices.get(i).getModelName());
-					item.setServer(l2Devices.get(i).getMAC());
-					item.setTime(l2Devices.get(i).getNewFWVersion());
-					item.setPhase(l2Devices.get(i).getNewFWReleaseDate());
+						item.setDate(l2Devices.get(i).getModelName());
+						item.setServer(l2Devices.get(i).getMAC());
+						item.setTime(l2Devices.get(i).getNewFWVersion());
+						item.setPhase(l2Devices.get(i).getNewFWReleaseDate());
 
-					item.setBandwidthUl(6);
-					item.setBandwidthDl(l2Devices.get(i).getFWUpgradeState());
-					// store auto upgrade state to dl if l2
-					item.setFeatureList("");
-					updateItems.add(item);
+						item.setBandwidthUl(6);
+						item.setBandwidthDl(l2Devices.get(i).getFWUpgradeState());
+						// store auto upgrade state to dl if l2
+						item.setFeatureList("");
+						updateItems.add(item);
+					}
 				}
 				return true;
 			} else {
