@@ -206,6 +206,9 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 				
 				invisibleEditText.setEnabled(true);
 				
+				if(!hasFocus){
+					return;
+				}
 		        nameTitle.setTextColor(getResources().getColor(R.color.color_19ffff));
 		        nameHint.setTextColor(getResources().getColor(R.color.color_19ffff));
 		        nameEditor.setBackgroundResource(R.drawable.shadow_pass);
@@ -276,15 +279,14 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 				// first, so the error shown after it by this outer call is the one that stays.
 				if (matchFound) {
 					// When the bad character was typed at the end, keep only the text before it.
-					// For example, "ab<" with start 2 becomes "ab". Otherwise cut the one
-					// character at start, so "a<b" with start 1 becomes "ab". The caret then moves
+					// For example, "ab<" with start 2 becomes "ab". Otherwise remove every bad
+					// character, so "a<b" becomes "ab". The caret then moves
 					// to the end.
 					if (start == lastInputName.length() - 1) {
 						nameEditor.setText(lastInputName.substring(0, start));
 						nameEditor.setSelection(nameEditor.getText().length());
 					} else {
-						nameEditor.setText(lastInputName.substring(0, start)
-								+ lastInputName.substring(start + 1, lastInputName.length()));
+						nameEditor.setText(lastInputName.replaceAll("['`\"<>^$&]", ""));
 						nameEditor.setSelection(nameEditor.getText().length());
 					}
 					showValidation(false, getResources().getString(R.string.edittext_no_support_character));
@@ -293,9 +295,9 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 						nameEditor.setText(lastInputName.substring(0, start));
 						nameEditor.setSelection(nameEditor.getText().length());
 					} else {
-						// This branch removes two characters beginning at start, while the
-						// matchFound branch removes one.
-						nameEditor.setText(lastInputName.substring(0, start) + lastInputName.substring(start + 2));
+						// This branch removes the one character (one or two UTF-16 units) at start,
+						// while the matchFound branch removes every bad character.
+						nameEditor.setText(lastInputName.substring(0, start) + lastInputName.substring(start + Character.charCount(lastInputName.codePointAt(start))));
 						nameEditor.setSelection(nameEditor.getText().length());
 					}
 					showValidation(false, getResources().getString(R.string.edittext_no_support_character));
@@ -522,7 +524,9 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			AppState.isFirstRun = true;
-			getDialog().setCancelable(false);
+			if(getDialog() != null){
+				getDialog().setCancelable(false);
+			}
 		}
 
 		@Override
@@ -573,7 +577,7 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 			inputMethodManager.hideSoftInputFromWindow(toolbar.getApplicationWindowToken(), 0);
 			extraView.setVisibility(View.GONE);
 			// isFirstRun acts as a busy flag. While it is true, both toolbar buttons ignore taps.
-			// onPostExecute clears it.
+			// onPostExecute or onCancelled clears it.
 			AppState.isFirstRun = true;
 			getDialog().setCancelable(false);
 			rightIconButton.setEnabled(false);
@@ -599,6 +603,11 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 			return false;
 		}
 
+		@Override
+		protected void onCancelled() {
+			AppState.isFirstRun = false;
+		}
+
 
 		@Override
 		protected void onPostExecute(Boolean result) 
@@ -611,9 +620,9 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
             rightIconButton.setImageResource(R.drawable.icon_done);
             nameEditor.setEnabled(true);
             AppState.isFirstRun = false;
-            getDialog().setCancelable(true);
 
             if(getDialog() != null){
+            	getDialog().setCancelable(true);
             	getDialog().dismiss();
             }
             
