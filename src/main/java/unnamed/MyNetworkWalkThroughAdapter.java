@@ -220,7 +220,11 @@ public class MyNetworkWalkThroughAdapter extends PagerAdapter implements IconPag
             DeviceSettings.getInstance(context).saveMyNetworkWalkthrough(false);
             DeviceSettings.getInstance(context).loadMyNetworkWalkthrough();
             AppState.isFirstRun = false;
-            pager.setCurrentItem(3);
+            if (AppState.featureInfo.getAppVersion().equalsIgnoreCase("2.3")) {
+              pager.setCurrentItem(3);
+            } else {
+              navigator.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
+            }
           }
         });
 
