@@ -454,6 +454,7 @@ public class NbgInstallationFragment extends Fragment {
         this.actionButton = (Button) this.rootView.findViewById(R.id.action_button);
         // List order is page order. Index 0 is the first guide page, and index 3 is the Wi-Fi step
         // that updatePage(3) configures.
+        this.pageViews.clear();
         this.pageViews.add(this.page1View);
         this.pageViews.add(this.page2View);
         this.pageViews.add(this.page3View);
@@ -835,7 +836,7 @@ public class NbgInstallationFragment extends Fragment {
                 this.fragmentNavigator.navigateTo(AppState.FragmentType.QRCODESCANNERFRAGMENT);
                 return;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
                     Log.d(tag, "Access Coarse and fine Location permission denied!");
                     return;
                 }
