@@ -560,6 +560,16 @@ public class PowerLineAPClientDeviceInfoFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Polling restarts in onResume when flow info equals 302.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         JoinPoint jp = Factory.makeJP(onResumeJoinPoint, this, this);
         AspectTracer.getInstance().logCall(jp);
