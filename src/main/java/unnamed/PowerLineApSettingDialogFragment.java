@@ -624,7 +624,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Shows the length of the loaded value, and afterTextChanged replaces it with the
                 // current length right after.
-                ssid24gHint.setText(ssid24g.length() + "/26");
+                ssid24gHint.setText((ssid24g == null ? 0 : ssid24g.length()) + "/26");
             }
 
             @Override
@@ -649,27 +649,24 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         ssid24gEditor.setText(wpsMsg0.substring(0, start));
                         ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                     } else {
-                        ssid24gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 1, wpsMsg0.length()));
+                        ssid24gEditor.setText(wpsMsg0.replaceAll("['`\"<>^$]", ""));
                         ssid24gEditor.setSelection(ssid24gEditor.getText()
                                 .length());
                     }
                     setSsid24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid24gInvalid = false;
                 } else if (hasInvalidChars) {
-                    // Removes two characters at start because isValidChar rejects each half of a
-                    // surrogate pair. A character outside the basic plane therefore arrives as two
-                    // rejected chars. Example: typing an emoji after "ab" gives length 4 with
-                    // start 2, and 0..2 plus 4..end leaves "ab".
+                    // Removes the one character at start, both halves of a surrogate pair (which
+                    // isValidChar rejects separately) or a single char. Example: typing an emoji
+                    // after "ab" gives length 4 with start 2, and 0..2 plus 4..end leaves "ab".
                     if (start == wpsMsg0.length() - 1) {
                         ssid24gEditor.setText(wpsMsg0.substring(0, start));
                         ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                     } else {
                         // Both removal paths assume the offending character is the one just
-                        // inserted at start. A single rejected char at the very end takes the
-                        // truncating branch instead of skipping two.
+                        // inserted at start.
                         ssid24gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 2, wpsMsg0.length()));
+                                + wpsMsg0.substring(start + Character.charCount(wpsMsg0.codePointAt(start)), wpsMsg0.length()));
                         ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                     }
                     setSsid24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
@@ -751,7 +748,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                password24gHint.setText(password24g.length() + "/63");
+                password24gHint.setText((password24g == null ? 0 : password24g.length()) + "/63");
             }
 
             @Override
@@ -769,8 +766,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         password24gEditor.setText(wpsMsg0.substring(0, start));
                         password24gEditor.setSelection(password24gEditor.getText().length());
                     } else {
-                        password24gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 1, wpsMsg0.length()));
+                        password24gEditor.setText(wpsMsg0.replaceAll("['`\"<>^$]", ""));
                         password24gEditor.setSelection(password24gEditor.getText()
                                 .length());
                     }
@@ -782,7 +778,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         password24gEditor.setSelection(password24gEditor.getText().length());
                     } else {
                         password24gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 2, wpsMsg0.length()));
+                                + wpsMsg0.substring(start + Character.charCount(wpsMsg0.codePointAt(start)), wpsMsg0.length()));
                         password24gEditor.setSelection(password24gEditor.getText().length());
                     }
                     setPassword24gValidity(false, getResources().getString(R.string.edittext_no_support_character));
@@ -851,7 +847,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                ssid5gHint.setText(ssid24g.length() + "/26");
+                ssid5gHint.setText((ssid24g == null ? 0 : ssid24g.length()) + "/26");
             }
 
             @Override
@@ -869,8 +865,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         ssid5gEditor.setText(wpsMsg0.substring(0, start));
                         ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     } else {
-                        ssid5gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 1, wpsMsg0.length()));
+                        ssid5gEditor.setText(wpsMsg0.replaceAll("['`\"<>^$]", ""));
                         if (ssid5gEditor.getText().length() > ssid24gEditor.getText().length()) {
                             ssid5gEditor.setSelection(ssid24gEditor.getText().length());
                         }
@@ -880,11 +875,11 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                 } else if (hasInvalidChars) {
                     if (start == wpsMsg0.length() - 1) {
                         ssid5gEditor.setText(wpsMsg0.substring(0, start));
-                        ssid5gEditor.setSelection(ssid24gEditor.getText().length());
+                        ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     } else {
                         ssid5gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 2, wpsMsg0.length()));
-                        ssid5gEditor.setSelection(ssid24gEditor.getText().length());
+                                + wpsMsg0.substring(start + Character.charCount(wpsMsg0.codePointAt(start)), wpsMsg0.length()));
+                        ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                     }
                     setSsid5gValidity(false, getResources().getString(R.string.edittext_no_support_character));
                     ssid5gInvalid = false;
@@ -953,7 +948,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                password5gHint.setText(password24g.length() + "/63");
+                password5gHint.setText((password24g == null ? 0 : password24g.length()) + "/63");
             }
 
             @Override
@@ -971,8 +966,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         password5gEditor.setText(wpsMsg0.substring(0, start));
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     } else {
-                        password5gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 1, wpsMsg0.length()));
+                        password5gEditor.setText(wpsMsg0.replaceAll("['`\"<>^$]", ""));
                         password5gEditor.setSelection(password5gEditor.getText()
                                 .length());
                     }
@@ -984,7 +978,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         password5gEditor.setSelection(password5gEditor.getText().length());
                     } else {
                         password5gEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 2, wpsMsg0.length()));
+                                + wpsMsg0.substring(start + Character.charCount(wpsMsg0.codePointAt(start)), wpsMsg0.length()));
                         password5gEditor.setSelection(password5gEditor.getText()
                                 .length());
                     }
@@ -1064,7 +1058,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                adminPasswordHint.setText(adminPassword.length() + "/30");
+                adminPasswordHint.setText((adminPassword == null ? 0 : adminPassword.length()) + "/30");
             }
 
             @Override
@@ -1082,8 +1076,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         adminPasswordEditor.setText(wpsMsg0.substring(0, start));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     } else {
-                        adminPasswordEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 1, wpsMsg0.length()));
+                        adminPasswordEditor.setText(wpsMsg0.replaceAll("['`\"<>^$]", ""));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText()
                                 .length());
                     }
@@ -1095,7 +1088,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                     } else {
                         adminPasswordEditor.setText(wpsMsg0.substring(0, start)
-                                + wpsMsg0.substring(start + 2, wpsMsg0.length()));
+                                + wpsMsg0.substring(start + Character.charCount(wpsMsg0.codePointAt(start)), wpsMsg0.length()));
                         adminPasswordEditor.setSelection(adminPasswordEditor.getText()
                                 .length());
                     }
@@ -1574,14 +1567,16 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
             invisibleEditText.setEnabled(false);
             loadingProgress.setVisibility(View.GONE);
             AppState.settingsBusy = false;
-            getDialog().setCancelable(true);
+            if (getDialog() != null) {
+                getDialog().setCancelable(true);
+            }
         }
     }
 
     /**
      * Snapshots the edits, writes only the bands that changed, applies the settings, then either
-     * counts down or navigates away. Callbacks that cancel it with cancel(true) get onCancelled
-     * instead of onPostExecute, so onSaveFinished and its resets do not run for that task.
+     * counts down or navigates away. Callbacks that cancel it with cancel(true) get onCancelled,
+     * which only clears settingsBusy, instead of onPostExecute.
      */
     class SaveSettingsTask extends AsyncTask<String, Void, Boolean> {
         private String newSsid24g;
@@ -1657,6 +1652,11 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
         @Override
         protected void onPostExecute(Boolean result) {
             onSaveFinished(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            AppState.settingsBusy = false;
         }
 
         protected Boolean saveSettings(String... params) {
