@@ -706,9 +706,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after)
          {
-            // beforeTextChanged reads ssid24g, so ssid24g must be non-null whenever this editor's
-            // text changes after the watcher is attached.
-            ssid24gHint.setText(ssid24g.length() + "/26");
+            // beforeTextChanged shows the length of the text as it was before the change.
+            ssid24gHint.setText(s.length() + "/26");
          }
 
          @Override
@@ -725,10 +724,8 @@ public class PowerLineApSettingFragment extends Fragment
 
             if (matchFound)
             {
-               // The rewrite drops the character at the edit position start. If start is the last
-               // index, the text is cut there. For example, for a 4-character text with start 2,
-               // the result is substring(0, 2) + substring(3). setText re-enters this watcher with
-               // the shorter text before returning.
+               // A bad character typed last is cut off, else every pattern character is dropped.
+               // setText re-enters this watcher with the shorter text before returning.
                if (start == inputString.length() - 1)
                {
                   ssid24gEditor.setText(inputString.substring(0, start));
@@ -738,7 +735,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  ssid24gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 1, inputString.length()));
+                  ssid24gEditor.setText(inputString.replaceAll("['`\"<>^$]", ""));
                   ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                }
                // The error styling also disables the done item through setSsid24gStatus.
@@ -747,9 +744,8 @@ public class PowerLineApSettingFragment extends Fragment
             }
             else if (unsafeFound)
             {
-               // This branch removes two characters at start. Since start < length - 1 here, start
-               // + 2 <= length, so the substring stays in range. For example, for length 5 and
-               // start 1, it keeps index 0 and indices 3 to 4.
+               // This branch removes the one character (one or two UTF-16 units) at start. For
+               // example, for length 5 and start 1, it keeps index 0 and indices 2 to 4.
                if (start == inputString.length() - 1)
                {
                   ssid24gEditor.setText(inputString.substring(0, start));
@@ -757,7 +753,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  ssid24gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 2));
+                  ssid24gEditor.setText(inputString.substring(0, start) + inputString.substring(start + Character.charCount(inputString.codePointAt(start))));
                   ssid24gEditor.setSelection(ssid24gEditor.getText().length());
                }
                setSsid24gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -883,7 +879,7 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after)
          {
-            password24gHint.setText(password24g.length() + "/63");
+            password24gHint.setText(s.length() + "/63");
          }
 
          @Override
@@ -922,7 +918,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  password24gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 2));
+                  password24gEditor.setText(inputString.substring(0, start) + inputString.substring(start + Character.charCount(inputString.codePointAt(start))));
                   password24gEditor.setSelection(password24gEditor.getText().length());
                }
                setPassword24gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1032,7 +1028,7 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after)
          {
-            ssid5gHint.setText(ssid24g.length() + "/26");
+            ssid5gHint.setText(s.length() + "/26");
          }
 
          @Override
@@ -1056,7 +1052,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  ssid5gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 1, inputString.length()));
+                  ssid5gEditor.setText(inputString.replaceAll("['`\"<>^$]", ""));
                   ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                }
                setSsid5gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1071,7 +1067,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  ssid5gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 2));
+                  ssid5gEditor.setText(inputString.substring(0, start) + inputString.substring(start + Character.charCount(inputString.codePointAt(start))));
                   ssid5gEditor.setSelection(ssid5gEditor.getText().length());
                }
                setSsid5gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1181,7 +1177,7 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after)
          {
-            password5gHint.setText(password24g.length() + "/63");
+            password5gHint.setText(s.length() + "/63");
          }
 
          @Override
@@ -1219,7 +1215,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  password5gEditor.setText(inputString.substring(0, start) + inputString.substring(start + 2));
+                  password5gEditor.setText(inputString.substring(0, start) + inputString.substring(start + Character.charCount(inputString.codePointAt(start))));
                   password5gEditor.setSelection(password5gEditor.getText().length());
                }
                setPassword5gStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1332,9 +1328,7 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after)
          {
-            // beforeTextChanged reads adminPassword, so it must be non-null once the watcher is
-            // attached.
-            adminPasswordHint.setText(adminPassword.length() + "/30");
+            adminPasswordHint.setText(s.length() + "/30");
          }
 
          @Override
@@ -1358,7 +1352,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  adminPasswordEditor.setText(inputString.substring(0, start) + inputString.substring(start + 1, inputString.length()));
+                  adminPasswordEditor.setText(inputString.replaceAll("['`\"<>^$]", ""));
                   adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                }
                setAdminPasswordStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1373,7 +1367,7 @@ public class PowerLineApSettingFragment extends Fragment
                }
                else
                {
-                  adminPasswordEditor.setText(inputString.substring(0, start) + inputString.substring(start + 2));
+                  adminPasswordEditor.setText(inputString.substring(0, start) + inputString.substring(start + Character.charCount(inputString.codePointAt(start))));
                   adminPasswordEditor.setSelection(adminPasswordEditor.getText().length());
                }
                setAdminPasswordStatus(false, getResources().getString(R.string.edittext_no_support_character));
