@@ -404,6 +404,11 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
     private void queryReports() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
+        if (reportCursor != null) {
+            activity.stopManagingCursor(reportCursor);
+            reportCursor.close();
+        }
+
         // The column order of this projection fixes the indices read in loadReports, from 0 for
         // _id to 15 for featurelist. There is no selection and no ordering clause.
         reportCursor = db.query("reports", new String[]{"_id", "date", "time", "c2idownload", "c2iupload",
@@ -516,8 +521,8 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
     }
 
     /**
-     * Shown from onError. OK hides the three result rows and shows start, but does not call
-     * enableControls, so the controls stay as onError left them.
+     * Shown from onError. OK hides the three result rows, shows start and calls enableControls,
+     * re-enabling the menu item as well.
      */
     private void showSpeedTestWarning() {
         try {
@@ -537,6 +542,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
                     gateway2InternetLayout.setVisibility(View.GONE);
                     client2GatewayLayout.setVisibility(View.GONE);
                     AppState.isFirstRun = false;
+                    if (speedMenuItem != null) {
+                        speedMenuItem.setEnabled(true);
+                    }
+                    enableControls();
                 }
             });
             alertBuilder.setView(dialog);
@@ -548,7 +557,7 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
     }
 
     /**
-     * Same dialog as showSpeedTestWarning, but OK also calls enableControls. It is used when the
+     * Same dialog as showSpeedTestWarning, and OK also calls enableControls. It is used when the
      * selected server does not answer.
      */
     private void showWarningAndReset() {
@@ -1558,8 +1567,9 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
             Log.d(TAG, "server url = " + servers.get(selectedServerIndex).url);
             Boolean serverResult = false;
 
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL(servers.get(selectedServerIndex).url).openConnection();
+                urlc = (HttpURLConnection) new URL(servers.get(selectedServerIndex).url).openConnection();
                 urlc.setConnectTimeout(100);
                 if (urlc.getResponseCode() == 200) {
                     serverResult = true;
@@ -1570,6 +1580,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
                 serverResult = false;
             } catch (IOException e) {
                 serverResult = false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
             return serverResult;
         }
@@ -1613,8 +1627,9 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
 
         protected Boolean checkConnection(String... params) {
             Boolean result = false;
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
+                urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(500);
@@ -1625,6 +1640,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
             } catch (IOException e) {
                 Log.d(TAG, "Error checking internet connection", e);
                 result = false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
 
             return result;
@@ -1692,8 +1711,9 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
 
         protected Boolean checkConnection(String... params) {
             Boolean result = false;
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
+                urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(500);
@@ -1704,6 +1724,10 @@ public class PowerLineApSpeedTestFragment extends Fragment implements RealTimeSp
             } catch (IOException e) {
                 Log.d(TAG, "Error checking internet connection", e);
                 result = false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
 
             return result;
