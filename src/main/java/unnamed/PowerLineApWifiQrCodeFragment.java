@@ -39,6 +39,8 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
      * other value.
      */
     private int wifiBand;
+    // Band of the task whose doInBackground is running; generateQrCode reads this.
+    private int qrBand;
 
     /**
      * Each band keeps its own credentials, and a task refreshes only the set for the band it runs
@@ -81,7 +83,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
      */
     private void generateQrCode() {
         String qrCodeContent = "";
-        switch (wifiBand) {
+        switch (qrBand) {
             case 0:
                 // "none" and "" both count as an open network, and the payload then carries no P
                 // field.
@@ -89,25 +91,25 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
                     // Only the two WEP names map to T:WEP. Every other value maps to T:WPA, e.g.
                     // SSID Home and password abc12345 give "WIFI:T:WPA;S:Home;P:abc12345;;".
                     if (security24g.equals("WEP128Bits") || security24g.equals("WEP64Bits")) {
-                        qrCodeContent = "WIFI:T:WEP;S:" + ssid24g + ";P:" + password24g + ";;";
+                        qrCodeContent = "WIFI:T:WEP;S:" + escapeQr(ssid24g) + ";P:" + escapeQr(password24g) + ";;";
                     } else {
                         //Other security cases as WPA
-                        qrCodeContent = "WIFI:T:WPA;S:" + ssid24g + ";P:" + password24g + ";;";
+                        qrCodeContent = "WIFI:T:WPA;S:" + escapeQr(ssid24g) + ";P:" + escapeQr(password24g) + ";;";
                     }
                 } else {
-                    qrCodeContent = "WIFI:T:nopass;S:" + ssid24g + ";;";
+                    qrCodeContent = "WIFI:T:nopass;S:" + escapeQr(ssid24g) + ";;";
                 }
                 break;
             case 1:
                 if (!security5g.equals("none") && !security5g.equals("")) {
                     if (security5g.equals("WEP128Bits") || security5g.equals("WEP64Bits")) {
-                        qrCodeContent = "WIFI:T:WEP;S:" + ssid5g + ";P:" + password5g + ";;";
+                        qrCodeContent = "WIFI:T:WEP;S:" + escapeQr(ssid5g) + ";P:" + escapeQr(password5g) + ";;";
                     } else {
                         //Other security cases as WPA
-                        qrCodeContent = "WIFI:T:WPA;S:" + ssid5g + ";P:" + password5g + ";;";
+                        qrCodeContent = "WIFI:T:WPA;S:" + escapeQr(ssid5g) + ";P:" + escapeQr(password5g) + ";;";
                     }
                 } else {
-                    qrCodeContent = "WIFI:T:nopass;S:" + ssid5g + ";;";
+                    qrCodeContent = "WIFI:T:nopass;S:" + escapeQr(ssid5g) + ";;";
                 }
                 break;
         }
@@ -131,6 +133,10 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
                 qrBitmap.setPixel(i, j, bitMatrixResult.get(i, j) ? Color.BLACK : Color.WHITE);
             }
         }
+    }
+
+    private static String escapeQr(String value) {
+        return value == null ? null : value.replaceAll("([\\\\;,:\"])", "\\\\$1");
     }
 
     /**
@@ -240,7 +246,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         line5g = (View) rootView.findViewById(R.id.gateway_wifi_qrcode_5g_tab_line);
         qrCodeImage = (ImageView) rootView.findViewById(R.id.gateway_wifi_qrcode_image);
 
-        // The first code shown is always for 2.4 GHz.
+        // The first code shown is for 2.4 GHz unless only the 5 GHz radio is on.
         wifiBand = 0;
 
         wifiTask = new WifiQrTask();
@@ -259,8 +265,8 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
                     title5g.setTextColor(activity.getResources().getColor(R.color.color_ffffff));
                     line5g.setVisibility(View.GONE);
 
-                    // The task reads wifiBand in doInBackground and again in onPostExecute, so it
-                    // is set before execute().
+                    // The task takes wifiBand when it is created, so it is set before the task
+                    // is constructed.
                     wifiBand = 0;
                     wifiTask = new WifiQrTask();
                     wifiTask.execute();
@@ -317,6 +323,8 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
 
     class WifiQrTask extends AsyncTask<String, String, Boolean> {
 
+        private int band = wifiBand;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -331,8 +339,12 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
 
             radioProfile = deviceManager.getProfileManager().getWiFiRadioProfile2();
+            if (radioProfile.get_24gStatus() == 0 && radioProfile.get_5gStatus() == 1) {
+                band = 1;
+            }
+            qrBand = band;
 
-            switch (wifiBand) {
+            switch (band) {
                 case 0:
                     // Index 1 feeds the 2.4 GHz fields and index 2 feeds the 5 GHz fields.
                     ssid24g = deviceManager.getNetworkManager().getWiFiSsidByBand(1);
@@ -355,7 +367,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            switch (wifiBand) {
+            switch (band) {
                 case 0:
                     Log.d(TAG, "initWifiSSID=" + ssid24g);
                     // The password itself is never logged.
