@@ -63,6 +63,7 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
     private String password5g;
     private String security5g;
     private WifiConfigLoadTask wifiLoadTask;
+    private int qrBand;
 
     /**
      * Loads the Wi-Fi configuration of the selected band and builds its QR code in the background.
@@ -70,14 +71,18 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
     class WifiConfigLoadTask extends AsyncTask<String, Integer, Boolean> {
 
         private WiFiRadioProfile wifiProfile;
+        private int band = tabIndex;
 
         @Override
         protected Boolean doInBackground(String... params) {
 			// Runs on the AsyncTask worker thread, so the gateway reads stay off the UI thread.
 			wifiProfile = configProvider.getProfileManager().getWiFiRadioProfile2();
-            // Tab 0 reads radio 1 (2.4 GHz) and tab 1 reads radio 2 (5 GHz). Only the selected
-            // band is refreshed; the other band's fields keep their last values.
-            switch(tabIndex) {
+            if(wifiProfile.get_24gStatus() == 0 && wifiProfile.get_5gStatus() == 1) {
+                band = 1;
+            }
+            // Band 0 reads radio 1 (2.4 GHz) and band 1 reads radio 2 (5 GHz). Only that band is
+            // refreshed; the other band's fields keep their last values.
+            switch(band) {
                 case 0:
                     ssid24g = configProvider.getNetworkManager().getWiFiSsidByBand(1);
                     password24g = configProvider.getNetworkManager().getWiFiPasswordByBand2(1);
@@ -90,6 +95,7 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
                     break;
             }
 
+            qrBand = band;
             generateQrCode();
 
             return true;
@@ -97,7 +103,7 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            switch(tabIndex) {
+            switch(band) {
                 case 0:
                     Log.d(TAG, "initWifiSSID=" + ssid24g);
                     // The password is masked in logs; a missing one logs as "null".
@@ -145,6 +151,11 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
         }
 
         @Override
+        protected void onCancelled() {
+            AppState.isFirstRun = false;
+        }
+
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // Set while loading so the dialog cannot be backed out of and the server picker's
@@ -157,6 +168,14 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
         }
     }
 
+    // Backslash-escapes the characters that the WIFI: payload uses as delimiters.
+    private static String escapeQr(String value) {
+        if(value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace(":", "\\:").replace("\"", "\\\"");
+    }
+
     // Builds a Wi-Fi QR payload (WIFI:T:<auth>;S:<ssid>;P:<password>;;) for the selected band
     private void generateQrCode() {
         String prefix = "";
@@ -166,26 +185,26 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
         // Security "none" or "" gives a nopass payload with no P field. "WEP64Bits" and
         // "WEP128Bits" give WEP, and every other value gives WPA. For SSID "Home", security
         // "WPA2PSK" and password "abc123" the payload is "WIFI:T:WPA;S:Home;P:abc123;;".
-        switch (tabIndex) {
+        switch (qrBand) {
             case 0:
                 if(security24g.equals("none") || security24g.equals("")) {
-                    prefix = "WIFI:T:nopass;S:" + ssid24g + ";;";
+                    prefix = "WIFI:T:nopass;S:" + escapeQr(ssid24g) + ";;";
                 } else {
                     if(security24g.equals("WEP128Bits") || security24g.equals("WEP64Bits")) {
-                        prefix = "WIFI:T:WEP;S:" + ssid24g + ";P:" + password24g + ";;";
+                        prefix = "WIFI:T:WEP;S:" + escapeQr(ssid24g) + ";P:" + escapeQr(password24g) + ";;";
                     } else {
-                        prefix = "WIFI:T:WPA;S:" + ssid24g + ";P:" + password24g + ";;";
+                        prefix = "WIFI:T:WPA;S:" + escapeQr(ssid24g) + ";P:" + escapeQr(password24g) + ";;";
                     }
                 }
                 break;
             case 1:
                 if(security5g.equals("none") || security5g.equals("")) {
-                    prefix = "WIFI:T:nopass;S:" + ssid5g + ";;";
+                    prefix = "WIFI:T:nopass;S:" + escapeQr(ssid5g) + ";;";
                 } else {
                     if(security5g.equals("WEP128Bits") || security5g.equals("WEP64Bits")) {
-                        prefix = "WIFI:T:WEP;S:" + ssid5g + ";P:" + password5g + ";;";
+                        prefix = "WIFI:T:WEP;S:" + escapeQr(ssid5g) + ";P:" + escapeQr(password5g) + ";;";
                     } else {
-                        prefix = "WIFI:T:WPA;S:" + ssid5g + ";P:" + password5g + ";;";
+                        prefix = "WIFI:T:WPA;S:" + escapeQr(ssid5g) + ";P:" + escapeQr(password5g) + ";;";
                     }
                 }
                 break;
@@ -244,7 +263,7 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
 
         qrImageView = (ImageView) view.findViewById(R.id.gateway_wifi_qrcode_image);
 
-        // The dialog always opens on the 2.4 GHz tab and starts loading it at once.
+        // The dialog opens on 2.4 GHz unless only the 5 GHz radio is on, and starts loading at once.
         tabIndex = 0;
 
         qrImageView = (ImageView) view.findViewById(R.id.gateway_wifi_qrcode_image);
@@ -394,8 +413,8 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
         connectivityMonitor.register();
 
         Dialog dialog = getDialog();
-        // Not cancellable until the first load finishes; the task turns this back on.
-        dialog.setCancelable(false);
+        // Not cancellable while a load is running; the task turns this back on.
+        dialog.setCancelable(wifiLoadTask == null || wifiLoadTask.getStatus() == AsyncTask.Status.FINISHED);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
