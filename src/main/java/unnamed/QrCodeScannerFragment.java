@@ -46,6 +46,7 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
     private DeviceProfileListener navigator;
     private LinearLayout scannerContainer;
     private ZXingScannerView scannerView;
+    private boolean cameraPaused = false;
 
     enum QrContentType {URL, TEL, BIZCARD, SMS, MMS, WIFI, YOUTUBE, NONE}
 
@@ -102,7 +103,16 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
             // WifiConfiguration expects the SSID and key in double quotes, so an SSID of Home is
             // stored as "Home" with the quotes included.
             wifiConfig.SSID = "\"" + qrData.getSsid() + "\"";
-            wifiConfig.preSharedKey = "\"" + qrData.getPassword() + "\"";
+            String encryption = qrData.getNetworkEncryption();
+            if (encryption == null || encryption.isEmpty() || "nopass".equalsIgnoreCase(encryption)) {
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            } else if ("WEP".equalsIgnoreCase(encryption)) {
+                wifiConfig.wepKeys[0] = "\"" + qrData.getPassword() + "\"";
+                wifiConfig.wepTxKeyIndex = 0;
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            } else {
+                wifiConfig.preSharedKey = "\"" + qrData.getPassword() + "\"";
+            }
             Boolean connectResult = false;
 
             // A null list skips the whole attempt, and the task returns false.
@@ -169,18 +179,18 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
                         keepWaiting = false;
                         connected = true;
                     } else {
-                        // Stop on the tenth poll whether or not the device has connected.
-                        if (retryCount == 10) keepWaiting = false;
+                        // Stop once ten polls have run whether or not the device has connected.
+                        if (retryCount >= 10) keepWaiting = false;
                         else keepWaiting = true;
                         connected = false;
                     }
                 } else {
-                    if (retryCount == 10) keepWaiting = false;
+                    if (retryCount >= 10) keepWaiting = false;
                     else keepWaiting = true;
                     connected = false;
                 }
             } else {
-                if (retryCount == 10) keepWaiting = false;
+                if (retryCount >= 10) keepWaiting = false;
                 else keepWaiting = true;
                 connected = false;
             }
@@ -227,8 +237,9 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
                 qrContentType(result.getText(), result.getBarcodeFormat().toString()));
         // Only Wi-Fi QR content starts a connection. Every other result is handled like the close
         // button.
-        if (qrContentType(result.getText(), result.getBarcodeFormat().toString()) == QrContentType.WIFI) {
-            WifiParsedResult wifiData = parseWifiQr(result);
+        WifiParsedResult wifiData = null;
+        if (qrContentType(result.getText(), result.getBarcodeFormat().toString()) == QrContentType.WIFI) wifiData = parseWifiQr(result);
+        if (wifiData != null) {
             Log.d(TAG, "WiFi SSID = " + wifiData.getSsid());
             Log.d(TAG, "WiFi PreShareKey = ******");
             Log.d(TAG, "WiFi Encryption = " + wifiData.getNetworkEncryption());
@@ -310,12 +321,20 @@ public class QrCodeScannerFragment extends Fragment implements ZXingScannerView.
     @Override
     public void onPause() {
         super.onPause();
-        if (scannerView != null) scannerView.stopCamera();
+        if (scannerView != null) {
+            scannerView.stopCamera();
+            cameraPaused = true;
+        }
     }
 
     @MethodLog
     @Override
     public void onResume() {
         super.onResume();
+        if (scannerView != null && cameraPaused) {
+            scannerView.setResultHandler(this);
+            scannerView.startCamera();
+            cameraPaused = false;
+        }
     }
 }
