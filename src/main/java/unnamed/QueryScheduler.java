@@ -23,10 +23,15 @@ public class QueryScheduler {
 
     public void start() {
         final Handler handler = new Handler();
+        final Timer scheduleTimer = new Timer();
 
         timerTask = new TimerTask() {
             @Override
             public void run() {
+                if (activity == null || activity.isFinishing()) {
+                    scheduleTimer.cancel();
+                    return;
+                }
                 handler.post(new Runnable() {
                     public void run() {
                         if (activity != null) {
@@ -48,7 +53,7 @@ public class QueryScheduler {
             }
         };
 
-        timer = new Timer();
+        timer = scheduleTimer;
         timer.schedule(timerTask, 1000, 480000);
     }
 
