@@ -66,8 +66,8 @@ public class RepeaterInstallationFragment extends Fragment {
     List<View> pages = new ArrayList<>();
 
     private boolean wpsComplete_ = false;
-    private boolean wpsInProgress_ = false;
-    private boolean wpsSuccess_ = false;
+    private volatile boolean wpsInProgress_ = false;
+    private volatile boolean wpsSuccess_ = false;
     private boolean signalCheckDone_ = false;
 
     private View rootView;
@@ -596,6 +596,11 @@ public class RepeaterInstallationFragment extends Fragment {
                         signalRssi = 0;
                     }
                 }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 return true;
             } else {
                 Log.d(TAG, "JNICall is null");
@@ -605,6 +610,7 @@ public class RepeaterInstallationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // A lost connection overrides any result: page state is left as it is and the flow
             // goes to the Wi-Fi connect screen.
             if (AppState.isRouterReady) {
@@ -614,11 +620,6 @@ public class RepeaterInstallationFragment extends Fragment {
                 navigationListener.navigateTo(AppState.FragmentType.CONNECTWIFIFRAGMENT);
             } else {
                 if (result) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     idealLocationText.setVisibility(View.GONE);
                     wifiDeadzoneText.setVisibility(View.GONE);
                     loadingProgress.setVisibility(View.GONE);
@@ -751,10 +752,9 @@ public class RepeaterInstallationFragment extends Fragment {
          */
         @Override
         protected void onPostExecute(Boolean result) {
+            // Clears the keep-screen-on flag added during the countdown, whatever the result.
+            AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (result) {
-                // This is the only place that clears the keep-screen-on flag added during the
-                // countdown and the signal check.
-                AppState.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 dotsLayout.setVisibility(View.INVISIBLE);
                 title2Text.setText(activity.getResources().getString(R.string.wre6606_installation_success));
                 description1Text.setVisibility(View.GONE);
@@ -823,8 +823,8 @@ public class RepeaterInstallationFragment extends Fragment {
                         if (jniCall != null) {
                             Log.d(TAG, "WPS progress status = " + jniCall.getDeviceManager().getWpsWithPbcStatus());
                             if (jniCall.getDeviceManager().getWpsWithPbcStatus() == 2) {
-                                wpsInProgress_ = false;
                                 wpsSuccess_ = true;
+                                wpsInProgress_ = false;
                                 AppState.isQrVisible = wpsSuccess_;
                                 return true;
                             } else if (jniCall.getDeviceManager().getWpsWithPbcStatus() == 4) {
