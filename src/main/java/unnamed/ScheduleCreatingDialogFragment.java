@@ -106,6 +106,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
 
     private boolean invalidSchedule;
     private boolean hasNameError = false;
+    private boolean minutePickerStepped;
     private StringBuilder repeatBuilder;
     private ArrayList<String> dayNames = new ArrayList<String>() {{
         add("Sun");
@@ -238,7 +239,6 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
         nameEditor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                hasNameError = true;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     AppState.hideSystemUi();
                     // A disabled view cannot take focus, so the hidden field is enabled just long
@@ -304,9 +304,10 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                         nameEditor.setText(currentName.substring(0, start));
                         nameEditor.setSelection(nameEditor.getText().length());
                     } else {
-                        // This branch removes two characters beginning at start, not one.
+                        // This branch removes the whole code point at start, two chars for a
+                        // surrogate pair.
                         nameEditor.setText(currentName.substring(0, start) +
-                                currentName.substring(start + 2));
+                                currentName.substring(start + Character.charCount(currentName.codePointAt(start))));
                         nameEditor.setSelection(nameEditor.getText().length());
                     }
                     setNameValidity(false, getResources().getString(R.string.edittext_no_support_character));
@@ -754,12 +755,12 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                 scheduleDays = scheduleDays.replace("Lun", "Mon");
             } else if (scheduleDays.contains("週一")) {
                 scheduleDays = scheduleDays.replace("週一", "Mon");
-            } else if (scheduleDays.contains("Mo,")) {
-                // The comma-suffixed forms are rewritten only when AppState.serverAddress equals
+            } else if (scheduleDays.matches(".*\\bMo\\b.*")) {
+                // The whole-word forms are rewritten only when AppState.serverAddress equals
                 // "Deutsch", ignoring case. Otherwise the text stays as it is and the chain still
                 // ends here.
                 if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-                    scheduleDays = scheduleDays.replace("Mo,", "Mon");
+                    scheduleDays = scheduleDays.replaceAll("\\bMo\\b", "Mon");
                 }
             } else if (scheduleDays.contains("Mon")) {
                 scheduleDays = scheduleDays.replace("Mon", "Mon");
@@ -805,9 +806,9 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                 scheduleDays = scheduleDays.replace("Ven", "Fri");
             } else if (scheduleDays.contains("週五")) {
                 scheduleDays = scheduleDays.replace("週五", "Fri");
-            } else if (scheduleDays.contains("Fr,")) {
+            } else if (scheduleDays.matches(".*\\bFr\\b.*")) {
                 if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-                    scheduleDays = scheduleDays.replace("Fr,", "Fri");
+                    scheduleDays = scheduleDays.replaceAll("\\bFr\\b", "Fri");
                 }
             } else if (scheduleDays.contains("Fri")) {
                 scheduleDays = scheduleDays.replace("Fri", "Fri");
@@ -820,9 +821,9 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                 scheduleDays = scheduleDays.replace("Sam", "Sat");
             } else if (scheduleDays.contains("週六")) {
                 scheduleDays = scheduleDays.replace("週六", "Sat");
-            } else if (scheduleDays.contains("Sa,")) {
+            } else if (scheduleDays.matches(".*\\bSa\\b.*")) {
                 if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-                    scheduleDays = scheduleDays.replace("Sa,", "Sat");
+                    scheduleDays = scheduleDays.replaceAll("\\bSa\\b", "Sat");
                 }
             } else if (scheduleDays.contains("Sat")) {
                 scheduleDays = scheduleDays.replace("Sat", "Sat");
@@ -888,6 +889,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
      * Limits the picker to hours 0–24 and the minutes 00 and 30.
      */
     private void setupTimePicker(TimePicker startTimePicker) {
+        minutePickerStepped = false;
         try {
             Class<?> internalResourcesClazz = Class.forName("com.android.internal.R$id");
             Field timePickerField = internalResourcesClazz.getField("timePicker");
@@ -933,6 +935,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                     }
                 }
             });
+            minutePickerStepped = true;
         } catch (Exception e) {
             // The hour and minute pickers are found through platform-internal ids by reflection.
             // If any lookup fails, the error is only printed and the picker keeps its platform
@@ -961,8 +964,8 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
             nameErrorText.setText("");
             nameEditor.setBackgroundResource(R.drawable.shadow_pass);
         } else {
-            rightIconButton.setEnabled(true);
-            rightIconButton.setImageResource(R.drawable.icon_done);
+            rightIconButton.setEnabled(false);
+            rightIconButton.setImageResource(R.drawable.icon_done_disable);
             hasNameError = true;
             nameTitleText.setTextColor(getResources().getColor(R.color.color_bdbdbd));
             nameHintText.setTextColor(getResources().getColor(R.color.color_fc942c));
@@ -1190,9 +1193,10 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                         switch (position) {
                             case 0:
                                 selectedStartHour = timePicker.getCurrentHour();
-                                // The minute picker holds an index, so multiplying by minuteStep
-                                // turns index 0 into 0 minutes and index 1 into 30.
-                                selectedStartMinute = timePicker.getCurrentMinute() * minuteStep;
+                                // When set up, the minute picker holds an index, so multiplying by
+                                // minuteStep turns index 0 into 0 minutes and index 1 into 30;
+                                // otherwise its real minutes are rounded down to a step.
+                                selectedStartMinute = minutePickerStepped ? timePicker.getCurrentMinute() * minuteStep : timePicker.getCurrentMinute() / minuteStep * minuteStep;
                                 Log.d(logTag, "picker hour = " + selectedStartHour);
                                 Log.d(logTag, "picker minute = " + selectedStartMinute);
                                 // Single digits are zero-padded: 9 becomes "09", and minutes 0 and
@@ -1219,7 +1223,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
                                 selectedEndHour = timePicker.getCurrentHour();
                                 // Same index-to-minutes conversion as for the start time: index 1
                                 // becomes 30.
-                                selectedEndMinute = timePicker.getCurrentMinute() * minuteStep;
+                                selectedEndMinute = minutePickerStepped ? timePicker.getCurrentMinute() * minuteStep : timePicker.getCurrentMinute() / minuteStep * minuteStep;
                                 Log.d(logTag, "picker hour = " + selectedEndHour);
                                 Log.d(logTag, "picker minute = " + selectedEndMinute);
                                 if (selectedEndHour < 10) {
