@@ -164,8 +164,8 @@ public class ScheduleCreatingFragment extends Fragment {
 				switch(timeType) {
 				case 0:
 					startHour = timePicker.getCurrentHour();
-					// The picker minute is an index of 0 or 1, so index 1 times minuteStep 30
-					// gives 30 minutes.
+					// The picker minute is normally an index of 0 or 1, so index 1 times
+					// minuteStep 30 gives 30 minutes.
 					startMinute = timePicker.getCurrentMinute() * minuteStep;
 
 					Log.d(TAG, "picker hour = " + startHour);
@@ -278,6 +278,7 @@ public class ScheduleCreatingFragment extends Fragment {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			minuteStep = 1;
 		}
 	}
 
@@ -314,8 +315,8 @@ public class ScheduleCreatingFragment extends Fragment {
 			nameEditor.setBackgroundResource(R.drawable.shadow_pass);
 		} else {
 			if (doneItem != null) {
-				doneItem.setEnabled(true);
-				doneItem.setIcon(R.drawable.icon_done);
+				doneItem.setEnabled(false);
+				doneItem.setIcon(R.drawable.icon_done_disable);
 			}
 			hasNameError = true;
 			nameTitle.setTextColor(activity.getResources().getColor(
@@ -699,12 +700,10 @@ public class ScheduleCreatingFragment extends Fragment {
 				days = days.replace("Lun", "Mon");
 			} else if (days.contains("週一")) {
 				days = days.replace("週一", "Mon");
-			} else if (days.contains("Mo,")) {
-				// The "Mo,", "Fr," and "Sa," variants are replaced only when
-				// AppState.serverAddress equals "Deutsch", ignoring case.
-				if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-					days = days.replace("Mo,", "Mon");
-				}
+			} else if (days.matches(".*\\bMo\\b.*")) {
+				// The "Mo", "Fr" and "Sa" variants are matched as whole words, so "Mon", "Fri"
+				// and "Sat" are not matched.
+				days = days.replaceAll("\\bMo\\b", "Mon");
 			} else if (days.contains("Mon")) {
 				days = days.replace("Mon", "Mon");
 			} else if (days.contains("lun")) {
@@ -753,10 +752,8 @@ public class ScheduleCreatingFragment extends Fragment {
 				days = days.replace("Ven", "Fri");
 			} else if (days.contains("週五")) {
 				days = days.replace("週五", "Fri");
-			} else if (days.contains("Fr,")) {
-				if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-					days = days.replace("Fr,", "Fri");
-				}
+			} else if (days.matches(".*\\bFr\\b.*")) {
+				days = days.replaceAll("\\bFr\\b", "Fri");
 			} else if (days.contains("Fri")) {
 				days = days.replace("Fri", "Fri");
 			} else if (days.contains("vie")) {
@@ -769,10 +766,8 @@ public class ScheduleCreatingFragment extends Fragment {
 				days = days.replace("Sam", "Sat");
 			} else if (days.contains("週六")) {
 				days = days.replace("週六", "Sat");
-			} else if (days.contains("Sa,")) {
-				if (AppState.serverAddress.equalsIgnoreCase("Deutsch")) {
-					days = days.replace("Sa,", "Sat");
-				}
+			} else if (days.matches(".*\\bSa\\b.*")) {
+				days = days.replaceAll("\\bSa\\b", "Sat");
 			} else if (days.contains("Sat")) {
 				days = days.replace("Sat", "Sat");
 			} else if (days.contains("sáb")) {
@@ -995,7 +990,6 @@ public class ScheduleCreatingFragment extends Fragment {
 		nameEditor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				hasNameError = true;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					nameHint.setVisibility(View.GONE);
 					AppState.hideSystemUi();
@@ -1070,14 +1064,14 @@ public class ScheduleCreatingFragment extends Fragment {
 							getResources().getString(
 									R.string.edittext_no_support_character));
 				} else if (hasUnsafeChar) {
-					/** same as above, but the unsafe sequence is two characters long */
+					/** same as above, but the whole code point at start is removed */
 					if (start == currentName.length() - 1) {
 						nameEditor.setText(currentName.substring(0, start));
 						nameEditor.setSelection(nameEditor.getText().length());
 					} else {
-						// Removes two characters starting at start instead of one.
+						// Removes the whole code point at start, two chars for a surrogate pair.
 						nameEditor.setText(currentName.substring(0, start)
-								+ currentName.substring(start + 2));
+								+ currentName.substring(start + Character.charCount(currentName.codePointAt(start))));
 						nameEditor.setSelection(nameEditor.getText().length());
 					}
 					setNameStatus(false,
