@@ -107,6 +107,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	private int endHour;
 	private int endMinute;
 	final int stepMinutes = 30;
+	private boolean minutePickerStepped;
 
 	// default profile name
 	private String profileName;
@@ -459,12 +460,12 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 				Log.d(TAG, "on text changed before count = " + count);
 				Log.d(TAG, "on text changed length = " + currentName.length());
 
-				// A rejected character is removed at the edit position. setText triggers this
+				// A rejected character is removed from the name. setText triggers this
 				// watcher again on the cleaned text, so the inner call marks the name valid first,
 				// and the outer call then sets the error state, which is what remains shown.
 				if (hasSpecialChar) {
 					// If the rejected character was typed at the end, the text is truncated there;
-					// otherwise the single character at start is spliced out. The cursor is moved
+					// otherwise the first rejected character is spliced out. The cursor is moved
 					// to the end either way.
 					if (start == (currentName.length() - 1)) {
 						// delete the last one character
@@ -472,9 +473,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 						nameEditor.setSelection(nameEditor.getText().length());
 					} else {
 						nameEditor
-								.setText(currentName.substring(0, start)
-										+ currentName.substring(start + 1,
-												currentName.length()));
+								.setText(removeRejectedChar(currentName));
 						nameEditor.setSelection(nameEditor.getText().length());
 					}
 
@@ -486,10 +485,10 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 						nameEditor.setText(currentName.substring(0, start));
 						nameEditor.setSelection(nameEditor.getText().length());
 					} else {
-						// For the unsafe-character case, two characters are dropped starting at
-						// start, not one.
+						// For the unsafe-character case, the whole code point at start is dropped,
+						// two chars for a surrogate pair.
 						nameEditor.setText(currentName.substring(0, start)
-								+ currentName.substring(start + 2));
+								+ currentName.substring(start + Character.charCount(currentName.codePointAt(start))));
 						nameEditor.setSelection(nameEditor.getText().length());
 					}
 					applyNameState(false,
@@ -764,10 +763,10 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			nameErrorView.setText("");
 			nameEditor.setBackgroundResource(R.drawable.shadow_pass);
 		} else {
-			// The error state still leaves Done enabled; nameInvalid records the problem for
+			// The error state leaves Done as the time range allows; nameInvalid records the problem for
 			// validateTimeRange.
-			doneButton.setEnabled(true);
-			doneButton.setImageResource(R.drawable.icon_done);
+			doneButton.setEnabled(!timeInvalid);
+			doneButton.setImageResource(timeInvalid ? R.drawable.icon_done_disable : R.drawable.icon_done);
 			nameInvalid = true;
 			nameTitleView.setTextColor(getResources().getColor(R.color.color_bdbdbd));
 			nameHintView.setTextColor(getResources().getColor(R.color.color_fc942c));
@@ -776,6 +775,15 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			nameEditor.setBackgroundResource(R.drawable.shadow_error);
 		}
 
+	}
+
+	private String removeRejectedChar(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			if (validator.findMatch(String.valueOf(text.charAt(i)))) {
+				return text.substring(0, i) + text.substring(i + 1);
+			}
+		}
+		return text;
 	}
 
 	private void validateTimeRange() {
@@ -889,7 +897,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 					// The confirmation dialog is closed before deletion starts, so the progress
 					// bar is visible during the request.
 					dialog.dismiss();
-					new DeleteProfileTask().execute();
+					deleteTask = new DeleteProfileTask();
+					deleteTask.execute();
 
 				}
 			});
@@ -989,6 +998,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	private static final String TAG = ScheduleEditingDialogFragment.class.getSimpleName();
 
 	private void configureTimePickers(TimePicker picker) {
+		minutePickerStepped = false;
 		try {
 			// The hour and minute NumberPickers are reached through platform-internal view ids
 			// found by reflection. If any lookup fails, the exception is printed and the picker
@@ -1009,6 +1019,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			NumberPicker minutePicker = (NumberPicker) picker.findViewById(minute.getInt(null));
 			minutePicker.setMinValue(0);
 			minutePicker.setMaxValue(1);
+			minutePickerStepped = true;
 
 			List<String> displayedValues = new ArrayList<>();
 			// With stepMinutes at 30 this yields two labels, "00" and "30", matching the minute
@@ -1152,10 +1163,10 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 						
 						case 0:
 							startHour = timePicker.getCurrentHour();
-							// The picker returns a minute index, not minutes: index 1 times
-							// stepMinutes gives 30.
-							startMinute = timePicker.getCurrentMinute()
-									* stepMinutes;
+							// When narrowed, the picker returns a minute index, not minutes: index 1
+							// times stepMinutes gives 30. Otherwise it returns real minutes.
+							startMinute = minutePickerStepped ? timePicker.getCurrentMinute()
+									* stepMinutes : timePicker.getCurrentMinute();
 
 							
 							Log.d(TAG, "picker hour = " + startHour);
@@ -1184,8 +1195,8 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 							
 						case 1:
 							endHour = timePicker.getCurrentHour();
-							endMinute = timePicker.getCurrentMinute()
-									* stepMinutes;
+							endMinute = minutePickerStepped ? timePicker.getCurrentMinute()
+									* stepMinutes : timePicker.getCurrentMinute();
 
 							Log.d(TAG, "picker hour = " + endHour);
 							Log.d(TAG, "picker minute = " + endMinute);
@@ -1395,6 +1406,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 
 			// Takes focus away from the name field so its focus styling is not shown after
 			// loading.
+			hiddenFocusEdit.setEnabled(true);
 			hiddenFocusEdit.requestFocus();
 			hiddenFocusEdit.setEnabled(false);
 			AppState.isBusy = false;
@@ -1473,7 +1485,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			super.onPreExecute();
 			// Moves focus off the name field and hides the keyboard before the form is locked for
 			// saving.
-			hiddenFocusEdit.setEnabled(false);
+			hiddenFocusEdit.setEnabled(true);
 			hiddenFocusEdit.requestFocus();
 			hiddenFocusEdit.setEnabled(false);
 			inputMethodManager.hideSoftInputFromWindow(toolbar.getApplicationWindowToken(), 0);
@@ -1528,9 +1540,9 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			{
 				days = days.replace("週一", "Mon");
 			}
-			else if (days.contains("Mo,"))
+			else if (days.matches(".*\\bMo\\b.*"))
 			{
-				days = days.replace("Mo,", "Mon");
+				days = days.replaceAll("\\bMo\\b", "Mon");
 			}
 			else if (days.contains("lun"))
 			{
@@ -1622,9 +1634,9 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 				days = days.replace("週五", "Fri");
 			}
 			
-			else if (days.contains("Fr,"))
+			else if (days.matches(".*\\bFr\\b.*"))
 			{
-				days = days.replace("Fr,", "Fri");
+				days = days.replaceAll("\\bFr\\b", "Fri");
 			}
 			
 			else if (days.contains("vie"))
@@ -1647,9 +1659,9 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 			}
 			
 			
-			else if (days.contains("Sa,"))
+			else if (days.endsWith("Sa"))
 			{
-				days = days.replace("Sa,", "Sat");
+				days = days.substring(0, days.length() - 2) + "Sat";
 			}
 			
 			else if (days.contains("sáb"))
