@@ -49,6 +49,7 @@ public class ScheduleEditingFragment extends Fragment {
     private static final String TAG = ScheduleEditingFragment.class.getSimpleName();
 
     final int minuteStep = 30;
+    private boolean minuteSpinnerScaled;
 
     private Activity activity;
     private DeviceProfileListener callback;
@@ -159,10 +160,10 @@ public class ScheduleEditingFragment extends Fragment {
                     case 0:
                         startHour = timePicker.getCurrentHour();
                         int spinnerMinute = timePicker.getCurrentMinute();
-                        // The minute spinner has been reduced to two positions, 0 and 1, displayed
-                        // as "00" and "30". getCurrentMinute returns that index, so it is scaled
+                        // When the minute spinner has been reduced to two positions, 0 and 1, displayed
+                        // as "00" and "30", getCurrentMinute returns that index, so it is scaled
                         // back to minutes: index 1 gives 30.
-                        startMinute = spinnerMinute*minuteStep;
+                        startMinute = minuteSpinnerScaled ? spinnerMinute*minuteStep : spinnerMinute;
                         Log.d(TAG, "picker hour = " + startHour);
                         Log.d(TAG, "picker minute = " + startMinute);
                         // The hour and minute views always hold two-digit text (for example, 9
@@ -183,7 +184,7 @@ public class ScheduleEditingFragment extends Fragment {
                     case 1:
                         endHour = timePicker.getCurrentHour();
                         int endSpinnerMinute = timePicker.getCurrentMinute();
-                        endMinute = endSpinnerMinute*minuteStep;
+                        endMinute = minuteSpinnerScaled ? endSpinnerMinute*minuteStep : endSpinnerMinute;
                         Log.d(TAG, "picker hour = " + endHour);
                         Log.d(TAG, "picker minute = " + endMinute);
                         if (endHour < 10) {
@@ -220,6 +221,7 @@ public class ScheduleEditingFragment extends Fragment {
      * spinners keep their default ranges.
      */
     private void configureMinutePicker(TimePicker timePicker) {
+        minuteSpinnerScaled = false;
         try {
             Class<?> internalTimePickerClazz = Class.forName("com.android.internal.R$id");
             // The returned field is not used. This line only makes sure the field exists; if it
@@ -237,6 +239,7 @@ public class ScheduleEditingFragment extends Fragment {
             NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(minute.getInt(null));
             mMinuteSpinner.setMinValue(0);
             mMinuteSpinner.setMaxValue(1);
+            minuteSpinnerScaled = true;
             List<String> displayedValues = new ArrayList<String>();
             for (int i = 0; i < 60; i+=30)
             {
@@ -296,8 +299,8 @@ public class ScheduleEditingFragment extends Fragment {
             nameEditor.setBackgroundResource(R.drawable.shadow_pass);
         } else {
             if (doneMenuItem != null) {
-                doneMenuItem.setEnabled(true);
-                doneMenuItem.setIcon(R.drawable.icon_done);
+                doneMenuItem.setEnabled(false);
+                doneMenuItem.setIcon(R.drawable.icon_done_disable);
             }
             nameInvalid = true;
 
@@ -310,6 +313,15 @@ public class ScheduleEditingFragment extends Fragment {
             nameError.setText(errorContent);
             nameEditor.setBackgroundResource(R.drawable.shadow_error);
         }
+    }
+
+    private String removeRejectedChar(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (inputValidator.findMatch(String.valueOf(text.charAt(i)))) {
+                return text.substring(0, i) + text.substring(i + 1);
+            }
+        }
+        return text;
     }
 
     //校验开始与结束时间，并更新确认按钮状态
@@ -775,18 +787,15 @@ public class ScheduleEditingFragment extends Fragment {
                 }
                 // 有不支持的字符时 删除刚输入的字符
                 if (hasPatternMatch) {
-                    // The offending character is the one just typed at start. If it is the last
-                    // character, the text is cut there; otherwise it is spliced out of the middle.
-                    // Either way the cursor moves to the end.
+                    // If the rejected character was typed at the end, the text is cut there;
+                    // otherwise the first rejected character is spliced out. Either way the cursor
+                    // moves to the end.
                     if (start == currentName.length() - 1) {
                         nameEditor.setText(currentName.substring(0,
                                 start));
                         nameEditor.setSelection(nameEditor.getText().length());
                     } else {
-                        nameEditor.setText(currentName.substring(0,
-                                start)
-                                + currentName.substring(start + 1,
-                                currentName.length()));
+                        nameEditor.setText(removeRejectedChar(currentName));
                         nameEditor.setSelection(nameEditor.getText().length());
                     }
 
@@ -798,12 +807,12 @@ public class ScheduleEditingFragment extends Fragment {
                                 start));
                         nameEditor.setSelection(nameEditor.getText().length());
                     } else {
-                        // This branch removes two characters starting at the edit position, while
-                        // the branch above removes one. For example, "ab??c" with start 2 becomes
+                        // This branch removes the whole code point at the edit position, which is
+                        // two chars for a surrogate pair. For example, "ab?c" with start 2 becomes
                         // "abc".
                         nameEditor.setText(currentName.substring(0,
                                 start)
-                                + currentName.substring(start + 2));
+                                + currentName.substring(start + Character.charCount(currentName.codePointAt(start))));
                         nameEditor.setSelection(nameEditor.getText().length());
                     }
                     setNameStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -1242,8 +1251,8 @@ public class ScheduleEditingFragment extends Fragment {
                 days = days.replace("Lun","Mon");
             } else if (days.contains("週一")) {
                 days = days.replace("週一","Mon");
-            } else if (days.contains("Mo,")) {
-                days = days.replace("Mo,","Mon");
+            } else if (days.matches(".*\\bMo\\b.*")) {
+                days = days.replaceAll("\\bMo\\b","Mon");
             } else if (days.contains("lun")) {
                 days = days.replace("lun","Mon");
             } else if (days.contains("lun")) {
@@ -1290,8 +1299,8 @@ public class ScheduleEditingFragment extends Fragment {
                 days = days.replace("Ven","Fri");
             } else if (days.contains("週五")) {
                 days = days.replace("週五","Fri");
-            } else if (days.contains("Fr,")) {
-                days = days.replace("Fr,","Fri");
+            } else if (days.matches(".*\\bFr\\b.*")) {
+                days = days.replaceAll("\\bFr\\b","Fri");
             } else if (days.contains("vie")) {
                 days = days.replace("vie","Fri");
             } else if (days.contains("ven")) {
@@ -1302,8 +1311,8 @@ public class ScheduleEditingFragment extends Fragment {
                 days = days.replace("Sam","Sat");
             } else if (days.contains("週六")) {
                 days = days.replace("週六","Sat");
-            } else if (days.contains("Sa,")) {
-                days = days.replace("Sa,","Sat");
+            } else if (days.matches(".*\\bSa\\b.*")) {
+                days = days.replaceAll("\\bSa\\b","Sat");
             } else if (days.contains("sáb")) {
                 days = days.replace("sáb","Sat");
             } else if (days.contains("sab")) {
@@ -1445,7 +1454,6 @@ public class ScheduleEditingFragment extends Fragment {
             endMinute = Integer.parseInt(stopMinText);
             Log.d(TAG, "end hour = " + endHour);
             Log.d(TAG, "end minute = " + endMinute);
-            updateRepeatDays();
             return true;
         }
 
