@@ -46,8 +46,8 @@ public class ScheduleListAdapter extends BaseAdapter {
     }
 
     /**
-     * holders grows by one on every getView call and is never cleared. Its indices follow the
-     * order of calls, not the row position.
+     * holders keeps the most recently created holder for each row position. Its indices follow
+     * the row position.
      */
     public ViewHolder getHolder(int position) {
         return holders.get(position);
@@ -82,7 +82,9 @@ public class ScheduleListAdapter extends BaseAdapter {
         itemView = inflater.inflate(R.layout.adapter_schedule_list_item, null);
 
         holder = new ViewHolder(itemView);
-        holders.add(holder);
+        while (holders.size() <= position)
+            holders.add(null);
+        holders.set(position, holder);
 
         // The row position is stored as the tag of the row and its child views, so the touched row
         // can be read back from any of them.
