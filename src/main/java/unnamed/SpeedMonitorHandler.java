@@ -72,8 +72,10 @@ public class SpeedMonitorHandler extends Handler {
       Log.d("GetRealTimeSpeedHandler", "client to internet speed test dl speed = " + downloadSpeeds.get(i));
       Log.d("GetRealTimeSpeedHandler", "client to internet speed test dl speed accumulate = " + downloadAverages.get(i));
       try {
-        bw.write(String.valueOf(downloadAverages.get(i)));
-        bw.newLine();
+        if (bw != null) {
+          bw.write(String.valueOf(downloadAverages.get(i)));
+          bw.newLine();
+        }
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -84,8 +86,10 @@ public class SpeedMonitorHandler extends Handler {
       }
     }
     try {
-      bw.newLine();
-      bw.close();
+      if (bw != null) {
+        bw.newLine();
+        bw.close();
+      }
     } catch (IOException e2) {
       e2.printStackTrace();
     }
@@ -129,8 +133,10 @@ public class SpeedMonitorHandler extends Handler {
 
     for (int i = startPos; i < endPos; i++) {
       try {
-        bw.write(String.valueOf(uploadAverages.get(i)));
-        bw.newLine();
+        if (bw != null) {
+          bw.write(String.valueOf(uploadAverages.get(i)));
+          bw.newLine();
+        }
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -143,8 +149,10 @@ public class SpeedMonitorHandler extends Handler {
       }
     }
     try {
-      bw.newLine();
-      bw.close();
+      if (bw != null) {
+        bw.newLine();
+        bw.close();
+      }
     } catch (IOException e2) {
       e2.printStackTrace();
     }
