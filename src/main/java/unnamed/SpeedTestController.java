@@ -7,11 +7,12 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SpeedTestController implements ServerSelectCallback {
-    private static RealTimeSpeedListener listener;
-    private static Activity activity;
+    private RealTimeSpeedListener listener;
+    private Activity activity;
     private static final String logTag = SpeedTestController.class.getSimpleName();
 
     private ServerSelectTask parseTask;
@@ -28,6 +29,7 @@ public class SpeedTestController implements ServerSelectCallback {
     private ServerInfo autoServer;
     private boolean useAutoServer;
     private int taskCount = 10;
+    private final ExecutorService taskExecutor = Executors.newCachedThreadPool();
 
     private int downloadCount = 0;
     private int uploadCount = 0;
@@ -138,6 +140,8 @@ public class SpeedTestController implements ServerSelectCallback {
                 internetUploadMeter.removeMessages(1);
                 double avg_speed = internetUploadMeter.computeUploadAverage();
                 listener.onUploadSpeed(avg_speed, true);
+                if (uploadTimer != null)
+                    uploadTimer.cancel();
                 uploadCount = 0;
                 SpeedTestConfig.gatewayUploadCancelled = false;
 
@@ -357,6 +361,7 @@ public class SpeedTestController implements ServerSelectCallback {
 
         downloadTasks.clear();
         gatewayDownloadTasks.clear();
+        downloadCount = 0;
 
         Log.d(logTag, "speed test type Config = " + SpeedTestConfig.getMode());
         Log.d(logTag, "speed test type Type = " + getTestType());
@@ -368,7 +373,7 @@ public class SpeedTestController implements ServerSelectCallback {
                     internetDownloadTask.setListener(this);
                     internetDownloadTask.setUrl("Task" + (down + 1));
                     downloadTasks.add(internetDownloadTask);
-                    internetDownloadTask.executeOnExecutor(Executors.newFixedThreadPool(10), getAutoServer().getHost());
+                    internetDownloadTask.executeOnExecutor(taskExecutor, getAutoServer().getHost());
                     Log.d(logTag, "client to internet test server = " + getAutoServer().getHost());
                 }
             } else {
@@ -377,7 +382,7 @@ public class SpeedTestController implements ServerSelectCallback {
                     internetDownloadTask.setListener(this);
                     internetDownloadTask.setUrl("Task" + (down + 1));
                     downloadTasks.add(internetDownloadTask);
-                    internetDownloadTask.executeOnExecutor(Executors.newFixedThreadPool(10), selectedServer.url);
+                    internetDownloadTask.executeOnExecutor(taskExecutor, selectedServer.url);
                 }
             }
 
@@ -396,7 +401,7 @@ public class SpeedTestController implements ServerSelectCallback {
                 gatewayDownloadTask.setSettings(routerManager);
                 gatewayDownloadTask.setGatewayHost(getGatewayHost());
                 gatewayDownloadTasks.add(gatewayDownloadTask);
-                gatewayDownloadTask.executeOnExecutor(Executors.newFixedThreadPool(10));
+                gatewayDownloadTask.executeOnExecutor(taskExecutor);
             }
 
             //start real time client to gateway download speed meter
@@ -432,6 +437,7 @@ public class SpeedTestController implements ServerSelectCallback {
 
         uploadTasks.clear();
         gatewayUploadTasks.clear();
+        uploadCount = 0;
 
         if (SpeedTestConfig.getMode() == 1) {
             if (useAutoServer) {
@@ -440,7 +446,7 @@ public class SpeedTestController implements ServerSelectCallback {
                     uploadTask.setListener(this);
                     uploadTask.setTaskName("Task" + (up + 1));
                     uploadTasks.add(uploadTask);
-                    uploadTask.executeOnExecutor(Executors.newFixedThreadPool(10), getAutoServer().getHost());
+                    uploadTask.executeOnExecutor(taskExecutor, getAutoServer().getHost());
                 }
             } else {
                 for (int up = 0; up < taskCount; up++) {
@@ -448,7 +454,7 @@ public class SpeedTestController implements ServerSelectCallback {
                     uploadTask.setListener(this);
                     uploadTask.setTaskName("Task" + (up + 1));
                     uploadTasks.add(uploadTask);
-                    uploadTask.executeOnExecutor(Executors.newFixedThreadPool(10), selectedServer.url);
+                    uploadTask.executeOnExecutor(taskExecutor, selectedServer.url);
                 }
             }
 
@@ -465,7 +471,7 @@ public class SpeedTestController implements ServerSelectCallback {
                 gatewayUploadTask.setGatewayHost(getGatewayHost());
                 gatewayUploadTask.setServerUrl("Task" + (up + 1));
                 gatewayUploadTasks.add(gatewayUploadTask);
-                gatewayUploadTask.executeOnExecutor(Executors.newFixedThreadPool(10));
+                gatewayUploadTask.executeOnExecutor(taskExecutor);
             }
 
             // start client to gateway upload meter
