@@ -1272,7 +1272,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                         msg.what = 3;
                         handler.sendMessage(msg);
                     } else if (routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Disable")
-                            || wanInfo.getWanStatus().equals("Down")) {
+                            || routerManager.getDeviceManager().getWanInfo2().getWanStatus().equals("Down")) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1763,6 +1763,11 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
             catch (final IOException e){
                 isServerReachable = false;
             }
+            finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
 
             return isServerReachable;
         }
@@ -1829,7 +1834,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
 
             descriptionView.setText(R.string.speed_test_warning_reminder);
 
-            // Unlike showServerUnreachableDialog, this handler does not call enableControls.
+            // Like showServerUnreachableDialog, OK re-enables the controls, and the menu item too.
             okView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1840,6 +1845,10 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                     gatewayInternetLayout.setVisibility(View.GONE);
                     clientGatewayLayout.setVisibility(View.GONE);
                     AppState.isFirstRun = false;
+                    if (speedTestMenuItem != null) {
+                        speedTestMenuItem.setEnabled(true);
+                    }
+                    enableControls();
                 }
             });
 
@@ -1858,6 +1867,11 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
      */
     private void queryReports() {
         SQLiteDatabase db = reportDb.getReadableDatabase();
+
+        if (reportCursor != null) {
+            activity.stopManagingCursor(reportCursor);
+            reportCursor.close();
+        }
 
         // Specify which columns we want
         String[] projection = {
