@@ -111,7 +111,12 @@ public class SpeedTestResultDialogFragment extends BaseDialogFragment
             public void onClick(View v) {
                 deleteDialog.dismiss();
 
-                new ReportDbHelper(getActivity()).getWritableDatabase().delete("reports", null, null);
+                ReportDbHelper dbHelper = new ReportDbHelper(getActivity());
+                try {
+                    dbHelper.getWritableDatabase().delete("reports", null, null);
+                } finally {
+                    dbHelper.close();
+                }
                 reports.clear();
                 adapter.notifyDataSetChanged();
 
