@@ -72,8 +72,8 @@ public class SpeedTestResultFragment extends Fragment {
 
     /**
      * The projection order is the index order loadReports reads by position, so adding or
-     * reordering a column means changing both. After startManagingCursor, the activity rather than
-     * this fragment manages the cursor's lifecycle.
+     * reordering a column means changing both. After startManagingCursor, the activity manages the
+     * cursor's lifecycle until onDestroy unmanages and closes it.
      */
     private void queryReports(){
         cursor = dbHelper.getReadableDatabase().query("reports",
@@ -388,6 +388,13 @@ public class SpeedTestResultFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cursor != null) {
+            activity.stopManagingCursor(cursor);
+            cursor.close();
+        }
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
     }
 
     @Override
