@@ -41,6 +41,8 @@ public class SpeedTestUtil {
 
   public static ArrayList<ServerInfo> selectBestServer(final ClientConfig clientConfig, ArrayList<ServerInfo> serverList) {
     int serverDistance = 0;
+    serverIndex = 0;
+    searching = true;
 
     Location userLoc = new Location("android_device");
     userLoc.setLatitude(Double.parseDouble(clientConfig.lat));
@@ -67,13 +69,18 @@ public class SpeedTestUtil {
     });
 
     //寻找最优的测速服务器
-    while (searching) {
+    while (searching && serverIndex < serverList.size()) {
       try {
         URL serverUrl = new URL(serverList.get(serverIndex).url);
         long before = System.currentTimeMillis();
         HttpURLConnection serverCon = (HttpURLConnection) serverUrl.openConnection();
-        serverCon.setConnectTimeout(100);
-        int rc = serverCon.getResponseCode();
+        int rc;
+        try {
+          serverCon.setConnectTimeout(100);
+          rc = serverCon.getResponseCode();
+        } finally {
+          serverCon.disconnect();
+        }
         Log.d("ParseXmlUtil", "response time = " + (System.currentTimeMillis() - before));
         Log.d("ParseXmlUtil", "response code = " + rc);
         if (rc == 200) {
@@ -93,7 +100,7 @@ public class SpeedTestUtil {
       }
     }
 
-    return serverList;
+    return searching ? null : serverList;
   }
 
   public static ArrayList<ServerInfo> loadServers(Activity activity) {
@@ -109,7 +116,13 @@ public class SpeedTestUtil {
       URL serversUrl = new URL("https://c.speedtest.net/speedtest-servers-static.php");
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       DocumentBuilder builder  = factory.newDocumentBuilder();
-      Document document = builder.parse(serversUrl.openStream());
+      InputStream serversInS = serversUrl.openStream();
+      Document document;
+      try {
+        document = builder.parse(serversInS);
+      } finally {
+        serversInS.close();
+      }
       TransformerFactory transformerFactory = TransformerFactory.newInstance();
       Transformer transformer = transformerFactory.newTransformer();
       DOMSource source = new DOMSource(document);
@@ -166,6 +179,12 @@ public class SpeedTestUtil {
 
       } catch (Exception ex) {
       ex.printStackTrace();
+      } finally {
+        try {
+          localServInS.close();
+        } catch (IOException closeE) {
+          closeE.printStackTrace();
+        }
       }
     }
 
@@ -181,7 +200,13 @@ public class SpeedTestUtil {
     try {
       URL urlAddr = new URL("https://www.speedtest.net/speedtest-config.php");
       DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      Document document = builder.parse(urlAddr.openStream());
+      InputStream configInS = urlAddr.openStream();
+      Document document;
+      try {
+        document = builder.parse(configInS);
+      } finally {
+        configInS.close();
+      }
       document.getDocumentElement().normalize();
       NodeList nodeLst = document.getElementsByTagName("client");
       tempIp = ((Element) nodeLst.item(0)).getAttribute("ip");
