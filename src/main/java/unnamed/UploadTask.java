@@ -82,6 +82,11 @@ public class UploadTask extends AsyncTask<String, Void, Double> {
             e.printStackTrace();
         }
 
+        HttpClient client = httpClient;
+        if (client != null) {
+            client.getConnectionManager().shutdown();
+        }
+
         Log.d(logTag, "client to internet upload do in background complete on " + taskName);
 
         return 0.0;
@@ -91,8 +96,8 @@ public class UploadTask extends AsyncTask<String, Void, Double> {
         super.onPostExecute(result);
         if (listener != null) {
             Log.d(logTag, "client to internet upload task on post execute " + taskName);
+            listener.onUploadResult(result);
         }
-        listener.onUploadResult(result);
     }
 
     public void setTaskName(String name) {
