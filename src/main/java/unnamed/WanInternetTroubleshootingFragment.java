@@ -43,6 +43,7 @@ public class WanInternetTroubleshootingFragment extends Fragment {
     private RippleView actionButtonRipple;
     private RippleView skipRipple;
     private Activity activity;
+    private WanConnectionCheckTask wanCheckTask;
 
     private void initViews(){
         description = (TextView)rootView.findViewById(R.id.description);
@@ -153,8 +154,13 @@ public class WanInternetTroubleshootingFragment extends Fragment {
             @Override
             @MethodLog
             public void onComplete(RippleView rippleView) {
-                // An AsyncTask instance can execute only once, so each tap creates a new task.
-                new WanConnectionCheckTask().execute();
+                // An AsyncTask instance can execute only once, so each check creates a new task.
+                // A tap while a check is still running is ignored.
+                if (wanCheckTask != null && wanCheckTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    return;
+                }
+                wanCheckTask = new WanConnectionCheckTask();
+                wanCheckTask.execute();
 
             }
         });
