@@ -281,6 +281,7 @@ public class WanSetupFragment extends Fragment
             	  		actionButton.setEnabled(false);
             	  		actionRipple.setClickable(false);
             			actionRipple.setEnabled(false);
+            			refreshActionState();
             	  		break;
             	  	default:
             	  		break;	            	  	
@@ -293,6 +294,7 @@ public class WanSetupFragment extends Fragment
                 JoinPoint jp = Factory.makeJP(wanTypeCancelJoinPoint, this, this, dialog, Conversions.intObject(which));
                 AspectTracer tracer = AspectTracer.getInstance();
                 tracer.logCallWithArgs(jp);
+                wanTypeIndex = dhcpLayout.getVisibility() == View.VISIBLE ? 0 : 1;
                 dialog.dismiss();
               }
             });
