@@ -30,8 +30,8 @@ public class WifiSelectionAdapter extends BaseAdapter {
 	private WifiSelectionHolder holder;
 	private WifiInfo connectedInfo;
 	/**
-	 * One holder is added on every getView call and the list is never cleared. getHolder's index
-	 * therefore counts views built, not list positions, once rows are rebuilt.
+	 * Holds the most recently built holder for each list position, so getHolder's index is the
+	 * list position.
 	 */
 	private ArrayList <WifiSelectionHolder> holders;
 	
@@ -101,8 +101,8 @@ public class WifiSelectionAdapter extends BaseAdapter {
 		holder.layout.setTag(position);	
 		holder.ssidText.setText(scanResults.get(position).SSID);
 		
-		// Only the exact strings "[ESS]" and "[WPS][ESS]" are labelled NONE. Every other
-		// capability string, in any order or format, is labelled WPA2PSK.
+		// Known capability strings are matched exactly. Any other string is labelled WEP, WPA2PSK
+		// or NONE according to the security tokens it contains.
 		if ("[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]".equals(scanResults.get(position).capabilities))	{
 			holder.encryptionText.setText("WPA2PSK");
 		} 
@@ -119,32 +119,38 @@ public class WifiSelectionAdapter extends BaseAdapter {
 			holder.encryptionText.setText("NONE");
 		}
 		else {
-			holder.encryptionText.setText("WPA2PSK");
+			String caps = String.valueOf(scanResults.get(position).capabilities);
+			if (caps.contains("WEP"))
+				holder.encryptionText.setText("WEP");
+			else if (caps.contains("WPA") || caps.contains("RSN") || caps.contains("PSK") || caps.contains("EAP") || caps.contains("SAE") || caps.contains("OWE"))
+				holder.encryptionText.setText("WPA2PSK");
+			else
+				holder.encryptionText.setText("NONE");
 		}
 		
 		// Signal level (dBm) picks one of four icons, with a lock for secured networks
 		if (scanResults.get(position).level >= -39) {
 			// The lock icon is chosen by reading back the label set above, so a change to those
 			// label strings changes the icons too.
-			if (holder.encryptionText.getText().toString().contains("WPA2PSK"))
+			if (!holder.encryptionText.getText().toString().equals("NONE"))
 				holder.signalIcon.setImageResource(R.drawable.wifi_lock_4);
 			else 
 				holder.signalIcon.setImageResource(R.drawable.wifi_list_4);
 		}
 		else if (scanResults.get(position).level <= -40 && scanResults.get(position).level >= -59) {
-			if (holder.encryptionText.getText().toString().contains("WPA2PSK"))
+			if (!holder.encryptionText.getText().toString().equals("NONE"))
 				holder.signalIcon.setImageResource(R.drawable.wifi_lock_3);	
 			else 
 				holder.signalIcon.setImageResource(R.drawable.wifi_list_3);
 		}
 		else if (scanResults.get(position).level <= -60 && scanResults.get(position).level >= -79) {
-			if (holder.encryptionText.getText().toString().contains("WPA2PSK"))
+			if (!holder.encryptionText.getText().toString().equals("NONE"))
 				holder.signalIcon.setImageResource(R.drawable.wifi_lock_2);	
 			else 
 				holder.signalIcon.setImageResource(R.drawable.wifi_list_2);
 		}
 		else if (scanResults.get(position).level <= -80) {
-			if (holder.encryptionText.getText().toString().contains("WPA2PSK"))
+			if (!holder.encryptionText.getText().toString().equals("NONE"))
 				holder.signalIcon.setImageResource(R.drawable.wifi_lock_1);	
 			else 
 				holder.signalIcon.setImageResource(R.drawable.wifi_list_1);
@@ -162,7 +168,9 @@ public class WifiSelectionAdapter extends BaseAdapter {
 		}
 
 		holder.position = position;
-		holders.add(holder);		
+		while (holders.size() <= position)
+			holders.add(null);
+		holders.set(position, holder);		
 		// The position is tagged on both the root view and the inner layout, so either one can be
 		// used to look up the scan result.
 		view.setTag(position);
