@@ -261,6 +261,15 @@ public class WifiSelectionFragment extends Fragment
     {
       connectTask.cancel(true);
     }
+    // onResume registers the receiver again; it may already have unregistered itself.
+    try
+    {
+      activity.getApplicationContext().unregisterReceiver(scanReceiver);
+    }
+    catch (IllegalArgumentException ex)
+    {
+      Log.d(TAG, "scan receiver not registered");
+    }
   }
 
   @Override
@@ -541,9 +550,9 @@ public class WifiSelectionFragment extends Fragment
   {
     private WifiConfiguration wifiConfig;
     private String            securityType;
-    private boolean           keyEntryVisible = true;
-    private boolean           connectedFlag   = false;
-    private int               progressTicks   = 0;
+    private volatile boolean  keyEntryVisible = true;
+    private volatile boolean  connectedFlag   = false;
+    private volatile int      progressTicks   = 0;
     
     ConnectTask(final WifiConfiguration wifiConfig, final String securityType )
     {
@@ -680,6 +689,14 @@ public class WifiSelectionFragment extends Fragment
     }
 
     @Override
+    protected void onCancelled(Boolean connStatus)
+    {
+      listView.setEnabled(true);
+      loadingBar.setVisibility(View.GONE);
+      AppState.isFirstRun = false;
+    }
+
+    @Override
     protected void onProgressUpdate(Integer... values)
     {
       super.onProgressUpdate(values);
@@ -690,7 +707,7 @@ public class WifiSelectionFragment extends Fragment
       Log.d(TAG, "extra = noConnectivity");
       
       // Runs on the UI thread once per tick. It stops polling either when Wi-Fi is connected and
-      // connection info is available, or when the tick count is exactly 15.
+      // connection info is available, or when the tick count reaches 15.
       NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       Log.d(TAG, "network info = "+wifiNetInfo.isConnected());
       Log.d(TAG, "network info connecting = "+wifiNetInfo.isConnectedOrConnecting());
@@ -707,7 +724,7 @@ public class WifiSelectionFragment extends Fragment
         {
           // Reads the field rather than values[0], so the check uses the tick count as it stands
           // when this update runs.
-          if (progressTicks == 15)
+          if (progressTicks >= 15)
               keyEntryVisible = false;
           else
               keyEntryVisible = true;
@@ -716,7 +733,7 @@ public class WifiSelectionFragment extends Fragment
       }
       else
       {
-        if (progressTicks == 15)
+        if (progressTicks >= 15)
             keyEntryVisible = false;
         else
             keyEntryVisible = true;
@@ -831,7 +848,7 @@ public class WifiSelectionFragment extends Fragment
             else if (securityType.equals("NONE"))
             {
               WifiConfiguration wifiConfig = new WifiConfiguration();
-              wifiConfig.SSID = holder.ssidText.getText().toString();
+              wifiConfig.SSID = String.format("\"%s\"", holder.ssidText.getText().toString());
               connectTask = new ConnectTask(wifiConfig,  "NONE");
               connectTask.execute();
             }
