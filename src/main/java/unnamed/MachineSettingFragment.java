@@ -178,6 +178,9 @@ public class MachineSettingFragment extends Fragment {
         nameEditor.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    return;
+                }
                 titleText.setTextColor(activity.getResources().getColor(R.color.color_19ffff));
                 hintText.setTextColor(activity.getResources().getColor(R.color.color_19ffff));
                 nameEditor.setBackgroundResource(R.drawable.shadow_pass);
@@ -201,7 +204,7 @@ public class MachineSettingFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                 	// The hidden field is enabled only long enough to take focus, which pulls
-                	// focus off the name editor and fires its reset listener.
+                	// focus off the name editor.
                 	AppState.hideSystemUi();
                 	invisibleEditText.setEnabled(true);
                 	invisibleEditText.requestFocus();
@@ -251,13 +254,13 @@ public class MachineSettingFragment extends Fragment {
                     Log.d(logTag, "edit after last character");
                 }
                 if (matchFound) {
-                    // Assumes a single character was typed at start. That character is dropped and
+                    // A bad character typed last is dropped, else every bad character is removed;
                     // the cursor is moved to the end. Example: "ab<" with start 2 becomes "ab".
                     if (start == tempName.length() - 1) {
                         nameEditor.setText(tempName.substring(0, start));
                         nameEditor.setSelection(nameEditor.getText().length());
                     } else {
-                        nameEditor.setText(tempName.substring(0, start) + tempName.substring(start + 1, tempName.length()));
+                        nameEditor.setText(tempName.replaceAll("['`\"<>^$]", ""));
                         nameEditor.setSelection(nameEditor.getText().length());
                     }
                     showNameStatus(false, getResources().getString(R.string.edittext_no_support_character));
@@ -266,7 +269,7 @@ public class MachineSettingFragment extends Fragment {
                 		nameEditor.setText(tempName.substring(0, start));
                 		nameEditor.setSelection(nameEditor.getText().length());
                     } else {
-                    	nameEditor.setText(tempName.substring(0, start) + tempName.substring(start + 2));
+                    	nameEditor.setText(tempName.substring(0, start) + tempName.substring(start + Character.charCount(tempName.codePointAt(start))));
                 		nameEditor.setSelection(nameEditor.getText().length());
                     }
             		showNameStatus(false, getResources().getString(R.string.edittext_no_support_character));
