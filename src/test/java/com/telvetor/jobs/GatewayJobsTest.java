@@ -33,8 +33,12 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.telvetor.host.App;
@@ -226,6 +230,21 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void editOnPhoneOfAnSsidWithAnApostropheShowsAndSavesItWithoutTheApostrophe() throws Exception {
+        GatewayStandIn.gateway("NBG6817").getJSONObject("wifi").getJSONObject("1").put("ssid", "Anna's Home");
+        Activity main = home(false);
+        gatewayInformation(main);
+        menu(main, "Edit");
+        App.waitFor("the settings", 10000, () -> App.screen(main) instanceof GatewaySettingFragment
+                && "Garden4Route".equals(text(main.getWindow().getDecorView(), R.id.gateway_setting_admin_password_editor)));
+        View form = App.screen(main).getView();
+
+        assertEquals("Annas Home", text(form, R.id.gateway_setting_wifi_ssid_editor));
+        menu(main, "Done");
+        assertEquals("Annas Home", savedWifi().getJSONObject("1").getString("ssid"));
+    }
+
+    @Test
     public void settingsOnTabletForASingleBandGatewayCheckFieldsThenWriteOnlyItsBand() throws Exception {
         GatewayStandIn.gateway("NBG6817").getJSONObject("features").put("AppVersion", "2.2");
         Activity main = home(true);
@@ -269,6 +288,21 @@ public class GatewayJobsTest {
         assertEquals("WIFI:T:WPA;S:Lindenweg 24;P:apple-tree-42;;", qrCode(screen, R.id.gateway_wifi_qrcode_image));
         App.tap(screen.findViewById(R.id.gateway_wifi_qrcode_5g_tab));
         assertEquals("WIFI:T:WPA;S:Lindenweg 24.speed;P:apple-tree-42;;", qrCode(screen, R.id.gateway_wifi_qrcode_image));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wifiQrCodeOnPhoneScansToAPasswordWithSemicolonAndColon() throws Exception {
+        GatewayStandIn.gateway("NBG6817").getJSONObject("wifi").getJSONObject("1").put("password", "apple;tree:42");
+        Activity main = home(false);
+        gatewayInformation(main);
+        App.tapText(main, "Show the Wi-Fi QR code");
+        App.waitFor("the QR code screen", 5000, () -> App.screen(main) instanceof GatewayWifiQrCodeFragment);
+
+        String code = qrCode(App.screen(main).getView(), R.id.gateway_wifi_qrcode_image);
+        WifiParsedResult wifi = (WifiParsedResult) ResultParser.parseResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Lindenweg 24", wifi.getSsid());
+        assertEquals("apple;tree:42", wifi.getPassword());
     }
 
     @Test
