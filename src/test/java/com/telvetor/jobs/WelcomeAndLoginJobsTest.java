@@ -132,6 +132,22 @@ public class WelcomeAndLoginJobsTest {
         assertEquals("S180Z31000477", AppState.gatewayProfiles.get(0).getSerial());
     }
 
+    @Test
+    public void aNewGatewayBesideAnUnsupportedSetUpOneStillOffersInstallOrLogIn() throws Exception {
+        // the VMG is set up (init flag 1) but the app drops its family, so only the new NBG6815 counts
+        App.prepare(false);
+        GatewayStandIn.present("NBG6815", "VMG8825-B50B");
+        prefs().edit().putBoolean("welcome", false).commit();
+        Activity main = App.follow(App.welcome());
+        App.waitFor("the search to end", 20000, () -> App.screen(main) instanceof DeviceListFragment
+                || shown(main.getWindow().getDecorView(), R.id.login_button_ripple) != null);
+        assertTrue("went on to " + App.screen(main), App.screen(main) instanceof FlowSelectionFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.installation_button_ripple).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.login_button_ripple).getVisibility());
+        assertEquals(1, AppState.gatewayProfiles.size());
+        assertEquals("NBG6815", AppState.gatewayProfiles.get(0).getModelName());
+    }
+
     // ---- logging in ----
 
     @Test
@@ -406,6 +422,27 @@ public class WelcomeAndLoginJobsTest {
         assertTrue(next.isFinishing());
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(latest == dialog || !"Exit the app?".equals(String.valueOf(shadowOf(latest).getTitle())));
+    }
+
+    @Test
+    public void cancelTheExitDialogWithDontAskTickedAndALostConnectionStillReturnsToFlowSelectionOnAPhone() throws Exception {
+        Activity main = launch(false);
+        App.login(main, "NBG6817", "Garden4Route");
+        dismissMyNetworkWalkthrough(main);
+
+        // the box is ticked, but Cancel stays in the app
+        main.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        App.tap(dialog.findViewById(R.id.checkbox));
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked());
+        App.tap(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertFalse(dialog.isShowing());
+        assertFalse(main.isFinishing());
+
+        // the app still moves on its own screens: a lost connection goes back to flow selection
+        GatewayStandIn.raise(-5);
+        awaitFlowSelection(main);
+        assertTrue(AppState.isRouterReady);
     }
 
     @Test
