@@ -2,6 +2,7 @@ package com.telvetor.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -55,6 +56,20 @@ public class PowerLineApQrCodeTest {
 
         App.tap(main.findViewById(R.id.gateway_wifi_qrcode_24g_tab));
         assertEquals(CODE_24G, decode(code));
+    }
+
+    @Test
+    public void phoneQrCodeWithOnlyThe5GhzRadioOnShowsThe5GhzWifi() throws Exception {
+        GatewayStandIn.gateway("PLA5236").getJSONObject("wifi").getJSONObject("1").put("enabled", false);
+        GatewayStandIn.gateway("PLA5236").getJSONObject("wifi").getJSONObject("2").put("enabled", true);
+        Activity main = PowerLineApJobsTest.apInformation(false);
+
+        App.tap(main.findViewById(R.id.pla_ap_information_wifi_qrcode_linearlayout));
+        App.waitFor("the QR code screen", 20000, () -> App.screen(main) instanceof PowerLineApWifiQrCodeFragment);
+        ImageView code = main.findViewById(R.id.gateway_wifi_qrcode_image);
+        assertEquals(CODE_5G, decode(code));
+        assertFalse(main.findViewById(R.id.gateway_wifi_qrcode_24g_tab).isShown());
+        assertTrue(main.findViewById(R.id.gateway_wifi_qrcode_5g_tab).isShown());
     }
 
     @Test
