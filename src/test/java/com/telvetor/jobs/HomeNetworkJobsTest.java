@@ -115,6 +115,25 @@ public class HomeNetworkJobsTest {
     }
 
     @Test
+    public void onADefaultPhoneAddDeviceApprovesOnlyTheExtendersLeftChecked() throws Exception {
+        Activity main = launch(false);   // default size: the list does not draw every L2 device
+        GatewayStandIn.state().getJSONObject("profile").put("AutoConfigEnable", 0);
+        home(main);
+
+        tap(waitDialog("the auto-configuration dialog").findViewById(R.id.ok));
+        App.waitFor("the L2 devices (the search takes 3 s)", 60000, () -> App.screen(main) instanceof unnamed.AddDeviceFragment
+                && App.text(main.getWindow().getDecorView(), "(B8:EC:A3:4F:20:02)") != null);
+        android.widget.CheckBox upstairs = addDeviceBox(main, "(B8:EC:A3:4F:20:02)");
+        tap(upstairs);
+        assertTrue(!upstairs.isChecked());
+        tap(main.findViewById(R.id.add_device_add_ripple));
+
+        App.waitFor("the home screen", 20000, () -> App.screen(main) instanceof MyHomeNetworkFragment);
+        assertEquals(0, GatewayStandIn.device("B8:EC:A3:4F:20:02").getWiFiAutoConfigApprove());
+        assertEquals(1, GatewayStandIn.device(EXTENDER).getWiFiAutoConfigApprove());
+    }
+
+    @Test
     public void extenderBasicTabShowsItsDetailsRebootsAndItsUnauthorizedRowOpensAddDevice() throws Exception {
         org.robolectric.RuntimeEnvironment.setQualifiers("w360dp-h720dp");
         Activity main = launch(false);
