@@ -91,9 +91,9 @@ import unnamed.DeviceProfileListener;
 import unnamed.PasswordChangeNotifier;
 import unnamed.FirmwareProfileStore;
 import unnamed.PowerLineAPClientDeviceInfoFragment;
-import unnamed.FirmwareUpgradeFragment2;
+import unnamed.PowerLineApFirmwareUpgradeFragment;
 import unnamed.PowerLineApInfoFragment;
-import unnamed.L2DeviceInfoFragment2;
+import unnamed.PowerLineApL2DeviceInfoFragment;
 import unnamed.PowerLineApSettingDialogFragment;
 import unnamed.PowerLineApSpeedTestFragment;
 import unnamed.PowerLineApWifiQrDialogFragment;
@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
     private PowerLineApSettingDialogFragment plaApSettingDialogFragment;
     private PowerLineApWifiQrDialogFragment plaApWifiQrCodeDialogFragment;
     private PowerLineAPClientDeviceInfoFragment plaClientDeviceInfoFragment;
-    private L2DeviceInfoFragment2 plaL2DeviceInfoFragment;
+    private PowerLineApL2DeviceInfoFragment plaL2DeviceInfoFragment;
     private PowerLineApSpeedTestFragment plaSpeedTestFragment;
-    private FirmwareUpgradeFragment2 plaFirmwareUpgradeFragment;
+    private PowerLineApFirmwareUpgradeFragment plaFirmwareUpgradeFragment;
     private AddDeviceFragment addDeviceFragment;
     private DeviceListSelectionFragment deviceListSelectionFragment;
     private Easy123Fragment easy123Fragment;
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
             case FIRMWAREUPGRADEFRAGMENT:
                 if(AppState.selectedIndex == 1){
-                    plaFirmwareUpgradeFragment = new FirmwareUpgradeFragment2();
+                    plaFirmwareUpgradeFragment = new PowerLineApFirmwareUpgradeFragment();
                     currentFragment = plaFirmwareUpgradeFragment;
                     onTitleChanged("",0);
                     fragmentTransaction = fragmentManager.beginTransaction();
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         } else if (deviceProfile.getCapabilityType().equals("L2Device")) {
             if(AppState.selectedIndex == 1){
                 walkthroughLayout.setVisibility(View.GONE);
-                plaL2DeviceInfoFragment  = new L2DeviceInfoFragment2();
+                plaL2DeviceInfoFragment  = new PowerLineApL2DeviceInfoFragment();
                 currentFragment = plaL2DeviceInfoFragment;
                 onTitleChanged("",0);
                 Bundle args = new Bundle();
@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
 
             } else if (currentFragment != null) {
                 if (currentFragment instanceof FirmwareUpgradeFragment ||
-                        currentFragment instanceof FirmwareUpgradeFragment2) {
+                        currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
                     if (!AppState.isFirstRun)
                         navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
                 } else if (currentFragment instanceof DiagnosticFragment) {
@@ -2039,7 +2039,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
                 if (!AppState.isLocked && currentFragment != null) {
                     if (currentFragment instanceof DeviceListFragment ||
                             currentFragment instanceof FirmwareUpgradeFragment ||
-                            currentFragment instanceof FirmwareUpgradeFragment2) {
+                            currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
                         // On the device list and firmware upgrade screens, the jump to flow
                         // selection is skipped while a login task is running (isFirstRun).
                         if (AppState.isFirstRun == false) {
@@ -2297,14 +2297,14 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             } else if (currentFragment instanceof PowerLineAPClientDeviceInfoFragment) {
                 PowerLineAPClientDeviceInfoFragment fragment = (PowerLineAPClientDeviceInfoFragment) currentFragment;
                 fragment.onBackPressed();
-            } else if (currentFragment instanceof L2DeviceInfoFragment2) {
-                L2DeviceInfoFragment2 fragment = (L2DeviceInfoFragment2) currentFragment;
+            } else if (currentFragment instanceof PowerLineApL2DeviceInfoFragment) {
+                PowerLineApL2DeviceInfoFragment fragment = (PowerLineApL2DeviceInfoFragment) currentFragment;
                 fragment.goBackToHome();
             } else if (currentFragment instanceof PowerLineApSpeedTestFragment) {
                 PowerLineApSpeedTestFragment fragment = (PowerLineApSpeedTestFragment) currentFragment;
                 fragment.onBackPressed();
-            } else if (currentFragment instanceof FirmwareUpgradeFragment2) {
-                FirmwareUpgradeFragment2 fragment = (FirmwareUpgradeFragment2) currentFragment;
+            } else if (currentFragment instanceof PowerLineApFirmwareUpgradeFragment) {
+                PowerLineApFirmwareUpgradeFragment fragment = (PowerLineApFirmwareUpgradeFragment) currentFragment;
                 fragment.onBackPressed();
             } else if (currentFragment instanceof AddDeviceFragment) {
                 AddDeviceFragment fragment = (AddDeviceFragment) currentFragment;
@@ -2557,7 +2557,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
         } else if (currentFragment instanceof PowerLineAPClientDeviceInfoFragment){
             toolbarLayoutParams.leftMargin = 50;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
-        } else if (currentFragment instanceof L2DeviceInfoFragment2){
+        } else if (currentFragment instanceof PowerLineApL2DeviceInfoFragment){
             setToolbarBackground(0);
             toolbarLayoutParams.leftMargin = 10;
             setToolbarTitle(toolbarLayoutParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
@@ -2565,7 +2565,7 @@ public class MainActivity extends AppCompatActivity implements ValueChangeListen
             setToolbarBackground(1);
             toolbarLayoutParams.leftMargin = 0;
             setToolbarTitle(toolbarLayoutParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_speed_test));
-        } else if (currentFragment instanceof FirmwareUpgradeFragment2){
+        } else if (currentFragment instanceof PowerLineApFirmwareUpgradeFragment){
             setToolbarBackground(1);
             toolbarLayoutParams.leftMargin = 0;
             setToolbarTitle(toolbarLayoutParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_firmware_upgrade));

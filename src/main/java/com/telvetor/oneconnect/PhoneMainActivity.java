@@ -66,7 +66,7 @@ import unnamed.DurationListener;
 import unnamed.Easy123Fragment;
 import unnamed.FirmwareProfileStore;
 import unnamed.FirmwareUpgradeFragment;
-import unnamed.FirmwareUpgradeFragment2;
+import unnamed.PowerLineApFirmwareUpgradeFragment;
 import unnamed.FirmwareUpgradeResultFragment;
 import unnamed.FlowSelectionFragment;
 import unnamed.GatewayInfoFragment;
@@ -79,7 +79,7 @@ import unnamed.HardwareInstallFragment;
 import unnamed.InternetBlockWalkthroughAdapter;
 import org.aspectj.runtime.reflect.Factory;
 import unnamed.L2DeviceInfoFragment;
-import unnamed.L2DeviceInfoFragment2;
+import unnamed.PowerLineApL2DeviceInfoFragment;
 import unnamed.LocationAssistantFragment;
 import unnamed.LoginFragment;
 import unnamed.MachineSettingFragment;
@@ -218,9 +218,9 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 	private PowerLineApSettingFragment powerLineApSettingFragment;
 	private PowerLineApWifiQrCodeFragment powerLineApWifiQrCodeFragment;
 	private PowerLineAPClientDeviceInfoFragment powerLineApClientDeviceInfoFragment;
-	private L2DeviceInfoFragment2 powerLineApL2DeviceInfoFragment;
+	private PowerLineApL2DeviceInfoFragment powerLineApL2DeviceInfoFragment;
 	private PowerLineApSpeedTestFragment powerLineApSpeedTestFragment;
-	private FirmwareUpgradeFragment2 powerLineApFirmwareUpgradeFragment;
+	private PowerLineApFirmwareUpgradeFragment powerLineApFirmwareUpgradeFragment;
 	private AddDeviceFragment addDeviceFragment;
 	private DeviceListSelectionFragment deviceListSelectionFragment;
 	private Easy123Fragment easy123Fragment;
@@ -923,7 +923,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			break;
 		case FIRMWAREUPGRADEFRAGMENT:
 			if (AppState.selectedIndex == 1) {
-				powerLineApFirmwareUpgradeFragment = new FirmwareUpgradeFragment2();
+				powerLineApFirmwareUpgradeFragment = new PowerLineApFirmwareUpgradeFragment();
 				currentFragment = powerLineApFirmwareUpgradeFragment;
 				onTitleChanged("", 0);
 				
@@ -1473,7 +1473,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 		else if (endDeviceProfile.getCapabilityType().equals("L2Device")) {
 			if (AppState.selectedIndex == 1) {
 				walkthroughLayout.setVisibility(View.GONE);
-				powerLineApL2DeviceInfoFragment = new L2DeviceInfoFragment2();
+				powerLineApL2DeviceInfoFragment = new PowerLineApL2DeviceInfoFragment();
 				currentFragment = powerLineApL2DeviceInfoFragment;
 				onTitleChanged("", 0);
 				
@@ -1737,7 +1737,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 				navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 			}
 			else if ((currentFragment instanceof FirmwareUpgradeFragment) ||
-					(currentFragment instanceof FirmwareUpgradeFragment2)) {
+					(currentFragment instanceof PowerLineApFirmwareUpgradeFragment)) {
 				// On a firmware upgrade screen the jump is skipped while isFirstRun is true, which
 				// GatewayLoginTask holds for the length of a login.
 				if (AppState.isFirstRun == false) {
@@ -1900,7 +1900,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 					// isScheduleOn stays false, so a later code can still navigate.
 					if ((AppState.isLocked == false) &&
 						!(currentFragment instanceof FirmwareUpgradeFragment) &&
-						!(currentFragment instanceof FirmwareUpgradeFragment2) &&
+						!(currentFragment instanceof PowerLineApFirmwareUpgradeFragment) &&
 						!(currentFragment instanceof RepeaterInstallationFragment) && 
 						(currentFragment != null)) {
 						navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
@@ -2653,14 +2653,14 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			else if (currentFrag instanceof PowerLineAPClientDeviceInfoFragment) {
 				((PowerLineAPClientDeviceInfoFragment) currentFrag).onBackPressed();
 			} 
-			else if (currentFrag instanceof L2DeviceInfoFragment2) {
-				((L2DeviceInfoFragment2) currentFrag).goBackToHome();
+			else if (currentFrag instanceof PowerLineApL2DeviceInfoFragment) {
+				((PowerLineApL2DeviceInfoFragment) currentFrag).goBackToHome();
 			}
 			else if (currentFrag instanceof PowerLineApSpeedTestFragment) {
 				((PowerLineApSpeedTestFragment) currentFrag).onBackPressed();
 			}
-			else if (currentFrag instanceof FirmwareUpgradeFragment2) {
-				((FirmwareUpgradeFragment2) currentFrag).onBackPressed();
+			else if (currentFrag instanceof PowerLineApFirmwareUpgradeFragment) {
+				((PowerLineApFirmwareUpgradeFragment) currentFrag).onBackPressed();
 			}
 			else if (currentFrag instanceof AddDeviceFragment) {
 				((AddDeviceFragment) currentFrag).navigateBack();
@@ -3105,7 +3105,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			toolbarParams.leftMargin = 10;
 			setToolbarTitle(toolbarParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
 		} 
-		else if (currentFragment2 instanceof L2DeviceInfoFragment2) {
+		else if (currentFragment2 instanceof PowerLineApL2DeviceInfoFragment) {
 			setToolbarBackground(0);
 			toolbarParams.leftMargin = 10;
 			setToolbarTitle(toolbarParams, Gravity.LEFT, getResources().getString(R.string.toolbar_title_device_information));
@@ -3115,7 +3115,7 @@ public class PhoneMainActivity extends AppCompatActivity implements ValueChangeL
 			toolbarParams.leftMargin = 0;
 			setToolbarTitle(toolbarParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_speed_test));
 		}
-		else if (currentFragment2 instanceof FirmwareUpgradeFragment2) {
+		else if (currentFragment2 instanceof PowerLineApFirmwareUpgradeFragment) {
 			setToolbarBackground(1);
 			toolbarParams.leftMargin = 0;
 			setToolbarTitle(toolbarParams, Gravity.CENTER, getResources().getString(R.string.toolbar_title_firmware_upgrade));

@@ -61,7 +61,7 @@ import unnamed.AppState;
 import unnamed.DeviceListFragment;
 import unnamed.FirmwareDatabaseHelper;
 import unnamed.FirmwareUpgradeFragment;
-import unnamed.FirmwareUpgradeFragment2;
+import unnamed.PowerLineApFirmwareUpgradeFragment;
 import unnamed.FirmwareUpgradeResultDialogFragment;
 import unnamed.FirmwareUpgradeResultFragment;
 import unnamed.LoginFragment;
@@ -187,7 +187,7 @@ public class FirmwareJobsTest {
     public void powerLineApForcedUpgradeOpensFirmwareScreenAndUpgrades() throws Exception {
         forcedUpgradeState();
         Activity main = start(false, "PLA5236", "plaHome88");
-        App.waitFor("the firmware screen", 5000, () -> App.screen(main) instanceof FirmwareUpgradeFragment2);
+        App.waitFor("the firmware screen", 5000, () -> App.screen(main) instanceof PowerLineApFirmwareUpgradeFragment);
         assertEquals("yes", AppState.authState);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
@@ -216,7 +216,7 @@ public class FirmwareJobsTest {
     public void powerLineApForcedUpgradeOpensFirmwareScreenOnTablet() throws Exception {
         forcedUpgradeState();
         Activity main = start(true, "PLA5236", "plaHome88");
-        App.waitFor("the firmware screen", 5000, () -> App.screen(main) instanceof FirmwareUpgradeFragment2);
+        App.waitFor("the firmware screen", 5000, () -> App.screen(main) instanceof PowerLineApFirmwareUpgradeFragment);
         assertNotNull(row(firmwareList(main), "PLA5236"));
         assertEquals(color(R.color.drawer_text_selected), drawerFirmwareText(main).getCurrentTextColor());
         Dialog enforce = ShadowDialog.getLatestDialog();
@@ -229,7 +229,7 @@ public class FirmwareJobsTest {
         Activity main = start(true, "PLA5236", "plaHome88");
         App.tap(main.findViewById(R.id.firmware_upgrade));
         ListView list = firmwareList(main);
-        assertTrue(App.screen(main) instanceof FirmwareUpgradeFragment2);
+        assertTrue(App.screen(main) instanceof PowerLineApFirmwareUpgradeFragment);
         View row = row(list, "PLA5236");
         assertEquals("Version: V1.00(ABFB.4)C0", text(row, R.id.firmware_upgrade_item_version));
         App.tap(row);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.AppState;
 import unnamed.DeviceListFragment;
 import unnamed.DeviceNetworkFragment;
-import unnamed.L2DeviceInfoFragment2;
+import unnamed.PowerLineApL2DeviceInfoFragment;
 import unnamed.MachineSettingFragment;
 import unnamed.PowerLineAPClientDeviceInfoFragment;
 import unnamed.PowerLineApInfoFragment;
@@ -262,7 +262,7 @@ public class PowerLineApJobsTest {
     public void extenderDetailsSwitchItsWifiRebootItAndEditRenamesIt() throws Exception {
         Activity main = home(false);
         tapDevice(main, "Shed extender");
-        App.waitFor("the extender details", 20000, () -> App.screen(main) instanceof L2DeviceInfoFragment2);
+        App.waitFor("the extender details", 20000, () -> App.screen(main) instanceof PowerLineApL2DeviceInfoFragment);
 
         assertEquals("Shed extender", text(main, R.id.l2_info_device_name));
         assertEquals(EXTENDER, text(main, R.id.l2_info_mac_address));
@@ -281,7 +281,7 @@ public class PowerLineApJobsTest {
         App.waitFor("the rename screen", 20000, () -> App.screen(main) instanceof MachineSettingFragment && !AppState.isFirstRun);
         type(main.findViewById(R.id.machine_setting_device_name_editor), "Shed repeater");
         menu(main, "Done");
-        App.waitFor("the extender details", 20000, () -> App.screen(main) instanceof L2DeviceInfoFragment2);
+        App.waitFor("the extender details", 20000, () -> App.screen(main) instanceof PowerLineApL2DeviceInfoFragment);
         assertEquals("Shed repeater", text(main, R.id.l2_info_device_name));
         assertEquals("Shed repeater", GatewayStandIn.device(EXTENDER).getUserDefineName());
     }

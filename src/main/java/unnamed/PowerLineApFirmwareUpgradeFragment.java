@@ -57,8 +57,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class FirmwareUpgradeFragment2 extends Fragment {
-	private static final String TAG = FirmwareUpgradeFragment2.class.getSimpleName();
+public class PowerLineApFirmwareUpgradeFragment extends Fragment {
+	private static final String TAG = PowerLineApFirmwareUpgradeFragment.class.getSimpleName();
 
 	private DeviceProfileListener listener;
 	private Cursor cursor;

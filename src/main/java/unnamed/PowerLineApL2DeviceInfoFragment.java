@@ -28,7 +28,7 @@ import com.telvetor.oneconnect.R;
 
 import java.util.ArrayList;
 
-public class L2DeviceInfoFragment2 extends Fragment {
+public class PowerLineApL2DeviceInfoFragment extends Fragment {
 
     /**
      * Despite its name, this task queues a reboot for this device's MAC and sends it. The progress
@@ -159,7 +159,7 @@ public class L2DeviceInfoFragment2 extends Fragment {
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
 
-    public static final String LOG_TAG = L2DeviceInfoFragment2.class.getSimpleName();
+    public static final String LOG_TAG = PowerLineApL2DeviceInfoFragment.class.getSimpleName();
 
     private View rootView;
 
