@@ -231,6 +231,28 @@ public class SetupWizardJobsTest {
     }
 
     @Test
+    public void pickingPppoeThenCancellingTheWanTypeChoiceKeepsDhcpForNext() throws Exception {
+        Activity main = start(false, "NBG6815");
+        choosePack(main, 4);
+        toInternetSetup(main);
+        assertShown(main, "Automatic (DHCP)");
+
+        // The user looks at PPPoE in the chooser, then thinks better of it.
+        App.tap(main.findViewById(R.id.change_wan_type));
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(types.findViewById(R.id.wan_type_list), "PPPoE");
+        App.tap(types.getButton(DialogInterface.BUTTON_NEGATIVE));
+        App.idle(300);
+        assertShown(main, "Automatic (DHCP)");
+        assertTrue(main.findViewById(R.id.action_button).isEnabled());
+
+        App.tap(main.findViewById(R.id.action_button_ripple));                       // Next
+        App.waitFor("the restart countdown", 5000, () -> App.screen(main) instanceof ConnectionCountDownFragment);
+        JSONObject wan = GatewayStandIn.gateway("NBG6815").getJSONObject("wan");
+        assertEquals("DHCP", wan.getString("type"));
+    }
+
+    @Test
     public void extenderPackAfterPppoeAndInternetTroubleshooting() throws Exception {
         Activity main = start(false, "NBG6815");
         choosePack(main, 1);
