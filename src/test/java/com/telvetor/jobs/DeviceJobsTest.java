@@ -176,6 +176,32 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aNameConfirmedWithTheKeyboardsDoneStillSavesOnceTheTimesAreCorrectedOnThePhone() throws Exception {
+        Activity main = launch(false);
+        home(main);
+        openSchedules(main);
+        tap(main.findViewById(R.id.client_info_device_schedule_setting_linearlayout));
+        App.waitFor("the new schedule", 10000, () -> App.screen(main) instanceof unnamed.ScheduleCreatingFragment);
+
+        android.widget.EditText name = (android.widget.EditText) main.findViewById(R.id.schedule_name_editor);
+        name.setText("Homework");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);     // the keyboard's Done
+        setTime(main.findViewById(R.id.schedule_start_time_layout), 15, 0);
+        setTime(main.findViewById(R.id.schedule_end_time_layout), 14, 0);       // before the start
+        tap(waitDialog("the invalid-time dialog").findViewById(R.id.ok));
+        setTime(main.findViewById(R.id.schedule_end_time_layout), 17, 1);       // corrected
+        assertTrue("Done stays disabled", menuItem(main.findViewById(R.id.toolbar), "Done").getItemData().isEnabled());
+        tapMenu(main, "Done");
+
+        App.waitFor("the device's schedules", 20000, () -> App.screen(main) instanceof ClientDeviceInfoFragment
+                && App.text(main.getWindow().getDecorView(), "Homework") != null);
+        JSONObject created = rule("3");
+        assertEquals("Homework", created.getString("ProfileName"));
+        assertEquals("15:00-17:30", created.getString("SchedulingTimeStartHour") + ":" + created.getString("SchedulingTimeStartMin")
+                + "-" + created.getString("SchedulingTimeStopHour") + ":" + created.getString("SchedulingTimeStopMin"));
+    }
+
+    @Test
     public void aScheduleIsEditedAndThenDeletedAfterItsConfirmOnThePhone() throws Exception {
         Activity main = launch(false);
         home(main);
