@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ClientDeviceInfoFragment;
 
-/** Jobs of a client device: details, blocking, parental schedules, rename (issue #10). */
+/** Jobs of a client device: details, blocking, parental schedules, rename. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 

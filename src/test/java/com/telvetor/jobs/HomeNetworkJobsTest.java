@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.MyHomeNetworkFragment;
 
-/** Jobs of the home network screen and its devices, gateway mode (issue #10). */
+/** Jobs of the home network screen and its devices, gateway mode. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNetworkJobsTest {
 

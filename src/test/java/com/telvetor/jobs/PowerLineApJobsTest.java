@@ -42,7 +42,7 @@ import unnamed.PowerLineApInfoFragment;
 import unnamed.PowerLineApSettingFragment;
 
 /**
- * Issue #15: the powerline access-point screens after logging in to PLA5236 (a gateway of type 1):
+ * The powerline access-point screens after logging in to PLA5236 (a gateway of type 1):
  * network overview, AP information, AP settings, client and extender details, on the phone
  * (PhoneMainActivity) and the tablet (MainActivity). The QR code screens are in
  * PowerLineApQrCodeTest.

@@ -31,7 +31,7 @@ import unnamed.PowerLineApInfoFragment;
 import unnamed.PowerLineApWifiQrCodeFragment;
 
 /**
- * Issue #15: the powerline AP's Wi-Fi QR code, per band, from the AP information's QR row: a
+ * The powerline AP's Wi-Fi QR code, per band, from the AP information's QR row: a
  * screen on the phone, a dialog on the tablet. The codes are decoded from the pixels shown.
  */
 @RunWith(RobolectricTestRunner.class)
