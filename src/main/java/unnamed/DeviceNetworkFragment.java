@@ -208,12 +208,12 @@ public class DeviceNetworkFragment extends Fragment {
         extendedNetworkTab = (LinearLayout) rootView.findViewById(R.id.device_network_extended_network_tab);
         extendedNetworkTabTitle = (TextView) rootView.findViewById(R.id.device_network_extended_network_tab_title);
         extendedNetworkTabIcon = (ImageView) rootView.findViewById(R.id.device_network_extended_network_tab_icon);
-        extendedNetworkTabLine = (View) rootView.findViewById(R.id.device_network_extended_network_tab_line);
+        extendedNetworkTabLine = rootView.findViewById(R.id.device_network_extended_network_tab_line);
         extendedNetworkTabTitle.setTextColor(activity.getResources().getColor(R.color.color_17ffff));
         connectedDeviceTab = (LinearLayout) rootView.findViewById(R.id.device_network_connected_device_tab);
         connectedDeviceTabTitle = (TextView) rootView.findViewById(R.id.device_network_connected_device_tab_title);
         connectedDeviceTabIcon = (ImageView) rootView.findViewById(R.id.device_network_connected_device_tab_icon);
-        connectedDeviceTabLine = (View) rootView.findViewById(R.id.device_network_connected_device_tab_line);
+        connectedDeviceTabLine = rootView.findViewById(R.id.device_network_connected_device_tab_line);
         // AppState.uploadSpeed carries the selected tab across fragment instances. 0 shows the
         // extended network and any other value the connected devices; each branch writes 0 or 1
         // back.

@@ -240,10 +240,10 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
         tabLayout = (LinearLayout) rootView.findViewById(R.id.gateway_wifi_qrcode_tab_linearlayout);
         tab24g = (LinearLayout) rootView.findViewById(R.id.gateway_wifi_qrcode_24g_tab);
         title24g = (TextView) rootView.findViewById(R.id.gateway_wifi_qrcode_24g_tab_title);
-        line24g = (View) rootView.findViewById(R.id.gateway_wifi_qrcode_24g_tab_line);
+        line24g = rootView.findViewById(R.id.gateway_wifi_qrcode_24g_tab_line);
         tab5g = (LinearLayout) rootView.findViewById(R.id.gateway_wifi_qrcode_5g_tab);
         title5g = (TextView) rootView.findViewById(R.id.gateway_wifi_qrcode_5g_tab_title);
-        line5g = (View) rootView.findViewById(R.id.gateway_wifi_qrcode_5g_tab_line);
+        line5g = rootView.findViewById(R.id.gateway_wifi_qrcode_5g_tab_line);
         qrCodeImage = (ImageView) rootView.findViewById(R.id.gateway_wifi_qrcode_image);
 
         // The first code shown is for 2.4 GHz unless only the 5 GHz radio is on.

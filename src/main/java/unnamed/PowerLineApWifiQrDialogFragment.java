@@ -256,10 +256,10 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
         tabLayout = (LinearLayout) view.findViewById(R.id.gateway_wifi_qrcode_tab_linearlayout);
         tab24gLayout = (LinearLayout) view.findViewById(R.id.gateway_wifi_qrcode_24g_tab);
         title24g = (TextView) view.findViewById(R.id.gateway_wifi_qrcode_24g_tab_title);
-        tab24gLine = (View) view.findViewById(R.id.gateway_wifi_qrcode_24g_tab_line);
+        tab24gLine = view.findViewById(R.id.gateway_wifi_qrcode_24g_tab_line);
         tab5gLayout = (LinearLayout) view.findViewById(R.id.gateway_wifi_qrcode_5g_tab);
         title5g = (TextView) view.findViewById(R.id.gateway_wifi_qrcode_5g_tab_title);
-        tab5gLine = (View) view.findViewById(R.id.gateway_wifi_qrcode_5g_tab_line);
+        tab5gLine = view.findViewById(R.id.gateway_wifi_qrcode_5g_tab_line);
 
         qrImageView = (ImageView) view.findViewById(R.id.gateway_wifi_qrcode_image);
 

@@ -716,7 +716,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
                 deviceProfileListener.showDevices(serverList);
             }
         });
-        startPointer = (View) rootView.findViewById(R.id.start_pointer);
+        startPointer = rootView.findViewById(R.id.start_pointer);
 
         startRipple = (RippleView) rootView.findViewById(R.id.speed_test_start_ripple);
         startButton = (Button) rootView.findViewById(R.id.speed_test_start_button);
