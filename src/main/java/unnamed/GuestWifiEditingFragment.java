@@ -93,9 +93,9 @@ public class GuestWifiEditingFragment extends Fragment
    */
   private Handler messageHandler = new Handler()
   {
-	    public void handleMessage(Message paramMessage)
+	    public void handleMessage(Message msg)
 	    {
-	      switch (paramMessage.what)
+	      switch (msg.what)
 	      {
 	      default:
 	        break;
@@ -120,31 +120,31 @@ public class GuestWifiEditingFragment extends Fragment
 		        navigator.navigateTo(AppState.FragmentType.FLOWSELECTIONFRAGMENT);
 	  	      }
 
-	  	      public void onTick(long paramLong)
+	  	      public void onTick(long millisUntilFinished)
 	  	      {
-	  	        Log.d(GuestWifiEditingFragment.LOG_TAG, "count down = " + paramLong / 1000L);
-	  	        countdownText.setText(String.valueOf(paramLong / 1000L));
+	  	        Log.d(GuestWifiEditingFragment.LOG_TAG, "count down = " + millisUntilFinished / 1000L);
+	  	        countdownText.setText(String.valueOf(millisUntilFinished / 1000L));
 	  	      }
 	  	    }
 	  	  .start();
 	  	  break;
 	      }
-	      super.handleMessage(paramMessage);
+	      super.handleMessage(msg);
 	    }
   };
 
   /**
-   * Shows the SSID field as accepted (true) or rejected (false), with paramString as the message,
+   * Shows the SSID field as accepted (true) or rejected (false), with message as the error text,
    * and sets the done item to match. Only the rejected state forces the error text visible.
    */
-  private void setSsidStatus(boolean paramBoolean, String paramString)
+  private void setSsidStatus(boolean valid, String message)
   {
-    if (paramBoolean) {
+    if (valid) {
       if (this.doneMenuItem != null) {
         this.doneMenuItem.setEnabled(true);
         this.doneMenuItem.setIcon(R.drawable.icon_done);
       }
-      this.ssidError.setText(paramString);
+      this.ssidError.setText(message);
       this.ssidError.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
       this.ssidTitle.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
       this.ssidHint.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
@@ -154,7 +154,7 @@ public class GuestWifiEditingFragment extends Fragment
         this.doneMenuItem.setEnabled(false);
         this.doneMenuItem.setIcon(R.drawable.icon_done_disable);
       }
-      this.ssidError.setText(paramString);
+      this.ssidError.setText(message);
       this.ssidError.setVisibility(View.VISIBLE);
       this.ssidError.setTextColor(this.activity.getResources().getColor(R.color.color_fc942c));
       this.ssidTitle.setTextColor(this.activity.getResources().getColor(R.color.color_bdbdbd));
@@ -166,14 +166,14 @@ public class GuestWifiEditingFragment extends Fragment
   /**
    * Same as setSsidStatus, for the password field.
    */
-  private void setPasswordStatus(boolean paramBoolean, String paramString)
+  private void setPasswordStatus(boolean valid, String message)
   {
-    if (paramBoolean) {
+    if (valid) {
       if (this.doneMenuItem != null) {
         this.doneMenuItem.setEnabled(true);
         this.doneMenuItem.setIcon(R.drawable.icon_done);
       }
-      this.passwordError.setText(paramString);
+      this.passwordError.setText(message);
       this.passwordError.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
       this.passwordTitle.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
       this.passwordHint.setTextColor(this.activity.getResources().getColor(R.color.color_19ffff));
@@ -183,7 +183,7 @@ public class GuestWifiEditingFragment extends Fragment
         this.doneMenuItem.setEnabled(false);
         this.doneMenuItem.setIcon(R.drawable.icon_done_disable);
       }
-      this.passwordError.setText(paramString);
+      this.passwordError.setText(message);
       this.passwordError.setVisibility(View.VISIBLE);
       this.passwordError.setTextColor(this.activity.getResources().getColor(R.color.color_fc942c));
       this.passwordTitle.setTextColor(this.activity.getResources().getColor(R.color.color_bdbdbd));
@@ -227,11 +227,11 @@ public class GuestWifiEditingFragment extends Fragment
   }
 
   private static void initJoinPoints() {
-    Factory localFactory = new Factory("GuestWifiEditingFragment.java", GuestWifiEditingFragment.class);
+    Factory factory = new Factory("GuestWifiEditingFragment.java", GuestWifiEditingFragment.class);
     // Static parts are built once when the class loads; goBack and onResume reuse them on every
     // call.
-    backPressedJoinPoint = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 158);
-    resumeJoinPoint = localFactory.makeSJP("method-execution", localFactory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 176);
+    backPressedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 158);
+    resumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.GuestWifiEditingFragment", "", "", "", "void"), 176);
   }
 
   public void goBack()
@@ -268,9 +268,9 @@ public class GuestWifiEditingFragment extends Fragment
     	}
 
         @Override
-        public boolean onMenuItemClick(MenuItem paramMenuItem)
+        public boolean onMenuItemClick(MenuItem item)
         {
-        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, paramMenuItem);
+        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, item);
     		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
           if (!AppState.isFirstRun) {
             // Saving needs at least 1 SSID character and at least 8 password characters. For
@@ -320,9 +320,9 @@ public class GuestWifiEditingFragment extends Fragment
 				, 837);
 	}
 	
-        public void onClick(View paramView)
+        public void onClick(View v)
         {
-        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, paramView);
+        	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this, v);
     		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
           if (!AppState.isFirstRun) {
             GuestWifiEditingFragment.this.inputMethodManager.hideSoftInputFromWindow(GuestWifiEditingFragment.this.toolbar.getApplicationWindowToken(), 0);
@@ -341,67 +341,67 @@ public class GuestWifiEditingFragment extends Fragment
     }
   }
 
-  public void onAttach(Activity paramActivity)
+  public void onAttach(Activity activity)
   {
-    super.onAttach(paramActivity);
-    this.activity = paramActivity;
+    super.onAttach(activity);
+    this.activity = activity;
     // isConfigured picks which activity type the host is cast to, and a host of the other type
     // throws ClassCastException here. The host must also implement DeviceProfileListener for the
     // cast below.
     if (AppState.isConfigured) {
-      this.phoneMainActivity = ((PhoneMainActivity)paramActivity);
+      this.phoneMainActivity = ((PhoneMainActivity)activity);
       this.wifiController = this.phoneMainActivity.getDataManager();
       this.toolbar = this.phoneMainActivity.getToolbar();
     } else {
-      this.mainActivity = ((MainActivity)paramActivity);
+      this.mainActivity = ((MainActivity)activity);
       this.wifiController = this.mainActivity.getGatewayManager();
       this.toolbar = this.mainActivity.getToolbar();
     }
-    this.navigator = ((DeviceProfileListener)paramActivity);
+    this.navigator = ((DeviceProfileListener)activity);
     // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
     this.inputMethodManager = ((InputMethodManager)getActivity().getApplicationContext().getSystemService("input_method"));
     this.validator = new RegexFilter();
     // One character class of seven characters; only the SSID watcher checks it through findMatch,
     // while the password watcher uses containsControlOrWideChar instead.
     this.validator.setPattern("['`\"<>^$]");
-    this.wifiHelper = new QueryScheduler(paramActivity, this.wifiController);
+    this.wifiHelper = new QueryScheduler(activity, this.wifiController);
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Without this call onCreateOptionsMenu is never called and the done item is never set.
     setHasOptionsMenu(true);
   }
 
-  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-    paramMenuInflater.inflate(R.menu.menu_done, paramMenu);
+    super.onCreateOptionsMenu(menu, inflater);
+    inflater.inflate(R.menu.menu_done, menu);
     // Only the first item of menu_done is kept. doneMenuItem is null until this runs, so every use
     // of it checks for null.
-    this.doneMenuItem = paramMenu.getItem(0);
+    this.doneMenuItem = menu.getItem(0);
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    View localObject = paramLayoutInflater.inflate(R.layout.fragment_guest_wifi_editing, paramViewGroup, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.fragment_guest_wifi_editing, container, false);
     // The toolbar was taken from the host in onAttach, so it can be set up before this fragment's
     // views exist; its handlers only read the editors when clicked.
     setupToolbar();
     
-    this.progressBar = ((ProgressBar)localObject.findViewById(R.id.guest_wifi_loading_progressbar));
-    this.hiddenEditText = ((EditText)localObject.findViewById(R.id.invisible_edittext));
-    this.scrollView = ((ScrollView)localObject.findViewById(R.id.guest_wifi_editing_scrollView));
-    this.extraView = ((RelativeLayout)localObject.findViewById(R.id.guest_wifi_editing_extraview));
-    this.descriptionView = ((RelativeLayout)localObject.findViewById(R.id.guest_wifi_editing_description));
-    this.ssidTitle = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_ssid_title));
-    this.passwordTitle = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_password_title));
-    this.ssidEditor = ((EditText)localObject.findViewById(R.id.guest_wifi_editing_ssid_editor));
-    this.passwordEditor = ((EditText)localObject.findViewById(R.id.guest_wifi_editing_password_editor));
-    this.ssidHint = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_ssid_editor_hint));
-    this.passwordHint = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_password_editor_hint));
-    this.ssidError = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_ssid_editor_error));
-    this.passwordError = ((TextView)localObject.findViewById(R.id.guest_wifi_editing_password_editor_error));
+    this.progressBar = ((ProgressBar)rootView.findViewById(R.id.guest_wifi_loading_progressbar));
+    this.hiddenEditText = ((EditText)rootView.findViewById(R.id.invisible_edittext));
+    this.scrollView = ((ScrollView)rootView.findViewById(R.id.guest_wifi_editing_scrollView));
+    this.extraView = ((RelativeLayout)rootView.findViewById(R.id.guest_wifi_editing_extraview));
+    this.descriptionView = ((RelativeLayout)rootView.findViewById(R.id.guest_wifi_editing_description));
+    this.ssidTitle = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_ssid_title));
+    this.passwordTitle = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_password_title));
+    this.ssidEditor = ((EditText)rootView.findViewById(R.id.guest_wifi_editing_ssid_editor));
+    this.passwordEditor = ((EditText)rootView.findViewById(R.id.guest_wifi_editing_password_editor));
+    this.ssidHint = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_ssid_editor_hint));
+    this.passwordHint = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_password_editor_hint));
+    this.ssidError = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_ssid_editor_error));
+    this.passwordError = ((TextView)rootView.findViewById(R.id.guest_wifi_editing_password_editor_error));
     this.ssidHint.setVisibility(View.GONE);
     this.passwordHint.setVisibility(View.GONE);
     Log.d(LOG_TAG, "Init Wi-Fi SSID = " + this.ssid);
@@ -429,10 +429,10 @@ public class GuestWifiEditingFragment extends Fragment
     				, 214);
     	}
     	
-      // paramBoolean is not read, so this styling is applied on both focus gain and focus loss.
-      public void onFocusChange(View view, boolean paramBoolean) {
+      // hasFocus is not read, so this styling is applied on both focus gain and focus loss.
+      public void onFocusChange(View view, boolean hasFocus) {
     	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
-    			, view, Conversions.booleanObject(paramBoolean));
+    			, view, Conversions.booleanObject(hasFocus));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         // Re-enables the hidden field so a later editor action or task can move focus onto it
         // again.
@@ -465,11 +465,11 @@ public class GuestWifiEditingFragment extends Fragment
     });
     this.ssidEditor.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
-      public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
       {
         // Done on the SSID field moves to the password field with the cursor at the end instead of
         // closing the keyboard; returning false keeps the default handling.
-        if (paramInt == 6) {
+        if (actionId == 6) {
           GuestWifiEditingFragment.this.ssidHint.setVisibility(View.GONE);
           GuestWifiEditingFragment.this.passwordEditor.requestFocus();
           GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
@@ -508,7 +508,7 @@ public class GuestWifiEditingFragment extends Fragment
   				, 287);
   	}
 
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         // The counter shows the current length against 26, for example "5/26" for "guest".
         GuestWifiEditingFragment.this.ssidHint.setText(String.valueOf(GuestWifiEditingFragment.this.ssidEditor.getText().length()) + "/26");
@@ -531,16 +531,16 @@ public class GuestWifiEditingFragment extends Fragment
         GuestWifiEditingFragment.this.updateDoneButton();
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Before a change the counter shows the length of the loaded ssid field, not the editor
         // text; afterTextChanged replaces it with the editor length.
         GuestWifiEditingFragment.this.ssidHint.setText(GuestWifiEditingFragment.this.ssid.length() + "/26");
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
     	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
-    			, new Object[]{paramCharSequence, Conversions.intObject(paramInt1), Conversions.intObject(paramInt2), Conversions.intObject(paramInt3)});
+    			, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         String str = GuestWifiEditingFragment.this.ssidEditor.getText().toString();
         this.hasPatternMatch = GuestWifiEditingFragment.this.validator.findMatch(str);
@@ -563,11 +563,11 @@ public class GuestWifiEditingFragment extends Fragment
           GuestWifiEditingFragment.this.setSsidStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
           GuestWifiEditingFragment.this.ssidInvalid = false;
         } else if (this.hasUnsafeChar) {
-          if (paramInt1 == str.length() - 1) {
-            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1));
+          if (start == str.length() - 1) {
+            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, start));
             GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
           } else {
-            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + Character.charCount(str.codePointAt(paramInt1))));
+            GuestWifiEditingFragment.this.ssidEditor.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
             GuestWifiEditingFragment.this.ssidEditor.setSelection(GuestWifiEditingFragment.this.ssidEditor.getText().length());
           }
           GuestWifiEditingFragment.this.setSsidStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
@@ -600,10 +600,10 @@ public class GuestWifiEditingFragment extends Fragment
   				, 367);
   	}
   	
-      public void onFocusChange(View paramView, boolean paramBoolean)
+      public void onFocusChange(View v, boolean hasFocus)
       {
     	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
-    			, paramView, Conversions.booleanObject(paramBoolean));
+    			, v, Conversions.booleanObject(hasFocus));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         GuestWifiEditingFragment.this.hiddenEditText.setEnabled(true);
         GuestWifiEditingFragment.this.ssidHint.setVisibility(View.GONE);
@@ -645,9 +645,9 @@ public class GuestWifiEditingFragment extends Fragment
     });
     this.passwordEditor.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
-      public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
       {
-        if (paramInt == 6) {
+        if (actionId == 6) {
           GuestWifiEditingFragment.this.passwordHint.setVisibility(View.GONE);
 
           AppState.hideSystemUi();
@@ -689,7 +689,7 @@ public class GuestWifiEditingFragment extends Fragment
   				, 451);
   	}
   	
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if ((!GuestWifiEditingFragment.this.ssidInvalid) && (!GuestWifiEditingFragment.this.passwordInvalid)) {
           if ((!GuestWifiEditingFragment.this.ssidInvalid) && (!GuestWifiEditingFragment.this.passwordInvalid)) {
@@ -710,14 +710,14 @@ public class GuestWifiEditingFragment extends Fragment
         GuestWifiEditingFragment.this.updateDoneButton();
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         GuestWifiEditingFragment.this.passwordHint.setText(GuestWifiEditingFragment.this.password.length() + "/63");
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
     	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
-    			, new Object[]{paramCharSequence, Conversions.intObject(paramInt1), Conversions.intObject(paramInt2), Conversions.intObject(paramInt3)});
+    			, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         String str = GuestWifiEditingFragment.this.passwordEditor.getText().toString();
         // The password never goes through the pattern set in onAttach; only
@@ -733,21 +733,21 @@ public class GuestWifiEditingFragment extends Fragment
         }
         // Remove the rejected character(s) that were just typed
         if (this.hasPatternMatch) {
-          if (paramInt1 == str.length() - 1) {
-            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1));
+          if (start == str.length() - 1) {
+            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, start));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           } else {
-            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + 1, str.length()));
+            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, start) + str.substring(start + 1, str.length()));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           }
           GuestWifiEditingFragment.this.setPasswordStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
           GuestWifiEditingFragment.this.passwordInvalid = false;
         } else if (this.hasUnsafeChar) {
-          if (paramInt1 == str.length() - 1) {
-            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1));
+          if (start == str.length() - 1) {
+            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, start));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           } else {
-            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, paramInt1) + str.substring(paramInt1 + Character.charCount(str.codePointAt(paramInt1))));
+            GuestWifiEditingFragment.this.passwordEditor.setText(str.substring(0, start) + str.substring(start + Character.charCount(str.codePointAt(start))));
             GuestWifiEditingFragment.this.passwordEditor.setSelection(GuestWifiEditingFragment.this.passwordEditor.getText().length());
           }
           GuestWifiEditingFragment.this.setPasswordStatus(false, GuestWifiEditingFragment.this.getResources().getString(R.string.edittext_no_support_character));
@@ -779,10 +779,10 @@ public class GuestWifiEditingFragment extends Fragment
   				, 530);
   	}
   	
-      public void onFocusChange(View paramView, boolean paramBoolean)
+      public void onFocusChange(View v, boolean hasFocus)
       {
     	JoinPoint abstractJoinPoint = Factory.makeJP(joinPointPart, this, this
-    			, paramView, Conversions.booleanObject(paramBoolean));
+    			, v, Conversions.booleanObject(hasFocus));
 		AspectTracer.getInstance().logCallWithArgs(abstractJoinPoint);
         // Moving focus to the hidden field returns both fields to neutral colors and hides both
         // counters; the error texts stay as they were.
@@ -798,7 +798,7 @@ public class GuestWifiEditingFragment extends Fragment
     });
     // Started on every onCreateView, so recreating the view reloads the settings.
     new GuestWifiEditingFragment.LoadWifiTask().execute(new String[0]);
-    return localObject;
+    return rootView;
   }
 
   public void onDestroy()
@@ -833,9 +833,9 @@ public class GuestWifiEditingFragment extends Fragment
     {
     }
 
-    protected Boolean saveSettings(String[] paramArrayOfString)
+    protected Boolean saveSettings(String[] params)
     {
-      Boolean localBoolean2 = Boolean.valueOf(false);
+      Boolean sent = Boolean.valueOf(false);
       // With no controller nothing is sent and false is returned, which skips the countdown
       // dialog.
       if (GuestWifiEditingFragment.this.wifiController != null) {
@@ -848,12 +848,12 @@ public class GuestWifiEditingFragment extends Fragment
         Log.d(GuestWifiEditingFragment.LOG_TAG, "Wifi Enabled=" + GuestWifiEditingFragment.this.wifiEnabled);
         Log.d(GuestWifiEditingFragment.LOG_TAG, "Wifi SSID=" + this.ssid);
         Log.d(GuestWifiEditingFragment.LOG_TAG, "Wifi Password=<hidden>");
-        localBoolean2 = Boolean.valueOf(true);
+        sent = Boolean.valueOf(true);
       }
-      return localBoolean2;
+      return sent;
     }
 
-    protected void showResult(Boolean paramBoolean)
+    protected void showResult(Boolean result)
     {
       GuestWifiEditingFragment.this.progressBar.setVisibility(View.GONE);
       AppState.isFirstRun = false;
@@ -862,38 +862,38 @@ public class GuestWifiEditingFragment extends Fragment
       if (GuestWifiEditingFragment.this.doneMenuItem != null) {
         GuestWifiEditingFragment.this.doneMenuItem.setEnabled(true);
       }
-      if (paramBoolean.booleanValue()) {
+      if (result.booleanValue()) {
         try {
         	GuestWifiEditingFragment.this.dialogBuilder = new AlertDialog.Builder(GuestWifiEditingFragment.this.activity);
         	// Not cancelable, so the dialog stays up until the countdown's onFinish or onDestroy dismisses it.
         	GuestWifiEditingFragment.this.dialogBuilder.setCancelable(false);
-  	        LayoutInflater localLayoutInflater = GuestWifiEditingFragment.this.activity.getLayoutInflater();
-  	        View loadingView = localLayoutInflater.inflate(R.layout.alertdialog_guest_wifi_setting, null);
+  	        LayoutInflater inflater = GuestWifiEditingFragment.this.activity.getLayoutInflater();
+  	        View loadingView = inflater.inflate(R.layout.alertdialog_guest_wifi_setting, null);
   	        GuestWifiEditingFragment.this.countdownText = ((TextView)loadingView.findViewById(R.id.countdown_loading_text));
   		    // The message is queued before the dialog is built, but the handler only processes it
   		    // after showResult returns on this thread. By then countdownText and dialog are
   		    // already set.
-  		    Message localMessage2 = new Message();
-  	        localMessage2.what = 2;
-  	        GuestWifiEditingFragment.this.messageHandler.sendMessage(localMessage2);
+  		    Message msg = new Message();
+  	        msg.what = 2;
+  	        GuestWifiEditingFragment.this.messageHandler.sendMessage(msg);
   		    GuestWifiEditingFragment.this.dialogBuilder.setView(loadingView);
   		    GuestWifiEditingFragment.this.dialog = GuestWifiEditingFragment.this.dialogBuilder.create();
   		    GuestWifiEditingFragment.this.dialog.show();
 
-        } catch (Exception localException) {
-          localException.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       }
     }
 
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return saveSettings((String[])paramArrayOfObject);
+      return saveSettings((String[])params);
     }
 
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      showResult((Boolean)paramObject);
+      showResult((Boolean)result);
     }
 
     protected void onPreExecute()
@@ -928,9 +928,9 @@ public class GuestWifiEditingFragment extends Fragment
     {
     }
 
-    protected Boolean loadSettings(String[] paramArrayOfString)
+    protected Boolean loadSettings(String[] params)
     {
-      Boolean localBoolean = Boolean.valueOf(false);
+      Boolean loaded = Boolean.valueOf(false);
       if (GuestWifiEditingFragment.this.wifiController != null) {
         // These fields are written on the background thread and read in applySettings; AsyncTask
         // makes the writes in doInBackground visible to onPostExecute.
@@ -938,14 +938,14 @@ public class GuestWifiEditingFragment extends Fragment
         GuestWifiEditingFragment.this.ssid = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiSsid();
         GuestWifiEditingFragment.this.password = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiPassword2();
         GuestWifiEditingFragment.this.security = GuestWifiEditingFragment.this.wifiController.getWifiManager().getGuestWiFiSecurity2();
-        localBoolean = Boolean.valueOf(true);
+        loaded = Boolean.valueOf(true);
       }
-      return localBoolean;
+      return loaded;
     }
 
-    protected void applySettings(Boolean paramBoolean)
+    protected void applySettings(Boolean result)
     {
-      if (paramBoolean.booleanValue()) {
+      if (result.booleanValue()) {
         Log.i(GuestWifiEditingFragment.LOG_TAG, "initWifiEnabled=" + GuestWifiEditingFragment.this.wifiEnabled);
         Log.i(GuestWifiEditingFragment.LOG_TAG, "initWifiSSID=" + GuestWifiEditingFragment.this.ssid);
         Log.i(GuestWifiEditingFragment.LOG_TAG, "initWifiPassword=<hidden>");
@@ -976,14 +976,14 @@ public class GuestWifiEditingFragment extends Fragment
       GuestWifiEditingFragment.this.progressBar.setVisibility(View.GONE);
     }
 
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadSettings((String[])paramArrayOfObject);
+      return loadSettings((String[])params);
     }
 
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      applySettings((Boolean)paramObject);
+      applySettings((Boolean)result);
     }
 
     protected void onPreExecute()

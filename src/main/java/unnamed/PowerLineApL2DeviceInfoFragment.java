@@ -46,12 +46,12 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
         }
 
-        protected Boolean doInBackground(Boolean... paramVarArgs) {
-            return removeDevice(paramVarArgs);
+        protected Boolean doInBackground(Boolean... params) {
+            return removeDevice(params);
         }
 
-        protected void onPostExecute(Boolean paramBoolean) {
-            hideProgress(paramBoolean);
+        protected void onPostExecute(Boolean result) {
+            hideProgress(result);
         }
 
         protected void onPreExecute() {
@@ -82,7 +82,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             return null;
         }
 
-        protected void restoreControls(Boolean paramBoolean) {
+        protected void restoreControls(Boolean result) {
             progressBar.setVisibility(View.GONE);
             wifiSwitch.setEnabled(true);
             // Both menu items are assigned together in onCreateOptionsMenu, so checking one covers
@@ -100,12 +100,12 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             super.onProgressUpdate(progress);
         }
 
-        protected Boolean doInBackground(Boolean... paramVarArgs) {
-            return toggleWifi(paramVarArgs);
+        protected Boolean doInBackground(Boolean... params) {
+            return toggleWifi(params);
         }
 
-        protected void onPostExecute(Boolean paramBoolean) {
-            restoreControls(paramBoolean);
+        protected void onPostExecute(Boolean result) {
+            restoreControls(result);
         }
 
         protected void onPreExecute() {
@@ -124,8 +124,8 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected void onProgressUpdate(Integer[] paramArrayOfInteger) {
-            updateProgress(paramArrayOfInteger);
+        protected void onProgressUpdate(Integer[] progress) {
+            updateProgress(progress);
         }
     }
 
@@ -202,7 +202,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             TextView ok = (TextView) layout.findViewById(R.id.ok);
             TextView cancel = (TextView) layout.findViewById(R.id.cancel);
             ok.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     // dialog is assigned below before show(), so it is set by the time either
                     // button can be clicked.
                     dialog.dismiss();
@@ -212,7 +212,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
                 }
             });
             cancel.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
@@ -232,7 +232,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.icon_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     if (!AppState.isFirstRun) {
                         listener.navigateTo(AppState.FragmentType.MYHOMENETWORKFRAGMENT);
                     }
@@ -262,12 +262,12 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
         }
     }
 
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
-        activity = paramActivity;
+    public void onAttach(Activity ownerActivity) {
+        super.onAttach(ownerActivity);
+        activity = ownerActivity;
         // The host activity must implement DeviceProfileListener, otherwise this cast throws
         // ClassCastException.
-        listener = (DeviceProfileListener) paramActivity;
+        listener = (DeviceProfileListener) ownerActivity;
         // AppState.isConfigured decides whether the manager and toolbar come from
         // PhoneMainActivity or MainActivity.
         if (AppState.isConfigured) {
@@ -277,11 +277,11 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             deviceManager = MainActivity.getGatewayManager();
             toolbar = MainActivity.getToolbar();
         }
-        deviceStatusUpdater = new QueryScheduler(paramActivity, deviceManager);
+        deviceStatusUpdater = new QueryScheduler(ownerActivity, deviceManager);
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 
@@ -295,7 +295,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
-                             Bundle paramBundle) {
+                             Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.fragment_pla_ap_l2_device_info, viewGroup, false);
         setupToolbar();
         bindViews();
@@ -401,7 +401,7 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
             wifiSwitch.setBackgroundResource(R.drawable.switch_off);
         }
         wifiSwitch.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // By the time onClick runs, the switch already shows the new state, and
                 // ToggleWifiTask sends that state.
                 if (wifiSwitch.isChecked()) {
@@ -420,8 +420,8 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void onPrepareOptionsMenu(Menu paramMenu) {
-        super.onPrepareOptionsMenu(paramMenu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     public void onResume() {

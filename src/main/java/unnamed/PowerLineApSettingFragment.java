@@ -612,8 +612,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             ssid24gChanged = true;
             // The hidden editor is re-enabled so it can take focus again the next time editing
             // finishes.
@@ -713,8 +713,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             // The whole text is checked, not just the inserted part. The pattern check runs first,
             // and the unsafe-character check applies only if the pattern does not match.
             String inputString = ssid24gEditor.getText().toString();
@@ -781,8 +781,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             password24gChanged = true;
             hiddenEditText.setEnabled(true);
             ssid24gHint.setVisibility(View.GONE);
@@ -885,8 +885,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             String inputString = password24gEditor.getText().toString();
             matchFound = false;
             // Passwords are not matched against the pattern. Only control or wide characters are
@@ -945,8 +945,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             ssid5gChanged = true;
             hiddenEditText.setEnabled(true);
             ssid5gHint.setVisibility(View.VISIBLE);
@@ -1034,8 +1034,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             String inputString = ssid5gEditor.getText().toString();
             // The 5G SSID uses the same pattern and unsafe checks as the 2.4G SSID, including the
             // mirrored ".speed" text.
@@ -1093,8 +1093,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             password5gChanged = true;
             hiddenEditText.setEnabled(true);
             ssid5gHint.setVisibility(View.GONE);
@@ -1183,8 +1183,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             String inputString = password5gEditor.getText().toString();
             matchFound = false;
             // Like the 2.4G password, only control or wide characters are rejected.
@@ -1242,8 +1242,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             adminChanged = true;
             hiddenEditText.setEnabled(true);
             ssid24gHint.setVisibility(View.GONE);
@@ -1334,8 +1334,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onTextChanged(CharSequence s, int start, int before, int count)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onTextChangedJoinPoint, this, this, new Object[]{s, Conversions.intObject(start), Conversions.intObject(before), Conversions.intObject(count)});
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             String inputString = adminPasswordEditor.getText().toString();
             // The admin password uses the same pattern and unsafe checks as the SSIDs, unlike the
             // Wi-Fi passwords.
@@ -1395,8 +1395,8 @@ public class PowerLineApSettingFragment extends Fragment
          @Override
          public void onFocusChange(View v, boolean hasFocus)
          {
-            JoinPoint localJoinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
-            AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+            JoinPoint joinPoint = Factory.makeJP(onFocusChangeJoinPoint, this, this, v, Conversions.booleanObject(hasFocus));
+            AspectTracer.getInstance().logCallWithArgs(joinPoint);
             ssid24gHint.setVisibility(View.GONE);
             password24gHint.setVisibility(View.GONE);
             ssid5gHint.setVisibility(View.GONE);
@@ -1495,8 +1495,8 @@ public class PowerLineApSettingFragment extends Fragment
    @Override
    public void onResume()
    {
-      JoinPoint localJoinPoint = Factory.makeJP(onResumeJoinPoint, this, this);
-      AspectTracer.getInstance().logCall(localJoinPoint);
+      JoinPoint joinPoint = Factory.makeJP(onResumeJoinPoint, this, this);
+      AspectTracer.getInstance().logCall(joinPoint);
       super.onResume();
       statusRefresher.start();
    }
@@ -1504,8 +1504,8 @@ public class PowerLineApSettingFragment extends Fragment
    @Override
    public void onPause()
    {
-      JoinPoint localJoinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
-      AspectTracer.getInstance().logCall(localJoinPoint);
+      JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
+      AspectTracer.getInstance().logCall(joinPoint);
       super.onPause();
       // The dialog is dismissed so that it does not outlive the paused screen. The countdown timer
       // keeps running.
@@ -1901,10 +1901,10 @@ public class PowerLineApSettingFragment extends Fragment
    // Join point metadata used by the tracing aspect
    private static void ajc$preClinit()
    {
-      Factory localJoinPointFactory = new Factory("PowerLineAPSettingFragment.java", PowerLineApSettingFragment.class);
-      onResumeJoinPoint = localJoinPointFactory.makeSJP("method-execution", localJoinPointFactory.makeMethodSig("1", "onResume", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 868);
-      onBackPressedJoinPoint = localJoinPointFactory.makeSJP("method-execution", localJoinPointFactory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 873);
-      onPauseJoinPoint = localJoinPointFactory.makeSJP("method-execution", localJoinPointFactory.makeMethodSig("1", "onPause", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 878);
+      Factory factory = new Factory("PowerLineAPSettingFragment.java", PowerLineApSettingFragment.class);
+      onResumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onResume", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 868);
+      onBackPressedJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onBackPressed", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 873);
+      onPauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onPause", "com.telvetor.fragment.PowerLineAPSettingFragment", "", "", "", "void"), 878);
    }
 
    /**
@@ -1912,8 +1912,8 @@ public class PowerLineApSettingFragment extends Fragment
     */
    public void navigateBackToInfo()
    {
-      JoinPoint localJoinPoint = Factory.makeJP(onBackPressedJoinPoint, this, this);
-      AspectTracer.getInstance().logCall(localJoinPoint);
+      JoinPoint joinPoint = Factory.makeJP(onBackPressedJoinPoint, this, this);
+      AspectTracer.getInstance().logCall(joinPoint);
       navigator.navigateTo(AppState.FragmentType.PLAAPINFOFRAGMENT);
    }
 
@@ -1938,8 +1938,8 @@ public class PowerLineApSettingFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-               JoinPoint localJoinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
-               AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+               JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
+               AspectTracer.getInstance().logCallWithArgs(joinPoint);
                // The back arrow is ignored while loading or saving. Otherwise it hides the
                // keyboard and returns to the info screen.
                if (!AppState.isFirstRun)
@@ -1961,8 +1961,8 @@ public class PowerLineApSettingFragment extends Fragment
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-               JoinPoint localJoinPoint = Factory.makeJP(onMenuItemClickJoinPoint, this, this, item);
-               AspectTracer.getInstance().logCallWithArgs(localJoinPoint);
+               JoinPoint joinPoint = Factory.makeJP(onMenuItemClickJoinPoint, this, this, item);
+               AspectTracer.getInstance().logCallWithArgs(joinPoint);
                // Any menu item click lands here, because the item is not checked. Clicks are
                // ignored while loading or saving.
                if (!AppState.isFirstRun)
