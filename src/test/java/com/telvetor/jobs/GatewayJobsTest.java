@@ -392,9 +392,16 @@ public class GatewayJobsTest {
                 App.idle(16);
             }
         }
-        // The drawer ignores taps while the app is busy (AppState.isFirstRun).
-        App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
-        App.tapText(main, item);
+        // The drawer ignores taps while the app is busy (AppState.isFirstRun), which a screen's
+        // regular query also sets for a moment, so the item is tapped again until the screen changes.
+        android.app.Fragment before = App.screen(main);
+        for (int attempt = 0; attempt < 5 && App.screen(main) == before; attempt++) {
+            App.waitFor("the app to be free", 10000, () -> !AppState.isFirstRun);
+            App.tapText(main, item);
+            for (int step = 0; step < 30 && App.screen(main) == before; step++) {
+                App.idle(100);
+            }
+        }
     }
 
     static View gatewayInformation(Activity main) {
