@@ -378,6 +378,12 @@ public class AddDeviceFragment extends Fragment {
         onboarding.start();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        onboarding.stop();
+    }
+
     /**
      * The UI views are changed only in onPreExecute and onPostExecute. doInBackground only fills
      * foundDevices and l2Devices.

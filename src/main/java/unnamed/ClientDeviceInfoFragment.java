@@ -527,6 +527,7 @@ public class ClientDeviceInfoFragment extends Fragment {
 
 	public void onPause() {
 		super.onPause();
+		tabController.stop();
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer = null;

@@ -496,6 +496,7 @@ public class DiagnosticFragment extends Fragment {
         JoinPoint joinPoint = Factory.makeJP(pauseJoinPoint, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onPause();
+        statusController.stop();
         Log.d(TAG, "onPause");
 
         Log.d(TAG, "clean report flag = " + AppState.isBusy);

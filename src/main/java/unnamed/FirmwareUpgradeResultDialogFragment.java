@@ -151,6 +151,12 @@ public class FirmwareUpgradeResultDialogFragment extends BaseDialogFragment
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        upgradeMonitor.stop();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }

@@ -172,6 +172,12 @@ public class FirmwareUpgradeResultFragment extends Fragment {
         presenter.start();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.stop();
+    }
+
     /**
      * This is not a framework callback, so it runs only when called explicitly.
      */

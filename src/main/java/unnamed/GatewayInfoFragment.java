@@ -363,6 +363,7 @@ public class GatewayInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        deviceStatusHelper.stop();
     }
 
     public void onBackPressed() {

@@ -2077,6 +2077,7 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
     @Override
     public void onPause() {
         super.onPause();
+        networkChecker.stop();
         // Closes the countdown dialog when the fragment pauses, if one was ever shown.
         if (dialog != null) {
             dialog.dismiss();

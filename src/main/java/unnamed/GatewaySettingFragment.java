@@ -1618,8 +1618,9 @@ public class GatewaySettingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Only the dialog is dismissed here. countDownTimer keeps running, so its onFinish still
-        // fires and navigates to flow selection.
+        statusChecker.stop();
+        // Of the countdown, only the dialog is dismissed here. countDownTimer keeps running, so
+        // its onFinish still fires and navigates to flow selection.
         if (countdownDialog != null) {
             countdownDialog.dismiss();
         }

@@ -600,6 +600,7 @@ public class GatewayWifiQrCodeFragment extends Fragment
 		JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, GatewayWifiQrCodeFragment.this, GatewayWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onPause();
+		qrCodeHelper.stop();
 	}
 
 	private static JoinPoint.StaticPart onBackPressedJoinPoint;

@@ -849,6 +849,12 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 		wifiHelper.start();
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		wifiHelper.stop();
+	}
+
 	class ApplyWifiSettingsTask extends AsyncTask<String, Void, Boolean> {
 		private String ssid, password;
 

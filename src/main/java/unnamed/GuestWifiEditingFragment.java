@@ -820,6 +820,11 @@ public class GuestWifiEditingFragment extends Fragment
 	  this.wifiHelper.start();
   }
 
+  public void onPause() {
+	  super.onPause();
+	  wifiHelper.stop();
+  }
+
   /**
    * Sends the edited SSID and password through the controller, then shows a non-cancelable dialog
    * with a 30-second countdown before moving on to flow selection.

@@ -1263,6 +1263,7 @@ public class GuestWifiInfoFragment extends Fragment {
         JoinPoint factory = Factory.makeJP(joinPointPause, this, this);
         AspectTracer.getInstance().logCall(factory);
         super.onPause();
+        wifiInfoHelper.stop();
 
         // Only the Timer held in the timer field is cancelled. initTask is cancelled with
         // interruption, and an open dialog is dismissed so it does not stay on screen after the

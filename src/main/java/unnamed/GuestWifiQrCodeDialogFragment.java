@@ -165,6 +165,7 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 	@Override public void onPause(){
 		AspectTracer.getInstance().logCall(Factory.makeJP(pauseStaticPart, this, this));
 		super.onPause();
+		connectionHelper.stop();
 	}
 	private static JoinPoint.StaticPart pauseStaticPart;
 	@Override public void onDestroyView() {

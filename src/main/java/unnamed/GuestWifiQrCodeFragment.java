@@ -387,6 +387,7 @@ public class GuestWifiQrCodeFragment extends Fragment
 		JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, GuestWifiQrCodeFragment.this, GuestWifiQrCodeFragment.this);
 		AspectTracer.getInstance().logCall(joinPoint);
 		super.onPause();
+		qrCodeHelper.stop();
 	}
 
 	private static JoinPoint.StaticPart onBackPressedJoinPoint;

@@ -879,6 +879,12 @@ public class L2DeviceInfoFragment extends Fragment {
     updater.start(); // Start gateway query scheduler
   }
 
+  @Override
+  public void onPause() {
+    super.onPause();
+    updater.stop();
+  }
+
   /**
    * Called from onWifiSyncDone after sync was switched on while the gateway's own sync was off.
    * Only OK closes it.

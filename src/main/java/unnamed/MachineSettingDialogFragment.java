@@ -518,6 +518,12 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 		deviceListHelper.start();
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		deviceListHelper.stop();
+	}
+
 	class LoadDeviceListTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override

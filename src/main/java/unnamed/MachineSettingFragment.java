@@ -323,6 +323,12 @@ public class MachineSettingFragment extends Fragment {
         presenter.start();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.stop();
+    }
+
     /**
      * hasChanged true shows the normal highlighted state. False shows the error text and error
      * colors. Both branches leave Done enabled.

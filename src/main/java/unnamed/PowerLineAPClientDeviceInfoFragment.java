@@ -562,6 +562,7 @@ public class PowerLineAPClientDeviceInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        profileHelper.stop();
         // Polling restarts in onResume when flow info equals 302.
         if (refreshTimer != null) {
             refreshTimer.cancel();

@@ -352,6 +352,7 @@ public class PowerLineApInfoFragment extends Fragment {
         JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
         AspectTracer.getInstance().logCall(joinPoint);
         super.onPause();
+        infoRefresher.stop();
     }
 
     @Override

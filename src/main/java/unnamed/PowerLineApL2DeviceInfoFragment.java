@@ -429,4 +429,9 @@ public class PowerLineApL2DeviceInfoFragment extends Fragment {
         setupToolbar();
         deviceStatusUpdater.start();
     }
+
+    public void onPause() {
+        super.onPause();
+        deviceStatusUpdater.stop();
+    }
 }

@@ -280,6 +280,7 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
     @Override
     public void onPause() {
         super.onPause();
+        queryScheduler.stop();
         if (countdownDialog != null) {
             countdownDialog.dismiss();
         }

@@ -1507,6 +1507,7 @@ public class PowerLineApSettingFragment extends Fragment
       JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
       AspectTracer.getInstance().logCall(joinPoint);
       super.onPause();
+      statusRefresher.stop();
       // The dialog is dismissed so that it does not outlive the paused screen. The countdown timer
       // keeps running.
       if (dialog != null)

@@ -181,6 +181,7 @@ public class PowerLineApWifiQrCodeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        wifiHelper.stop();
     }
 
     @MethodLog

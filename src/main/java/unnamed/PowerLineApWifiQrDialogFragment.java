@@ -438,6 +438,7 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
     @Override
     public void onPause() {
         super.onPause();
+        speedTestHelper.stop();
     }
 
 }

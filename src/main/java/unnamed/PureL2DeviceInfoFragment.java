@@ -237,6 +237,12 @@ public class PureL2DeviceInfoFragment extends Fragment{
         networkInfoHelper.start();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        networkInfoHelper.stop();
+    }
+
     static {
         initJoinPoints();
     }

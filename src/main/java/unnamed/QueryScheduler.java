@@ -57,6 +57,12 @@ public class QueryScheduler {
         timer.schedule(timerTask, 1000, 480000);
     }
 
+    public void stop() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     class QueryTask extends AsyncTask<String, Void, Boolean> {
 
         String queryResult;

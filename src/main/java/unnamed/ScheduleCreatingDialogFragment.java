@@ -603,6 +603,7 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
     @Override
     public void onPause() {
         super.onPause();
+        profileSync.stop();
 
         // The picker dialogs and the keyboard live in windows of their own, so they are closed
         // here and do not outlive the paused fragment.

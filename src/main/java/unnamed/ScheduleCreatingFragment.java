@@ -1289,6 +1289,7 @@ public class ScheduleCreatingFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		scheduleRefresher.stop();
 		if (startTimeDialog != null) {
 			startTimeDialog.dismiss();
 		}

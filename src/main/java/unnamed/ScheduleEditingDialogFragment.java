@@ -718,6 +718,7 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		queryScheduler.stop();
 		// Closing the pickers and the keyboard here keeps them from outliving the paused dialog.
 		if (startDialog != null)
 			startDialog.dismiss();

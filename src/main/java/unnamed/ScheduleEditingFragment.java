@@ -1045,6 +1045,7 @@ public class ScheduleEditingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        profileSync.stop();
 
         if (startTimeDialog != null) {
             startTimeDialog.dismiss();

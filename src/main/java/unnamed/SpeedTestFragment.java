@@ -1403,6 +1403,7 @@ public class SpeedTestFragment extends Fragment implements RealTimeSpeedListener
     @Override
     public void onPause() {
         super.onPause();
+        queryScheduler.stop();
         // Server list parsing stops when the fragment is paused. The open dialog is dismissed so
         // its window does not stay attached to the paused activity.
         if (speedTestEngine != null) {

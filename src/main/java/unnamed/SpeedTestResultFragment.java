@@ -405,4 +405,10 @@ public class SpeedTestResultFragment extends Fragment {
         super.onResume();
         bandwidthChecker.start();
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        bandwidthChecker.stop();
+    }
 }
