@@ -1980,6 +1980,13 @@ public class GatewaySettingDialogFragment extends BaseDialogFragment
         networkChecker = new QueryScheduler(activity, gatewayService);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mainActivity.getWalkthroughHelper().removeObserver(this);
+        mainActivity.getErrorHandler().removeObserver(this);
+    }
+
     /**
      * The model name comes from the arguments, under the device-name key of DeviceSettings.
      * Without arguments, modelName stays null and the model text is empty.

@@ -165,6 +165,13 @@ public class GatewayWifiQrCodeDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		mainActivity.getWalkthroughHelper().removeObserver(this);
+		mainActivity.getErrorHandler().removeObserver(this);
+	}
+
+	@Override
 	public void onConnected(NetworkInfo info) {
 
 	}

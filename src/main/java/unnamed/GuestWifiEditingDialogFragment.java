@@ -743,6 +743,13 @@ public class GuestWifiEditingDialogFragment extends BaseDialogFragment implement
 		wifiHelper = new QueryScheduler(activity, wifiService);
 	}
 
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.mainActivity.getWalkthroughHelper().removeObserver(this);
+		this.mainActivity.getErrorHandler().removeObserver(this);
+	}
+
 	private static JoinPoint.StaticPart onBackPressed = null;
 
 	/**

@@ -97,6 +97,13 @@ public class GuestWifiQrCodeDialogFragment extends BaseDialogFragment
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		mainActivity.getWalkthroughHelper().removeObserver(this);
+		mainActivity.getErrorHandler().removeObserver(this);
+	}
+
+	@Override
 	public void onConnected(NetworkInfo info) {
 
 	}

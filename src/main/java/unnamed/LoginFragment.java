@@ -394,6 +394,11 @@ public class LoginFragment extends Fragment implements DurationListener {
 	public void onDetach() {
 		super.onDetach();
 		AppState.isWpsActive = true;
+		if (AppState.isConfigured) {
+			phoneMainActivity.getWalkthroughController().removeObserver(this);
+		} else {
+			mainActivity.getErrorHandler().removeObserver(this);
+		}
 		Log.d(TAG, "onDetach is called @@@@@@@@@@@@@ = " + AppState.isWpsActive);
 	}
 

@@ -385,6 +385,13 @@ public class MachineSettingDialogFragment extends BaseDialogFragment implements
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		mainActivity.getWalkthroughHelper().removeObserver(this);
+		mainActivity.getErrorHandler().removeObserver(this);
+	}
+
+	@Override
 	public void onConnected(NetworkInfo info) {
 		Log.d(TAG, "Network is Available");
 	}

@@ -31,4 +31,8 @@ public class PasswordChangeNotifier {
         observers.add(listener);
         Log.d(logTag, "password changed event listener size = " + observers.size());
     }
+
+    public void removeObserver(ChannelListener listener) {
+        observers.remove(listener);
+    }
 }

@@ -205,6 +205,13 @@ public class PowerLineApSettingDialogFragment extends BaseDialogFragment impleme
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        mainActivity.getWalkthroughHelper().removeObserver(this);
+        mainActivity.getErrorHandler().removeObserver(this);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();

@@ -353,6 +353,13 @@ public class PowerLineApWifiQrDialogFragment extends BaseDialogFragment implemen
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        mainActivity.getWalkthroughHelper().removeObserver(this);
+        mainActivity.getErrorHandler().removeObserver(this);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }

@@ -526,6 +526,13 @@ public class ScheduleCreatingDialogFragment extends BaseDialogFragment
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        mainActivity.getWalkthroughHelper().removeObserver(this);
+        mainActivity.getErrorHandler().removeObserver(this);
+    }
+
+    @Override
     public void onConnected(NetworkInfo network) {
         Log.d(logTag, "Network is Available");
     }

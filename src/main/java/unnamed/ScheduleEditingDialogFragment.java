@@ -273,6 +273,13 @@ public class ScheduleEditingDialogFragment extends BaseDialogFragment implements
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		mainActivity.getWalkthroughHelper().removeObserver(this);
+		mainActivity.getErrorHandler().removeObserver(this);
+	}
+
+	@Override
 	public void onViewStateRestored(Bundle savedState) {
 		super.onViewStateRestored(savedState);
 

@@ -25,4 +25,8 @@ public class SocketChangeNotifier {
         observers.add(listener);
         Log.d(logTag, "socket changed event listener size = " + observers.size());
     }
+
+    public void removeObserver(DurationListener listener) {
+        observers.remove(listener);
+    }
 }
