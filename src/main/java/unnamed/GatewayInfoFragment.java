@@ -69,11 +69,14 @@ public class GatewayInfoFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    // The reboot request and sendData run inside handleMessage, on the looper this
-                    // handler was bound to when the fragment was created, not in a background
-                    // task.
-                    deviceManager.getDeviceManager().addReboot();
-                    deviceManager.sendData();
+                    // The reboot request and sendData run in the background, on AsyncTask's serial
+                    // executor as this screen's other tasks do, not on the main thread.
+                    AsyncTask.execute(new Runnable() {
+                        public void run() {
+                            deviceManager.getDeviceManager().addReboot();
+                            deviceManager.sendData();
+                        }
+                    });
                     // This must run before the next line. showCountdownDialog assigns
                     // countdownText to the view inside the new dialog, and the timer below writes
                     // to that view.

@@ -369,8 +369,8 @@ public class PowerLineApInfoFragment extends Fragment {
     }
 
     /**
-     * Message what 0 is the only case handled: it sends the reboot request, then shows the
-     * countdown. Any other value only reaches super.handleMessage.
+     * Message what 0 is the only case handled: it sends the reboot request in the background, then
+     * shows the countdown. Any other value only reaches super.handleMessage.
      */
     private Handler handler = new Handler() {
 
@@ -380,8 +380,12 @@ public class PowerLineApInfoFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    deviceController.getDeviceManager().addReboot();
-                    deviceController.sendData();
+                    AsyncTask.execute(new Runnable() {
+                        public void run() {
+                            deviceController.getDeviceManager().addReboot();
+                            deviceController.sendData();
+                        }
+                    });
 
                     showCountdownDialog();
                     // countdownText is assigned inside showCountdownDialog, so this line must stay
