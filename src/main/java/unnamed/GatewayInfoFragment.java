@@ -360,6 +360,9 @@ public class GatewayInfoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 

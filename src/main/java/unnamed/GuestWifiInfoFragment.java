@@ -1255,6 +1255,9 @@ public class GuestWifiInfoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1265,9 +1268,9 @@ public class GuestWifiInfoFragment extends Fragment {
         super.onPause();
         wifiInfoHelper.stop();
 
-        // Only the Timer held in the timer field is cancelled. initTask is cancelled with
-        // interruption, and an open dialog is dismissed so it does not stay on screen after the
-        // pause.
+        // Of the timers, only the one held in the timer field is cancelled here (countDownTimer
+        // is cancelled at destroy). initTask is cancelled with interruption, and an open dialog is
+        // dismissed so it does not stay on screen after the pause.
         if (timer != null) {
             timer.cancel();
         }
