@@ -884,7 +884,8 @@ public class MyHomeNetworkFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     public void run() {
 
-                        if (activity != null) {
+                        // A load posted just before onPause cancelled the timer is dropped.
+                        if (activity != null && isResumed()) {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -1330,14 +1331,21 @@ public class MyHomeNetworkFragment extends Fragment {
     }
 
     private void initDatabase() {
-        dbHelper = new UnauthorizedDbHelper(activity);
+        if (dbHelper == null) {
+            dbHelper = new UnauthorizedDbHelper(activity);
+        }
     }
 
     /**
-     * Must run before loadUnauthorizedFromDb. Each call opens a fresh cursor positioned before the
-     * first row. startManagingCursor ties the cursor to the activity's lifecycle.
+     * Must run before loadUnauthorizedFromDb. Each call closes the cursor before and opens a fresh
+     * one positioned before the first row. startManagingCursor ties the cursor to the activity's
+     * lifecycle.
      */
     private void queryUnauthorized() {
+        if (unauthorizedCursor != null) {
+            activity.stopManagingCursor(unauthorizedCursor);
+            unauthorizedCursor.close();
+        }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String[] columns = {"_id", "mac"};
         unauthorizedCursor = db.query("unauthorized", columns, null, null, null, null, null);

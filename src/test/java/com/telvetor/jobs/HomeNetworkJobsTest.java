@@ -280,6 +280,22 @@ public class HomeNetworkJobsTest {
     }
 
     @Test
+    public void anOutageMetAsTheAppIsLeftShowsNoAlertOnThePausedScreen() throws Exception {
+        Activity main = launch(false);
+        JSONObject gw = GatewayStandIn.state();
+        device(gw, EXTENDER).put("NewDeviceFlag", 0);
+        home(main);
+        App.waitFor("the WAN rates", 20000, () -> !text(main, R.id.download_rate).isEmpty());
+
+        gw.getJSONObject("wan").put("WanStatus", "Down");
+        Thread.sleep(5500);                  // the rates timer ticks; its load waits a second on the looper
+        new android.app.Instrumentation().callActivityOnPause(main);            // the user leaves the app
+        App.idle(1500);
+        GatewayJobsTest.settleApp();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void withoutNewDeviceFlagsTheOfferedExtendersAreRememberedAndOnlyNewOnesAreOfferedAgain() throws Exception {
         Activity main = launch(false);
         JSONObject gw = GatewayStandIn.state();
