@@ -33,14 +33,18 @@ public class WifiCloneFragment extends Fragment {
 
     /**
      * The first run comes after 5000 ms. The 50000 ms period never takes effect, because run
-     * cancels the timer after its first navigation. The task runs on the Timer's own thread, not
-     * the main thread.
+     * cancels the timer after its first navigation. The task runs on the Timer's own thread and
+     * hands the navigation to the main thread.
      */
     private void scheduleLocationAssistant(){
         timerTask = new TimerTask() {
             @Override
             public void run() {
-            	 navigator.navigateTo(AppState.FragmentType.PLALOCATIONASSISTANTFRAGMENT);
+            	 activity.runOnUiThread(new Runnable() {
+            	     public void run() {
+            	         navigator.navigateTo(AppState.FragmentType.PLALOCATIONASSISTANTFRAGMENT);
+            	     }
+            	 });
             	 timer.cancel();
             }
         };
@@ -83,10 +87,22 @@ public class WifiCloneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_wifi_clone, container, false);
         setupToolbar();
-        // Each view creation builds a new Timer and TimerTask, replacing the fields.
-        scheduleLocationAssistant();
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Each resume builds a new Timer and TimerTask, replacing the fields.
+        scheduleLocationAssistant();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // No navigation fires while the screen is away; the 5 seconds start again on resume.
+        timer.cancel();
     }
 
 }

@@ -19,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -348,6 +349,10 @@ public class SetupWizardJobsTest {
         App.waitFor("plugging in", 5000, () -> App.screen(main) instanceof HardwareInstallFragment);
         App.tap(main.findViewById(R.id.action_button_ripple));
         App.waitFor("the Wi-Fi clone", 5000, () -> App.screen(main) instanceof WifiCloneFragment);
+        host.pause().saveInstanceState(new Bundle()).stop();         // the user leaves the app a while
+        Thread.sleep(6000);
+        App.idle(100);
+        host.restart().start().resume();
         App.waitFor("the location assistant", 200000, () -> App.screen(main) instanceof LocationAssistantFragment);
         App.tap(main.findViewById(R.id.action_button_ripple));
         App.waitFor("troubleshooting", 20000, () -> App.screen(main) instanceof TroubleshootingFragment);
